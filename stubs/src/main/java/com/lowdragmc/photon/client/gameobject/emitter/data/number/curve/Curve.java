@@ -1,0 +1,5 @@
+// Stand-in for com.lowdragmc.photon.client.gameobject.emitter.data.number.curve.Curve, which can't be had here.
+package com.lowdragmc.photon.client.gameobject.emitter.data.number.curve;
+
+public class Curve {
+}

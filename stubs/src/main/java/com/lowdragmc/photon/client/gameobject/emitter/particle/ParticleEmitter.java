@@ -1,0 +1,5 @@
+// Stand-in for com.lowdragmc.photon.client.gameobject.emitter.particle.ParticleEmitter, which can't be had here.
+package com.lowdragmc.photon.client.gameobject.emitter.particle;
+
+public class ParticleEmitter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.zigythebird.playeranimcore.animation.layered.modifier.MirrorModifier, which can't be had here.
+package com.zigythebird.playeranimcore.animation.layered.modifier;
+
+public class MirrorModifier {
+}

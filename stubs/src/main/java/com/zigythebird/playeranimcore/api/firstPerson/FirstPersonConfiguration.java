@@ -1,0 +1,5 @@
+// Stand-in for com.zigythebird.playeranimcore.api.firstPerson.FirstPersonConfiguration, which can't be had here.
+package com.zigythebird.playeranimcore.api.firstPerson;
+
+public class FirstPersonConfiguration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.screens.ChatScreen, which can't be had here.
+package net.minecraft.client.gui.screens;
+
+public class ChatScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.model.geom.builders.CubeListBuilder, which can't be had here.
+package net.minecraft.client.model.geom.builders;
+
+public class CubeListBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener, which can't be had here.
+package net.minecraft.server.packs.resources;
+
+public class SimpleJsonResourceReloadListener {
+}

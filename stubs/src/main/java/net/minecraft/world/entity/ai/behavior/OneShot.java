@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.behavior.OneShot, which can't be had here.
+package net.minecraft.world.entity.ai.behavior;
+
+public class OneShot<T> {
+}

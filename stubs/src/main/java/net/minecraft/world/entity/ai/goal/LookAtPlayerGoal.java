@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.goal.LookAtPlayerGoal, which can't be had here.
+package net.minecraft.world.entity.ai.goal;
+
+public class LookAtPlayerGoal {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.ai.navigation.WallClimberNavigation, which can't be had here.
+package net.minecraft.world.entity.ai.navigation;
+
+public class WallClimberNavigation {
+}

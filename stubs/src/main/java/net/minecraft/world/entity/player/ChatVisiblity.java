@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.player.ChatVisiblity, which can't be had here.
+package net.minecraft.world.entity.player;
+
+public class ChatVisiblity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.projectile.Snowball, which can't be had here.
+package net.minecraft.world.entity.projectile;
+
+public class Snowball {
+}

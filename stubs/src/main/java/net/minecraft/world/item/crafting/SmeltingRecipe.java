@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.item.crafting.SmeltingRecipe, which can't be had here.
+package net.minecraft.world.item.crafting;
+
+public class SmeltingRecipe {
+}

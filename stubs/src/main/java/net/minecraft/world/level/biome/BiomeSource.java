@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.biome.BiomeSource, which can't be had here.
+package net.minecraft.world.level.biome;
+
+public class BiomeSource {
+}

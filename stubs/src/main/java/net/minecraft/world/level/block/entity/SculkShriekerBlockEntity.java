@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.entity.SculkShriekerBlockEntity, which can't be had here.
+package net.minecraft.world.level.block.entity;
+
+public class SculkShriekerBlockEntity {
+}

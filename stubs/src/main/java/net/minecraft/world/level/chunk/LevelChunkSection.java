@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.chunk.LevelChunkSection, which can't be had here.
+package net.minecraft.world.level.chunk;
+
+public class LevelChunkSection {
+}

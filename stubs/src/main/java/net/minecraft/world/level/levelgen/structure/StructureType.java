@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.StructureType, which can't be had here.
+package net.minecraft.world.level.levelgen.structure;
+
+public class StructureType<T> {
+}

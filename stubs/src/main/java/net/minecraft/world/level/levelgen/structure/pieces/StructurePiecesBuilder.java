@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder, which can't be had here.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+public class StructurePiecesBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent, which can't be had here.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterDimensionSpecialEffectsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.common.util.FakePlayerFactory, which can't be had here.
+package net.neoforged.neoforge.common.util;
+
+public class FakePlayerFactory {
+}

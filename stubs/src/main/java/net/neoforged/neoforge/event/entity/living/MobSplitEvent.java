@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.event.entity.living.MobSplitEvent, which can't be had here.
+package net.neoforged.neoforge.event.entity.living;
+
+public class MobSplitEvent {
+}

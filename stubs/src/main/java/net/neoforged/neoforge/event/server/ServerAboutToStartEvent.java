@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.event.server.ServerAboutToStartEvent, which can't be had here.
+package net.neoforged.neoforge.event.server;
+
+public class ServerAboutToStartEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.neoforged.neoforge.event.server.ServerStartingEvent, which can't be had here.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartingEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for software.bernie.geckolib.cache.object.GeoQuad, which can't be had here.
+package software.bernie.geckolib.cache.object;
+
+public class GeoQuad {
+}
