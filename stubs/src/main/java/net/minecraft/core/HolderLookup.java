@@ -1,9 +1,24 @@
-// Stand-in for net.minecraft.core.HolderLookup, which can't be had here.
+// Stand-in for Minecraft's HolderLookup: lists and finds a registry's holders; Provider hands out lookups by registry.
 package net.minecraft.core;
 
-public class HolderLookup<T> {
-    public static class Provider {
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup<T> extends HolderGetter<T> {
+    Stream<Holder.Reference<T>> listElements();
+
+    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
+
+    interface RegistryLookup<T> extends HolderLookup<T> {
+        ResourceKey<? extends Registry<? extends T>> key();
     }
-    public static class RegistryLookup<T> {
+
+    interface Provider {
+        <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey);
+
+        default <T> HolderLookup.RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registryKey) {
+            return this.<T>lookup(registryKey).orElseThrow(() -> new IllegalStateException("Registry " + registryKey.location() + " not found"));
+        }
     }
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.core.IdMap, which can't be had here.
+// Stand-in for Minecraft's IdMap: values numbered by int id.
 package net.minecraft.core;
 
-public class IdMap<T> {
+public interface IdMap<T> extends Iterable<T> {
+    int DEFAULT = -1;
+
+    int getId(T value);
+
+    T byId(int id);
+
+    int size();
+
+    default T byIdOrThrow(int id) {
+        T value = byId(id);
+        if (value == null) throw new IllegalArgumentException("No value with id " + id);
+        return value;
+    }
 }

@@ -1,5 +1,42 @@
-// Stand-in for net.minecraft.core.RegistryAccess, which can't be had here.
+// Stand-in for Minecraft's RegistryAccess: hands out registries by key.
 package net.minecraft.core;
 
-public class RegistryAccess {
+import java.util.Optional;
+import java.util.stream.Stream;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    Frozen EMPTY = new Frozen() {
+        public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) { return Optional.empty(); }
+        public Stream<Registry<?>> registries() { return Stream.empty(); }
+    };
+
+    <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
+
+    Stream<Registry<?>> registries();
+
+    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+        return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
+    }
+
+    @Override
+    default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
+        return this.<T>registry(key).map(Registry::asLookup);
+    }
+
+    /** The game's registries (BuiltInRegistries), data-driven ones included. */
+    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> root) {
+        return new Frozen() {
+            @SuppressWarnings("unchecked")
+            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                if (root == BuiltInRegistries.REGISTRY) return Optional.of(BuiltInRegistries.registry(key));
+                return Optional.ofNullable((Registry<E>) root.get(key.location()));
+            }
+            public Stream<Registry<?>> registries() { return root.stream().map(r -> (Registry<?>) r); }
+        };
+    }
+
+    interface Frozen extends RegistryAccess {
+    }
 }

@@ -1,6 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand, which can't be had here.
+// Stand-in for Minecraft's InteractionHand: main hand or off hand.
 package net.minecraft.world;
 
 public enum InteractionHand {
-    ;
+    MAIN_HAND,
+    OFF_HAND
 }

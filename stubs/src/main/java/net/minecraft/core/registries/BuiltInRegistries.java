@@ -1,5 +1,63 @@
-// Stand-in for net.minecraft.core.registries.BuiltInRegistries, which can't be had here.
+// Stand-in for Minecraft's BuiltInRegistries: the game's registries, map-backed, filled by the loader's RegisterEvent.
 package net.minecraft.core.registries;
 
-public class BuiltInRegistries {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.CatVariant;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.material.Fluid;
+
+public final class BuiltInRegistries {
+    private static final Map<ResourceLocation, MappedRegistry<?>> ALL = new ConcurrentHashMap<>();
+    public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));
+
+    public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
+    public static final Registry<Block> BLOCK = create(Registries.BLOCK, "air");
+    public static final Registry<Fluid> FLUID = create(Registries.FLUID, "empty");
+    public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE, "pig");
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE, null);
+    public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null);
+    public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null);
+    public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
+    public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB, null);
+    public static final Registry<CatVariant> CAT_VARIANT = create(Registries.CAT_VARIANT, null);
+
+    private BuiltInRegistries() {}
+
+    /** Loads the vanilla content this part declares (items, sounds, data components) into the registries. */
+    public static void bootStrap() {
+        net.minecraft.core.component.DataComponents.CUSTOM_DATA.name();
+        net.minecraft.world.item.Items.AIR.getDescriptionId();
+        net.minecraft.sounds.SoundEvents.EMPTY.getLocation();
+    }
+
+    private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {
+        MappedRegistry<T> registry = new MappedRegistry<>(key, defaultId == null ? null : ResourceLocation.withDefaultNamespace(defaultId));
+        ALL.put(key.location(), registry);
+        REGISTRY.registerValue(ResourceKey.create(REGISTRY.key(), key.location()), registry);
+        return registry;
+    }
+
+    /** The registry a key names; one not made yet (a data-driven one such as damage types) is made empty on first ask. */
+    @SuppressWarnings("unchecked")
+    public static <T> Registry<T> registry(ResourceKey<? extends Registry<? extends T>> key) {
+        synchronized (ALL) {
+            MappedRegistry<?> found = ALL.get(key.location());
+            if (found == null) return create((ResourceKey<Registry<T>>) key, null);
+            return (Registry<T>) found;
+        }
+    }
 }

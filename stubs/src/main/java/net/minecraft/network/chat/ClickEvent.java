@@ -1,7 +1,30 @@
-// Stand-in for net.minecraft.network.chat.ClickEvent, which can't be had here.
+// Stand-in for Minecraft's ClickEvent: what clicking a piece of chat text does.
 package net.minecraft.network.chat;
 
+import java.util.Objects;
+
 public class ClickEvent {
-    public static class Action {
+    private final Action action;
+    private final String value;
+
+    public ClickEvent(Action action, String value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+
+    public String getValue() { return value; }
+
+    @Override public boolean equals(Object o) { return o instanceof ClickEvent c && c.action == action && Objects.equals(c.value, value); }
+
+    @Override public int hashCode() { return Objects.hash(action, value); }
+
+    @Override public String toString() { return "ClickEvent{action=" + action + ", value='" + value + "'}"; }
+
+    public enum Action {
+        OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD;
+
+        public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
     }
 }

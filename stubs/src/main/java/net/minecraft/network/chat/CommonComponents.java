@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.network.chat.CommonComponents, which can't be had here.
+// Stand-in for Minecraft's CommonComponents: shared text components.
 package net.minecraft.network.chat;
 
-public class CommonComponents {
+public final class CommonComponents {
+    public static final Component EMPTY = Component.empty();
+
+    private CommonComponents() {}
 }

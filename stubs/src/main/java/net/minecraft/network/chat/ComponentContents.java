@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.network.chat.ComponentContents, which can't be had here.
+// Stand-in for Minecraft's ComponentContents: what a text component holds (plain text, a translation, a key name).
 package net.minecraft.network.chat;
 
-public class ComponentContents {
+public interface ComponentContents {
+    /** The contents as plain text, translations resolved through the current Language. */
+    String resolve();
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.network.chat.FormattedText, which can't be had here.
+// Stand-in for Minecraft's FormattedText: text that can be read out as a plain string.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    String getString();
 }

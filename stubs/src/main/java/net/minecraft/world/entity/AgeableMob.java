@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.AgeableMob, which can't be had here.
+// Stand-in for Minecraft's AgeableMob: a mob with a baby stage.
 package net.minecraft.world.entity;
 
-public class AgeableMob {
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
 }

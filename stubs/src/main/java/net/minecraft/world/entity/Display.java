@@ -1,9 +1,16 @@
-// Stand-in for net.minecraft.world.entity.Display, which can't be had here.
+// Stand-in for Minecraft's Display: display entities.
 package net.minecraft.world.entity;
 
-public class Display {
+import net.minecraft.world.level.Level;
+
+public abstract class Display extends Entity {
+    protected Display(EntityType<? extends Display> type, Level level) {
+        super(type, level);
+    }
+
     public static class BlockDisplay {
     }
+
     public static class ItemDisplay {
     }
 }

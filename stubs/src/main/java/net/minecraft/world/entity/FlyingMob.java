@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.FlyingMob, which can't be had here.
+// Stand-in for Minecraft's FlyingMob: a mob that flies.
 package net.minecraft.world.entity;
 
-public class FlyingMob {
+import net.minecraft.world.level.Level;
+
+public abstract class FlyingMob extends Mob {
+    protected FlyingMob(EntityType<? extends FlyingMob> type, Level level) {
+        super(type, level);
+    }
 }

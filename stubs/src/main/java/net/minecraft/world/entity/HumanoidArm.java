@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.HumanoidArm, which can't be had here.
+// Stand-in for Minecraft's HumanoidArm: left or right main arm.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
 }

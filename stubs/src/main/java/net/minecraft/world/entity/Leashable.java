@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.Leashable, which can't be had here.
+// Stand-in for Minecraft's Leashable: an entity that can be leashed.
 package net.minecraft.world.entity;
 
-public class Leashable {
+public interface Leashable {
 }

@@ -1,5 +1,29 @@
-// Stand-in for net.minecraft.world.entity.Mob, which can't be had here.
+// Stand-in for Minecraft's Mob: a living entity with AI goals, navigation and a target.
 package net.minecraft.world.entity;
 
-public class Mob {
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    private LivingEntity target;
+    private boolean noAi;
+    private boolean persistenceRequired;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        registerGoals();
+    }
+
+    protected void registerGoals() { }
+
+    public LivingEntity getTarget() { return target; }
+
+    public void setTarget(LivingEntity target) { this.target = target; }
+
+    public boolean isNoAi() { return noAi; }
+
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+
+    public void setPersistenceRequired() { this.persistenceRequired = true; }
 }

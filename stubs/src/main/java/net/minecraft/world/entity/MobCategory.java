@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.entity.MobCategory, which can't be had here.
+// Stand-in for Minecraft's MobCategory: the spawn groups entity types belong to.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER("monster", false), CREATURE("creature", true), AMBIENT("ambient", true), MISC("misc", true);
+
+    private final String name;
+    private final boolean friendly;
+
+    MobCategory(String name, boolean friendly) {
+        this.name = name;
+        this.friendly = friendly;
+    }
+
+    public String getName() { return name; }
+
+    public boolean isFriendly() { return friendly; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.MobSpawnType, which can't be had here.
+// Stand-in for Minecraft's MobSpawnType: why a mob was spawned.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
+public enum MobSpawnType {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, JOCKEY, REINFORCEMENT, TRIGGERED, COMMAND, MOB_SUMMONED,
+    EVENT, PATROL, TRIAL_SPAWNER
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.MoverType, which can't be had here.
+// Stand-in for Minecraft's MoverType: what caused an entity's move.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF, PLAYER, PISTON
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.NeutralMob, which can't be had here.
+// Stand-in for Minecraft's NeutralMob: a mob that turns angry when provoked.
 package net.minecraft.world.entity;
 
-public class NeutralMob {
+public interface NeutralMob {
 }

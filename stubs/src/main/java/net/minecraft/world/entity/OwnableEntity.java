@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.OwnableEntity, which can't be had here.
+// Stand-in for Minecraft's OwnableEntity: an entity with an owner.
 package net.minecraft.world.entity;
 
 public interface OwnableEntity {

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.Pose, which can't be had here.
+// Stand-in for Minecraft's Pose: the body poses an entity can take.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, CROUCHING, DYING, SHOOTING
 }

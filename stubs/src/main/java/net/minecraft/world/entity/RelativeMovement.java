@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.RelativeMovement, which can't be had here.
+// Stand-in for Minecraft's RelativeMovement: which teleport coordinates are relative.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT
 }

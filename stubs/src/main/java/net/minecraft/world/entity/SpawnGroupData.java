@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.SpawnGroupData, which can't be had here.
+// Stand-in for Minecraft's SpawnGroupData: data shared by a spawned group.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

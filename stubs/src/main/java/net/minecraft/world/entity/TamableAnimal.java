@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.TamableAnimal, which can't be had here.
+// Stand-in for Minecraft's TamableAnimal: an animal a player can tame.
 package net.minecraft.world.entity;
 
-public class TamableAnimal {
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public abstract class TamableAnimal extends Animal implements OwnableEntity {
+    protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
+        super(type, level);
+    }
 }

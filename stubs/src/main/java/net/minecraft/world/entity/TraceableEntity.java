@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.TraceableEntity, which can't be had here.
+// Stand-in for Minecraft's TraceableEntity: an entity that traces back to the one that made it.
 package net.minecraft.world.entity;
 
-public class TraceableEntity {
+public interface TraceableEntity {
 }

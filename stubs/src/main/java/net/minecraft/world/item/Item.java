@@ -1,9 +1,165 @@
-// Stand-in for net.minecraft.world.item.Item, which can't be had here.
+// Stand-in for Minecraft's Item: an item kind with its default components and the use/tooltip hooks items override.
 package net.minecraft.world.item;
 
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Unit;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class Item {
-    public static class Properties {
+    public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    private final Map<DataComponentType<?>, Object> components;
+    private final Item craftingRemainingItem;
+    private String descriptionId;
+
+    public Item(Properties properties) {
+        this.components = properties.components;
+        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
-    public static class TooltipContext {
+
+    public static int getId(Item item) { return item == null ? 0 : BuiltInRegistries.ITEM.getId(item); }
+
+    public static Item byId(int id) { return BuiltInRegistries.ITEM.byId(id); }
+
+    public Item asItem() { return this; }
+
+    public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
+
+    /** The default components every stack of this item starts with. */
+    public Map<DataComponentType<?>, Object> components() { return components; }
+
+    @SuppressWarnings("unchecked")
+    <T> T defaultComponent(DataComponentType<T> type) { return (T) components.get(type); }
+
+    public int getDefaultMaxStackSize() {
+        Integer n = defaultComponent(DataComponents.MAX_STACK_SIZE);
+        return n == null ? 1 : n;
+    }
+
+    protected String getOrCreateDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+            descriptionId = id == null ? "item.unregistered_sadface" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    public String getDescriptionId() { return getOrCreateDescriptionId(); }
+
+    public String getDescriptionId(ItemStack stack) { return getDescriptionId(); }
+
+    public Component getDescription() { return Component.translatable(getDescriptionId()); }
+
+    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId(stack)); }
+
+    public ItemStack getDefaultInstance() { return new ItemStack(this); }
+
+    public Item getCraftingRemainingItem() { return craftingRemainingItem; }
+
+    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.pass(ItemStack.EMPTY); // TODO(data): player.getItemInHand(hand) once Player has it
+    }
+
+    public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+
+    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+
+    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {}
+
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        return food != null ? 32 : 0; // TODO(data): food.eatDurationTicks() once FoodProperties has it
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
+
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
+
+    public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
+
+    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
+
+    public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
+        return !stack.has(DataComponents.FIRE_RESISTANT); // TODO(data): only fire damage, once DamageSource.is(TagKey) exists
+    }
+
+    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
+
+    public int getEntityLifespan(ItemStack stack, Level level) { return 6000; }
+
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
+
+    public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
+
+    @Override public String toString() {
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? super.toString() : id.toString();
+    }
+
+    public static class Properties {
+        final Map<DataComponentType<?>, Object> components = new IdentityHashMap<>();
+        Item craftingRemainingItem;
+
+        public Properties() {
+            components.put(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE);
+            components.put(DataComponents.RARITY, Rarity.COMMON);
+        }
+
+        public <T> Properties component(DataComponentType<T> type, T value) {
+            if (value == null) components.remove(type);
+            else components.put(type, value);
+            return this;
+        }
+
+        public Properties stacksTo(int size) { return component(DataComponents.MAX_STACK_SIZE, size); }
+
+        public Properties durability(int max) {
+            component(DataComponents.MAX_DAMAGE, max);
+            component(DataComponents.MAX_STACK_SIZE, 1);
+            return component(DataComponents.DAMAGE, 0);
+        }
+
+        public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
+
+        public Properties fireResistant() { return component(DataComponents.FIRE_RESISTANT, Unit.INSTANCE); }
+
+        public Properties food(FoodProperties food) { return component(DataComponents.FOOD, food); }
+
+        public Properties craftRemainder(Item item) {
+            this.craftingRemainingItem = item;
+            return this;
+        }
+    }
+
+    /** What a tooltip may look up: the registries. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = () -> null;
+
+        HolderLookup.Provider registries();
+
+        static TooltipContext of(HolderLookup.Provider registries) { return () -> registries; }
     }
 }

@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag, which can't be had here.
+// Stand-in for Minecraft's TooltipFlag: whether tooltips show advanced details.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = new Default(false, false);
+    TooltipFlag ADVANCED = new Default(true, false);
+
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        public boolean isAdvanced() { return advanced; }
+
+        public boolean isCreative() { return creative; }
+    }
 }

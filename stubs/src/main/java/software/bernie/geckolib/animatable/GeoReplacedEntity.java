@@ -1,5 +1,8 @@
-// Stand-in for software.bernie.geckolib.animatable.GeoReplacedEntity, which can't be had here.
+// Stand-in for GeckoLib's GeoReplacedEntity: an animatable that stands in for the model of an entity type.
 package software.bernie.geckolib.animatable;
 
-public interface GeoReplacedEntity {
+import net.minecraft.world.entity.EntityType;
+
+public interface GeoReplacedEntity extends GeoAnimatable {
+    EntityType<?> getReplacingEntityType();
 }

@@ -1,5 +1,7 @@
-// Stand-in for software.bernie.geckolib.animation.PlayState, which can't be had here.
+// Stand-in for GeckoLib's PlayState: whether a controller keeps playing after its state handler ran.
 package software.bernie.geckolib.animation;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

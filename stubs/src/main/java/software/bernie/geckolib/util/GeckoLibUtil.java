@@ -1,5 +1,13 @@
-// Stand-in for software.bernie.geckolib.util.GeckoLibUtil, which can't be had here.
+// Stand-in for GeckoLib's GeckoLibUtil: creates the instance cache an animatable keeps.
 package software.bernie.geckolib.util;
 
-public class GeckoLibUtil {
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+
+public final class GeckoLibUtil {
+    private GeckoLibUtil() {}
+
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
+        return new AnimatableInstanceCache(animatable);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.ambient.Bat, which can't be had here.
+// Stand-in for Minecraft's Bat: the bat.
 package net.minecraft.world.entity.ambient;
 
-public class Bat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Bat extends AmbientCreature {
+    public Bat(EntityType<? extends Bat> type, Level level) {
+        super(type, level);
+    }
 }

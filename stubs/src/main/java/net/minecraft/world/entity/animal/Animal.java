@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.animal.Animal, which can't be had here.
+// Stand-in for Minecraft's Animal: a breedable animal.
 package net.minecraft.world.entity.animal;
 
-public class Animal {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Animal extends AgeableMob {
+    protected Animal(EntityType<? extends Animal> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.animal.FlyingAnimal, which can't be had here.
+// Stand-in for Minecraft's FlyingAnimal: an animal that flies.
 package net.minecraft.world.entity.animal;
 
-public class FlyingAnimal {
+public interface FlyingAnimal {
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.animal.Fox, which can't be had here.
+// Stand-in for Minecraft's Fox: the fox.
 package net.minecraft.world.entity.animal;
 
-public class Fox {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Fox extends Animal {
+    public Fox(EntityType<? extends Fox> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.animal.Ocelot, which can't be had here.
+// Stand-in for Minecraft's Ocelot: the ocelot.
 package net.minecraft.world.entity.animal;
 
-public class Ocelot {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ocelot extends Animal {
+    public Ocelot(EntityType<? extends Ocelot> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.entity.animal.Wolf, which can't be had here.
+// Stand-in for Minecraft's Wolf: the wolf.
 package net.minecraft.world.entity.animal;
 
-public class Wolf {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Wolf extends TamableAnimal implements NeutralMob {
+    public Wolf(EntityType<? extends Wolf> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraft.world.entity.item.FallingBlockEntity, which can't be had here.
+// Stand-in for Minecraft's FallingBlockEntity: a falling block.
 package net.minecraft.world.entity.item;
 
-public class FallingBlockEntity {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class FallingBlockEntity extends Entity {
+    public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) { }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) { }
 }

@@ -1,5 +1,24 @@
-// Stand-in for net.minecraft.world.entity.item.ItemEntity, which can't be had here.
+// Stand-in for Minecraft's ItemEntity: an item lying in the level.
 package net.minecraft.world.entity.item;
 
-public class ItemEntity {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TraceableEntity;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity implements TraceableEntity {
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) { }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) { }
 }

@@ -1,7 +1,15 @@
-// Stand-in for net.minecraft.world.entity.monster.AbstractIllager, which can't be had here.
+// Stand-in for Minecraft's AbstractIllager: the illagers.
 package net.minecraft.world.entity.monster;
 
-public class AbstractIllager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractIllager extends Raider {
+    protected AbstractIllager(EntityType<? extends AbstractIllager> type, Level level) {
+        super(type, level);
+    }
+
     public static class IllagerArmPose {
     }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.Blaze, which can't be had here.
+// Stand-in for Minecraft's Blaze: the blaze.
 package net.minecraft.world.entity.monster;
 
-public class Blaze {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
 }

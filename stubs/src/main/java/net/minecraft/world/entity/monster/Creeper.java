@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.Creeper, which can't be had here.
+// Stand-in for Minecraft's Creeper: the creeper.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.ElderGuardian, which can't be had here.
+// Stand-in for Minecraft's ElderGuardian: the elder guardian.
 package net.minecraft.world.entity.monster;
 
-public class ElderGuardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Guardian {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.entity.monster.Enemy, which can't be had here.
+// Stand-in for Minecraft's Enemy: the marker of hostile mobs.
 package net.minecraft.world.entity.monster;
 
 public interface Enemy {

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.Evoker, which can't be had here.
+// Stand-in for Minecraft's Evoker: the evoker.
 package net.minecraft.world.entity.monster;
 
-public class Evoker {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Evoker extends SpellcasterIllager {
+    public Evoker(EntityType<? extends Evoker> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.Ghast, which can't be had here.
+// Stand-in for Minecraft's Ghast: the ghast.
 package net.minecraft.world.entity.monster;
 
-public class Ghast {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.FlyingMob;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends FlyingMob implements Enemy {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.Pillager, which can't be had here.
+// Stand-in for Minecraft's Pillager: the pillager.
 package net.minecraft.world.entity.monster;
 
-public class Pillager {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Pillager extends AbstractIllager {
+    public Pillager(EntityType<? extends Pillager> type, Level level) {
+        super(type, level);
+    }
 }

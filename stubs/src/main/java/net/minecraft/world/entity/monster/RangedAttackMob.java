@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.entity.monster.RangedAttackMob, which can't be had here.
+// Stand-in for Minecraft's RangedAttackMob: a mob with a ranged attack.
 package net.minecraft.world.entity.monster;
 
-public class RangedAttackMob {
+public interface RangedAttackMob {
 }

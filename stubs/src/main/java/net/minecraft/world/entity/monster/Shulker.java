@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.Shulker, which can't be had here.
+// Stand-in for Minecraft's Shulker: the shulker.
 package net.minecraft.world.entity.monster;
 
-public class Shulker {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Shulker extends PathfinderMob implements Enemy {
+    public Shulker(EntityType<? extends Shulker> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.Vex, which can't be had here.
+// Stand-in for Minecraft's Vex: the vex.
 package net.minecraft.world.entity.monster;
 
-public class Vex {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Vex extends Monster {
+    public Vex(EntityType<? extends Vex> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.Witch, which can't be had here.
+// Stand-in for Minecraft's Witch: the witch.
 package net.minecraft.world.entity.monster;
 
-public class Witch {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Witch extends Raider implements RangedAttackMob {
+    public Witch(EntityType<? extends Witch> type, Level level) {
+        super(type, level);
+    }
 }

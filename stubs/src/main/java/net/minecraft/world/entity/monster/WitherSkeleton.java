@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.WitherSkeleton, which can't be had here.
+// Stand-in for Minecraft's WitherSkeleton: the wither skeleton.
 package net.minecraft.world.entity.monster;
 
-public class WitherSkeleton {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class WitherSkeleton extends AbstractSkeleton {
+    public WitherSkeleton(EntityType<? extends WitherSkeleton> type, Level level) {
+        super(type, level);
+    }
 }

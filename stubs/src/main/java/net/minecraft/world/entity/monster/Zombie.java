@@ -1,7 +1,14 @@
-// Stand-in for net.minecraft.world.entity.monster.Zombie, which can't be had here.
+// Stand-in for Minecraft's Zombie: the zombie.
 package net.minecraft.world.entity.monster;
 
-public class Zombie {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
+
     public static class ZombieGroupData {
     }
 }

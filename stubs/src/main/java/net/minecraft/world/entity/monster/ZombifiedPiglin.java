@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.monster.ZombifiedPiglin, which can't be had here.
+// Stand-in for Minecraft's ZombifiedPiglin: the zombified piglin.
 package net.minecraft.world.entity.monster;
 
-public class ZombifiedPiglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.level.Level;
+
+public class ZombifiedPiglin extends Zombie implements NeutralMob {
+    public ZombifiedPiglin(EntityType<? extends ZombifiedPiglin> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,7 +1,14 @@
-// Stand-in for net.minecraft.world.entity.projectile.AbstractArrow, which can't be had here.
+// Stand-in for Minecraft's AbstractArrow: arrows and tridents.
 package net.minecraft.world.entity.projectile;
 
-public class AbstractArrow {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
     public static class Pickup {
     }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.projectile.AbstractHurtingProjectile, which can't be had here.
+// Stand-in for Minecraft's AbstractHurtingProjectile: powered projectiles such as fireballs.
 package net.minecraft.world.entity.projectile;
 
-public class AbstractHurtingProjectile {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHurtingProjectile extends Projectile {
+    protected AbstractHurtingProjectile(EntityType<? extends AbstractHurtingProjectile> type, Level level) {
+        super(type, level);
+    }
 }

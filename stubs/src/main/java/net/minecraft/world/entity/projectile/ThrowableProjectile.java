@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.projectile.ThrowableProjectile, which can't be had here.
+// Stand-in for Minecraft's ThrowableProjectile: thrown projectiles.
 package net.minecraft.world.entity.projectile;
 
-public class ThrowableProjectile {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class ThrowableProjectile extends Projectile {
+    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
+        super(type, level);
+    }
 }

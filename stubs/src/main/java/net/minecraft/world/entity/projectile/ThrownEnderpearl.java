@@ -1,5 +1,22 @@
-// Stand-in for net.minecraft.world.entity.projectile.ThrownEnderpearl, which can't be had here.
+// Stand-in for Minecraft's ThrownEnderpearl: the thrown ender pearl.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEnderpearl {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrownEnderpearl extends ThrowableProjectile {
+    public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) { }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) { }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.vehicle.AbstractMinecart, which can't be had here.
+// Stand-in for Minecraft's AbstractMinecart: minecarts.
 package net.minecraft.world.entity.vehicle;
 
-public class AbstractMinecart {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractMinecart extends VehicleEntity {
+    protected AbstractMinecart(EntityType<? extends AbstractMinecart> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.vehicle.VehicleEntity, which can't be had here.
+// Stand-in for Minecraft's VehicleEntity: boats and minecarts.
 package net.minecraft.world.entity.vehicle;
 
-public class VehicleEntity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class VehicleEntity extends Entity {
+    protected VehicleEntity(EntityType<? extends VehicleEntity> type, Level level) {
+        super(type, level);
+    }
 }

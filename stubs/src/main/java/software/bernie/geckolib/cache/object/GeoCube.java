@@ -1,5 +1,7 @@
-// Stand-in for software.bernie.geckolib.cache.object.GeoCube, which can't be had here.
+// Stand-in for GeckoLib's GeoCube: a box of a bone, its six quads and its size in pixels.
 package software.bernie.geckolib.cache.object;
 
-public class GeoCube {
+import net.minecraft.world.phys.Vec3;
+
+public record GeoCube(GeoQuad[] quads, Vec3 size) {
 }

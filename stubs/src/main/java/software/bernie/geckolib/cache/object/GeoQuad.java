@@ -1,5 +1,7 @@
-// Stand-in for software.bernie.geckolib.cache.object.GeoQuad, which can't be had here.
+// Stand-in for GeckoLib's GeoQuad: one face of a cube, four vertices and a normal.
 package software.bernie.geckolib.cache.object;
 
-public class GeoQuad {
+import org.joml.Vector3f;
+
+public record GeoQuad(GeoVertex[] vertices, Vector3f normal) {
 }

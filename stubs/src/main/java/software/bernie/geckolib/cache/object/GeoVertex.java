@@ -1,5 +1,7 @@
-// Stand-in for software.bernie.geckolib.cache.object.GeoVertex, which can't be had here.
+// Stand-in for GeckoLib's GeoVertex: one corner of a quad, in model space, with its texture coordinates.
 package software.bernie.geckolib.cache.object;
 
-public class GeoVertex {
+import org.joml.Vector3f;
+
+public record GeoVertex(Vector3f position, float texU, float texV) {
 }

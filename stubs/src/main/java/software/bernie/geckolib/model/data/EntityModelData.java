@@ -1,5 +1,5 @@
-// Stand-in for software.bernie.geckolib.model.data.EntityModelData, which can't be had here.
+// Stand-in for GeckoLib's EntityModelData: the head angles and pose flags of the entity being rendered.
 package software.bernie.geckolib.model.data;
 
-public class EntityModelData {
+public record EntityModelData(boolean isSitting, boolean isChild, float netHeadYaw, float headPitch) {
 }

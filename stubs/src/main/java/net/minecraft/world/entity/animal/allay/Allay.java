@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.animal.allay.Allay, which can't be had here.
+// Stand-in for Minecraft's Allay: the allay.
 package net.minecraft.world.entity.animal.allay;
 
-public class Allay {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Allay extends PathfinderMob {
+    public Allay(EntityType<? extends Allay> type, Level level) {
+        super(type, level);
+    }
 }

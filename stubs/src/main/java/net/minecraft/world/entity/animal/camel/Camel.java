@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.animal.camel.Camel, which can't be had here.
+// Stand-in for Minecraft's Camel: the camel.
 package net.minecraft.world.entity.animal.camel;
 
-public class Camel {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.level.Level;
+
+public class Camel extends AbstractHorse {
+    public Camel(EntityType<? extends Camel> type, Level level) {
+        super(type, level);
+    }
 }

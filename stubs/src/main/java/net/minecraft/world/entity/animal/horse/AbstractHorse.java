@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.animal.horse.AbstractHorse, which can't be had here.
+// Stand-in for Minecraft's AbstractHorse: horses and their kin.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHorse extends Animal {
+    protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.entity.boss.enderdragon.EnderDragon, which can't be had here.
+// Stand-in for Minecraft's EnderDragon: the ender dragon.
 package net.minecraft.world.entity.boss.enderdragon;
 
-public class EnderDragon {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+    }
 }

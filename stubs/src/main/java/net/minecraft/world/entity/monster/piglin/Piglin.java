@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.piglin.Piglin, which can't be had here.
+// Stand-in for Minecraft's Piglin: the piglin.
 package net.minecraft.world.entity.monster.piglin;
 
-public class Piglin {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends AbstractPiglin {
+    public Piglin(EntityType<? extends Piglin> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.monster.piglin.PiglinBrute, which can't be had here.
+// Stand-in for Minecraft's PiglinBrute: the piglin brute.
 package net.minecraft.world.entity.monster.piglin;
 
-public class PiglinBrute {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class PiglinBrute extends AbstractPiglin {
+    public PiglinBrute(EntityType<? extends PiglinBrute> type, Level level) {
+        super(type, level);
+    }
 }
