@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.core.QuartPos, which can't be had here.
+// Stand-in for Minecraft's QuartPos: 4-block (biome cell) coordinates.
 package net.minecraft.core;
 
-public class QuartPos {
+public final class QuartPos {
+    private QuartPos() {}
+
+    public static int fromBlock(int block) { return block >> 2; }
+
+    public static int toBlock(int quart) { return quart << 2; }
 }

@@ -1,5 +1,30 @@
-// Stand-in for net.minecraft.core.SectionPos, which can't be had here.
+// Stand-in for Minecraft's SectionPos: 16-block section coordinates.
 package net.minecraft.core;
 
-public class SectionPos {
+public class SectionPos extends Vec3i {
+    public static final int SECTION_BITS = 4;
+
+    private SectionPos(int x, int y, int z) { super(x, y, z); }
+
+    public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }
+
+    public static int blockToSectionCoord(int block) { return block >> SECTION_BITS; }
+
+    public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> SECTION_BITS; }
+
+    public static int sectionToBlockCoord(int section) { return section << SECTION_BITS; }
+
+    public static int sectionToBlockCoord(int section, int offset) { return (section << SECTION_BITS) + offset; }
+
+    public int x() { return getX(); }
+
+    public int y() { return getY(); }
+
+    public int z() { return getZ(); }
+
+    public int minBlockX() { return sectionToBlockCoord(getX()); }
+
+    public int minBlockY() { return sectionToBlockCoord(getY()); }
+
+    public int minBlockZ() { return sectionToBlockCoord(getZ()); }
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.core.particles.DustParticleOptions, which can't be had here.
+// Stand-in for Minecraft's DustParticleOptions: coloured redstone-dust particles.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions {
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) {
+        this.color = new Vector3f(color);
+        this.scale = Math.max(0.01F, Math.min(scale, 4.0F));
+    }
+
+    public Vector3f getColor() { return color; }
+
+    public float getScale() { return scale; }
+
+    public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.core.particles.ParticleOptions, which can't be had here.
+// Stand-in for Minecraft's ParticleOptions: a particle kind plus its parameters (particles are not drawn here).
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

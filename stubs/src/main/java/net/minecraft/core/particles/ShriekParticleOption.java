@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.core.particles.ShriekParticleOption, which can't be had here.
+// Stand-in for Minecraft's ShriekParticleOption: a sculk shriek ring appearing after a delay.
 package net.minecraft.core.particles;
 
-public class ShriekParticleOption {
+public class ShriekParticleOption implements ParticleOptions {
+    private final int delay;
+
+    public ShriekParticleOption(int delay) { this.delay = delay; }
+
+    public int getDelay() { return delay; }
+
+    public ParticleType<ShriekParticleOption> getType() { return ParticleTypes.SHRIEK; }
 }

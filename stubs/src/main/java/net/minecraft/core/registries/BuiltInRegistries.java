@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -29,6 +30,7 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE, "pig");
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE, null);
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null);
+    public static final Registry<ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null);
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT, null);
     public static final Registry<MenuType<?>> MENU = create(Registries.MENU, null);
@@ -42,6 +44,7 @@ public final class BuiltInRegistries {
         net.minecraft.core.component.DataComponents.CUSTOM_DATA.name();
         net.minecraft.world.item.Items.AIR.getDescriptionId();
         net.minecraft.sounds.SoundEvents.EMPTY.getLocation();
+        net.minecraft.core.particles.ParticleTypes.FLAME.getType();
     }
 
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {
