@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.advancements.CriteriaTriggers, which can't be had here.
+// Stand-in for Minecraft's CriteriaTriggers: the vanilla advancement triggers the mod fires.
 package net.minecraft.advancements;
 
-public class CriteriaTriggers {
+import net.minecraft.advancements.critereon.EnchantedItemTrigger;
+
+public final class CriteriaTriggers {
+    public static final EnchantedItemTrigger ENCHANTED_ITEM = new EnchantedItemTrigger();
+
+    private CriteriaTriggers() {}
 }

@@ -17,6 +17,8 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
+    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
+
     protected Vec3i setX(int x) { this.x = x; return this; }
     protected Vec3i setY(int y) { this.y = y; return this; }
     protected Vec3i setZ(int z) { this.z = z; return this; }

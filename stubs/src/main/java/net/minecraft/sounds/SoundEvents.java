@@ -9,6 +9,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
+    public static final Holder.Reference<SoundEvent> ARMOR_EQUIP_GENERIC = registerForHolder("item.armor.equip_generic");
     public static final SoundEvent ALLAY_AMBIENT_WITHOUT_ITEM = register("allay.ambient.without.item");
     public static final SoundEvent ALLAY_AMBIENT_WITH_ITEM = register("allay.ambient.with.item");
     public static final SoundEvent ALLAY_DEATH = register("allay.death");
@@ -327,6 +328,7 @@ public final class SoundEvents {
     public static final SoundEvent WOLF_SHAKE = register("wolf.shake");
     public static final SoundEvent WOLF_WHINE = register("wolf.whine");
     public static final SoundEvent WOOD_BREAK = register("wood.break");
+    public static final SoundEvent WOOD_PLACE = register("wood.place");
     public static final SoundEvent WOOD_STEP = register("wood.step");
     public static final SoundEvent WOOL_STEP = register("wool.step");
     public static final SoundEvent ZOMBIE_AMBIENT = register("zombie.ambient");

@@ -52,6 +52,13 @@ public final class BlockTags {
     public static final TagKey<Block> WOODEN_FENCES = create("wooden_fences");
     public static final TagKey<Block> WOODEN_SLABS = create("wooden_slabs");
     public static final TagKey<Block> WOODEN_STAIRS = create("wooden_stairs");
+    public static final TagKey<Block> INCORRECT_FOR_WOODEN_TOOL = create("incorrect_for_wooden_tool");
+    public static final TagKey<Block> INCORRECT_FOR_STONE_TOOL = create("incorrect_for_stone_tool");
+    public static final TagKey<Block> INCORRECT_FOR_IRON_TOOL = create("incorrect_for_iron_tool");
+    public static final TagKey<Block> INCORRECT_FOR_GOLD_TOOL = create("incorrect_for_gold_tool");
+    public static final TagKey<Block> INCORRECT_FOR_NETHERITE_TOOL = create("incorrect_for_netherite_tool");
+    public static final TagKey<Block> CORALS = create("corals");
+    public static final TagKey<Block> CORAL_BLOCKS = create("coral_blocks");
 
     private BlockTags() {}
 

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.util.Brightness, which can't be had here.
+// Stand-in for Minecraft's Brightness: a block-light / sky-light pair (0-15 each).
 package net.minecraft.util;
 
-public class Brightness {
+public record Brightness(int block, int sky) {
+    public static final Brightness FULL_BRIGHT = new Brightness(15, 15);
+
+    public int pack() { return block << 4 | sky << 20; }
+
+    public static Brightness unpack(int packed) { return new Brightness(packed >> 4 & 0xFFFF, packed >> 20 & 0xFFFF); }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.Clearable, which can't be had here.
+// Stand-in for Minecraft's Clearable: something whose contents can be emptied.
 package net.minecraft.world;
 
-public class Clearable {
+public interface Clearable {
+    void clearContent();
+
+    static void tryClear(Object o) {
+        if (o instanceof Clearable c) c.clearContent();
+    }
 }

@@ -16,6 +16,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.item.component.Tool;
@@ -39,6 +40,7 @@ public final class DataComponents {
     public static final DataComponentType<Tool> TOOL = create("tool", null, null);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = create("potion_contents", null, null);
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = create("lodestone_tracker", null, null);
+    public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = create("charged_projectiles", null, null);
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = create("block_state", null, null);
 
     private DataComponents() {}

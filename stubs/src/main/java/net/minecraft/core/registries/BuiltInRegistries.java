@@ -54,13 +54,25 @@ public final class BuiltInRegistries {
         return registry;
     }
 
+    /** Data-driven registries start with the vanilla entries the stand-ins know. */
+    @SuppressWarnings("unchecked")
+    private static void fillDataRegistry(Registry<?> registry) {
+        if (registry.key() == Registries.ENCHANTMENT) {
+            net.minecraft.world.item.enchantment.Enchantments.bootstrap((Registry<net.minecraft.world.item.enchantment.Enchantment>) registry);
+        } else if (registry.key() == Registries.CHAT_TYPE) {
+            net.minecraft.network.chat.ChatType.bootstrap((Registry<net.minecraft.network.chat.ChatType>) registry);
+        }
+    }
+
     /** The registry a key names; one not made yet (a data-driven one such as damage types) is made empty on first ask. */
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> registry(ResourceKey<? extends Registry<? extends T>> key) {
         synchronized (ALL) {
             MappedRegistry<?> found = ALL.get(key.location());
-            if (found == null) return create((ResourceKey<Registry<T>>) key, null);
-            return (Registry<T>) found;
+            if (found != null) return (Registry<T>) found;
+            Registry<T> made = create((ResourceKey<Registry<T>>) key, null);
+            fillDataRegistry(made);
+            return made;
         }
     }
 }

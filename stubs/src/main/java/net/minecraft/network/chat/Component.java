@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.contents.KeybindContents;
@@ -22,15 +23,15 @@ public interface Component extends FormattedText {
     List<Component> getSiblings();
 
     @Override
-    default String getString() {
-        StringBuilder out = new StringBuilder();
-        appendTo(this, out);
-        return out.toString();
-    }
-
-    private static void appendTo(Component c, StringBuilder out) {
-        out.append(c.getContents().resolve());
-        for (Component sibling : c.getSiblings()) appendTo(sibling, out);
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parentStyle) {
+        Style style = getStyle().applyTo(parentStyle);
+        Optional<T> result = consumer.accept(style, getContents().resolve());
+        if (result.isPresent()) return result;
+        for (Component sibling : getSiblings()) {
+            result = sibling.visit(consumer, style);
+            if (result.isPresent()) return result;
+        }
+        return Optional.empty();
     }
 
     default String getString(int maxLength) {

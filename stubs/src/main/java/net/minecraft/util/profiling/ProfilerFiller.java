@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.util.profiling.ProfilerFiller, which can't be had here.
+// Stand-in for Minecraft's ProfilerFiller: named timing sections (this stand-in keeps only the section stack).
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
+    void push(String name);
+
+    void pop();
+
+    default void popPush(String name) {
+        pop();
+        push(name);
+    }
+
+    void incrementCounter(String name);
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.inventory.ClickType, which can't be had here.
+// Stand-in for Minecraft's ClickType: the kinds of click on a menu slot.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.inventory.InventoryMenu, which can't be had here.
+// Stand-in for Minecraft's InventoryMenu: holds the block texture atlas id the mod names.
 package net.minecraft.world.inventory;
 
-public class InventoryMenu {
+import net.minecraft.resources.ResourceLocation;
+
+public final class InventoryMenu {
+    public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+
+    private InventoryMenu() {}
 }

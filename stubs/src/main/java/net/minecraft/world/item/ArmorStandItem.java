@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.ArmorStandItem, which can't be had here.
+// Stand-in for Minecraft's ArmorStandItem: the item for armor stands.
 package net.minecraft.world.item;
 
-public class ArmorStandItem {
+public class ArmorStandItem extends Item {
+    public ArmorStandItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.AxeItem, which can't be had here.
+// Stand-in for Minecraft's AxeItem: a digger for axe-mineable blocks.
 package net.minecraft.world.item;
 
-public class AxeItem {
+import net.minecraft.tags.BlockTags;
+
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, Properties properties) { super(tier, BlockTags.MINEABLE_WITH_AXE, properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.BedItem, which can't be had here.
+// Stand-in for Minecraft's BedItem: the item form of a two-block bed-like block.
 package net.minecraft.world.item;
 
-public class BedItem {
+import net.minecraft.world.level.block.Block;
+
+public class BedItem extends BlockItem {
+    public BedItem(Block block, Properties properties) { super(block, properties); }
 }

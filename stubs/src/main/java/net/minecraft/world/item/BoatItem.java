@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.BoatItem, which can't be had here.
+// Stand-in for Minecraft's BoatItem: the item for boats.
 package net.minecraft.world.item;
 
-public class BoatItem {
+public class BoatItem extends Item {
+    public BoatItem(Properties properties) { super(properties); }
 }

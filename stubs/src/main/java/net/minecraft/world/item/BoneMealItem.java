@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.BoneMealItem, which can't be had here.
+// Stand-in for Minecraft's BoneMealItem: bone meal, which grows growable blocks.
 package net.minecraft.world.item;
 
-public class BoneMealItem {
+public class BoneMealItem extends Item {
+    public BoneMealItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.BucketItem, which can't be had here.
+// Stand-in for Minecraft's BucketItem: the item for fluid buckets.
 package net.minecraft.world.item;
 
-public class BucketItem {
+public class BucketItem extends Item {
+    public BucketItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.item.CreativeModeTabs, which can't be had here.
+// Stand-in for Minecraft's CreativeModeTabs: lists the registered creative tabs.
 package net.minecraft.world.item;
 
-public class CreativeModeTabs {
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+public final class CreativeModeTabs {
+    private CreativeModeTabs() {}
+
+    public static List<CreativeModeTab> tabs() { return BuiltInRegistries.CREATIVE_MODE_TAB.stream().toList(); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.EndCrystalItem, which can't be had here.
+// Stand-in for Minecraft's EndCrystalItem: the item for end crystals.
 package net.minecraft.world.item;
 
-public class EndCrystalItem {
+public class EndCrystalItem extends Item {
+    public EndCrystalItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.FireChargeItem, which can't be had here.
+// Stand-in for Minecraft's FireChargeItem: the item for fire charges.
 package net.minecraft.world.item;
 
-public class FireChargeItem {
+public class FireChargeItem extends Item {
+    public FireChargeItem(Properties properties) { super(properties); }
 }

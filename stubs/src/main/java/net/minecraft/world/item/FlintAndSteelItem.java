@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.FlintAndSteelItem, which can't be had here.
+// Stand-in for Minecraft's FlintAndSteelItem: the item for flint and steel.
 package net.minecraft.world.item;
 
-public class FlintAndSteelItem {
+public class FlintAndSteelItem extends Item {
+    public FlintAndSteelItem(Properties properties) { super(properties); }
 }

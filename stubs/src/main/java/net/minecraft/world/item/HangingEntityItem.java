@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.HangingEntityItem, which can't be had here.
+// Stand-in for Minecraft's HangingEntityItem: the item for paintings and item frames.
 package net.minecraft.world.item;
 
-public class HangingEntityItem {
+public class HangingEntityItem extends Item {
+    public HangingEntityItem(Properties properties) { super(properties); }
 }

@@ -9,6 +9,8 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Unit;
@@ -21,12 +23,16 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Item {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
     private final Map<DataComponentType<?>, Object> components;
     private final Item craftingRemainingItem;
     private String descriptionId;
@@ -42,7 +48,13 @@ public class Item {
 
     public Item asItem() { return this; }
 
-    public Holder<Item> builtInRegistryHolder() { return BuiltInRegistries.ITEM.wrapAsHolder(this); }
+    /** The item's registry holder (a key-less-registry placeholder while it is not registered yet). */
+    public Holder.Reference<Item> builtInRegistryHolder() {
+        if (BuiltInRegistries.ITEM.wrapAsHolder(this) instanceof Holder.Reference<Item> ref) return ref;
+        return new Holder.Reference<>(ResourceKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace("unregistered")), this);
+    }
+
+    public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     /** The default components every stack of this item starts with. */
     public Map<DataComponentType<?>, Object> components() { return components; }
@@ -100,7 +112,11 @@ public class Item {
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
 
-    public boolean isFoil(ItemStack stack) { return stack.isEnchanted(); }
+    public boolean isFoil(ItemStack stack) { return stack.isEnchanted() || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
+
+    public int getEnchantmentValue() { return 0; }
+
+    public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
 
     public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
         return !stack.has(DataComponents.FIRE_RESISTANT); // TODO(data): only fire damage, once DamageSource.is(TagKey) exists
@@ -110,9 +126,15 @@ public class Item {
 
     public int getEntityLifespan(ItemStack stack, Level level) { return 6000; }
 
-    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return false; }
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+        Tool tool = stack.get(DataComponents.TOOL);
+        return tool != null && tool.isCorrectForDrops(state);
+    }
 
-    public float getDestroySpeed(ItemStack stack, BlockState state) { return 1.0F; }
+    public float getDestroySpeed(ItemStack stack, BlockState state) {
+        Tool tool = stack.get(DataComponents.TOOL);
+        return tool != null ? tool.getMiningSpeed(state) : 1.0F;
+    }
 
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);

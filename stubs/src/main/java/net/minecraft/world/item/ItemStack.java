@@ -27,6 +27,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -168,9 +170,21 @@ public final class ItemStack {
 
     public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
 
-    public boolean isEnchanted() {
-        return false; // TODO(data): from the ENCHANTMENTS component once ItemEnchantments is filled
+    public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
+
+    public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
+
+    public ItemEnchantments getAllEnchantments(HolderLookup.RegistryLookup<Enchantment> lookup) { return getEnchantments(); }
+
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) { return getEnchantments().getLevel(enchantment); }
+
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());
+        m.upgrade(enchantment, level);
+        set(DataComponents.ENCHANTMENTS, m.toImmutable());
     }
+
+    public boolean isEnchantable() { return getItem().isEnchantable(this) && !isEnchanted(); }
 
     public boolean hasFoil() { return !isEmpty() && getItem().isFoil(this); }
 

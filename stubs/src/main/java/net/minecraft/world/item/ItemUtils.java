@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.world.item.ItemUtils, which can't be had here.
+// Stand-in for Minecraft's ItemUtils: item-use helpers.
 package net.minecraft.world.item;
 
-public class ItemUtils {
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public final class ItemUtils {
+    private ItemUtils() {}
+
+    /** Starts using the held item at once (drinking, eating). */
+    public static InteractionResultHolder<ItemStack> startUsingInstantly(Level level, Player player, InteractionHand hand) {
+        // TODO(data): player.startUsingItem(hand); return consume(player.getItemInHand(hand)) once Player has them
+        return InteractionResultHolder.consume(ItemStack.EMPTY);
+    }
 }

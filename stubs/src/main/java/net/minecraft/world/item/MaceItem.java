@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.MaceItem, which can't be had here.
+// Stand-in for Minecraft's MaceItem: the mace weapon.
 package net.minecraft.world.item;
 
-public class MaceItem {
+public class MaceItem extends Item {
+    public MaceItem(Properties properties) { super(properties); }
+
+    @Override public int getEnchantmentValue() { return 15; }
 }

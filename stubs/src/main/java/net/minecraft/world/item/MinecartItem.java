@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.MinecartItem, which can't be had here.
+// Stand-in for Minecraft's MinecartItem: the item for minecarts.
 package net.minecraft.world.item;
 
-public class MinecartItem {
+public class MinecartItem extends Item {
+    public MinecartItem(Properties properties) { super(properties); }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.item.ProjectileWeaponItem, which can't be had here.
+// Stand-in for Minecraft's ProjectileWeaponItem: a bow-like weapon that shoots ammunition.
 package net.minecraft.world.item;
 
-public class ProjectileWeaponItem {
+public abstract class ProjectileWeaponItem extends Item {
+    public ProjectileWeaponItem(Properties properties) { super(properties); }
+
+    public abstract int getDefaultProjectileRange();
+
+    @Override public int getEnchantmentValue() { return 1; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.SolidBucketItem, which can't be had here.
+// Stand-in for Minecraft's SolidBucketItem: the item for buckets of powder snow.
 package net.minecraft.world.item;
 
-public class SolidBucketItem {
+public class SolidBucketItem extends BlockItem {
+    public SolidBucketItem(net.minecraft.world.level.block.Block block, Properties properties) { super(block, properties); }
 }

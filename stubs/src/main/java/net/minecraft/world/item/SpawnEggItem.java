@@ -1,5 +1,31 @@
-// Stand-in for net.minecraft.world.item.SpawnEggItem, which can't be had here.
+// Stand-in for Minecraft's SpawnEggItem: an egg that spawns one entity type; eggs are found by type.
 package net.minecraft.world.item;
 
-public class SpawnEggItem {
+import java.util.IdentityHashMap;
+import java.util.Map;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+
+public class SpawnEggItem extends Item {
+    private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
+    private final EntityType<?> defaultType;
+    private final int backgroundColor;
+    private final int highlightColor;
+
+    public SpawnEggItem(EntityType<? extends Mob> type, int backgroundColor, int highlightColor, Properties properties) {
+        super(properties);
+        this.defaultType = type;
+        this.backgroundColor = backgroundColor;
+        this.highlightColor = highlightColor;
+        if (type != null) BY_ID.put(type, this);
+    }
+
+    /** Lets a subclass that learns its type late (the loader's deferred eggs) be found by it. */
+    protected static void registerEgg(EntityType<?> type, SpawnEggItem egg) { BY_ID.put(type, egg); }
+
+    public static SpawnEggItem byId(EntityType<?> type) { return BY_ID.get(type); }
+
+    public EntityType<?> getDefaultType() { return defaultType; }
+
+    public int getColor(int layer) { return layer == 0 ? backgroundColor : highlightColor; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.item.SwordItem, which can't be had here.
+// Stand-in for Minecraft's SwordItem: a tiered weapon that cuts cobwebs fast.
 package net.minecraft.world.item;
 
-public class SwordItem {
+public class SwordItem extends TieredItem {
+    public SwordItem(Tier tier, Properties properties) { super(tier, properties); }
 }

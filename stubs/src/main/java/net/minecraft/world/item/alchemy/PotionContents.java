@@ -1,5 +1,32 @@
-// Stand-in for net.minecraft.world.item.alchemy.PotionContents, which can't be had here.
+// Stand-in for Minecraft's PotionContents: a potion item's brew, colour and extra effects.
 package net.minecraft.world.item.alchemy;
 
-public class PotionContents {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffectInstance;
+
+public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor, List<MobEffectInstance> customEffects) {
+    public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of());
+    public static final int BASE_POTION_COLOR = 0xFFF800F8;
+
+    public Iterable<MobEffectInstance> getAllEffects() {
+        List<MobEffectInstance> all = new ArrayList<>();
+        potion.ifPresent(p -> all.addAll(p.value().getEffects()));
+        all.addAll(customEffects);
+        return all;
+    }
+
+    public boolean hasEffects() {
+        return !customEffects.isEmpty() || potion.map(p -> !p.value().getEffects().isEmpty()).orElse(false);
+    }
+
+    public int getColor() { return customColor.orElseGet(() -> getColor(getAllEffects())); }
+
+    /** The blended colour of the effects (BASE_POTION_COLOR when there are none). */
+    public static int getColor(Iterable<MobEffectInstance> effects) {
+        // TODO(data): blend MobEffect colours weighted by amplifier once MobEffectInstance/MobEffect expose them
+        return effects.iterator().hasNext() ? 0xFF385DC6 : BASE_POTION_COLOR;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.item.component.LodestoneTracker, which can't be had here.
+// Stand-in for Minecraft's LodestoneTracker: where a compass points and whether it checks the lodestone.
 package net.minecraft.world.item.component;
 
-public class LodestoneTracker {
+import java.util.Optional;
+import net.minecraft.core.GlobalPos;
+
+public record LodestoneTracker(Optional<GlobalPos> target, boolean tracked) {
 }

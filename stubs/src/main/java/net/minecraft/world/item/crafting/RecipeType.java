@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeType, which can't be had here.
+// Stand-in for Minecraft's RecipeType: names a kind of recipe.
 package net.minecraft.world.item.crafting;
 
-public class RecipeType<T> {
+public interface RecipeType<T extends Recipe<?>> {
+    RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
+    RecipeType<BlastingRecipe> BLASTING = simple("blasting");
+    RecipeType<SmokingRecipe> SMOKING = simple("smoking");
+
+    static <T extends Recipe<?>> RecipeType<T> simple(String name) {
+        return new RecipeType<>() {
+            @Override public String toString() { return name; }
+        };
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.item.crafting.SmeltingRecipe, which can't be had here.
+// Stand-in for Minecraft's SmeltingRecipe: a smelting cooking recipe.
 package net.minecraft.world.item.crafting;
 
-public class SmeltingRecipe {
+import net.minecraft.world.item.ItemStack;
+
+public class SmeltingRecipe extends AbstractCookingRecipe {
+    public SmeltingRecipe(String group, Ingredient ingredient, ItemStack result, float experience, int cookingTime) {
+        super(RecipeType.SMELTING, group, ingredient, result, experience, cookingTime);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.item.enchantment.EnchantmentEffectComponents, which can't be had here.
+// Stand-in for Minecraft's EnchantmentEffectComponents: the kinds of effect an enchantment can carry.
 package net.minecraft.world.item.enchantment;
 
-public class EnchantmentEffectComponents {
+import java.util.List;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.item.enchantment.effects.EnchantmentAttributeEffect;
+
+public final class EnchantmentEffectComponents {
+    public static final DataComponentType<List<EnchantmentAttributeEffect>> ATTRIBUTES = new DataComponentType<>("minecraft:attributes", null, null);
+
+    private EnchantmentEffectComponents() {}
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.item.trading.ItemCost, which can't be had here.
+// Stand-in for Minecraft's ItemCost: an item and count a trade asks for.
 package net.minecraft.world.item.trading;
 
-public class ItemCost {
+import net.minecraft.core.Holder;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public record ItemCost(Holder<Item> item, int count, ItemStack itemStack) {
+    public ItemCost(Item item) { this(item, 1); }
+
+    public ItemCost(Item item, int count) { this(item.builtInRegistryHolder(), count, new ItemStack(item, count)); }
+
+    public boolean test(ItemStack stack) { return stack.is(item) && !stack.isEmpty(); }
 }

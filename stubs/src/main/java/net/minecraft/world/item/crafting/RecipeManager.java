@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's RecipeManager: the loaded recipes by type and id (empty until recipes are put in).
+package net.minecraft.world.item.crafting;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+
+public class RecipeManager {
+    private final Map<ResourceLocation, RecipeHolder<?>> byId = new LinkedHashMap<>();
+    private final Map<RecipeType<?>, List<RecipeHolder<?>>> byType = new HashMap<>();
+
+    public RecipeManager() {}
+
+    /** Replaces every recipe with the given ones. */
+    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
+        byId.clear();
+        byType.clear();
+        for (RecipeHolder<?> r : recipes) {
+            byId.put(r.id(), r);
+            byType.computeIfAbsent(r.value().getType(), t -> new ArrayList<>()).add(r);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
+        if (input.isEmpty()) return Optional.empty();
+        for (RecipeHolder<?> r : byType.getOrDefault(type, List.of())) {
+            RecipeHolder<T> holder = (RecipeHolder<T>) r;
+            if (holder.value().matches(input, level)) return Optional.of(holder);
+        }
+        return Optional.empty();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
+        List<RecipeHolder<T>> out = new ArrayList<>();
+        for (RecipeHolder<?> r : byType.getOrDefault(type, List.of())) out.add((RecipeHolder<T>) r);
+        return out;
+    }
+
+    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
+}
