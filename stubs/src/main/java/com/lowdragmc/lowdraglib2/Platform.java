@@ -1,5 +1,13 @@
-// Stand-in for com.lowdragmc.lowdraglib2.Platform, which can't be had here.
+// Stand-in for LDLib2's Platform: access to the game's frozen registries.
 package com.lowdragmc.lowdraglib2;
 
-public class Platform {
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+public final class Platform {
+    private Platform() {}
+
+    public static RegistryAccess getFrozenRegistry() {
+        return RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+    }
 }

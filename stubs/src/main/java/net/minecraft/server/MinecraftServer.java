@@ -1,5 +1,192 @@
-// Stand-in for net.minecraft.server.MinecraftServer, which can't be had here.
+// Stand-in for Minecraft's MinecraftServer: the levels by key, the player list, the tick count and the server thread's task queue.
 package net.minecraft.server;
 
-public class MinecraftServer {
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+
+public class MinecraftServer implements Executor {
+    private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MinecraftServer.class);
+    private final Path worldPath;
+    private final PrimaryLevelData worldData;
+    private final RegistryAccess.Frozen registryAccess;
+    private final GameRules gameRules = new GameRules();
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final Commands commands;
+    private final ServerScoreboard scoreboard = new ServerScoreboard(this);
+    private final ResourceManager resourceManager;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final boolean dedicated;
+    private Thread serverThread;
+    private boolean runningTask;
+    private boolean running = true;
+    private boolean stopped;
+    private boolean pvp = true;
+    private boolean usesAuthentication = true;
+    private int tickCount;
+
+    // A server over the world folder, with an overworld, a nether and an end; resources are read from the classpath.
+    public MinecraftServer(Path worldPath, String levelName, boolean dedicated) {
+        this.worldPath = worldPath;
+        this.worldData = new PrimaryLevelData(levelName);
+        this.dedicated = dedicated;
+        this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
+        this.resourceManager = new ResourceManager.ClasspathResourceManager(getClass().getClassLoader(), "data");
+        this.commands = new Commands();
+        this.playerList = new PlayerList(this);
+        this.serverThread = Thread.currentThread();
+        long seed = levelName.hashCode();
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, seed));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, seed));
+        levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, seed));
+    }
+
+    // ---- levels
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    // Adds a level (a mod's dimension) to the server.
+    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
+    public WorldData getWorldData() { return worldData; }
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+    public GameRules getGameRules() { return gameRules; }
+    public PlayerList getPlayerList() { return playerList; }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public Commands getCommands() { return commands; }
+    public ServerScoreboard getScoreboard() { return scoreboard; }
+    public ResourceManager getResourceManager() { return resourceManager; }
+    public int getTickCount() { return tickCount; }
+    public boolean isDedicatedServer() { return dedicated; }
+    public boolean isPvpAllowed() { return pvp; }
+    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
+    public boolean usesAuthentication() { return usesAuthentication; }
+    public void setUsesAuthentication(boolean uses) { this.usesAuthentication = uses; }
+    public boolean isRunning() { return running; }
+    public boolean isStopped() { return stopped; }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        throw new UnsupportedOperationException("pending: platform CommandSourceStack constructor");
+    }
+
+    // Messages to the server itself go to its log.
+    public void sendSystemMessage(Component message) {
+        LOGGER.info(message.getString());
+    }
+
+
+    // ---- the server thread and its tasks
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    // Runs now when called on the server thread outside a queued task; else queues it for the next task run.
+    @Override
+    public void execute(Runnable task) {
+        if (isSameThread() && !runningTask && !stopped) {
+            task.run();
+        } else {
+            synchronized (tasks) {
+                tasks.add(task);
+            }
+        }
+    }
+
+    public void tell(TickTask task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        return submit(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        CompletableFuture<V> future = new CompletableFuture<>();
+        synchronized (tasks) {
+            tasks.add(() -> {
+                try {
+                    future.complete(task.get());
+                } catch (Throwable t) {
+                    future.completeExceptionally(t);
+                }
+            });
+        }
+        return future;
+    }
+
+    // Runs the queued tasks (those queued while running wait for the next call); returns how many ran.
+    public int runAllTasks() {
+        int count;
+        synchronized (tasks) {
+            count = tasks.size();
+        }
+        int ran = 0;
+        for (; ran < count; ran++) {
+            Runnable task;
+            synchronized (tasks) {
+                task = tasks.poll();
+            }
+            if (task == null) break;
+            runningTask = true;
+            try {
+                task.run();
+            } finally {
+                runningTask = false;
+            }
+        }
+        return ran;
+    }
+
+    // One server tick on the calling thread (which becomes the server thread): tasks, levels, players.
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        serverThread = Thread.currentThread();
+        tickCount++;
+        runAllTasks();
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+    }
+
+    public void stopServer() {
+        running = false;
+        for (ServerLevel level : levels.values()) {
+            if (!level.noSave()) level.getDataStorage().save();
+        }
+        stopped = true;
+    }
 }

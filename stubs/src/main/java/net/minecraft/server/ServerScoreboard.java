@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.server.ServerScoreboard, which can't be had here.
+// Stand-in for Minecraft's ServerScoreboard: the server's scoreboard (teams and scores live in Scoreboard).
 package net.minecraft.server;
 
 public class ServerScoreboard {
+    private final MinecraftServer server;
+
+    public ServerScoreboard(MinecraftServer server) {
+        this.server = server;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for com.zigythebird.playeranim.accessors.IAnimatedPlayer, which can't be had here.
+// Stand-in for the player animation library's IAnimatedPlayer: a client player that carries its animation manager.
 package com.zigythebird.playeranim.accessors;
 
-public class IAnimatedPlayer {
+import com.zigythebird.playeranim.animation.PlayerAnimManager;
+
+public interface IAnimatedPlayer {
+    PlayerAnimManager playerAnimLib$getAnimManager();
 }

@@ -1,5 +1,26 @@
-// Stand-in for com.zigythebird.playeranimcore.animation.RawAnimation, which can't be had here.
+// Stand-in for the player animation library's RawAnimation: the ordered stages (clip and loop type) a controller plays.
 package com.zigythebird.playeranimcore.animation;
 
-public class RawAnimation {
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RawAnimation {
+    public record Stage(Animation animation, Animation.LoopType loopType) {}
+
+    private final List<Stage> stages = new ArrayList<>();
+
+    private RawAnimation() {}
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation then(Animation animation, Animation.LoopType loopType) {
+        stages.add(new Stage(animation, loopType));
+        return this;
+    }
+
+    public List<Stage> getAnimationStages() {
+        return stages;
+    }
 }

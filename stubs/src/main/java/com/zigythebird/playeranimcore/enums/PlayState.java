@@ -1,5 +1,7 @@
-// Stand-in for com.zigythebird.playeranimcore.enums.PlayState, which can't be had here.
+// Stand-in for the player animation library's PlayState: whether a controller keeps playing after its state handler ran.
 package com.zigythebird.playeranimcore.enums;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE,
+    STOP
 }

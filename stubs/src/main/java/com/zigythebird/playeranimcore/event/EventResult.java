@@ -1,5 +1,7 @@
-// Stand-in for com.zigythebird.playeranimcore.event.EventResult, which can't be had here.
+// Stand-in for the player animation library's EventResult: whether a keyframe handler let the event pass on.
 package com.zigythebird.playeranimcore.event;
 
-public class EventResult {
+public enum EventResult {
+    PASS,
+    FAIL
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.zigythebird.playeranimcore.math.Vec3f, which can't be had here.
+// Stand-in for the player animation library's Vec3f: an immutable float vector.
 package com.zigythebird.playeranimcore.math;
 
-public class Vec3f {
+public record Vec3f(float x, float y, float z) {
+    public static final Vec3f ZERO = new Vec3f(0, 0, 0);
 }

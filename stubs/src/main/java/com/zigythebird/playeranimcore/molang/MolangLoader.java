@@ -1,5 +1,14 @@
-// Stand-in for com.zigythebird.playeranimcore.molang.MolangLoader, which can't be had here.
+// Stand-in for the player animation library's MolangLoader: creates the per-controller expression engine (keyframe values here are plain numbers).
 package com.zigythebird.playeranimcore.molang;
 
-public class MolangLoader {
+import com.zigythebird.playeranimcore.animation.AnimationController;
+
+public final class MolangLoader {
+    private MolangLoader() {}
+
+    public record Engine(AnimationController controller) {}
+
+    public static Engine createNewEngine(AnimationController controller) {
+        return new Engine(controller);
+    }
 }

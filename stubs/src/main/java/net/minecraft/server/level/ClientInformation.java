@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.server.level.ClientInformation, which can't be had here.
+// Stand-in for Minecraft's ClientInformation: the settings a client reports (language, view distance, chat).
 package net.minecraft.server.level;
 
-public class ClientInformation {
+import net.minecraft.world.entity.player.ChatVisiblity;
+
+public record ClientInformation(String language, int viewDistance, ChatVisiblity chatVisibility, boolean chatColors) {
+    public static ClientInformation createDefault() {
+        throw new UnsupportedOperationException("pending: entity ChatVisiblity.FULL");
+    }
 }

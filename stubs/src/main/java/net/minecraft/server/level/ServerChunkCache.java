@@ -1,5 +1,66 @@
-// Stand-in for net.minecraft.server.level.ServerChunkCache, which can't be had here.
+// Stand-in for Minecraft's ServerChunkCache: a server level's chunks; tickets load the chunks around them.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
 public class ServerChunkCache {
+    private final ServerLevel level;
+    private final List<Ticket<?>> tickets = new ArrayList<>();
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    // The chunk if it is loaded, without loading it.
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return level.getChunkIfLoaded(chunkX, chunkZ);
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
+        return load ? level.getChunk(chunkX, chunkZ) : getChunkNow(chunkX, chunkZ);
+    }
+
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return level.hasChunk(chunkX, chunkZ);
+    }
+
+    // A ticket loads the chunks within the radius around its chunk, and holds them while it stands.
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
+        tickets.add(new Ticket<>(type, pos, radius, value));
+        for (int dx = -radius; dx <= radius; dx++)
+            for (int dz = -radius; dz <= radius; dz++) level.getChunk(pos.x + dx, pos.z + dz);
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
+        tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.radius == radius && java.util.Objects.equals(t.value, value));
+    }
+
+    // Sends the packet to the players near the entity (the stand-in's players all watch every entity in their level).
+    public void broadcast(Entity entity, Packet<?> packet) {
+        for (ServerPlayer p : level.players()) if (p != entity) p.connection.send(packet);
+    }
+
+    public void broadcastAndSend(Entity entity, Packet<?> packet) {
+        for (ServerPlayer p : level.players()) p.connection.send(packet);
+    }
+
+    // A player moved: the chunks in view around it are loaded.
+    public void move(ServerPlayer player) {
+        int view = level.getServer().getPlayerList().getViewDistance();
+        ChunkPos at = new ChunkPos(player.blockPosition());
+        for (int dx = -view; dx <= view; dx++)
+            for (int dz = -view; dz <= view; dz++) level.getChunk(at.x + dx, at.z + dz);
+    }
+
+    private record Ticket<T>(TicketType<T> type, ChunkPos pos, int radius, T value) {
+    }
 }

@@ -1,5 +1,119 @@
-// Stand-in for net.minecraft.server.level.ServerLevel, which can't be had here.
+// Stand-in for Minecraft's ServerLevel: a server-side world kept in memory, ticked by the stand-in server.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.end.EndDragonFight;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.level.storage.DerivedLevelData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final long seed;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager;
+    private final ServerLevelData levelData;
+    private final EndDragonFight dragonFight;
+    public boolean noSave;
+    private int emptyTime;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, long seed) {
+        super(dimension, dimensionType, server.registryAccess(), false, server.getGameRules());
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                .resolve("data").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath()), registryAccess());
+        this.structureManager = new StructureManager(this);
+        this.levelData = dimension == Level.OVERWORLD ? server.getWorldData().overworldData()
+                : new DerivedLevelData(server.getWorldData(), server.getWorldData().overworldData());
+        this.dragonFight = dimension == Level.END ? new EndDragonFight(this) : null;
+    }
+
+    @Override public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public long getSeed() { return seed; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+    public StructureManager structureManager() { return structureManager; }
+    public ServerLevelData getLevelData() { return levelData; }
+    public EndDragonFight getDragonFight() { return dragonFight; }
+    public boolean noSave() { return noSave; }
+    public void resetEmptyTime() { emptyTime = 0; }
+
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) list.add(p);
+        return list;
+    }
+
+    public List<? extends EnderDragon> getDragons() {
+        List<EnderDragon> list = new ArrayList<>();
+        for (Entity e : getAllEntities()) if (e instanceof EnderDragon d && d.isAlive()) list.add(d);
+        return list;
+    }
+
+    public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> predicate) {
+        List<T> found = new ArrayList<>();
+        for (Entity e : getAllEntities()) {
+            T t = test.tryCast(e);
+            if (t != null && predicate.test(t)) found.add(t);
+        }
+        return found;
+    }
+
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        levelData.setClearWeatherTime(clearTime);
+        levelData.setRainTime(weatherTime);
+        levelData.setThunderTime(weatherTime);
+        levelData.setRaining(raining);
+        levelData.setThundering(thundering);
+        setRainLevel(raining ? 1.0F : 0.0F);
+        setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    // Particles sent to the players: nothing is drawn here; the count of players reached is given back.
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double xd, double yd, double zd, double speed) {
+        return players().size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double xd, double yd, double zd, double speed) {
+        return player.level() == this;
+    }
+
+    // One game tick: time moves on, weather follows the level data, entities and block entities tick.
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
+        if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) dayTime++;
+        setRainLevel(levelData.isRaining() ? Math.min(1.0F, rainLevel + 0.01F) : Math.max(0.0F, rainLevel - 0.01F));
+        setThunderLevel(levelData.isThundering() ? Math.min(1.0F, thunderLevel + 0.01F) : Math.max(0.0F, thunderLevel - 0.01F));
+        emptyTime = players().isEmpty() ? emptyTime + 1 : 0;
+        for (Entity e : getAllEntities()) {
+            if (!e.isRemoved() && !e.isPassenger()) e.tick();
+        }
+        purgeRemoved();
+        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
+            for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
+                if (!be.isRemoved()) chunk.tickBlockEntity(be);
+            }
+        }
+    }
 }

@@ -1,5 +1,142 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer, which can't be had here.
+// Stand-in for Minecraft's ServerPlayer: a connected player on the server (its connection, game mode, respawn point, dimension moves).
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.ChatVisiblity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+public class ServerPlayer extends Player {
+    // Where the text shown to every player goes (the stand-in's start prints it); set by whoever runs the server.
+    private static Consumer<String> messageSink = text -> { };
+
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    public boolean wonGame;
+    private ClientInformation clientInformation;
+    private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
+    private BlockPos respawnPosition;
+    private float respawnAngle;
+    private boolean respawnForced;
+    private boolean isChangingDimension;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
+        super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.clientInformation = clientInformation;
+    }
+
+    public static void setMessageSink(Consumer<String> sink) {
+        messageSink = sink;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    public void updateOptions(ClientInformation information) {
+        this.clientInformation = information;
+    }
+
+    public ChatVisiblity getChatVisibility() {
+        return clientInformation.chatVisibility();
+    }
+
+    // ---- messages: handed to the sink as plain text
+
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean overlay) {
+        messageSink.accept((overlay ? "[action bar] " : "") + message.getString());
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+        sendSystemMessage(message, overlay);
+    }
+
+    // ---- game mode
+
+    public boolean setGameMode(GameType mode) {
+        return gameMode.changeGameModeForPlayer(mode);
+    }
+
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    // ---- respawn point
+
+    public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
+    public BlockPos getRespawnPosition() { return respawnPosition; }
+    public float getRespawnAngle() { return respawnAngle; }
+    public boolean isRespawnForced() { return respawnForced; }
+
+    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (pos == null) {
+            this.respawnDimension = Level.OVERWORLD;
+            this.respawnPosition = null;
+            this.respawnAngle = 0.0F;
+            this.respawnForced = false;
+            return;
+        }
+        this.respawnDimension = dimension;
+        this.respawnPosition = pos.immutable();
+        this.respawnAngle = angle;
+        this.respawnForced = forced;
+        if (sendMessage) sendSystemMessage(Component.translatable("block.minecraft.set_spawn"));
+    }
+
+    // ---- connection state
+
+    public boolean hasDisconnected() { return disconnected; }
+    public void disconnect() { disconnected = true; }
+    public boolean isChangingDimension() { return isChangingDimension; }
+
+    // The name shown in the tab list (the display name unless someone sets one); refreshing has no screen to update here.
+    public Component getTabListDisplayName() {
+        return null;
+    }
+
+    public void refreshTabListName() {
+    }
+
+    // ---- moving between levels
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (level != level()) {
+            isChangingDimension = true;
+            ServerLevel from = serverLevel();
+            from.removeEntityFromStore(this);
+            setServerLevel(level);
+            moveTo(x, y, z, yRot, xRot);
+            level.addFreshEntity(this);
+            isChangingDimension = false;
+        } else {
+            connection.teleport(x, y, z, yRot, xRot);
+        }
+    }
+
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for net.minecraft.server.network.ServerCommonPacketListenerImpl, which can't be had here.
+// Stand-in for Minecraft's ServerCommonPacketListenerImpl: the server end of a player's connection; sent packets go to the connection.
 package net.minecraft.server.network;
 
-public class ServerCommonPacketListenerImpl {
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+
+public abstract class ServerCommonPacketListenerImpl {
+    protected final MinecraftServer server;
+    protected final Connection connection;
+    private final int latency;
+
+    public ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection, CommonListenerCookie cookie) {
+        this.server = server;
+        this.connection = connection;
+        this.latency = cookie.latency();
+    }
+
+    public void send(Packet<?> packet) {
+        throw new UnsupportedOperationException("pending: platform Connection.send");
+    }
+
+    public int latency() {
+        return latency;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.ItemLike, which can't be had here.
+// Stand-in for Minecraft's ItemLike: anything that stands for an item (an item, a block).
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

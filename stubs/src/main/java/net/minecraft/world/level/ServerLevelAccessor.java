@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.ServerLevelAccessor, which can't be had here.
+// Stand-in for Minecraft's ServerLevelAccessor: a writable world on the server side, which can name its ServerLevel.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.SignalGetter, which can't be had here.
+// Stand-in for Minecraft's SignalGetter: a world that redstone signals are read from (the mod only names the type).
 package net.minecraft.world.level;
 
-public class SignalGetter {
+public interface SignalGetter extends BlockGetter {
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.level.WorldGenLevel, which can't be had here.
+// Stand-in for Minecraft's WorldGenLevel: the world that structure pieces and features write into while generating.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
+    long getSeed();
 }

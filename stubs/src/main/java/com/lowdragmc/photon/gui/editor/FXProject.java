@@ -1,5 +1,8 @@
-// Stand-in for com.lowdragmc.photon.gui.editor.FXProject, which can't be had here.
+// Stand-in for Photon's FXProject: the version number of the effect file format.
 package com.lowdragmc.photon.gui.editor;
 
-public class FXProject {
+public final class FXProject {
+    public static final int VERSION = 1;
+
+    private FXProject() {}
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.zigythebird.playeranimcore.api.firstPerson.FirstPersonConfiguration, which can't be had here.
+// Stand-in for the player animation library's FirstPersonConfiguration: which arms, items and armour show in first person.
 package com.zigythebird.playeranimcore.api.firstPerson;
 
-public class FirstPersonConfiguration {
+public record FirstPersonConfiguration(boolean showRightArm, boolean showLeftArm, boolean showRightItem,
+                                       boolean showLeftItem, boolean showArmor) {
 }

@@ -1,5 +1,41 @@
-// Stand-in for net.minecraft.world.level.biome.Biome, which can't be had here.
+// Stand-in for Minecraft's Biome: a biome's climate (temperature, precipitation) as the mod reads it.
 package net.minecraft.world.level.biome;
 
+import net.minecraft.core.BlockPos;
+
 public class Biome {
+    private final boolean hasPrecipitation;
+    private final float temperature;
+    private final float downfall;
+
+    public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+        this.hasPrecipitation = hasPrecipitation;
+        this.temperature = temperature;
+        this.downfall = downfall;
+    }
+
+    public boolean hasPrecipitation() {
+        return hasPrecipitation;
+    }
+
+    public float getBaseTemperature() {
+        return temperature;
+    }
+
+    public float getDownfall() {
+        return downfall;
+    }
+
+    // Temperature falls with height above sea level, as in vanilla.
+    public float getTemperature(BlockPos pos) {
+        return pos.getY() > 80 ? temperature - (pos.getY() - 80) * 0.05F / 40.0F : temperature;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos) {
+        return getTemperature(pos) < 0.15F;
+    }
+
+    public boolean warmEnoughToRain(BlockPos pos) {
+        return getTemperature(pos) >= 0.15F;
+    }
 }

@@ -1,5 +1,25 @@
-// Stand-in for net.minecraft.world.level.block.BaseCoralPlantTypeBlock, which can't be had here.
+// Stand-in for Minecraft's BaseCoralPlantTypeBlock: a coral plant or fan.
 package net.minecraft.world.level.block;
 
-public class BaseCoralPlantTypeBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
+
+public abstract class BaseCoralPlantTypeBlock extends Block {
+    public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
+
+    protected BaseCoralPlantTypeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends BaseCoralPlantTypeBlock> codec();
+
+    @Override
+    protected FluidState getFluidState(BlockState state) {
+        return state.getValue(WATERLOGGED) ? Fluids.WATER.defaultFluidState() : super.getFluidState(state);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.BaseRailBlock, which can't be had here.
+// Stand-in for Minecraft's BaseRailBlock: a rail.
 package net.minecraft.world.level.block;
 
-public class BaseRailBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BaseRailBlock extends Block {
+    protected BaseRailBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends BaseRailBlock> codec();
 }

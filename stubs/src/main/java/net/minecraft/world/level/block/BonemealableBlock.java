@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.block.BonemealableBlock, which can't be had here.
+// Stand-in for Minecraft's BonemealableBlock: a block bone meal can grow.
 package net.minecraft.world.level.block;
 
-public class BonemealableBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BonemealableBlock {
+    boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state);
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.BushBlock, which can't be had here.
+// Stand-in for Minecraft's BushBlock: a small plant that stands on soil.
 package net.minecraft.world.level.block;
 
-public class BushBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class BushBlock extends Block {
+    protected BushBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends BushBlock> codec();
 }

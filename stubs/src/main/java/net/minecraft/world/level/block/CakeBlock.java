@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.block.CakeBlock, which can't be had here.
+// Stand-in for Minecraft's CakeBlock: a cake.
 package net.minecraft.world.level.block;
 
-public class CakeBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CakeBlock extends Block {
+    public static final MapCodec<CakeBlock> CODEC = simpleCodec(CakeBlock::new);
+
+    public CakeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends CakeBlock> codec() {
+        return CODEC;
+    }
 }

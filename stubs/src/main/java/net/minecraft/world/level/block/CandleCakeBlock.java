@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.block.CandleCakeBlock, which can't be had here.
+// Stand-in for Minecraft's CandleCakeBlock: a cake with a candle.
 package net.minecraft.world.level.block;
 
-public class CandleCakeBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CandleCakeBlock extends AbstractCandleBlock {
+    public static final MapCodec<CandleCakeBlock> CODEC = simpleCodec(CandleCakeBlock::new);
+
+    public CandleCakeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends CandleCakeBlock> codec() {
+        return CODEC;
+    }
 }

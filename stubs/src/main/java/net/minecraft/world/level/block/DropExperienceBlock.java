@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.level.block.DropExperienceBlock, which can't be had here.
+// Stand-in for Minecraft's DropExperienceBlock: an ore that drops experience when broken.
 package net.minecraft.world.level.block;
 
-public class DropExperienceBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class DropExperienceBlock extends Block {
+    private final Object xpRange;
+
+    public DropExperienceBlock(Object xpRange, Properties properties) {
+        super(properties);
+        this.xpRange = xpRange;
+    }
+
+    @Override
+    protected MapCodec<? extends DropExperienceBlock> codec() {
+        return simpleCodec(p -> new DropExperienceBlock(xpRange, p));
+    }
 }

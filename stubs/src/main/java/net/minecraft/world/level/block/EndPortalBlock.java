@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.block.EndPortalBlock, which can't be had here.
+// Stand-in for Minecraft's EndPortalBlock: the end portal.
 package net.minecraft.world.level.block;
 
-public class EndPortalBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class EndPortalBlock extends Block implements Portal {
+    public static final MapCodec<EndPortalBlock> CODEC = simpleCodec(EndPortalBlock::new);
+
+    public EndPortalBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends EndPortalBlock> codec() {
+        return CODEC;
+    }
 }

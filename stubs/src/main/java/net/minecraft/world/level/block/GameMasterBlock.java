@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.block.GameMasterBlock, which can't be had here.
+// Stand-in for Minecraft's GameMasterBlock: marks blocks only operators may use or break (command blocks, structure blocks).
 package net.minecraft.world.level.block;
 
-public class GameMasterBlock {
+public interface GameMasterBlock {
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.block.MultifaceBlock, which can't be had here.
+// Stand-in for Minecraft's MultifaceBlock: a block spread on several faces (glow lichen, sculk vein).
 package net.minecraft.world.level.block;
 
-public class MultifaceBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class MultifaceBlock extends Block {
+    protected MultifaceBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends MultifaceBlock> codec();
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.block.Portal, which can't be had here.
+// Stand-in for Minecraft's Portal: marks blocks that carry entities to another level.
 package net.minecraft.world.level.block;
 
-public class Portal {
+public interface Portal {
 }

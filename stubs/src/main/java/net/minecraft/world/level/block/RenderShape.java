@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.RenderShape, which can't be had here.
+// Stand-in for Minecraft's RenderShape: how a block is drawn (as a model, by its block entity, or not at all).
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.block.VineBlock, which can't be had here.
+// Stand-in for Minecraft's VineBlock: vines on the faces of blocks.
 package net.minecraft.world.level.block;
 
-public class VineBlock {
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class VineBlock extends Block {
+    public static final MapCodec<VineBlock> CODEC = simpleCodec(VineBlock::new);
+
+    public VineBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends VineBlock> codec() {
+        return CODEC;
+    }
 }

@@ -1,7 +1,85 @@
-// Stand-in for net.minecraft.world.level.chunk.PalettedContainer, which can't be had here.
+// Stand-in for Minecraft's PalettedContainer: a cube of values (16^3 block states or 4^3 biomes) kept in an array.
 package net.minecraft.world.level.chunk;
 
-public class PalettedContainer {
-    public static class Strategy {
+import java.util.Arrays;
+import java.util.function.Predicate;
+import net.minecraft.core.IdMap;
+
+public class PalettedContainer<T> implements PalettedContainerRO<T> {
+    private final IdMap<T> registry;
+    private final Strategy strategy;
+    private final Object[] values;
+
+    public PalettedContainer(IdMap<T> registry, T initial, Strategy strategy) {
+        this.registry = registry;
+        this.strategy = strategy;
+        this.values = new Object[strategy.size * strategy.size * strategy.size];
+        Arrays.fill(values, initial);
+    }
+
+    private PalettedContainer(PalettedContainer<T> from) {
+        this.registry = from.registry;
+        this.strategy = from.strategy;
+        this.values = from.values.clone();
+    }
+
+    private int index(int x, int y, int z) {
+        int n = strategy.size;
+        return (y * n + z) * n + x;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public T get(int x, int y, int z) {
+        return (T) values[index(x, y, z)];
+    }
+
+    @SuppressWarnings("unchecked")
+    public T getAndSet(int x, int y, int z, T value) {
+        int i = index(x, y, z);
+        T old = (T) values[i];
+        values[i] = value;
+        return old;
+    }
+
+    public T getAndSetUnchecked(int x, int y, int z, T value) {
+        return getAndSet(x, y, z, value);
+    }
+
+    public void set(int x, int y, int z, T value) {
+        values[index(x, y, z)] = value;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean maybeHas(Predicate<T> predicate) {
+        Object last = null;
+        for (Object v : values) {
+            if (v == last) continue;
+            last = v;
+            if (predicate.test((T) v)) return true;
+        }
+        return false;
+    }
+
+    @Override
+    public PalettedContainer<T> recreate() {
+        return new PalettedContainer<>(registry, get(0, 0, 0), strategy);
+    }
+
+    public PalettedContainer<T> copy() {
+        return new PalettedContainer<>(this);
+    }
+
+    public abstract static class Strategy {
+        public static final Strategy SECTION_STATES = new Strategy(16) {
+        };
+        public static final Strategy SECTION_BIOMES = new Strategy(4) {
+        };
+        final int size;
+
+        Strategy(int size) {
+            this.size = size;
+        }
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.material.FogType, which can't be had here.
+// Stand-in for Minecraft's FogType: what the camera is inside (for fog).
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA,
+    WATER,
+    POWDER_SNOW,
+    NONE
 }

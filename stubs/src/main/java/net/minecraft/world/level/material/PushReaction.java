@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.material.PushReaction, which can't be had here.
+// Stand-in for Minecraft's PushReaction: how a block answers a piston.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL,
+    DESTROY,
+    BLOCK,
+    IGNORE,
+    PUSH_ONLY
 }

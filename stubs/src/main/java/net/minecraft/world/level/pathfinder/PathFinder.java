@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.world.level.pathfinder.PathFinder, which can't be had here.
+// Stand-in for Minecraft's PathFinder: what a navigation finds its paths with (the mod only reaches it through an accessor).
 package net.minecraft.world.level.pathfinder;
 
 public class PathFinder {
+    private final int maxVisitedNodes;
+
+    public PathFinder(int maxVisitedNodes) {
+        this.maxVisitedNodes = maxVisitedNodes;
+    }
+
+    public int getMaxVisitedNodes() {
+        return maxVisitedNodes;
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.storage.LevelResource, which can't be had here.
+// Stand-in for Minecraft's LevelResource: a named place inside a world's save folder.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+    private final String id;
+
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

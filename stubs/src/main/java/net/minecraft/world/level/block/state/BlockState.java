@@ -1,5 +1,231 @@
-// Stand-in for net.minecraft.world.level.block.state.BlockState, which can't be had here.
+// Stand-in for Minecraft's BlockState: one state of a block (its property values), answering for the block's behaviour.
 package net.minecraft.world.level.block.state;
 
-public class BlockState {
+import java.util.Map;
+import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class BlockState extends StateHolder<Block, BlockState> {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+        super(owner, values);
+    }
+
+    public Block getBlock() {
+        return owner;
+    }
+
+    public Holder<Block> getBlockHolder() {
+        return owner.builtInRegistryHolder();
+    }
+
+    public boolean is(Block block) {
+        return owner == block;
+    }
+
+    public boolean is(TagKey<Block> tag) {
+        return getBlockHolder().is(tag);
+    }
+
+    public boolean is(HolderSet<Block> set) {
+        return set.contains(getBlockHolder());
+    }
+
+    public Stream<TagKey<Block>> getTags() {
+        return getBlockHolder().tags();
+    }
+
+    public boolean isAir() {
+        return owner.properties().isAir;
+    }
+
+    public FluidState getFluidState() {
+        return owner.getFluidState(this);
+    }
+
+    public boolean hasBlockEntity() {
+        return owner instanceof EntityBlock;
+    }
+
+    public boolean canBeReplaced() {
+        return owner.properties().replaceable;
+    }
+
+    public boolean liquid() {
+        return !getFluidState().isEmpty() && owner.properties().replaceable;
+    }
+
+    public RenderShape getRenderShape() {
+        return owner.getRenderShape(this);
+    }
+
+    public SoundType getSoundType() {
+        return owner.getSoundType(this);
+    }
+
+    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+        return owner.properties().mapColor;
+    }
+
+    public int getLightEmission() {
+        return owner.properties().lightEmission.applyAsInt(this);
+    }
+
+    public boolean requiresCorrectToolForDrops() {
+        return owner.properties().requiresCorrectToolForDrops;
+    }
+
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return owner.properties().destroyTime;
+    }
+
+    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
+        return owner.getDestroyProgress(this, player, level, pos);
+    }
+
+    public PushReaction getPistonPushReaction() {
+        return owner.getPistonPushReaction(this);
+    }
+
+    public boolean ignitedByLava() {
+        return owner.properties().ignitedByLava;
+    }
+
+    public boolean canOcclude() {
+        return owner.properties().canOcclude;
+    }
+
+    public boolean isRandomlyTicking() {
+        return owner.isRandomlyTicking(this);
+    }
+
+    public BlockState rotate(Rotation rotation) {
+        return owner.rotate(this, rotation);
+    }
+
+    // ---- shapes
+
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        return getShape(level, pos, CollisionContext.empty());
+    }
+
+    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return owner.getShape(this, level, pos, context);
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return getCollisionShape(level, pos, CollisionContext.empty());
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return owner.getCollisionShape(this, level, pos, context);
+    }
+
+    public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return owner.getVisualShape(this, level, pos, context);
+    }
+
+    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
+        return Block.isShapeFullBlock(getCollisionShape(level, pos));
+    }
+
+    // Whether the side is solid across the whole face (the shape fills it).
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
+        return Block.isFaceFull(getCollisionShape(level, pos), face);
+    }
+
+    public boolean isSolid() {
+        return owner.properties().forceSolidOn || (!isAir() && owner.hasCollision && !getShape(null, BlockPos.ZERO).isEmpty()
+                && getShape(null, BlockPos.ZERO).bounds().getSize() >= 0.7291666666666666);
+    }
+
+    public boolean blocksMotion() {
+        return owner.hasCollision && !isAir() && getFluidState().isEmpty();
+    }
+
+    public boolean isSolidRender(BlockGetter level, BlockPos pos) {
+        return canOcclude() && Block.isShapeFullBlock(getShape(level, pos));
+    }
+
+    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
+        return owner.properties().isRedstoneConductor.test(this, level, pos);
+    }
+
+    public boolean emissiveRendering(BlockGetter level, BlockPos pos) {
+        return owner.properties().emissiveRendering.test(this, level, pos);
+    }
+
+    public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
+        return owner.properties().isValidSpawn.test(this, level, pos, type);
+    }
+
+    // ---- behaviour
+
+    public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
+        return owner.updateShape(this, direction, neighborState, level, pos, neighborPos);
+    }
+
+    public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
+        owner.neighborChanged(this, level, pos, neighborBlock, neighborPos, movedByPiston);
+    }
+
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return owner.canSurvive(this, level, pos);
+    }
+
+    public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        owner.onPlace(this, level, pos, oldState, movedByPiston);
+    }
+
+    public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        owner.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
+    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
+        owner.tick(this, level, pos, random);
+    }
+
+    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
+        owner.randomTick(this, level, pos, random);
+    }
+
+    public void entityInside(Level level, BlockPos pos, Entity entity) {
+        owner.entityInside(this, level, pos, entity);
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+        return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
 }

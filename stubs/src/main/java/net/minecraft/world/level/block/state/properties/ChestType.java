@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.ChestType, which can't be had here.
+// Stand-in for Minecraft's ChestType: the values of a block-state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class ChestType {
+public enum ChestType {
+    SINGLE,
+    LEFT,
+    RIGHT
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.DoubleBlockHalf, which can't be had here.
+// Stand-in for Minecraft's DoubleBlockHalf: the values of a block-state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+public enum DoubleBlockHalf {
+    UPPER,
+    LOWER
 }

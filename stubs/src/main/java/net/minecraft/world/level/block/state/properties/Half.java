@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.Half, which can't be had here.
+// Stand-in for Minecraft's Half: the values of a block-state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+public enum Half {
+    TOP,
+    BOTTOM
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.block.state.properties.SlabType, which can't be had here.
+// Stand-in for Minecraft's SlabType: the values of a block-state property.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+public enum SlabType {
+    TOP,
+    BOTTOM,
+    DOUBLE
 }

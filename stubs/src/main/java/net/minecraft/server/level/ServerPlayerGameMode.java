@@ -1,0 +1,59 @@
+// Stand-in for Minecraft's ServerPlayerGameMode: a player's game mode and how it breaks blocks.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.GameMasterBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private GameType previousGameModeForPlayer;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameModeForPlayer;
+    }
+
+    public GameType getPreviousGameModeForPlayer() {
+        return previousGameModeForPlayer;
+    }
+
+    public boolean changeGameModeForPlayer(GameType mode) {
+        if (mode == gameModeForPlayer) return false;
+        previousGameModeForPlayer = gameModeForPlayer;
+        gameModeForPlayer = mode;
+        return true;
+    }
+
+    public boolean isSurvival() {
+        return gameModeForPlayer.isSurvival();
+    }
+
+    public boolean isCreative() {
+        return gameModeForPlayer.isCreative();
+    }
+
+    // The player breaks the block: NeoForge's break event may stop it; the block's hooks run and it drops when harvested.
+    public boolean destroyBlock(BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
+        if (state.getBlock() instanceof GameMasterBlock) throw new UnsupportedOperationException("pending: entity canUseGameMasterBlocks");
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        ItemStack tool = ItemStack.EMPTY;
+        boolean canHarvest = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
+        boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, canHarvest, level.getFluidState(pos));
+        if (removed && !isCreative() && canHarvest) {
+            Block.dropResources(state, level, pos, blockEntity, player, tool.copy());
+        }
+        return removed;
+    }
+}
