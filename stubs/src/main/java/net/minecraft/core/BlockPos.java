@@ -6,6 +6,9 @@ import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
@@ -64,6 +67,19 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getY() * o.getZ() - getZ() * o.getY(), getZ() * o.getX() - getX() * o.getZ(), getX() * o.getY() - getY() * o.getX());
     }
 
+    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
+
+    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
+
+    public BlockPos rotate(Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
+    }
+
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
 
     public BlockPos immutable() { return this; }
@@ -98,6 +114,10 @@ public class BlockPos extends Vec3i {
 
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
+    }
+
+    public static Stream<BlockPos> betweenClosedStream(AABB box) {
+        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
     }
 
     public static class MutableBlockPos extends BlockPos {

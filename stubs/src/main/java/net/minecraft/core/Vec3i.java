@@ -49,6 +49,10 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double distToCenterSqr(Position p) { return distToCenterSqr(p.x(), p.y(), p.z()); }
+
+    public boolean closerToCenterThan(Position p, double dist) { return distToCenterSqr(p) < dist * dist; }
+
     public boolean closerThan(Vec3i o, double dist) { return distSqr(o) < dist * dist; }
 
     public int distManhattan(Vec3i o) {

@@ -74,6 +74,8 @@ public final class Mth {
     public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
     public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
 
+    public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
+
     public static double lengthSquared(double x, double y) { return x * x + y * y; }
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
 

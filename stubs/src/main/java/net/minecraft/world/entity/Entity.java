@@ -69,9 +69,7 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.dimensions = type == null ? EntityDimensions.scalable(0.6f, 1.8f) : type.getDimensions();
-        SynchedEntityData.Builder builder = new SynchedEntityData.Builder();
-        defineSynchedData(builder);
-        this.entityData = new SynchedEntityData();
+        this.entityData = null;
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);

@@ -4,7 +4,10 @@ package net.minecraft.world.item;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -12,16 +15,28 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Properties properties) {
         super(properties);
         this.block = block;
-        if (block != null) BY_BLOCK.put(block, this);
+        if (block != null) {
+            BY_BLOCK.put(block, this);
+            block.setItem(this);
+        }
     }
 
     public Block getBlock() { return block; }
 
-    /** Places the block for the context; the stand-in leaves placing to the level. */
+    /** Places the block where the context says, if there is room and the block has a state for it; uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
-        // TODO(data): check context.canPlace(), set the block state and shrink the stack once Level/BlockState have it
-        return InteractionResult.FAIL;
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = getPlacementState(context);
+        if (state == null) return InteractionResult.FAIL;
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
+        block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
+        context.getItemInHand().consume(1, context.getPlayer());
+        return InteractionResult.sidedSuccess(level.isClientSide());
     }
+
+    protected BlockState getPlacementState(BlockPlaceContext context) { return block.getStateForPlacement(context); }
 
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 

@@ -6,9 +6,11 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -42,8 +44,8 @@ public class CreativeModeTab {
         return false;
     }
 
-    /** Runs the tab's generator into a fresh item list; extra is then given the same output (for the loader's content event). */
-    public void buildContents(ItemDisplayParameters parameters, DisplayItemsGenerator extra) {
+    /** Runs the tab's generator into a fresh tab list and search set, then hands both to extra (the loader's content event edits them). */
+    public void buildContents(ItemDisplayParameters parameters, BiConsumer<List<ItemStack>, Set<ItemStack>> extra) {
         List<ItemStack> tab = new ArrayList<>();
         Set<ItemStack> search = new LinkedHashSet<>();
         Output output = (stack, visibility) -> {
@@ -52,7 +54,7 @@ public class CreativeModeTab {
             if (visibility != TabVisibility.PARENT_TAB_ONLY) search.add(stack);
         };
         displayItemsGenerator.accept(parameters, output);
-        if (extra != null) extra.accept(parameters, output);
+        if (extra != null) extra.accept(tab, search);
         displayItems = tab;
         displayItemsSearchTab = search;
     }
@@ -77,7 +79,9 @@ public class CreativeModeTab {
 
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
 
-        default void accept(Item item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
+        default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
+
+        default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
 
         default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }

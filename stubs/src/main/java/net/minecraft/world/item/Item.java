@@ -25,12 +25,14 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class Item {
+public class Item implements ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
     public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
     private final Map<DataComponentType<?>, Object> components;
@@ -115,6 +117,21 @@ public class Item {
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted() || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
 
     public int getEnchantmentValue() { return 0; }
+
+    /** The stack with the table's enchantments: a book becomes an enchanted book holding them. */
+    public ItemStack applyEnchantments(ItemStack stack, List<EnchantmentInstance> enchantments) {
+        if (stack.is(Items.BOOK)) {
+            ItemStack book = new ItemStack(Items.ENCHANTED_BOOK, stack.getCount());
+            ItemEnchantments.Mutable stored = new ItemEnchantments.Mutable(ItemEnchantments.EMPTY);
+            for (EnchantmentInstance e : enchantments) stored.upgrade(e.enchantment, e.level);
+            book.set(DataComponents.STORED_ENCHANTMENTS, stored.toImmutable());
+            return book;
+        }
+        for (EnchantmentInstance e : enchantments) stack.enchant(e.enchantment, e.level);
+        return stack;
+    }
+
+    public void onCraftedBy(ItemStack stack, Level level, Player player) {}
 
     public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
 

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -45,9 +46,9 @@ public final class ItemStack {
         this.patch = new IdentityHashMap<>();
     }
 
-    public ItemStack(Item item) { this(item, 1); }
+    public ItemStack(ItemLike item) { this(item, 1); }
 
-    public ItemStack(Item item, int count) { this(item, count, new IdentityHashMap<>()); }
+    public ItemStack(ItemLike item, int count) { this(item == null ? null : item.asItem(), count, new IdentityHashMap<>()); }
 
     public ItemStack(Holder<Item> item) { this(item.value(), 1); }
 
@@ -213,6 +214,8 @@ public final class ItemStack {
         if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
     }
 
+    public void onCraftedBy(Level level, Player player, int amount) { getItem().onCraftedBy(this, level, player); }
+
     public int getUseDuration(LivingEntity entity) { return getItem().getUseDuration(this, entity); }
 
     public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
@@ -244,7 +247,11 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         if (a.isEmpty() && b.isEmpty()) return true;
-        return a.patch.equals(b.patch);
+        if (a.patch.size() != b.patch.size()) return false;
+        for (Map.Entry<DataComponentType<?>, Object> e : a.patch.entrySet()) {
+            if (!b.patch.containsKey(e.getKey()) || !Objects.equals(e.getValue(), b.patch.get(e.getKey()))) return false;
+        }
+        return true;
     }
 
     /** {id, count, components:{...}}; only components that know how to be written are kept. */

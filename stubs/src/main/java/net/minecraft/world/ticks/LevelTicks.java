@@ -1,5 +1,43 @@
-// Stand-in for net.minecraft.world.ticks.LevelTicks, which can't be had here.
+// Stand-in for Minecraft's LevelTicks: the block (or fluid) ticks a level has scheduled, run when due.
 package net.minecraft.world.ticks;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.PriorityQueue;
+import java.util.function.BiConsumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+
 public class LevelTicks<T> {
+    private final PriorityQueue<ScheduledTick<T>> queue = new PriorityQueue<>(
+            Comparator.<ScheduledTick<T>>comparingLong(ScheduledTick::triggerTick).thenComparingLong(ScheduledTick::subTickOrder));
+    private long nextOrder;
+
+    /** Schedules a tick of type at pos for the given game time (a tick already waiting there for that type is kept). */
+    public synchronized void schedule(T type, BlockPos pos, long triggerTick) {
+        if (hasScheduledTick(pos, type)) return;
+        queue.add(new ScheduledTick<>(type, pos.immutable(), triggerTick, nextOrder++));
+    }
+
+    public synchronized boolean hasScheduledTick(BlockPos pos, T type) {
+        for (ScheduledTick<T> t : queue) if (t.type() == type && t.pos().equals(pos)) return true;
+        return false;
+    }
+
+    public synchronized int count() { return queue.size(); }
+
+    /** Drops the ticks scheduled inside the box. */
+    public synchronized void clearArea(BoundingBox box) {
+        // TODO(data): queue.removeIf(t -> box.isInside(t.pos())) once BoundingBox has isInside(Vec3i)
+    }
+
+    /** Runs up to max ticks due by gameTime, in order. */
+    public void tick(long gameTime, int max, BiConsumer<BlockPos, T> ticker) {
+        List<ScheduledTick<T>> due = new ArrayList<>();
+        synchronized (this) {
+            while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime && due.size() < max) due.add(queue.poll());
+        }
+        for (ScheduledTick<T> t : due) ticker.accept(t.pos(), t.type());
+    }
 }

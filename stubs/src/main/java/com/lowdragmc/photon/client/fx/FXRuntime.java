@@ -75,7 +75,7 @@ public class FXRuntime {
 
     /** The executor's level time in ticks. */
     private long gameTime() {
-        return System.nanoTime() / 50_000_000L;
+        return executor.getLevel().getGameTime();
     }
 
     /** Runs the ticks that passed in the level since the last update, scaled by the root's time scale. */

@@ -10,7 +10,7 @@ public interface IEffectExecutor {
     Level getLevel();
 
     default RandomSource getRandomSource() {
-        return RandomSource.create();
+        return getLevel().getRandom();
     }
 
     /** Called after each tick of each object of a running effect; nothing to do by default. */

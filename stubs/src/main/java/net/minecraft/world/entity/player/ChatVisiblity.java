@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.player.ChatVisiblity, which can't be had here.
+// Stand-in for Minecraft's ChatVisiblity: how much chat a player's client shows.
 package net.minecraft.world.entity.player;
 
-public class ChatVisiblity {
+public enum ChatVisiblity {
+    FULL, SYSTEM, HIDDEN
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.entity.player.PlayerModelPart, which can't be had here.
+// Stand-in for Minecraft's PlayerModelPart: the skin layers a player can show or hide.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+public enum PlayerModelPart {
+    CAPE, JACKET, LEFT_SLEEVE, RIGHT_SLEEVE, LEFT_PANTS_LEG, RIGHT_PANTS_LEG, HAT;
+
+    public int getMask() { return 1 << ordinal(); }
 }

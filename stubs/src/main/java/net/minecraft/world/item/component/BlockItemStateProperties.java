@@ -2,7 +2,11 @@
 package net.minecraft.world.item.component;
 
 import java.util.Map;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public record BlockItemStateProperties(Map<String, String> properties) {
     public static final BlockItemStateProperties EMPTY = new BlockItemStateProperties(Map.of());
@@ -11,7 +15,11 @@ public record BlockItemStateProperties(Map<String, String> properties) {
 
     /** The state with these property values set (names or values the block lacks are skipped). */
     public BlockState apply(BlockState state) {
-        // TODO(data): set each named property once BlockState exposes its properties (getProperties/setValue by name)
+        StateDefinition<Block, BlockState> definition = state.getBlock().getStateDefinition();
+        for (Map.Entry<String, String> e : properties.entrySet()) {
+            Property<?> property = definition.getProperty(e.getKey());
+            if (property != null) state = NbtUtils.setValue(state, property, e.getValue());
+        }
         return state;
     }
 }

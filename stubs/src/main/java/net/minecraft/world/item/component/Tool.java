@@ -30,7 +30,7 @@ public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBloc
         public static Rule overrideSpeed(TagKey<Block> blocks, float speed) { return new Rule(blocks, Optional.of(speed), Optional.empty()); }
 
         boolean matches(BlockState state) {
-            return false; // TODO(data): state.is(blocks) once BlockState has is(TagKey)
+            return state.is(blocks);
         }
     }
 }

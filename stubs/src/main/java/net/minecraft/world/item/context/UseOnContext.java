@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's UseOnContext: who used which stack on which block face.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     private final Player player;
@@ -29,11 +32,25 @@ public class UseOnContext {
 
     protected final BlockHitResult getHitResult() { return hitResult; }
 
+    public BlockPos getClickedPos() { return hitResult.getBlockPos(); }
+
+    public Direction getClickedFace() { return hitResult.getDirection(); }
+
+    public Vec3 getClickLocation() { return hitResult.getLocation(); }
+
+    public boolean isInside() { return hitResult.isInside(); }
+
+    public ItemStack getItemInHand() { return itemStack; }
+
     public Player getPlayer() { return player; }
 
     public InteractionHand getHand() { return hand; }
 
-    public ItemStack getItemInHand() { return itemStack; }
-
     public Level getLevel() { return level; }
+
+    public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : Direction.fromYRot(player.getYRot()); }
+
+    public boolean isSecondaryUseActive() { return player != null && player.isShiftKeyDown(); }
+
+    public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -6,6 +6,7 @@ import java.util.function.Predicate;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
 
 public class Ingredient implements Predicate<ItemStack> {
     public static final Ingredient EMPTY = new Ingredient(new ItemStack[0], null);
@@ -20,6 +21,12 @@ public class Ingredient implements Predicate<ItemStack> {
     public static Ingredient of(ItemStack... stacks) {
         ItemStack[] kept = Arrays.stream(stacks).filter(s -> !s.isEmpty()).map(ItemStack::copy).toArray(ItemStack[]::new);
         return kept.length == 0 ? EMPTY : new Ingredient(kept, null);
+    }
+
+    public static Ingredient of(ItemLike... items) {
+        ItemStack[] stacks = new ItemStack[items.length];
+        for (int i = 0; i < items.length; i++) stacks[i] = new ItemStack(items[i]);
+        return of(stacks);
     }
 
     public static Ingredient of(TagKey<Item> tag) { return new Ingredient(new ItemStack[0], tag); }

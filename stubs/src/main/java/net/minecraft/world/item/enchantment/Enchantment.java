@@ -12,7 +12,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.EnchantmentTags;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
+import org.apache.commons.lang3.mutable.MutableFloat;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -44,6 +48,14 @@ public record Enchantment(Component description, EnchantmentDefinition definitio
     public <T> List<T> getEffects(DataComponentType<List<T>> type) {
         Object list = effects.get(type);
         return list == null ? List.of() : (List<T>) list;
+    }
+
+    public void modifyDamage(ServerLevel level, int enchantmentLevel, ItemStack tool, Entity target, DamageSource source, MutableFloat damage) {
+        for (LevelBasedValue v : getEffects(EnchantmentEffectComponents.DAMAGE)) damage.add(v.calculate(enchantmentLevel));
+    }
+
+    public void modifyKnockback(ServerLevel level, int enchantmentLevel, ItemStack tool, Entity target, DamageSource source, MutableFloat knockback) {
+        for (LevelBasedValue v : getEffects(EnchantmentEffectComponents.KNOCKBACK)) knockback.add(v.calculate(enchantmentLevel));
     }
 
     public static boolean areCompatible(Holder<Enchantment> a, Holder<Enchantment> b) {

@@ -108,6 +108,12 @@ public final class Enchantments {
         };
     }
 
+    private static Map<net.minecraft.core.component.DataComponentType<?>, Object> effects(ResourceKey<Enchantment> key) {
+        if (key == SHARPNESS) return Map.of(EnchantmentEffectComponents.DAMAGE, List.of(LevelBasedValue.perLevel(1.0F, 0.5F)));
+        if (key == KNOCKBACK) return Map.of(EnchantmentEffectComponents.KNOCKBACK, List.of(LevelBasedValue.perLevel(1.0F)));
+        return Map.of();
+    }
+
     private record Row(ResourceKey<Enchantment> key, int weight, int max, int minBase, int minPer, int maxBase, int maxPer,
                        String category, String slots, boolean treasure, String group) {
     }
@@ -168,7 +174,7 @@ public final class Enchantments {
                     new Enchantment.EnchantmentDefinition(items(r.category()), items(r.category()), r.weight(), r.max(),
                             new Enchantment.Cost(r.minBase(), r.minPer()), new Enchantment.Cost(r.maxBase(), r.maxPer()),
                             Math.max(1, 8 / r.weight()), slots(r.slots())),
-                    Set.copyOf(exclusive), Map.of());
+                    Set.copyOf(exclusive), effects(r.key()));
             Holder.Reference<Enchantment> h = registry.registerValue(r.key(), e);
             if (r.key().location().getPath().endsWith("_curse")) curses.add(h);
             else if (!r.treasure()) table.add(h);

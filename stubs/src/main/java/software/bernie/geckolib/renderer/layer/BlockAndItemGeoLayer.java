@@ -23,8 +23,9 @@ public class BlockAndItemGeoLayer<T extends GeoAnimatable> extends GeoRenderLaye
         return null;
     }
 
+    /** How the held item is shown; plainly by default. */
     protected ItemDisplayContext getTransformTypeForStack(GeoBone bone, ItemStack stack, T animatable) {
-        return null;
+        return ItemDisplayContext.NONE;
     }
 
     /** Would draw the stack at the bone's pose; drawing does nothing here. */
