@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.network.PacketSendListener, which can't be had here.
+// Stand-in for Minecraft's PacketSendListener: told when a sent packet went out.
 package net.minecraft.network;
 
-public class PacketSendListener {
+public interface PacketSendListener {
+    void onSuccess();
 }

@@ -2,6 +2,15 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -41,6 +50,10 @@ public class MinecraftServer implements Executor {
     private final PlayerList playerList;
     private final GameProfileCache profileCache = new GameProfileCache();
     private final Commands commands;
+    private final net.minecraft.server.network.ServerConnectionListener connection = new net.minecraft.server.network.ServerConnectionListener(this);
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
     private final ServerScoreboard scoreboard = new ServerScoreboard(this);
     private final ResourceManager resourceManager;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
@@ -64,9 +77,17 @@ public class MinecraftServer implements Executor {
         this.playerList = new PlayerList(this);
         this.serverThread = Thread.currentThread();
         long seed = levelName.hashCode();
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, seed));
-        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, seed));
-        levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, seed));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, seed, flat(Biomes.PLAINS, -64,
+                Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState())));
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, seed, flat(Biomes.NETHER_WASTES, 0,
+                Blocks.BEDROCK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState())));
+        levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, seed, flat(Biomes.THE_END, 0,
+                Blocks.END_STONE.defaultBlockState(), Blocks.END_STONE.defaultBlockState(), Blocks.END_STONE.defaultBlockState())));
+    }
+
+    // A superflat generator: the given layers from minY up, in one biome.
+    private ChunkGenerator flat(ResourceKey<Biome> biome, int minY, BlockState... layers) {
+        return new FlatLevelSource(new FixedBiomeSource(registryAccess.registryOrThrow(Registries.BIOME).getHolderOrThrow(biome)), minY, List.of(layers));
     }
 
     // ---- levels
@@ -86,6 +107,10 @@ public class MinecraftServer implements Executor {
     public PlayerList getPlayerList() { return playerList; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public Commands getCommands() { return commands; }
+    public net.minecraft.server.network.ServerConnectionListener getConnection() { return connection; }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
     public ServerScoreboard getScoreboard() { return scoreboard; }
     public ResourceManager getResourceManager() { return resourceManager; }
     public int getTickCount() { return tickCount; }
@@ -184,6 +209,7 @@ public class MinecraftServer implements Executor {
 
     public void stopServer() {
         running = false;
+        connection.stop();
         for (ServerLevel level : levels.values()) {
             if (!level.noSave()) level.getDataStorage().save();
         }

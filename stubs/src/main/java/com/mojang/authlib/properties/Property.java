@@ -1,5 +1,12 @@
-// Stand-in for com.mojang.authlib.properties.Property, which can't be had here.
+// Stand-in for authlib's Property: one named, optionally signed profile property (e.g. "textures").
 package com.mojang.authlib.properties;
 
-public class Property {
+public record Property(String name, String value, String signature) {
+    public Property(String name, String value) {
+        this(name, value, null);
+    }
+
+    public boolean hasSignature() {
+        return signature != null;
+    }
 }

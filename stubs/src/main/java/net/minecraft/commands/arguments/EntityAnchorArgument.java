@@ -1,7 +1,22 @@
-// Stand-in for net.minecraft.commands.arguments.EntityAnchorArgument, which can't be had here.
+// Stand-in for Minecraft's EntityAnchorArgument: holds Anchor, which part of an entity (feet or eyes) a look or facing is taken from.
 package net.minecraft.commands.arguments;
 
 public class EntityAnchorArgument {
-    public static class Anchor {
+    public enum Anchor {
+        FEET("feet"),
+        EYES("eyes");
+
+        private final String name;
+
+        Anchor(String name) {
+            this.name = name;
+        }
+
+        public static Anchor getByName(String name) {
+            for (Anchor anchor : values()) {
+                if (anchor.name.equals(name)) return anchor;
+            }
+            return null;
+        }
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.network.protocol.Packet, which can't be had here.
+// Stand-in for Minecraft's Packet: a message that the receiving side's listener handles.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    void handle(T handler);
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.network.protocol.PacketFlow, which can't be had here.
+// Stand-in for Minecraft's PacketFlow: which way a packet travels.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+public enum PacketFlow {
+    SERVERBOUND,
+    CLIENTBOUND;
+
+    public PacketFlow getOpposite() {
+        return this == CLIENTBOUND ? SERVERBOUND : CLIENTBOUND;
+    }
 }

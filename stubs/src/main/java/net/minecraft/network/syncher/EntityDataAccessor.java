@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.syncher.EntityDataAccessor, which can't be had here.
+// Stand-in for Minecraft's EntityDataAccessor: the id and serializer of one synced data slot of an entity class.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

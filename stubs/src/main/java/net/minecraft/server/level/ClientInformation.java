@@ -5,6 +5,6 @@ import net.minecraft.world.entity.player.ChatVisiblity;
 
 public record ClientInformation(String language, int viewDistance, ChatVisiblity chatVisibility, boolean chatColors) {
     public static ClientInformation createDefault() {
-        throw new UnsupportedOperationException("pending: entity ChatVisiblity.FULL");
+        return new ClientInformation("en_us", 2, ChatVisiblity.FULL, true);
     }
 }

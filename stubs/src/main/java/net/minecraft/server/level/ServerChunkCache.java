@@ -6,14 +6,36 @@ import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.RandomState;
 
-public class ServerChunkCache {
+public class ServerChunkCache extends ChunkSource {
+    public final ChunkMap chunkMap;
     private final ServerLevel level;
+    private final ChunkGenerator generator;
+    private final RandomState randomState;
+    private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
     private final List<Ticket<?>> tickets = new ArrayList<>();
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
+        this.generator = generator;
+        this.randomState = new RandomState(level.getSeed());
+        this.chunkMap = new ChunkMap(level);
+    }
+
+    public ChunkGenerator getGenerator() {
+        return generator;
+    }
+
+    public RandomState randomState() {
+        return randomState;
+    }
+
+    public ThreadedLevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 
     public ServerLevel getLevel() {
@@ -21,6 +43,7 @@ public class ServerChunkCache {
     }
 
     // The chunk if it is loaded, without loading it.
+    @Override
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.getChunkIfLoaded(chunkX, chunkZ);
     }
@@ -29,6 +52,7 @@ public class ServerChunkCache {
         return load ? level.getChunk(chunkX, chunkZ) : getChunkNow(chunkX, chunkZ);
     }
 
+    @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return level.hasChunk(chunkX, chunkZ);
     }

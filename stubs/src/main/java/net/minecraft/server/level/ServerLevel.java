@@ -15,7 +15,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.level.entity.EntityTypeTest;
@@ -33,12 +35,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final EndDragonFight dragonFight;
     public boolean noSave;
     private int emptyTime;
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, long seed) {
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, long seed, ChunkGenerator generator) {
         super(dimension, dimensionType, server.registryAccess(), false, server.getGameRules());
         this.server = server;
         this.seed = seed;
-        this.chunkSource = new ServerChunkCache(this);
+        this.chunkSource = new ServerChunkCache(this, generator);
         this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
                 .resolve("data").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath()), registryAccess());
         this.structureManager = new StructureManager(this);
@@ -47,15 +50,30 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dragonFight = dimension == Level.END ? new EndDragonFight(this) : null;
     }
 
+    // New chunks are filled by the level's generator.
+    @Override
+    protected void onChunkCreated(LevelChunk chunk) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        generator.fillFromNoise(Blender.empty(), chunkSource.randomState(), structureManager, chunk).join();
+        generator.buildSurface(new WorldGenRegion(this), structureManager, chunkSource.randomState(), chunk);
+    }
+
     @Override public MinecraftServer getServer() { return server; }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
-    public ServerChunkCache getChunkSource() { return chunkSource; }
+    @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public StructureManager structureManager() { return structureManager; }
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }
     public ServerLevelData getLevelData() { return levelData; }
     public EndDragonFight getDragonFight() { return dragonFight; }
     public boolean noSave() { return noSave; }
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() { return poiManager; }
+
+    // A player enters this level (joining the server, respawning, changing level).
+    public void addNewPlayer(ServerPlayer player) {
+        addFreshEntity(player);
+    }
     public void resetEmptyTime() { emptyTime = 0; }
 
     @Override
@@ -110,6 +128,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (!e.isRemoved() && !e.isPassenger()) e.tick();
         }
         purgeRemoved();
+        runScheduledTicks(this);
+        getWorldBorder().tick();
+        if (levelData instanceof net.minecraft.world.level.storage.PrimaryLevelData primary) primary.tickWeather();
         for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
             for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
                 if (!be.isRemoved()) chunk.tickBlockEntity(be);

@@ -21,6 +21,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     public boolean wonGame;
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     private ClientInformation clientInformation;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
     private BlockPos respawnPosition;
@@ -38,6 +39,10 @@ public class ServerPlayer extends Player {
 
     public static void setMessageSink(Consumer<String> sink) {
         messageSink = sink;
+    }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
     }
 
     public ServerLevel serverLevel() {

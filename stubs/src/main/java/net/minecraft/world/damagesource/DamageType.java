@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.damagesource.DamageType, which can't be had here.
+// Stand-in for Minecraft's DamageType: a kind of damage, by its message id and the exhaustion it causes.
 package net.minecraft.world.damagesource;
 
-public class DamageType {
+public final class DamageType {
+    private final String msgId;
+    private final float exhaustion;
+
+    public DamageType(String msgId, float exhaustion) {
+        this.msgId = msgId;
+        this.exhaustion = exhaustion;
+    }
+
+    public String msgId() { return msgId; }
+
+    public float exhaustion() { return exhaustion; }
+
+    @Override
+    public String toString() { return "DamageType[" + msgId + "]"; }
 }

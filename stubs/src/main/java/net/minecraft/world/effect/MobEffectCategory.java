@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.effect.MobEffectCategory, which can't be had here.
+// Stand-in for Minecraft's MobEffectCategory: whether an effect helps, harms, or neither.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AreaEffectCloud: a lingering cloud of effects.
+// Stand-in for Minecraft's AreaEffectCloud: a lingering cloud with a radius and duration, gone when its time is up.
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -6,16 +6,49 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 
 public class AreaEffectCloud extends Entity implements TraceableEntity {
+    private float radius = 3.0f;
+    private int duration = 600;
+    private int waitTime = 20;
+    private LivingEntity owner;
+
     public AreaEffectCloud(EntityType<? extends AreaEffectCloud> type, Level level) {
         super(type, level);
+        noPhysics = true;
     }
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
+    public float getRadius() { return radius; }
+
+    public void setRadius(float radius) { this.radius = radius; }
+
+    public int getDuration() { return duration; }
+
+    public void setDuration(int duration) { this.duration = duration; }
+
+    public void setOwner(LivingEntity owner) { this.owner = owner; }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    public LivingEntity getOwner() { return owner; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide && tickCount >= waitTime + duration) discard();
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        radius = tag.getFloat("Radius");
+        duration = tag.getInt("Duration");
+        waitTime = tag.getInt("WaitTime");
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Radius", radius);
+        tag.putInt("Duration", duration);
+        tag.putInt("WaitTime", waitTime);
+    }
 }

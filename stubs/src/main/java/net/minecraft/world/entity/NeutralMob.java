@@ -1,5 +1,29 @@
-// Stand-in for Minecraft's NeutralMob: a mob that turns angry when provoked.
+// Stand-in for Minecraft's NeutralMob: a mob that stays calm until provoked, then is angry at someone for a while.
 package net.minecraft.world.entity;
 
+import java.util.UUID;
+
 public interface NeutralMob {
+    int getRemainingPersistentAngerTime();
+
+    void setRemainingPersistentAngerTime(int ticks);
+
+    UUID getPersistentAngerTarget();
+
+    void setPersistentAngerTarget(UUID target);
+
+    void startPersistentAngerTimer();
+
+    void setTarget(LivingEntity target);
+
+    void setLastHurtByMob(LivingEntity mob);
+
+    default boolean isAngry() { return getRemainingPersistentAngerTime() > 0; }
+
+    default void stopBeingAngry() {
+        setLastHurtByMob(null);
+        setPersistentAngerTarget(null);
+        setTarget(null);
+        setRemainingPersistentAngerTime(0);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SpawnGroupData: data shared by a spawned group.
+// Stand-in for Minecraft's SpawnGroupData: data shared by a group of mobs spawned together.
 package net.minecraft.world.entity;
 
 public interface SpawnGroupData {

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
@@ -133,6 +134,14 @@ public class Item implements ItemLike {
 
     public void onCraftedBy(ItemStack stack, Level level, Player player) {}
 
+    /** Furnace fuel ticks for this item (0: not a fuel). */
+    public int getBurnTime(ItemStack stack, RecipeType<?> recipeType) {
+        if (this == Items.BLAZE_ROD) return 2400;
+        if (this == Items.BOW || this == Items.CROSSBOW) return 300;
+        if (this == Items.STICK) return 100;
+        return 0;
+    }
+
     public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
 
     public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
@@ -200,5 +209,7 @@ public class Item implements ItemLike {
         HolderLookup.Provider registries();
 
         static TooltipContext of(HolderLookup.Provider registries) { return () -> registries; }
+
+        static TooltipContext of(Level level) { return level::registryAccess; }
     }
 }

@@ -62,6 +62,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules gameRules;
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+    private net.minecraft.world.damagesource.DamageSources damageSources;
     protected long gameTime;
     protected long dayTime;
     protected float rainLevel;
@@ -89,6 +91,12 @@ public abstract class Level implements LevelAccessor {
     @Override public RandomSource getRandom() { return random; }
     public GameRules getGameRules() { return gameRules; }
     public WorldBorder getWorldBorder() { return worldBorder; }
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        if (damageSources == null) damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess);
+        return damageSources;
+    }
 
     @Override public Difficulty getDifficulty() { return difficulty; }
 
@@ -169,7 +177,18 @@ public abstract class Level implements LevelAccessor {
     // ---- chunks and blocks
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ), defaultBiome()));
+        long key = ChunkPos.asLong(chunkX, chunkZ);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ), defaultBiome());
+            chunks.put(key, chunk);
+            onChunkCreated(chunk);
+        }
+        return chunk;
+    }
+
+    // A chunk was just made (loaded for the first time); a server level generates its blocks here.
+    protected void onChunkCreated(LevelChunk chunk) {
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -292,6 +311,9 @@ public abstract class Level implements LevelAccessor {
         return destroyBlock(pos, dropBlock, null);
     }
 
+    protected void runScheduledTicks(net.minecraft.server.level.ServerLevel server) {
+    }
+
     public void updateNeighborsAt(BlockPos pos, Block block) {
         for (Direction d : Direction.values()) {
             BlockPos other = pos.relative(d);
@@ -356,6 +378,31 @@ public abstract class Level implements LevelAccessor {
 
     public boolean noCollision(Entity entity) {
         return noCollision(entity, entity.getBoundingBox());
+    }
+
+    // The states of the blocks in the box, when all their chunks are loaded (else none).
+    public java.util.stream.Stream<BlockState> getBlockStatesIfLoaded(AABB box) {
+        int x0 = (int) Math.floor(box.minX), x1 = (int) Math.floor(box.maxX);
+        int y0 = (int) Math.floor(box.minY), y1 = (int) Math.floor(box.maxY);
+        int z0 = (int) Math.floor(box.minZ), z1 = (int) Math.floor(box.maxZ);
+        for (int cx = x0 >> 4; cx <= x1 >> 4; cx++)
+            for (int cz = z0 >> 4; cz <= z1 >> 4; cz++) if (!hasChunk(cx, cz)) return java.util.stream.Stream.empty();
+        List<BlockState> states = new ArrayList<>();
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) states.add(getBlockState(new BlockPos(x, y, z)));
+        return states.stream();
+    }
+
+    // Whether the state could stand at pos without its collision shape taking in an entity.
+    public boolean isUnobstructed(BlockState state, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(this, pos, context);
+        if (shape.isEmpty()) return true;
+        net.minecraft.world.phys.shapes.VoxelShape placed = shape.move(pos.getX(), pos.getY(), pos.getZ());
+        for (Entity e : getEntities((Entity) null, placed.bounds(), e -> !e.isRemoved())) {
+            if (placed.intersects(e.getBoundingBox())) return false;
+        }
+        return true;
     }
 
     public boolean canSeeSky(BlockPos pos) {
@@ -490,6 +537,18 @@ public abstract class Level implements LevelAccessor {
         return getEntities(EntityTypeTest.forClass(type), box, predicate);
     }
 
+    // Adds the matching entities in the box to the list, up to max of them in all.
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate, List<? super T> out, int max) {
+        for (Entity e : entities.values()) {
+            if (out.size() >= max) return;
+            if (e.isRemoved() || !e.getBoundingBox().intersects(box)) continue;
+            T t = test.tryCast(e);
+            if (t != null && predicate.test(t)) out.add(t);
+        }
+    }
+
+    public abstract net.minecraft.world.level.chunk.ChunkSource getChunkSource();
+
     public Player getPlayerByUUID(UUID uuid) {
         for (Player p : players()) if (p.getUUID().equals(uuid)) return p;
         return null;
@@ -597,6 +656,10 @@ public abstract class Level implements LevelAccessor {
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, false, interaction);
+    }
+
+    public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, fire, interaction);
     }
 
     public enum ExplosionInteraction {

@@ -32,6 +32,10 @@ public interface LevelHeightAccessor {
         return Math.floorDiv(y, 16) - getMinSection();
     }
 
+    default int getSectionIndexFromSectionY(int sectionY) {
+        return sectionY - getMinSection();
+    }
+
     default int getSectionYFromSectionIndex(int index) {
         return index + getMinSection();
     }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.world.level.NoiseColumn, which can't be had here.
+// Stand-in for Minecraft's NoiseColumn: one generated column of block states from a bottom y up.
 package net.minecraft.world.level;
 
-public class NoiseColumn {
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class NoiseColumn {
+    private final int minY;
+    private final BlockState[] column;
+
+    public NoiseColumn(int minY, BlockState[] column) {
+        this.minY = minY;
+        this.column = column;
+    }
+
+    public BlockState getBlock(int y) {
+        int i = y - minY;
+        return i >= 0 && i < column.length ? column[i] : Blocks.AIR.defaultBlockState();
+    }
 }

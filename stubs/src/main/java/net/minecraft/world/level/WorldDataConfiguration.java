@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.WorldDataConfiguration, which can't be had here.
+// Stand-in for Minecraft's WorldDataConfiguration: the data packs a world turns on and off.
 package net.minecraft.world.level;
 
-public class WorldDataConfiguration {
+import java.util.List;
+
+public record WorldDataConfiguration(List<String> enabledPacks, List<String> disabledPacks) {
+    public static final WorldDataConfiguration DEFAULT = new WorldDataConfiguration(List.of("vanilla"), List.of());
 }

@@ -29,6 +29,14 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
+    public AABB setMinY(double y) {
+        return new AABB(minX, y, minZ, maxX, maxY, maxZ);
+    }
+
+    public AABB setMaxY(double y) {
+        return new AABB(minX, minY, minZ, maxX, y, maxZ);
+    }
+
     public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
         return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2, center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
     }

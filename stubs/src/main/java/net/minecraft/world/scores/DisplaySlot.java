@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.scores.DisplaySlot, which can't be had here.
+// Stand-in for Minecraft's DisplaySlot: where a scoreboard objective is shown.
 package net.minecraft.world.scores;
 
-public class DisplaySlot {
+public enum DisplaySlot {
+    LIST, SIDEBAR, BELOW_NAME
 }

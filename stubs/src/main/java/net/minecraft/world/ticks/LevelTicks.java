@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.PriorityQueue;
-import java.util.function.BiConsumer;
+import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
@@ -15,7 +15,7 @@ public class LevelTicks<T> {
     private long nextOrder;
 
     /** Schedules a tick of type at pos for the given game time (a tick already waiting there for that type is kept). */
-    public synchronized void schedule(T type, BlockPos pos, long triggerTick) {
+    public synchronized void schedule(BlockPos pos, T type, long triggerTick) {
         if (hasScheduledTick(pos, type)) return;
         queue.add(new ScheduledTick<>(type, pos.immutable(), triggerTick, nextOrder++));
     }
@@ -32,12 +32,13 @@ public class LevelTicks<T> {
         // TODO(data): queue.removeIf(t -> box.isInside(t.pos())) once BoundingBox has isInside(Vec3i)
     }
 
-    /** Runs up to max ticks due by gameTime, in order. */
-    public void tick(long gameTime, int max, BiConsumer<BlockPos, T> ticker) {
-        List<ScheduledTick<T>> due = new ArrayList<>();
-        synchronized (this) {
-            while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime && due.size() < max) due.add(queue.poll());
+    /** Takes out the ticks due by gameTime, in the order they run. */
+    public synchronized List<Map.Entry<BlockPos, T>> drainDue(long gameTime) {
+        List<Map.Entry<BlockPos, T>> due = new ArrayList<>();
+        while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime) {
+            ScheduledTick<T> t = queue.poll();
+            due.add(Map.entry(t.pos(), t.type()));
         }
-        for (ScheduledTick<T> t : due) ticker.accept(t.pos(), t.type());
+        return due;
     }
 }

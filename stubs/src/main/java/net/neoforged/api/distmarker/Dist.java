@@ -1,5 +1,15 @@
-// Stand-in for net.neoforged.api.distmarker.Dist, which can't be had here.
+// Stand-in for NeoForge's Dist: which physical side the game runs as.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

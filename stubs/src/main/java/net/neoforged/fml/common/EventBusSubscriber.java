@@ -1,5 +1,16 @@
-// Stand-in for net.neoforged.fml.common.EventBusSubscriber, which can't be had here.
+// Stand-in for FML's @EventBusSubscriber: marks a class whose static @SubscribeEvent methods the loader registers.
 package net.neoforged.fml.common;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import net.neoforged.api.distmarker.Dist;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface EventBusSubscriber {
+    Dist[] value() default { Dist.CLIENT, Dist.DEDICATED_SERVER };
+
+    String modid() default "";
 }

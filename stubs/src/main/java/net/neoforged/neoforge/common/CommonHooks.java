@@ -1,5 +1,45 @@
-// Stand-in for net.neoforged.neoforge.common.CommonHooks, which can't be had here.
+// Stand-in for NeoForge's CommonHooks: more calls game code makes to fire NeoForge's events and apply their outcome.
 package net.neoforged.neoforge.common;
 
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEnchantItemEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
 public class CommonHooks {
+    public static void onPlayerEnchantItem(Player player, ItemStack enchantedItem, List<EnchantmentInstance> enchantments) {
+        NeoForge.EVENT_BUS.post(new PlayerEnchantItemEvent(player, enchantedItem, enchantments));
+    }
+
+    public static PlayerInteractEvent.RightClickBlock onRightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
+        return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hitVec));
+    }
+
+    // True when the entity may travel to that dimension.
+    public static boolean onTravelToDimension(Entity entity, ResourceKey<Level> dimension) {
+        return !NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(entity, dimension)).isCanceled();
+    }
+
+    // Fires BreakEvent for a player about to break a block; it starts cancelled when the game mode forbids breaking.
+    public static BlockEvent.BreakEvent fireBlockBreak(Level level, GameType gameType, ServerPlayer player, BlockPos pos, BlockState state) {
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, player);
+        if (gameType.isBlockPlacingRestricted() || player.isSpectator()) event.setCanceled(true);
+        return NeoForge.EVENT_BUS.post(event);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.neoforged.neoforge.common.IOUtilities, which can't be had here.
+// Stand-in for NeoForge's IOUtilities: waits for background save work; the stand-in saves on the calling thread, so there is none to wait for.
 package net.neoforged.neoforge.common;
 
-public class IOUtilities {
+public final class IOUtilities {
+    private IOUtilities() {
+    }
+
+    public static void waitUntilIOWorkerComplete() {
+        // Chunk and player data are written synchronously here, so by the time this is called nothing is pending.
+    }
 }

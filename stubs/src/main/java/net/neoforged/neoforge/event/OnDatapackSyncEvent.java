@@ -1,5 +1,29 @@
-// Stand-in for net.neoforged.neoforge.event.OnDatapackSyncEvent, which can't be had here.
+// Stand-in for NeoForge's OnDatapackSyncEvent: data is being sent to one joining player, or to everyone after a reload (player null).
 package net.neoforged.neoforge.event;
 
-public class OnDatapackSyncEvent {
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.neoforged.bus.api.Event;
+
+public class OnDatapackSyncEvent extends Event {
+    private final PlayerList playerList;
+    private final ServerPlayer player;
+
+    public OnDatapackSyncEvent(PlayerList playerList, ServerPlayer player) {
+        this.playerList = playerList;
+        this.player = player;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    public List<ServerPlayer> getRelevantPlayers() {
+        return player == null ? playerList.getPlayers() : List.of(player);
+    }
 }

@@ -1,7 +1,50 @@
-// Stand-in for net.neoforged.neoforge.registries.RegisterEvent, which can't be had here.
+// Stand-in for NeoForge's RegisterEvent: fired on the mod bus once per registry; mods register their entries into the one it is for.
 package net.neoforged.neoforge.registries;
 
-public class RegisterEvent {
-    public static class RegisterHelper<T> {
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterEvent extends Event implements IModBusEvent {
+    private final ResourceKey<? extends Registry<?>> registryKey;
+    private final Registry<?> registry;
+
+    public RegisterEvent(ResourceKey<? extends Registry<?>> registryKey, Registry<?> registry) {
+        this.registryKey = registryKey;
+        this.registry = registry;
+    }
+
+    // Runs the consumer only when this event is for that registry; each helper.register adds an entry to it.
+    @SuppressWarnings("unchecked")
+    public <T> void register(ResourceKey<? extends Registry<T>> registryKey, Consumer<RegisterHelper<T>> consumer) {
+        if (this.registryKey.equals(registryKey)) {
+            Registry<T> target = (Registry<T>) registry;
+            consumer.accept((name, value) -> Registry.register(target, name, value));
+        }
+    }
+
+    public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {
+        register(registryKey, helper -> helper.register(name, valueSupplier.get()));
+    }
+
+    public ResourceKey<? extends Registry<?>> getRegistryKey() {
+        return registryKey;
+    }
+
+    public Registry<?> getRegistry() {
+        return registry;
+    }
+
+    @FunctionalInterface
+    public interface RegisterHelper<T> {
+        void register(ResourceLocation name, T value);
+
+        default void register(ResourceKey<T> key, T value) {
+            register(key.location(), value);
+        }
     }
 }

@@ -1,5 +1,42 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener, which can't be had here.
+// Stand-in for Minecraft's ClientGamePacketListener: what the client side of a playing connection does with each clientbound packet.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.PacketFlow;
+
+public interface ClientGamePacketListener extends PacketListener {
+    @Override
+    default PacketFlow flow() {
+        return PacketFlow.CLIENTBOUND;
+    }
+
+    void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleGameEvent(ClientboundGameEventPacket packet);
+
+    void handleInitializeBorder(ClientboundInitializeBorderPacket packet);
+
+    void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet);
+
+    void handleLevelEvent(ClientboundLevelEventPacket packet);
+
+    void handleMoveVehicle(ClientboundMoveVehiclePacket packet);
+
+    void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
+
+    void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet);
+
+    void setSubtitleText(ClientboundSetSubtitleTextPacket packet);
+
+    void handleSetTime(ClientboundSetTimePacket packet);
+
+    void setTitleText(ClientboundSetTitleTextPacket packet);
+
+    void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 }

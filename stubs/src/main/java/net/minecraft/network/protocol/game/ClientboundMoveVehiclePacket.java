@@ -1,5 +1,46 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket, which can't be had here.
+// Stand-in for Minecraft's ClientboundMoveVehiclePacket: where the vehicle the client rides now is.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMoveVehiclePacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+public class ClientboundMoveVehiclePacket implements Packet<ClientGamePacketListener> {
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yRot;
+    private final float xRot;
+
+    public ClientboundMoveVehiclePacket(Entity vehicle) {
+        this.x = vehicle.getX();
+        this.y = vehicle.getY();
+        this.z = vehicle.getZ();
+        this.yRot = vehicle.getYRot();
+        this.xRot = vehicle.getXRot();
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleMoveVehicle(this);
+    }
 }

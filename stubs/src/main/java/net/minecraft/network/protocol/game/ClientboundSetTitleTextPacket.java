@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket, which can't be had here.
+// Stand-in for Minecraft's ClientboundSetTitleTextPacket: the big title text shown on screen.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.setTitleText(this);
+    }
 }

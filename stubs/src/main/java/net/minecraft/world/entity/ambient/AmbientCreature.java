@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AmbientCreature: an ambient creature.
+// Stand-in for Minecraft's AmbientCreature: a harmless ambient mob that cannot be leashed.
 package net.minecraft.world.entity.ambient;
 
 import net.minecraft.world.entity.EntityType;
@@ -9,4 +9,7 @@ public abstract class AmbientCreature extends Mob {
     protected AmbientCreature(EntityType<? extends AmbientCreature> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public boolean canBeLeashed() { return false; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Animal: a breedable animal.
+// Stand-in for Minecraft's Animal: a breedable, ageable creature.
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.AgeableMob;

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.animal.CatVariant, which can't be had here.
+// Stand-in for Minecraft's CatVariant: a cat coat, named by its texture.
 package net.minecraft.world.entity.animal;
 
-public class CatVariant {
+import net.minecraft.resources.ResourceLocation;
+
+public record CatVariant(ResourceLocation texture) {
 }

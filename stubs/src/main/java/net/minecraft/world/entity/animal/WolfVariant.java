@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.animal.WolfVariant, which can't be had here.
+// Stand-in for Minecraft's WolfVariant: a wolf coat, named by its texture.
 package net.minecraft.world.entity.animal;
 
-public class WolfVariant {
+import net.minecraft.resources.ResourceLocation;
+
+public record WolfVariant(ResourceLocation wildTexture) {
 }

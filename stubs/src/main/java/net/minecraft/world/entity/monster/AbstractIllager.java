@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractIllager: the illagers.
+// Stand-in for Minecraft's AbstractIllager: the illagers, each holding an arm pose.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,6 +10,9 @@ public abstract class AbstractIllager extends Raider {
         super(type, level);
     }
 
-    public static class IllagerArmPose {
+    public IllagerArmPose getArmPose() { return IllagerArmPose.CROSSED; }
+
+    public enum IllagerArmPose {
+        CROSSED, ATTACKING, SPELLCASTING, BOW_AND_ARROW, CROSSBOW_HOLD, CROSSBOW_CHARGE, CELEBRATING, NEUTRAL
     }
 }

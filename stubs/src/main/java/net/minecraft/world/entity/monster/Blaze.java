@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blaze: the blaze.
+// Stand-in for Minecraft's Blaze: the blaze, a fire-proof flying monster.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Phantom: the phantom.
+// Stand-in for Minecraft's Phantom: a flying monster whose wing flaps are offset by its id.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -9,4 +9,6 @@ public class Phantom extends FlyingMob implements Enemy {
     public Phantom(EntityType<? extends Phantom> type, Level level) {
         super(type, level);
     }
+
+    public int getUniqueFlapTickOffset() { return getId() * 3; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Pillager: the pillager.
+// Stand-in for Minecraft's Pillager: a crossbow illager.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -8,4 +8,7 @@ public class Pillager extends AbstractIllager {
     public Pillager(EntityType<? extends Pillager> type, Level level) {
         super(type, level);
     }
+
+    @Override
+    public IllagerArmPose getArmPose() { return isAggressive() ? IllagerArmPose.CROSSBOW_HOLD : IllagerArmPose.NEUTRAL; }
 }

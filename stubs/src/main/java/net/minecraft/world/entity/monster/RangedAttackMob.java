@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's RangedAttackMob: a mob with a ranged attack.
+// Stand-in for Minecraft's RangedAttackMob: a mob that attacks from range.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.LivingEntity;
+
 public interface RangedAttackMob {
+    void performRangedAttack(LivingEntity target, float power);
 }

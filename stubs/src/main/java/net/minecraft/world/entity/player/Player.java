@@ -1,26 +1,378 @@
-// Stand-in for Minecraft's Player: a player in the level.
+// Stand-in for Minecraft's Player: a player in the level, with profile, inventory, abilities, food, experience and attack timing.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Either;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
+import net.minecraft.util.Unit;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    protected int attackStrengthTicker;
+    private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private Component displayName;
+    private int sleepCounter;
+    private int enchantmentSeed = random.nextInt();
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
-        setYRot(yRot);
+        moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0f);
     }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1)
+                .add(Attributes.ATTACK_SPEED).add(Attributes.ATTACK_KNOCKBACK).add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE)
+                .add(Attributes.BLOCK_BREAK_SPEED).add(Attributes.SNEAKING_SPEED).add(Attributes.SUBMERGED_MINING_SPEED);
+    }
+
+    public abstract boolean isSpectator();
+
+    public abstract boolean isCreative();
 
     public GameProfile getGameProfile() { return gameProfile; }
 
-    public boolean isCreative() { return false; }
+    public Inventory getInventory() { return inventory; }
+
+    public Abilities getAbilities() { return abilities; }
+
+    public FoodData getFoodData() { return foodData; }
+
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+
+    public void onUpdateAbilities() { }
+
+    public boolean hasInfiniteMaterials() { return abilities.instabuild; }
+
+    public boolean mayBuild() { return abilities.mayBuild; }
+
+    public boolean canUseGameMasterBlocks() { return abilities.instabuild; }
+
+    // Mining speed: the held item's speed for the block, slowed under water and in the air.
+    public float getDestroySpeed(BlockState state) {
+        float speed = inventory.getSelected().getDestroySpeed(state);
+        if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) speed *= (float) getAttributeValue(Attributes.SUBMERGED_MINING_SPEED);
+        if (!onGround()) speed /= 5.0f;
+        return speed * (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
+    }
+
+    @Override
+    public String getScoreboardName() { return getStringUUID(); }
+
+    @Override
+    public Component getName() { return Component.literal(getScoreboardName()); }
+
+    @Override
+    public Component getDisplayName() {
+        if (displayName == null) displayName = PlayerTeam.formatNameForTeam(getTeam(), getName());
+        return displayName;
+    }
+
+    public void refreshDisplayName() { displayName = null; }
+
+    public void displayClientMessage(Component message, boolean overlay) { }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) { }
+
+    @Override
+    public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
+
+    public boolean canHarmPlayer(Player other) {
+        PlayerTeam team = getTeam();
+        return team == null || other.getTeam() != team || team.isAllowFriendlyFire();
+    }
+
+    public void closeContainer() { containerMenu = null; }
+
+    // ---- experience and food
+
+    public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Mth.clamp(totalExperience + points, 0, Integer.MAX_VALUE);
+        while (experienceProgress < 0.0f) {
+            float f = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                giveExperienceLevels(-1);
+                experienceProgress = 1.0f + f / getXpNeededForNextLevel();
+            } else {
+                giveExperienceLevels(-1);
+                experienceProgress = 0.0f;
+            }
+        }
+        while (experienceProgress >= 1.0f) {
+            experienceProgress = (experienceProgress - 1.0f) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel += levels;
+        if (experienceLevel < 0) {
+            experienceLevel = 0;
+            experienceProgress = 0.0f;
+            totalExperience = 0;
+        }
+    }
+
+    public int getEnchantmentSeed() { return enchantmentSeed; }
+
+    public void onEnchantmentPerformed(ItemStack stack, int levels) {
+        experienceLevel -= levels;
+        if (experienceLevel < 0) {
+            experienceLevel = 0;
+            experienceProgress = 0.0f;
+            totalExperience = 0;
+        }
+        enchantmentSeed = random.nextInt();
+    }
+
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack food, net.minecraft.world.food.FoodProperties properties) {
+        foodData.eat(properties);
+        return super.eat(level, food, properties);
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable && !level().isClientSide) foodData.addExhaustion(exhaustion);
+    }
+
+    // ---- attack timing and reach
+
+    public float getCurrentItemAttackStrengthDelay() { return (float) (1.0 / getAttributeValue(Attributes.ATTACK_SPEED) * 20.0); }
+
+    public float getAttackStrengthScale(float partialTick) {
+        return Mth.clamp((attackStrengthTicker + partialTick) / getCurrentItemAttackStrengthDelay(), 0.0f, 1.0f);
+    }
+
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+
+    // Hits the target with the held weapon's attack damage, scaled by how charged the attack is.
+    public void attack(Entity target) {
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        float charge = getAttackStrengthScale(0.5f);
+        damage *= 0.2f + charge * charge * 0.8f;
+        resetAttackStrengthTicker();
+        if (damage > 0.0f && target.hurt(damageSources().playerAttack(this), damage)) {
+            float kb = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() && charge > 0.9f ? 1.0f : 0.0f);
+            if (kb > 0.0f && target instanceof LivingEntity living) {
+                float yaw = getYRot() * ((float) Math.PI / 180f);
+                living.knockback(kb * 0.5f, Mth.sin(yaw), -Mth.cos(yaw));
+            }
+            setLastHurtMob(target);
+            causeFoodExhaustion(0.1f);
+        }
+    }
+
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+
+    public void disableShield() { stopUsingItem(); }
+
+    public boolean isModelPartShown(PlayerModelPart part) { return true; }
+
+    @Override
+    public HumanoidArm getMainArm() { return mainArm; }
+
+    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
+
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
+    }
+
+    public float getSwimAmount(float partialTick) { return isVisuallySwimming() ? 1.0f : 0.0f; }
+
+    // ---- items
+
+    public ItemEntity drop(ItemStack stack, boolean includeThrower) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (includeThrower) item.setThrower(this);
+        float yaw = getYRot() * ((float) Math.PI / 180f), pitch = getXRot() * ((float) Math.PI / 180f);
+        item.setDeltaMovement(-Mth.sin(yaw) * Mth.cos(pitch) * 0.3, -Mth.sin(pitch) * 0.3 + 0.1, Mth.cos(yaw) * Mth.cos(pitch) * 0.3);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.get(slot.getIndex());
+            default -> ItemStack.EMPTY;
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.setItem(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case FEET, LEGS, CHEST, HEAD -> inventory.armor.set(slot.getIndex(), stack);
+            default -> { }
+        }
+    }
+
+    @Override
+    public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
+
+    // ---- sleep and flight
+
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+        stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+
+    public int getSleepTimer() { return sleepCounter; }
+
+    public void stopFallFlying() { setFallFlying(false); }
+
+    @Override
+    public EntityDimensions getDefaultDimensions(Pose pose) {
+        return switch (pose) {
+            case CROUCHING -> EntityDimensions.scalable(0.6f, 1.5f).withEyeHeight(1.27f);
+            case SWIMMING, FALL_FLYING -> EntityDimensions.scalable(0.6f, 0.6f).withEyeHeight(0.4f);
+            case SLEEPING -> EntityDimensions.fixed(0.2f, 0.2f).withEyeHeight(0.2f);
+            case DYING -> EntityDimensions.fixed(0.2f, 0.2f).withEyeHeight(1.62f);
+            default -> getType().getDimensions();
+        };
+    }
+
+    // ---- ticking and damage
+
+    @Override
+    public void tick() {
+        super.tick();
+        attackStrengthTicker++;
+        cooldowns.tick();
+        if (!level().isClientSide) foodData.tick(this);
+        if (isSleeping() && sleepCounter < 100) sleepCounter++;
+        setPose(isSleeping() ? Pose.SLEEPING : isFallFlying() ? Pose.FALL_FLYING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (isAlive() && !isSpectator()) {
+            for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {
+                if (!e.isRemoved()) e.playerTouch(this);
+            }
+        }
+    }
+
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+        if (abilities.flying && !isPassenger()) {
+            double vy = getDeltaMovement().y;
+            super.travel(input);
+            setDeltaMovement(getDeltaMovement().x, vy * 0.6, getDeltaMovement().z);
+            resetFallDistance();
+        } else {
+            super.travel(input);
+        }
+    }
+
+    @Override
+    protected float getFlyingSpeed() {
+        if (abilities.flying && !isPassenger()) return isSprinting() ? abilities.getFlyingSpeed() * 2.0f : abilities.getFlyingSpeed();
+        return isSprinting() ? 0.025999999f : 0.02f;
+    }
+
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || isDeadOrDying()) return false;
+        if (source.getEntity() instanceof Player other && !other.canHarmPlayer(this)) return false;
+        return amount != 0.0f && super.hurt(source, amount);
+    }
+
+    @Override
+    public boolean isPushedByFluid() { return !abilities.flying; }
+
+    @Override
+    protected boolean isImmobile() { return super.isImmobile() || isSleeping(); }
+
+    @Override
+    public boolean isEffectiveAi() { return true; }
+
+    @Override
+    public boolean shouldBeSaved() { return false; }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("XpTotal", totalExperience);
+        foodData.addAdditionalSaveData(tag);
+        abilities.addSaveData(tag);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", 10));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceLevel = tag.getInt("XpLevel");
+        experienceProgress = tag.getFloat("XpP");
+        totalExperience = tag.getInt("XpTotal");
+        foodData.readAdditionalSaveData(tag);
+        abilities.loadSaveData(tag);
+    }
 
     public enum BedSleepingProblem {
-        NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE
+        NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE;
+
+        public Component getMessage() { return Component.translatable("block.minecraft.bed." + name().toLowerCase(java.util.Locale.ROOT)); }
     }
 }

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's Arrow: the arrow.
+// Stand-in for Minecraft's Arrow: the plain arrow.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Arrow extends AbstractArrow {
@@ -11,12 +12,10 @@ public class Arrow extends AbstractArrow {
         super(type, level);
     }
 
-    @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    public Arrow(Level level, LivingEntity owner, ItemStack pickupItem, ItemStack weapon) {
+        super(EntityType.ARROW, owner, level, pickupItem, weapon);
+    }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    protected ItemStack getDefaultPickupItem() { return new ItemStack(Items.ARROW); }
 }

@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's FireworkRocketEntity: a flying firework rocket.
+// Stand-in for Minecraft's FireworkRocketEntity: a rocket that climbs for its lifetime, then bursts.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public class FireworkRocketEntity extends Projectile {
+    private int life;
+    private int lifetime = 30;
+
     public FireworkRocketEntity(EntityType<? extends FireworkRocketEntity> type, Level level) {
         super(type, level);
     }
@@ -15,8 +18,12 @@ public class FireworkRocketEntity extends Projectile {
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    public void tick() {
+        super.tick();
+        Vec3 v = getDeltaMovement().multiply(1.15, 1.0, 1.15).add(0.0, 0.04, 0.0);
+        setDeltaMovement(v);
+        move(net.minecraft.world.entity.MoverType.SELF, v);
+        updateRotation();
+        if (++life > lifetime && !level().isClientSide) discard();
+    }
 }

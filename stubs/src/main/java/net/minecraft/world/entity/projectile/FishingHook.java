@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's FishingHook: the fishing bobber.
+// Stand-in for Minecraft's FishingHook: the bobber on a player's line, falling until it lands and gone when its player is.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class FishingHook extends Projectile {
@@ -14,9 +15,21 @@ public class FishingHook extends Projectile {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
+    public Player getPlayerOwner() { return getOwner() instanceof Player p ? p : null; }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    public void tick() {
+        super.tick();
+        Player owner = getPlayerOwner();
+        if (!level().isClientSide && (owner == null || owner.isRemoved() || distanceToSqr(owner) > 1024.0)) {
+            discard();
+            return;
+        }
+        applyGravity();
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().scale(0.92));
+    }
+
+    @Override
+    protected double getDefaultGravity() { return 0.03; }
 }

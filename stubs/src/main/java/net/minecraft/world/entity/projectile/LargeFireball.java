@@ -1,22 +1,43 @@
-// Stand-in for Minecraft's LargeFireball: the ghast's fireball.
+// Stand-in for Minecraft's LargeFireball: the ghast's fireball, exploding where it hits.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 
 public class LargeFireball extends Fireball {
+    private int explosionPower = 1;
+
     public LargeFireball(EntityType<? extends LargeFireball> type, Level level) {
         super(type, level);
     }
 
     @Override
-    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide) {
+            level().explode(this, getX(), getY(), getZ(), explosionPower, Level.ExplosionInteraction.MOB);
+            discard();
+        }
+    }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
+    protected void onHitEntity(EntityHitResult hit) {
+        super.onHitEntity(hit);
+        if (!level().isClientSide) hit.getEntity().hurt(damageSources().fireball(this, getOwner()), 6.0f);
+    }
 
     @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putByte("ExplosionPower", (byte) explosionPower);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("ExplosionPower", 99)) explosionPower = tag.getByte("ExplosionPower");
+    }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's ThrownEgg: the thrown egg.
+// Stand-in for Minecraft's ThrownEgg: the thrown egg, gone when it hits.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public class ThrownEgg extends ThrowableProjectile {
     public ThrownEgg(EntityType<? extends ThrownEgg> type, Level level) {
@@ -15,8 +15,8 @@ public class ThrownEgg extends ThrowableProjectile {
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
     @Override
-    protected void readAdditionalSaveData(CompoundTag tag) { }
-
-    @Override
-    protected void addAdditionalSaveData(CompoundTag tag) { }
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide) discard();
+    }
 }

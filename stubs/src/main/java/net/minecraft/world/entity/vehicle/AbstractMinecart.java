@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractMinecart extends VehicleEntity {
-    protected AbstractMinecart(EntityType<? extends AbstractMinecart> type, Level level) {
+    protected AbstractMinecart(EntityType<?> type, Level level) {
         super(type, level);
     }
 }

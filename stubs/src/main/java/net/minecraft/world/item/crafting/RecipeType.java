@@ -5,6 +5,7 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<SmeltingRecipe> SMELTING = simple("smelting");
     RecipeType<BlastingRecipe> BLASTING = simple("blasting");
     RecipeType<SmokingRecipe> SMOKING = simple("smoking");
+    RecipeType<CampfireCookingRecipe> CAMPFIRE_COOKING = simple("campfire_cooking");
 
     static <T extends Recipe<?>> RecipeType<T> simple(String name) {
         return new RecipeType<>() {

@@ -7,11 +7,21 @@ public class Biome {
     private final boolean hasPrecipitation;
     private final float temperature;
     private final float downfall;
+    private final MobSpawnSettings mobSettings;
 
-    public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+    public Biome(boolean hasPrecipitation, float temperature, float downfall, MobSpawnSettings mobSettings) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
         this.downfall = downfall;
+        this.mobSettings = mobSettings;
+    }
+
+    public Biome(boolean hasPrecipitation, float temperature, float downfall) {
+        this(hasPrecipitation, temperature, downfall, MobSpawnSettings.EMPTY);
+    }
+
+    public MobSpawnSettings getMobSettings() {
+        return mobSettings;
     }
 
     public boolean hasPrecipitation() {

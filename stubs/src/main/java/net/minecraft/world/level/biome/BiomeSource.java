@@ -1,5 +1,28 @@
-// Stand-in for net.minecraft.world.level.biome.BiomeSource, which can't be had here.
+// Stand-in for Minecraft's BiomeSource: says which biome lies at a spot of a generated level.
 package net.minecraft.world.level.biome;
 
-public class BiomeSource {
+import com.mojang.serialization.MapCodec;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import net.minecraft.core.Holder;
+
+public abstract class BiomeSource implements BiomeManager.NoiseBiomeSource {
+    private Set<Holder<Biome>> possibleBiomes;
+
+    protected abstract MapCodec<? extends BiomeSource> codec();
+
+    protected abstract Stream<Holder<Biome>> collectPossibleBiomes();
+
+    public Set<Holder<Biome>> possibleBiomes() {
+        if (possibleBiomes == null) possibleBiomes = collectPossibleBiomes().distinct().collect(Collectors.toUnmodifiableSet());
+        return possibleBiomes;
+    }
+
+    public abstract Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
+
+    @Override
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        return getNoiseBiome(quartX, quartY, quartZ, new Climate.Sampler(0L));
+    }
 }

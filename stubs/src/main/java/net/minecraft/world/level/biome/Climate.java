@@ -1,7 +1,19 @@
-// Stand-in for net.minecraft.world.level.biome.Climate, which can't be had here.
+// Stand-in for Minecraft's Climate: the climate a biome source is asked about (here only the seed it samples with).
 package net.minecraft.world.level.biome;
 
-public class Climate {
-    public static class Sampler {
+public final class Climate {
+    private Climate() {
+    }
+
+    public static final class Sampler {
+        private final long seed;
+
+        public Sampler(long seed) {
+            this.seed = seed;
+        }
+
+        public long seed() {
+            return seed;
+        }
     }
 }

@@ -114,8 +114,35 @@ public class Block extends BlockBehaviour implements ItemLike {
         return this;
     }
 
+    public net.minecraft.network.chat.MutableComponent getName() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
+    public String getDescriptionId() {
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this).toLanguageKey("block");
+    }
+
+    // Whether a player may stand (respawn) inside it: no collision and not a liquid.
+    public boolean isPossibleToRespawnInThis(BlockState state) {
+        return !state.isSolid() && !state.liquid();
+    }
+
+    // After a block was removed (by a player or a spell): nothing happens for plain blocks.
+    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
+    }
+
     public SoundType getSoundType(BlockState state) {
         return soundType;
+    }
+
+    // The state reshaped against each of its neighbours, as if they had all just changed.
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        BlockState updated = state;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos other = pos.relative(d);
+            updated = updated.updateShape(d, level.getBlockState(other), level, pos, other);
+        }
+        return updated;
     }
 
     public static boolean isShapeFullBlock(VoxelShape shape) {

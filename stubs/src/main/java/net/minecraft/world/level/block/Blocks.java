@@ -126,8 +126,8 @@ public final class Blocks {
     public static final Block RESPAWN_ANCHOR = register("respawn_anchor", new Block(Properties.of().mapColor(MapColor.COLOR_BLACK).strength(50.0F, 1200.0F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", new Block(Properties.of().mapColor(MapColor.COLOR_GREEN).strength(-1.0F, 3600000.0F).sound(SoundType.GLASS).lightLevel(state -> 1).noLootTable()));
     public static final Block LIGHTNING_ROD = register("lightning_rod", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).strength(3.0F, 6.0F).sound(SoundType.COPPER).requiresCorrectToolForDrops().noOcclusion()));
-    public static final Block FURNACE = register("furnace", new Block(Properties.of().mapColor(MapColor.STONE).strength(3.5F, 3.5F).sound(SoundType.STONE).requiresCorrectToolForDrops()));
-    public static final Block BARREL = register("barrel", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final FurnaceBlock FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE).strength(3.5F, 3.5F).sound(SoundType.STONE).requiresCorrectToolForDrops().lightLevel(state -> state.getValue(FurnaceBlock.LIT) ? 13 : 0)));
+    public static final BarrelBlock BARREL = register("barrel", new BarrelBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F, 2.5F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block BEE_NEST = register("bee_nest", new Block(Properties.of().mapColor(MapColor.COLOR_YELLOW).strength(0.3F, 0.3F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block BARRIER = register("barrier", new Block(Properties.of().mapColor(MapColor.NONE).strength(-1.0F, 3600000.8F).sound(SoundType.STONE).noLootTable().noOcclusion()));
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(Properties.of().replaceable().noCollission().noLootTable().pushReaction(PushReaction.DESTROY)));
@@ -174,7 +174,7 @@ public final class Blocks {
     public static final Block DARK_OAK_FENCE = register("dark_oak_fence", new Block(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final SlabBlock DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final SlabBlock SPRUCE_SLAB = register("spruce_slab", new SlabBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.0F, 3.0F).sound(SoundType.WOOD).ignitedByLava()));
-    public static final Block DARK_OAK_SIGN = register("dark_oak_sign", new Block(Properties.of().mapColor(MapColor.COLOR_BROWN).noCollission().strength(1.0F).sound(SoundType.WOOD).ignitedByLava()));
+    public static final SignBlock DARK_OAK_SIGN = register("dark_oak_sign", new SignBlock(Properties.of().mapColor(MapColor.COLOR_BROWN).noCollission().strength(1.0F).sound(SoundType.WOOD).ignitedByLava()));
     public static final SlabBlock TUFF_SLAB = register("tuff_slab", new SlabBlock(Properties.of().mapColor(MapColor.TERRACOTTA_GRAY).strength(1.5F, 6.0F).sound(SoundType.TUFF).requiresCorrectToolForDrops()));
     public static final SlabBlock SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(Properties.of().mapColor(MapColor.QUARTZ).strength(2.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final SlabBlock POLISHED_DEEPSLATE_SLAB = register("polished_deepslate_slab", new SlabBlock(Properties.of().mapColor(MapColor.DEEPSLATE).strength(3.5F, 6.0F).sound(SoundType.POLISHED_DEEPSLATE).requiresCorrectToolForDrops()));

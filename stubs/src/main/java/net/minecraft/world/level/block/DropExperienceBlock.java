@@ -2,12 +2,13 @@
 package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
+import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class DropExperienceBlock extends Block {
-    private final Object xpRange;
+    private final IntProvider xpRange;
 
-    public DropExperienceBlock(Object xpRange, Properties properties) {
+    public DropExperienceBlock(IntProvider xpRange, Properties properties) {
         super(properties);
         this.xpRange = xpRange;
     }

@@ -9,6 +9,11 @@ public abstract class FallingBlock extends Block {
         super(properties);
     }
 
+    // Whether a falling block would drop through this state: air, fire, liquids and replaceable blocks.
+    public static boolean isFree(BlockState state) {
+        return state.isAir() || state.is(net.minecraft.tags.BlockTags.FIRE) || state.liquid() || state.canBeReplaced();
+    }
+
     @Override
     protected abstract MapCodec<? extends FallingBlock> codec();
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.block.LevelEvent, which can't be had here.
+// Stand-in for Minecraft's LevelEvent: the ids of level events (sounds and particles the client plays).
 package net.minecraft.world.level.block;
 
-public class LevelEvent {
+public final class LevelEvent {
+    public static final int PARTICLES_DESTROY_BLOCK = 2001;
+
+    private LevelEvent() {
+    }
 }

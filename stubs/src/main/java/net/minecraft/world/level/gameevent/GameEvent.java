@@ -9,6 +9,8 @@ public record GameEvent(int notificationRadius) {
     public static final Holder<GameEvent> BLOCK_DESTROY = register("block_destroy");
     public static final Holder<GameEvent> BLOCK_PLACE = register("block_place");
     public static final Holder<GameEvent> EAT = register("eat");
+    public static final Holder<GameEvent> ENTITY_DAMAGE = register("entity_damage");
+    public static final Holder<GameEvent> ENTITY_DIE = register("entity_die");
     public static final Holder<GameEvent> EXPLODE = register("explode");
     public static final Holder<GameEvent> HIT_GROUND = register("hit_ground");
     public static final Holder<GameEvent> PRIME_FUSE = register("prime_fuse");

@@ -1,7 +1,12 @@
-// Stand-in for net.minecraft.world.level.levelgen.GenerationStep, which can't be had here.
+// Stand-in for Minecraft's GenerationStep: the stages of world generation.
 package net.minecraft.world.level.levelgen;
 
-public class GenerationStep {
-    public static class Carving {
+public final class GenerationStep {
+    private GenerationStep() {
+    }
+
+    public enum Carving {
+        AIR,
+        LIQUID
     }
 }

@@ -1,5 +1,22 @@
-// Stand-in for net.minecraft.world.level.levelgen.RandomState, which can't be had here.
+// Stand-in for Minecraft's RandomState: the seeded randomness a level's generator works with.
 package net.minecraft.world.level.levelgen;
 
-public class RandomState {
+import net.minecraft.world.level.biome.Climate;
+
+public final class RandomState {
+    private final long seed;
+    private final Climate.Sampler sampler;
+
+    public RandomState(long seed) {
+        this.seed = seed;
+        this.sampler = new Climate.Sampler(seed);
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    public Climate.Sampler sampler() {
+        return sampler;
+    }
 }

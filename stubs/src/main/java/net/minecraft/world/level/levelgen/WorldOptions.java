@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.WorldOptions, which can't be had here.
+// Stand-in for Minecraft's WorldOptions: a new world's seed, and whether structures and a bonus chest generate.
 package net.minecraft.world.level.levelgen;
 
-public class WorldOptions {
+public record WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
 }

@@ -25,6 +25,13 @@ public abstract class Fluid {
         return BuiltInRegistries.FLUID.wrapAsHolder(this);
     }
 
+    // Ticks between a fluid's spread steps: water every 5, lava every 30 (10 where lava is ultra warm).
+    public int getTickDelay(net.minecraft.world.level.LevelReader level) {
+        if (isEmpty()) return 0;
+        if (is(net.minecraft.tags.FluidTags.LAVA)) return level.dimensionType().ultraWarm() ? 10 : 30;
+        return 5;
+    }
+
     protected boolean isEmpty() {
         return false;
     }

@@ -1,5 +1,5 @@
-// Stand-in for net.neoforged.fml.event.lifecycle.FMLClientSetupEvent, which can't be had here.
+// Stand-in for FML's FMLClientSetupEvent: the mod-bus setup event fired on the client only.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent, which can't be had here.
+// Stand-in for FML's FMLCommonSetupEvent: the mod-bus setup event fired on both sides.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

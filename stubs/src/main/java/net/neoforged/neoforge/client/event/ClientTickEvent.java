@@ -1,9 +1,12 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent, which can't be had here.
+// Stand-in for NeoForge's ClientTickEvent: fired before and after each client tick.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
-    public static class Post {
+import net.neoforged.bus.api.Event;
+
+public class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
     }
-    public static class Pre {
+
+    public static class Post extends ClientTickEvent {
     }
 }

@@ -1,5 +1,32 @@
-// Stand-in for net.neoforged.neoforge.client.event.GatherEffectScreenTooltipsEvent, which can't be had here.
+// Stand-in for NeoForge's GatherEffectScreenTooltipsEvent: the tooltip lines of an effect in the inventory's effect list; handlers may edit them.
 package net.neoforged.neoforge.client.event;
 
-public class GatherEffectScreenTooltipsEvent {
+import java.util.List;
+import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.neoforged.bus.api.Event;
+
+public class GatherEffectScreenTooltipsEvent extends Event {
+    private final EffectRenderingInventoryScreen<?> screen;
+    private final MobEffectInstance effectInstance;
+    private final List<Component> tooltip;
+
+    public GatherEffectScreenTooltipsEvent(EffectRenderingInventoryScreen<?> screen, MobEffectInstance effectInstance, List<Component> tooltip) {
+        this.screen = screen;
+        this.effectInstance = effectInstance;
+        this.tooltip = tooltip;
+    }
+
+    public EffectRenderingInventoryScreen<?> getScreen() {
+        return screen;
+    }
+
+    public MobEffectInstance getEffectInstance() {
+        return effectInstance;
+    }
+
+    public List<Component> getTooltip() {
+        return tooltip;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.neoforged.neoforge.common.extensions.IMenuTypeExtension, which can't be had here.
+// Stand-in for NeoForge's IMenuTypeExtension: makes a menu type whose client side is built with the server's extra data.
 package net.neoforged.neoforge.common.extensions;
 
-public class IMenuTypeExtension {
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.IContainerFactory;
+
+public interface IMenuTypeExtension<T> {
+    static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
+        return new MenuType<>(factory);
+    }
 }

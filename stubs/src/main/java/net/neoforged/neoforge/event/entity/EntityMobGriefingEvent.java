@@ -1,5 +1,28 @@
-// Stand-in for net.neoforged.neoforge.event.entity.EntityMobGriefingEvent, which can't be had here.
+// Stand-in for NeoForge's EntityMobGriefingEvent: asks whether a mob may change blocks; starts from the mobGriefing rule.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityMobGriefingEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityMobGriefingEvent extends EntityEvent {
+    private final Level level;
+    private boolean canGrief;
+
+    public EntityMobGriefingEvent(Level level, Entity entity, boolean canGrief) {
+        super(entity);
+        this.level = level;
+        this.canGrief = canGrief;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public boolean canGrief() {
+        return canGrief;
+    }
+
+    public void setCanGrief(boolean canGrief) {
+        this.canGrief = canGrief;
+    }
 }

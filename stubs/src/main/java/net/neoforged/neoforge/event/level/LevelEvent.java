@@ -1,9 +1,35 @@
-// Stand-in for net.neoforged.neoforge.event.level.LevelEvent, which can't be had here.
+// Stand-in for NeoForge's LevelEvent: a level being loaded, unloaded or saved.
 package net.neoforged.neoforge.event.level;
 
-public class LevelEvent {
-    public static class Load {
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
+
+public class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    public LevelEvent(LevelAccessor level) {
+        this.level = level;
     }
-    public static class Unload {
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public static class Load extends LevelEvent {
+        public Load(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) {
+            super(level);
+        }
+    }
+
+    public static class Save extends LevelEvent {
+        public Save(LevelAccessor level) {
+            super(level);
+        }
     }
 }

@@ -1,7 +1,54 @@
-// Stand-in for net.neoforged.neoforge.event.level.PistonEvent, which can't be had here.
+// Stand-in for NeoForge's PistonEvent: a piston about to extend or retract (Pre, cancellable) and after it moved (Post).
 package net.neoforged.neoforge.event.level;
 
-public class PistonEvent {
-    public static class Pre {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.piston.PistonStructureResolver;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class PistonEvent extends BlockEvent {
+    public enum PistonMoveType {
+        EXTEND(true),
+        RETRACT(false);
+
+        public final boolean isExtend;
+
+        PistonMoveType(boolean isExtend) {
+            this.isExtend = isExtend;
+        }
+    }
+
+    private final Direction direction;
+    private final PistonMoveType moveType;
+
+    public PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
+        super(level, pos, level.getBlockState(pos));
+        this.direction = direction;
+        this.moveType = moveType;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public BlockPos getFaceOffsetPos() {
+        return getPos().relative(direction);
+    }
+
+    public PistonMoveType getPistonMoveType() {
+        return moveType;
+    }
+
+    public static class Pre extends PistonEvent implements ICancellableEvent {
+        public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
+            super(level, pos, direction, moveType);
+        }
+    }
+
+    public static class Post extends PistonEvent {
+        public Post(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
+            super(level, pos, direction, moveType);
+        }
     }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerAboutToStartEvent, which can't be had here.
+// Stand-in for NeoForge's ServerAboutToStartEvent: a step of the server's start or stop, with the server.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

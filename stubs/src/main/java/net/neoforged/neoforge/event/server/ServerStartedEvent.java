@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent, which can't be had here.
+// Stand-in for NeoForge's ServerStartedEvent: a step of the server's start or stop, with the server.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartingEvent, which can't be had here.
+// Stand-in for NeoForge's ServerStartingEvent: a step of the server's start or stop, with the server.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

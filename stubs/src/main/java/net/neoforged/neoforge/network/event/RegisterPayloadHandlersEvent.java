@@ -1,5 +1,12 @@
-// Stand-in for net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent, which can't be had here.
+// Stand-in for NeoForge's RegisterPayloadHandlersEvent: the mod-bus event in which mods register their payload types.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

@@ -1,7 +1,11 @@
-// Stand-in for net.minecraft.network.protocol.common.custom.CustomPacketPayload, which can't be had here.
+// Stand-in for Minecraft's CustomPacketPayload: a mod's network message, named by its Type.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface CustomPacketPayload {
-    public class Type<T> {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
     }
 }

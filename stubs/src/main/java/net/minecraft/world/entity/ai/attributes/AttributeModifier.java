@@ -1,7 +1,12 @@
-// Stand-in for net.minecraft.world.entity.ai.attributes.AttributeModifier, which can't be had here.
+// Stand-in for Minecraft's AttributeModifier: an id'd amount added to an attribute by one of three operations.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
-    public static class Operation {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public boolean is(ResourceLocation id) { return id.equals(this.id); }
+
+    public enum Operation {
+        ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL
     }
 }

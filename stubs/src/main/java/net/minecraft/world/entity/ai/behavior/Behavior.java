@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.ai.behavior.Behavior, which can't be had here.
+// Stand-in for Minecraft's Behavior: the base type of timed brain behaviours (the mod only tests classes against it).
 package net.minecraft.world.entity.ai.behavior;
 
-public class Behavior {
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class Behavior<E extends LivingEntity> {
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.world.entity.ai.memory.MemoryStatus, which can't be had here.
+// Stand-in for Minecraft's MemoryStatus: the state a brain memory is checked for.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryStatus {
+public enum MemoryStatus {
+    VALUE_PRESENT, VALUE_ABSENT, REGISTERED
 }

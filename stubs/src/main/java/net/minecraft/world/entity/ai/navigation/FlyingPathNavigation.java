@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.ai.navigation.FlyingPathNavigation, which can't be had here.
+// Stand-in for Minecraft's FlyingPathNavigation: navigation for mobs that fly.
 package net.minecraft.world.entity.ai.navigation;
 
-public class FlyingPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class FlyingPathNavigation extends PathNavigation {
+    public FlyingPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.ai.navigation.GroundPathNavigation, which can't be had here.
+// Stand-in for Minecraft's GroundPathNavigation: navigation for mobs that walk.
 package net.minecraft.world.entity.ai.navigation;
 
-public class GroundPathNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class GroundPathNavigation extends PathNavigation {
+    public GroundPathNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.ai.navigation.WallClimberNavigation, which can't be had here.
+// Stand-in for Minecraft's WallClimberNavigation: ground navigation for mobs that climb walls.
 package net.minecraft.world.entity.ai.navigation;
 
-public class WallClimberNavigation {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class WallClimberNavigation extends GroundPathNavigation {
+    public WallClimberNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's Allay: the allay.
 package net.minecraft.world.entity.animal.allay;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Allay extends PathfinderMob {

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's Breeze: the breeze.
 package net.minecraft.world.entity.monster.breeze;
 
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Breeze extends Monster {

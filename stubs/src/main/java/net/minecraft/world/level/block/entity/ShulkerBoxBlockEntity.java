@@ -1,7 +1,54 @@
-// Stand-in for net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity, which can't be had here.
+// Stand-in for Minecraft's ShulkerBoxBlockEntity: a shulker box's 27 slots and whether its lid is open, opening or closed.
 package net.minecraft.world.level.block.entity;
 
-public class ShulkerBoxBlockEntity {
-    public static class AnimationStatus {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ShulkerBoxBlockEntity extends RandomizableContainerBlockEntity {
+    private NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+    private int openCount;
+    private AnimationStatus animationStatus = AnimationStatus.CLOSED;
+
+    public ShulkerBoxBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public AnimationStatus getAnimationStatus() {
+        return animationStatus;
+    }
+
+    @Override
+    public void startOpen(Player player) {
+        if (!player.isSpectator() && openCount++ == 0) animationStatus = AnimationStatus.OPENED;
+    }
+
+    @Override
+    public void stopOpen(Player player) {
+        if (!player.isSpectator() && openCount > 0 && --openCount == 0) animationStatus = AnimationStatus.CLOSED;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return 27;
+    }
+
+    @Override
+    protected NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    @Override
+    protected void setItems(NonNullList<ItemStack> items) {
+        this.items = items;
+    }
+
+    public enum AnimationStatus {
+        CLOSED,
+        OPENING,
+        OPENED,
+        CLOSING
     }
 }

@@ -1,5 +1,37 @@
-// Stand-in for net.minecraft.world.level.block.entity.SignBlockEntity, which can't be had here.
+// Stand-in for Minecraft's SignBlockEntity: a sign's front and back text, and whether wax keeps players from editing it.
 package net.minecraft.world.level.block.entity;
 
-public class SignBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SignBlockEntity extends BlockEntity {
+    private SignText frontText = new SignText();
+    private SignText backText = new SignText();
+    private boolean waxed;
+
+    public SignBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.SIGN, pos, state);
+    }
+
+    public SignText getText(boolean front) {
+        return front ? frontText : backText;
+    }
+
+    public boolean setText(SignText text, boolean front) {
+        if (front) frontText = text;
+        else backText = text;
+        setChanged();
+        return true;
+    }
+
+    public boolean isWaxed() {
+        return waxed;
+    }
+
+    public boolean setWaxed(boolean waxed) {
+        if (this.waxed == waxed) return false;
+        this.waxed = waxed;
+        setChanged();
+        return true;
+    }
 }

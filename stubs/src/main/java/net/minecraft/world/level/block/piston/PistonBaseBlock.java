@@ -1,5 +1,33 @@
-// Stand-in for net.minecraft.world.level.block.piston.PistonBaseBlock, which can't be had here.
+// Stand-in for Minecraft's PistonBaseBlock: the piston; here its rule for which blocks a piston can move.
 package net.minecraft.world.level.block.piston;
 
-public class PistonBaseBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class PistonBaseBlock {
+    private PistonBaseBlock() {
+    }
+
+    // Whether a piston facing pistonFacing can move the block one step in moveDirection (or break it, when allowed).
+    public static boolean isPushable(BlockState state, Level level, BlockPos pos, Direction moveDirection, boolean allowDestroy, Direction pistonFacing) {
+        if (pos.getY() < level.getMinBuildHeight() || pos.getY() > level.getMaxBuildHeight() - 1 || !level.getWorldBorder().isWithinBounds(pos)) return false;
+        if (state.isAir()) return true;
+        if (state.is(Blocks.OBSIDIAN) || state.is(Blocks.CRYING_OBSIDIAN) || state.is(Blocks.RESPAWN_ANCHOR) || state.is(Blocks.REINFORCED_DEEPSLATE)) return false;
+        if (moveDirection == Direction.DOWN && pos.getY() == level.getMinBuildHeight()) return false;
+        if (moveDirection == Direction.UP && pos.getY() == level.getMaxBuildHeight() - 1) return false;
+        if (state.getDestroySpeed(level, pos) == -1.0F) return false;
+        switch (state.getPistonPushReaction()) {
+            case BLOCK:
+                return false;
+            case DESTROY:
+                return allowDestroy;
+            case PUSH_ONLY:
+                return moveDirection == pistonFacing;
+            default:
+                return !state.hasBlockEntity();
+        }
+    }
 }

@@ -91,12 +91,36 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getSoundType(this);
     }
 
+    // NeoForge: the sound type as heard by an entity at a place (the block's own here).
+    public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) {
+        return owner.getSoundType(this);
+    }
+
+    // NeoForge: how slippery the block is under an entity.
+    public float getFriction(LevelReader level, BlockPos pos, Entity entity) {
+        return owner.getFriction();
+    }
+
+    // NeoForge: whether fire can catch on the face (blocks that lava ignites burn).
+    public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) {
+        return ignitedByLava();
+    }
+
+    public boolean isSuffocating(BlockGetter level, BlockPos pos) {
+        return blocksMotion() && isCollisionShapeFullBlock(level, pos);
+    }
+
     public MapColor getMapColor(BlockGetter level, BlockPos pos) {
         return owner.properties().mapColor;
     }
 
     public int getLightEmission() {
         return owner.properties().lightEmission.applyAsInt(this);
+    }
+
+    // NeoForge: the light given off at a place (the state's own).
+    public int getLightEmission(BlockGetter level, BlockPos pos) {
+        return getLightEmission();
     }
 
     public boolean requiresCorrectToolForDrops() {
@@ -215,6 +239,45 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
         owner.randomTick(this, level, pos, random);
+    }
+
+    // Lets each neighbour reshape itself against this state (what a placed block does to the blocks around it).
+    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
+        updateNeighbourShapes(level, pos, flags, 512);
+    }
+
+    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
+        BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
+        for (Direction d : Direction.values()) {
+            cursor.setWithOffset(pos, d);
+            BlockState neighbour = level.getBlockState(cursor);
+            BlockState updated = neighbour.updateShape(d.getOpposite(), this, level, cursor, pos);
+            if (updated != neighbour) {
+                if (updated.isAir() && !neighbour.isAir()) level.destroyBlock(cursor.immutable(), (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft);
+                else level.setBlock(cursor.immutable(), updated, flags & ~Block.UPDATE_SUPPRESS_DROPS, recursionLeft);
+            }
+        }
+    }
+
+    // Diagonal neighbours only matter to redstone wire and the like; plain blocks have none to update.
+    public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
+    }
+
+    // An explosion reached it: the block decides (it breaks unless it overrides onBlockExploded), dropping its items.
+    public void onExplosionHit(Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion, java.util.function.BiConsumer<ItemStack, BlockPos> dropConsumer) {
+        if (isAir() || explosion.getBlockInteraction() == net.minecraft.world.level.Explosion.BlockInteraction.TRIGGER_BLOCK) return;
+        if (level instanceof ServerLevel server && explosion.getBlockInteraction() != net.minecraft.world.level.Explosion.BlockInteraction.KEEP) {
+            for (ItemStack stack : Block.getDrops(this, server, pos, level.getBlockEntity(pos), explosion.getDirectSourceEntity(), ItemStack.EMPTY)) dropConsumer.accept(stack, pos);
+        }
+        owner.onBlockExploded(this, level, pos, explosion);
+    }
+
+    public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
+        return owner.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
+    }
+
+    public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) {
+        return owner.canEntityDestroy(this, level, pos, entity);
     }
 
     public void entityInside(Level level, BlockPos pos, Entity entity) {

@@ -1,13 +1,21 @@
-// Stand-in for Minecraft's EndDragonFight: the end's dragon fight, which dragon is fought and whether one may be summoned again.
+// Stand-in for Minecraft's EndDragonFight: the end's dragon fight (the dragon, whether it was killed, the exit portal, the respawn stage).
 package net.minecraft.world.level.dimension.end;
 
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.levelgen.feature.EndPodiumFeature;
+import net.minecraft.world.phys.AABB;
 
 public class EndDragonFight {
     private final ServerLevel level;
     private UUID dragonUUID;
-    private boolean respawning;
+    private boolean dragonKilled;
+    private BlockPos portalLocation;
+    private DragonRespawnAnimation respawnStage;
 
     public EndDragonFight(ServerLevel level) {
         this.level = level;
@@ -17,17 +25,30 @@ public class EndDragonFight {
         return dragonUUID;
     }
 
-    public void setDragonUUID(UUID id) {
-        this.dragonUUID = id;
+    // A dragon appeared in the end: it is the one fought.
+    public void updateDragon(EnderDragon dragon) {
+        if (dragonUUID == null || !dragonUUID.equals(dragon.getUUID())) {
+            dragonUUID = dragon.getUUID();
+            respawnStage = null;
+        }
     }
 
-    // Starts a respawn unless one runs or a dragon lives.
+    // The fought dragon died.
+    public void setDragonKilled(EnderDragon dragon) {
+        if (dragon.getUUID().equals(dragonUUID)) {
+            dragonKilled = true;
+            respawnStage = null;
+        }
+    }
+
+    // A killed dragon comes back when an end crystal stands on each of the exit portal's four sides.
     public void tryRespawn() {
-        if (respawning || (dragonUUID != null && level.getEntity(dragonUUID) != null)) return;
-        respawning = true;
-    }
-
-    public boolean isRespawning() {
-        return respawning;
+        if (!dragonKilled || respawnStage != null) return;
+        if (portalLocation == null) portalLocation = EndPodiumFeature.getLocation(BlockPos.ZERO);
+        BlockPos above = portalLocation.above();
+        for (Direction side : new Direction[]{Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST}) {
+            if (level.getEntitiesOfClass(EndCrystal.class, new AABB(above.relative(side, 2))).isEmpty()) return;
+        }
+        respawnStage = DragonRespawnAnimation.START;
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.StructureSet, which can't be had here.
+// Stand-in for Minecraft's StructureSet: a set of structures placed together in a world (named only as a registry element here).
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {
+import java.util.List;
+import net.minecraft.core.Holder;
+
+public record StructureSet(List<Holder<Structure>> structures) {
 }

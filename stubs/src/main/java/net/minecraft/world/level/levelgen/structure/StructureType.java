@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.StructureType, which can't be had here.
+// Stand-in for Minecraft's StructureType: names a kind of structure by the codec that reads it.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {
+import com.mojang.serialization.MapCodec;
+
+@FunctionalInterface
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.saveddata.maps.MapDecorationTypes, which can't be had here.
+// Stand-in for Minecraft's MapDecorationTypes: the vanilla map marks the mod uses.
 package net.minecraft.world.level.saveddata.maps;
 
-public class MapDecorationTypes {
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceLocation;
+
+public final class MapDecorationTypes {
+    public static final Holder<MapDecorationType> RED_X = Holder.direct(new MapDecorationType(ResourceLocation.withDefaultNamespace("red_x"), false, -1, true, false));
+
+    private MapDecorationTypes() {
+    }
 }

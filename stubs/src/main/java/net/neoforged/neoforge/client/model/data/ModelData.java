@@ -1,5 +1,9 @@
-// Stand-in for net.neoforged.neoforge.client.model.data.ModelData, which can't be had here.
+// Stand-in for NeoForge's ModelData: extra per-block data handed to a model when it is drawn; EMPTY carries none.
 package net.neoforged.neoforge.client.model.data;
 
-public class ModelData {
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {
+    }
 }

@@ -1,9 +1,49 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.LivingEvent, which can't be had here.
+// Stand-in for NeoForge's LivingEvent: the base of events about one living entity.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingEvent {
-    public static class LivingJumpEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public class LivingEvent extends EntityEvent {
+    private final LivingEntity livingEntity;
+
+    public LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.livingEntity = entity;
     }
-    public static class LivingVisibilityEvent {
+
+    @Override
+    public LivingEntity getEntity() {
+        return livingEntity;
+    }
+
+    public static class LivingJumpEvent extends LivingEvent {
+        public LivingJumpEvent(LivingEntity entity) {
+            super(entity);
+        }
+    }
+
+    public static class LivingVisibilityEvent extends LivingEvent {
+        private double visibilityModifier;
+        private final Entity lookingEntity;
+
+        public LivingVisibilityEvent(LivingEntity livingEntity, Entity lookingEntity, double originalMultiplier) {
+            super(livingEntity);
+            this.visibilityModifier = originalMultiplier;
+            this.lookingEntity = lookingEntity;
+        }
+
+        public void modifyVisibility(double mod) {
+            visibilityModifier *= mod;
+        }
+
+        public double getVisibilityModifier() {
+            return visibilityModifier;
+        }
+
+        public Entity getLookingEntity() {
+            return lookingEntity;
+        }
     }
 }

@@ -1,7 +1,41 @@
-// Stand-in for net.neoforged.neoforge.event.entity.living.MobDespawnEvent, which can't be had here.
+// Stand-in for NeoForge's MobDespawnEvent: asks whether a mob may despawn now; a handler can allow or deny it.
 package net.neoforged.neoforge.event.entity.living;
 
-public class MobDespawnEvent {
-    public static class Result {
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public class MobDespawnEvent extends EntityEvent {
+    public enum Result {
+        ALLOW,
+        DEFAULT,
+        DENY
+    }
+
+    private final Mob mob;
+    private final ServerLevelAccessor level;
+    private Result result = Result.DEFAULT;
+
+    public MobDespawnEvent(Mob mob, ServerLevelAccessor level) {
+        super(mob);
+        this.mob = mob;
+        this.level = level;
+    }
+
+    @Override
+    public Mob getEntity() {
+        return mob;
+    }
+
+    public ServerLevelAccessor getLevel() {
+        return level;
+    }
+
+    public void setResult(Result result) {
+        this.result = result;
+    }
+
+    public Result getResult() {
+        return result;
     }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.neoforged.neoforge.event.entity.player.AttackEntityEvent, which can't be had here.
+// Stand-in for NeoForge's AttackEntityEvent: a player is about to attack an entity; cancelling stops the attack.
 package net.neoforged.neoforge.event.entity.player;
 
-public class AttackEntityEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
 }

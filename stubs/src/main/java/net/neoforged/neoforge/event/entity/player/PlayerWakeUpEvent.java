@@ -1,5 +1,23 @@
-// Stand-in for net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent, which can't be had here.
+// Stand-in for NeoForge's PlayerWakeUpEvent: fired when a player leaves a bed.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerWakeUpEvent {
+import net.minecraft.world.entity.player.Player;
+
+public class PlayerWakeUpEvent extends PlayerEvent {
+    private final boolean wakeImmediately;
+    private final boolean updateLevel;
+
+    public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) {
+        super(player);
+        this.wakeImmediately = wakeImmediately;
+        this.updateLevel = updateLevel;
+    }
+
+    public boolean wakeImmediately() {
+        return wakeImmediately;
+    }
+
+    public boolean updateLevel() {
+        return updateLevel;
+    }
 }

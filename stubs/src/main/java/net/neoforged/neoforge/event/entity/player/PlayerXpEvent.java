@@ -1,9 +1,42 @@
-// Stand-in for net.neoforged.neoforge.event.entity.player.PlayerXpEvent, which can't be had here.
+// Stand-in for NeoForge's PlayerXpEvent: a player's experience changing, or an experience orb being picked up.
 package net.neoforged.neoforge.event.entity.player;
 
-public class PlayerXpEvent {
-    public static class PickupXp {
+import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class PlayerXpEvent extends PlayerEvent {
+    public PlayerXpEvent(Player player) {
+        super(player);
     }
-    public static class XpChange {
+
+    public static class PickupXp extends PlayerXpEvent implements ICancellableEvent {
+        private final ExperienceOrb orb;
+
+        public PickupXp(Player player, ExperienceOrb orb) {
+            super(player);
+            this.orb = orb;
+        }
+
+        public ExperienceOrb getOrb() {
+            return orb;
+        }
+    }
+
+    public static class XpChange extends PlayerXpEvent implements ICancellableEvent {
+        private int amount;
+
+        public XpChange(Player player, int amount) {
+            super(player);
+            this.amount = amount;
+        }
+
+        public int getAmount() {
+            return amount;
+        }
+
+        public void setAmount(int amount) {
+            this.amount = amount;
+        }
     }
 }

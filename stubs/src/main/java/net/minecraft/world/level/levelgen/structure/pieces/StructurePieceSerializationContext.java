@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext, which can't be had here.
+// Stand-in for Minecraft's StructurePieceSerializationContext: what saving and loading structure pieces may need (the registries).
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+import net.minecraft.core.RegistryAccess;
+
+public record StructurePieceSerializationContext(RegistryAccess registryAccess) {
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType, which can't be had here.
+// Stand-in for Minecraft's StructurePieceType: reads a saved structure piece back from its tag.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceType {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+@FunctionalInterface
+public interface StructurePieceType {
+    StructurePiece load(StructurePieceSerializationContext context, CompoundTag tag);
 }

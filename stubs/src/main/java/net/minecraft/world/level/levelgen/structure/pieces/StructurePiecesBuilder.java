@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder, which can't be had here.
+// Stand-in for Minecraft's StructurePiecesBuilder: collects the pieces of a structure start.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
 public class StructurePiecesBuilder {
+    private final List<StructurePiece> pieces = new ArrayList<>();
+
+    public void addPiece(StructurePiece piece) {
+        pieces.add(piece);
+    }
+
+    public List<StructurePiece> getPieces() {
+        return pieces;
+    }
 }

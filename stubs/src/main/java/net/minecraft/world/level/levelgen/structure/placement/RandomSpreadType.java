@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType, which can't be had here.
+// Stand-in for Minecraft's RandomSpreadType: how a structure's offset inside its region is drawn.
 package net.minecraft.world.level.levelgen.structure.placement;
 
-public class RandomSpreadType {
+import net.minecraft.util.RandomSource;
+
+public enum RandomSpreadType {
+    LINEAR,
+    TRIANGULAR;
+
+    public int evaluate(RandomSource random, int limit) {
+        return this == LINEAR ? random.nextInt(limit) : (random.nextInt(limit) + random.nextInt(limit)) / 2;
+    }
 }

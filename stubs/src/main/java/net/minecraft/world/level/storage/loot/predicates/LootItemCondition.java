@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.storage.loot.predicates.LootItemCondition, which can't be had here.
+// Stand-in for Minecraft's LootItemCondition: a test a loot pool (or a loot modifier) makes of the roll's context.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import java.util.function.Predicate;
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public interface LootItemCondition extends Predicate<LootContext> {
+    @FunctionalInterface
+    interface Builder {
+        LootItemCondition build();
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.level.storage.loot.predicates.LootItemRandomChanceCondition, which can't be had here.
+// Stand-in for Minecraft's LootItemRandomChanceCondition: passes with a fixed chance.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemRandomChanceCondition {
+import net.minecraft.world.level.storage.loot.LootContext;
+
+public record LootItemRandomChanceCondition(float probability) implements LootItemCondition {
+    public static LootItemCondition.Builder randomChance(float probability) {
+        return () -> new LootItemRandomChanceCondition(probability);
+    }
+
+    @Override
+    public boolean test(LootContext context) {
+        return context.getRandom().nextFloat() < probability;
+    }
 }

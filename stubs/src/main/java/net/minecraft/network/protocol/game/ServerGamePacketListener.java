@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's ServerGamePacketListener: what the server side of a playing connection does with each serverbound packet.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.PacketFlow;
+
+public interface ServerGamePacketListener extends PacketListener {
+    @Override
+    default PacketFlow flow() {
+        return PacketFlow.SERVERBOUND;
+    }
+
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    void handleChat(ServerboundChatPacket packet);
+
+    void handleChatCommand(ServerboundChatCommandPacket packet);
+
+    void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
+}
