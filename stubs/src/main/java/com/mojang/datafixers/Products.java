@@ -14,40 +14,24 @@ import java.util.function.Function;
 @SuppressWarnings("unchecked")
 public interface Products {
     record P1<F extends K1, T1>(App<F, T1> t1) {
-        public <T2> P2<F, T1, T2> and(App<F, T2> t2) {
-            return new P2<>(t1, t2);
-        }
-
         public <R> App<F, R> apply(Applicative<F, ?> instance, Function<T1, R> f) {
             return instance.combine(List.of(t1), v -> f.apply((T1) v[0]));
         }
     }
 
     record P2<F extends K1, T1, T2>(App<F, T1> t1, App<F, T2> t2) {
-        public <T3> P3<F, T1, T2, T3> and(App<F, T3> t3) {
-            return new P3<>(t1, t2, t3);
-        }
-
         public <R> App<F, R> apply(Applicative<F, ?> instance, BiFunction<T1, T2, R> f) {
             return instance.combine(List.of(t1, t2), v -> f.apply((T1) v[0], (T2) v[1]));
         }
     }
 
     record P3<F extends K1, T1, T2, T3>(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3) {
-        public <T4> P4<F, T1, T2, T3, T4> and(App<F, T4> t4) {
-            return new P4<>(t1, t2, t3, t4);
-        }
-
         public <R> App<F, R> apply(Applicative<F, ?> instance, Function3<T1, T2, T3, R> f) {
             return instance.combine(List.of(t1, t2, t3), v -> f.apply((T1) v[0], (T2) v[1], (T3) v[2]));
         }
     }
 
     record P4<F extends K1, T1, T2, T3, T4>(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4) {
-        public <T5> P5<F, T1, T2, T3, T4, T5> and(App<F, T5> t5) {
-            return new P5<>(t1, t2, t3, t4, t5);
-        }
-
         public <R> App<F, R> apply(Applicative<F, ?> instance, Function4<T1, T2, T3, T4, R> f) {
             return instance.combine(List.of(t1, t2, t3, t4), v -> f.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
         }

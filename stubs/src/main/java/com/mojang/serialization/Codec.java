@@ -3,9 +3,7 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
@@ -150,39 +148,6 @@ public interface Codec<A> {
         };
     }
 
-    // A map whose keys encode as strings.
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> valueCodec) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
-                Map<T, T> out = new LinkedHashMap<>();
-                for (Map.Entry<K, V> e : input.entrySet()) {
-                    DataResult<T> k = keyCodec.encodeStart(ops, e.getKey());
-                    DataResult<T> v = valueCodec.encodeStart(ops, e.getValue());
-                    if (k.isError()) return k;
-                    if (v.isError()) return v;
-                    out.put(k.getOrThrow(), v.getOrThrow());
-                }
-                return DataResult.success(ops.createMap(out));
-            }
-
-            @Override
-            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getMapValues(input).flatMap(entries -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    for (Pair<T, T> e : (Iterable<Pair<T, T>>) entries::iterator) {
-                        DataResult<K> k = keyCodec.parse(ops, e.getFirst());
-                        DataResult<V> v = valueCodec.parse(ops, e.getSecond());
-                        if (k.isError()) return DataResult.error(() -> k.error().get().message());
-                        if (v.isError()) return DataResult.error(() -> v.error().get().message());
-                        out.put(k.getOrThrow(), v.getOrThrow());
-                    }
-                    return DataResult.success(Pair.of(out, input));
-                });
-            }
-        };
-    }
-
     // Writes nothing; each read gets a fresh value from the supplier.
     static <A> Codec<A> unit(Supplier<A> value) {
         return MapCodec.unit(value).codec();
@@ -190,14 +155,6 @@ public interface Codec<A> {
 
     static Codec<Integer> intRange(int min, int max) {
         return INT.flatXmap(checkRange(min, max), checkRange(min, max));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.flatXmap(checkRange(min, max), checkRange(min, max));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.flatXmap(checkRange(min, max), checkRange(min, max));
     }
 
     private static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
@@ -221,33 +178,13 @@ public interface Codec<A> {
         }
     }
 
-    PrimitiveCodec<Boolean> BOOL = new PrimitiveCodec<>() {
-        public <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
-        public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
-    };
-    PrimitiveCodec<Byte> BYTE = new PrimitiveCodec<>() {
-        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-    };
-    PrimitiveCodec<Short> SHORT = new PrimitiveCodec<>() {
-        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-    };
     PrimitiveCodec<Integer> INT = new PrimitiveCodec<>() {
         public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
         public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
     };
-    PrimitiveCodec<Long> LONG = new PrimitiveCodec<>() {
-        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
-        public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
-    };
     PrimitiveCodec<Float> FLOAT = new PrimitiveCodec<>() {
         public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
         public <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
-    };
-    PrimitiveCodec<Double> DOUBLE = new PrimitiveCodec<>() {
-        public <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
-        public <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
     };
     PrimitiveCodec<String> STRING = new PrimitiveCodec<>() {
         public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }

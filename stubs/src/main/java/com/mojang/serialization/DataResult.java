@@ -49,12 +49,6 @@ public final class DataResult<R> {
         return Optional.ofNullable(error);
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error == null) return Optional.ofNullable(value);
-        onError.accept(error.message());
-        return error.partialValue();
-    }
-
     public Optional<R> resultOrPartial() {
         return error == null ? Optional.ofNullable(value) : error.partialValue();
     }
@@ -66,11 +60,6 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (error != null) throw exception.apply(error.message());
         return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (error == null) return value;
-        return error.partialValue().orElseThrow(() -> new IllegalStateException(error.message()));
     }
 
     public R orElse(R other) {
@@ -102,13 +91,6 @@ public final class DataResult<R> {
     public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
         if (error != null) consumer.accept(error);
         return this;
-    }
-
-    // An error that carries a partial value becomes a success with that value.
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (error == null) return this;
-        onError.accept(error.message());
-        return error.partialValue().map(DataResult::success).orElse(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.GraphicsStatus, which can't be had here.
+// Stand-in for Minecraft's GraphicsStatus: the graphics quality option.
 package net.minecraft.client;
 
-public class GraphicsStatus {
+public enum GraphicsStatus {
+    FAST, FANCY, FABULOUS
 }

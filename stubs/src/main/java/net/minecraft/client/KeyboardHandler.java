@@ -1,5 +1,35 @@
-// Stand-in for net.minecraft.client.KeyboardHandler, which can't be had here.
+// Stand-in for Minecraft's KeyboardHandler: the key events the window reports, handed to the open screen or the key mappings.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class KeyboardHandler {
+    private final Minecraft minecraft;
+
+    public KeyboardHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** A key went down (action 1), repeated (2) or up (0). */
+    public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+        InputConstants.setKeyHeld(key, action != InputConstants.RELEASE);
+        InputConstants.Key mapped = InputConstants.getKey(key, scanCode);
+        if (minecraft.screen != null) {
+            if (action == InputConstants.RELEASE) minecraft.screen.keyReleased(key, scanCode, modifiers);
+            else minecraft.screen.keyPressed(key, scanCode, modifiers);
+            if (action == InputConstants.RELEASE) KeyMapping.set(mapped, false);
+            return;
+        }
+        if (action == InputConstants.PRESS) {
+            KeyMapping.set(mapped, true);
+            KeyMapping.click(mapped);
+        } else if (action == InputConstants.RELEASE) {
+            KeyMapping.set(mapped, false);
+        }
+    }
+
+    public void charTyped(long window, int codePoint, int modifiers) {
+        if (minecraft.screen == null) return;
+        for (char c : Character.toChars(codePoint)) minecraft.screen.charTyped(c, modifiers);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.ParticleStatus, which can't be had here.
+// Stand-in for Minecraft's ParticleStatus: the particle amount option.
 package net.minecraft.client;
 
-public class ParticleStatus {
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
 }

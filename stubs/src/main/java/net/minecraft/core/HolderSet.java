@@ -6,11 +6,27 @@ import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
+    @SafeVarargs
+    static <T> HolderSet<T> direct(Holder<T>... holders) { return direct(List.of(holders)); }
+
+    static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
+
     Stream<Holder<T>> stream();
 
     int size();
 
     boolean contains(Holder<T> holder);
+
+    /** A fixed list of holders. */
+    record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {
+        public Stream<Holder<T>> stream() { return contents.stream(); }
+
+        public int size() { return contents.size(); }
+
+        public boolean contains(Holder<T> holder) { return contents.contains(holder); }
+
+        public java.util.Iterator<Holder<T>> iterator() { return contents.iterator(); }
+    }
 
     class Named<T> implements HolderSet<T> {
         private final TagKey<T> key;

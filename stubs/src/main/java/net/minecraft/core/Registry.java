@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Registry: id <-> value maps with holders and tags (see MappedRegistry).
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -69,6 +71,21 @@ public interface Registry<T> extends IdMap<T> {
     }
 
     IdMap<Holder<T>> asHolderIdMap();
+
+    /** Writes entries as their ids. */
+    default Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.flatXmap(
+                id -> getOptional(id).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
+                value -> Optional.ofNullable(getKey(value)).filter(id -> containsKey(id)).map(DataResult::success)
+                        .orElseGet(() -> DataResult.error(() -> "Unknown registry element in " + key() + ": " + value)));
+    }
+
+    default Codec<Holder<T>> holderByNameCodec() {
+        return ResourceLocation.CODEC.flatXmap(
+                id -> getHolder(id).<DataResult<Holder<T>>>map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
+                holder -> holder.unwrapKey().map(k -> DataResult.success(k.location()))
+                        .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + key() + ": " + holder)));
+    }
 
     HolderLookup.RegistryLookup<T> asLookup();
 

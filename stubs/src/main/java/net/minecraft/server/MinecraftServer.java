@@ -40,7 +40,7 @@ import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer implements CommandSource, Executor {
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MinecraftServer.class);
     private final Path worldPath;
     private final PrimaryLevelData worldData;
@@ -73,7 +73,7 @@ public class MinecraftServer implements Executor {
         this.dedicated = dedicated;
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.resourceManager = new ResourceManager.ClasspathResourceManager(getClass().getClassLoader(), "data");
-        this.commands = new Commands();
+        this.commands = new Commands(Commands.CommandSelection.ALL);
         this.playerList = new PlayerList(this);
         this.serverThread = Thread.currentThread();
         long seed = levelName.hashCode();
@@ -124,14 +124,25 @@ public class MinecraftServer implements Executor {
 
     public CommandSourceStack createCommandSourceStack() {
         ServerLevel level = overworld();
-        throw new UnsupportedOperationException("pending: platform CommandSourceStack constructor");
+        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO,
+                level, 4, "Server", Component.literal("Server"), this, null);
     }
 
     // Messages to the server itself go to its log.
+    @Override
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString());
     }
 
+
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    // Operators get level 4, everyone else 0.
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) {
+        return playerList.isOp(profile) ? 4 : 0;
+    }
 
     // ---- the server thread and its tasks
 

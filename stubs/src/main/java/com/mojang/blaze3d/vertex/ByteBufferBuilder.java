@@ -1,5 +1,24 @@
-// Stand-in for com.mojang.blaze3d.vertex.ByteBufferBuilder, which can't be had here.
+// Stand-in for Mojang's ByteBufferBuilder: the memory a buffer source writes into; here only its size is kept.
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
+    private final int capacity;
+    private boolean closed;
+
+    public ByteBufferBuilder(int capacity) {
+        this.capacity = capacity;
+    }
+
+    public int capacity() {
+        return capacity;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
 }

@@ -14,7 +14,7 @@ public class CommandContextBuilder<S> {
     private final CommandNode<S> rootNode;
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
     private final CommandDispatcher<S> dispatcher;
-    private S source;
+    private final S source;
     private Command<S> command;
     private StringRange range;
 
@@ -23,11 +23,6 @@ public class CommandContextBuilder<S> {
         this.source = source;
         this.rootNode = rootNode;
         this.range = StringRange.at(start);
-    }
-
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
     }
 
     public S getSource() {

@@ -1,5 +1,97 @@
-// Stand-in for net.minecraft.client.gui.Gui, which can't be had here.
+// Stand-in for Minecraft's Gui: the in-game HUD: its state (tick count, action-bar message, title, chat, tab list, NeoForge's left/right HUD heights) and its layers, run in order (drawing does nothing).
 package net.minecraft.client.gui;
 
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.network.chat.Component;
+
 public class Gui {
+    public int leftHeight = 39;
+    public int rightHeight = 39;
+    private final ChatComponent chat;
+    private final PlayerTabOverlay tabList;
+    private int tickCount;
+    private Component overlayMessageString;
+    private int overlayMessageTime;
+    private boolean animateOverlayMessageColor;
+    private Component title;
+    private Component subtitle;
+    private int titleTime;
+    private int titleFadeInTime = 10;
+    private int titleStayTime = 70;
+    private int titleFadeOutTime = 20;
+    private List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers = List.of();
+
+    public Gui(Minecraft minecraft) {
+        this.chat = new ChatComponent(minecraft);
+        this.tabList = new PlayerTabOverlay(minecraft, this);
+    }
+
+    public void tick(boolean paused) {
+        if (overlayMessageTime > 0) overlayMessageTime--;
+        if (titleTime > 0 && --titleTime <= 0) {
+            title = null;
+            subtitle = null;
+        }
+        if (!paused) tickCount++;
+    }
+
+    public int getGuiTicks() {
+        return tickCount;
+    }
+
+    public void setOverlayMessage(Component message, boolean animateColor) {
+        overlayMessageString = message;
+        overlayMessageTime = 60;
+        animateOverlayMessageColor = animateColor;
+    }
+
+    public void setTitle(Component title) {
+        this.title = title;
+        titleTime = titleFadeInTime + titleStayTime + titleFadeOutTime;
+    }
+
+    public void setSubtitle(Component subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public void setTimes(int fadeIn, int stay, int fadeOut) {
+        if (fadeIn >= 0) titleFadeInTime = fadeIn;
+        if (stay >= 0) titleStayTime = stay;
+        if (fadeOut >= 0) titleFadeOutTime = fadeOut;
+        if (titleTime > 0) titleTime = titleFadeInTime + titleStayTime + titleFadeOutTime;
+    }
+
+    /** Sets the HUD layers, in drawing order (the registered ones). */
+    public void setLayers(List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers) {
+        this.layers = List.copyOf(layers);
+    }
+
+    /** Draws the HUD: each layer in turn, each wrapped in NeoForge's layer events (a cancelled Pre skips the layer). */
+    public void render(GuiGraphics graphics, DeltaTracker delta) {
+        if (NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, delta)).isCanceled()) return;
+        graphics.pose().pushPose();
+        for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : layers) {
+            // LANDING: each layer is wrapped in RenderGuiLayerEvent.Pre/Post once that event is at HEAD.
+            layer.getValue().render(graphics, delta);
+            graphics.pose().translate(0.0F, 0.0F, LayeredDraw.Z_SEPARATION);
+        }
+        graphics.pose().popPose();
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, delta));
+    }
+
+    public ChatComponent getChat() {
+        return chat;
+    }
+
+    public PlayerTabOverlay getTabList() {
+        return tabList;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.client.model.HeadedModel, which can't be had here.
+// Stand-in for Minecraft's HeadedModel: a model with a head part.
 package net.minecraft.client.model;
 
-public class HeadedModel {
+import net.minecraft.client.model.geom.ModelPart;
+
+public interface HeadedModel {
+    ModelPart getHead();
 }

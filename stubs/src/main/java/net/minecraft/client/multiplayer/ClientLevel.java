@@ -1,5 +1,66 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientLevel, which can't be had here.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level (entities, blocks, time) as the server sent it.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, DimensionType dimensionType,
+            RegistryAccess registryAccess, GameRules gameRules) {
+        super(dimension, dimensionType, registryAccess, true, gameRules);
+        this.connection = connection;
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) if (entity instanceof AbstractClientPlayer p) players.add(p);
+        return players;
+    }
+
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        setDayTime(dayTime);
+    }
+
+    /** Adds an entity the server sent (or the local player). */
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    /** Marks a chunk section and its neighbours for a mesh rebuild (meshes are not built here). */
+    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        Minecraft.getInstance().levelRenderer.setSectionDirtyWithNeighbors(sectionX, sectionY, sectionZ);
+    }
+
+    /** The block-breaking particles (particles are not made here). */
+    public void addDestroyBlockEffect(BlockPos pos, BlockState state) {
+    }
+
+    /** Leaving the level: every entity is dropped from the client's copy. */
+    public void disconnect() {
+        for (Entity entity : getAllEntities()) removeEntityFromStore(entity);
+    }
 }

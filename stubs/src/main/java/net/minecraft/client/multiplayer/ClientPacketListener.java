@@ -1,5 +1,222 @@
-// Stand-in for net.minecraft.client.multiplayer.ClientPacketListener, which can't be had here.
+// Stand-in for Minecraft's ClientPacketListener: the client's side of the connection to the server: it sends the client's packets and applies the server's to the client level, player and gui; it also knows the online players.
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.minecraft.network.protocol.game.*;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+    private final Connection connection;
+    private final GameProfile localGameProfile;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+
+    public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile localGameProfile) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.localGameProfile = localGameProfile;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public GameProfile getLocalGameProfile() {
+        return localGameProfile;
+    }
+
+    public ClientLevel getLevel() {
+        return minecraft.level;
+    }
+
+    // ---- to the server
+
+    public void send(Packet<?> packet) {
+        connection.send(packet);
+    }
+
+    public void sendChat(String message) {
+        send(new ServerboundChatPacket(message));
+    }
+
+    public void sendCommand(String command) {
+        send(new ServerboundChatCommandPacket(command));
+    }
+
+    /** NeoForge: whether the server takes this payload (both ends share one payload registry here). */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return NetworkRegistry.getPayload(type.id()) != null;
+    }
+
+    // ---- the online players
+
+    /** A player came online (or their entry is replaced). */
+    public PlayerInfo addPlayer(GameProfile profile) {
+        PlayerInfo info = new PlayerInfo(profile, false);
+        synchronized (playerInfoMap) {
+            playerInfoMap.put(profile.getId(), info);
+        }
+        return info;
+    }
+
+    public void removePlayer(UUID id) {
+        synchronized (playerInfoMap) {
+            playerInfoMap.remove(id);
+        }
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        synchronized (playerInfoMap) {
+            return new ArrayList<>(playerInfoMap.values());
+        }
+    }
+
+    public Collection<PlayerInfo> getListedOnlinePlayers() {
+        return getOnlinePlayers();
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        synchronized (playerInfoMap) {
+            return playerInfoMap.get(id);
+        }
+    }
+
+    public PlayerInfo getPlayerInfo(String name) {
+        for (PlayerInfo info : getOnlinePlayers()) {
+            if (info.getProfile().getName().equals(name)) return info;
+        }
+        return null;
+    }
+
+    // ---- from the server
+
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.getType() && packet.getTag() != null) {
+            blockEntity.loadWithComponents(packet.getTag(), level.registryAccess());
+        }
+    }
+
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        ClientLevel level = minecraft.level;
+        ClientboundGameEventPacket.Type event = packet.getEvent();
+        float param = packet.getParam();
+        if (event.equals(ClientboundGameEventPacket.CHANGE_GAME_MODE)) {
+            GameType mode = GameType.values()[Math.clamp((int) param, 0, GameType.values().length - 1)];
+            if (minecraft.gameMode != null) minecraft.gameMode.setLocalMode(mode);
+            PlayerInfo info = minecraft.player == null ? null : getPlayerInfo(minecraft.player.getUUID());
+            if (info != null) info.setGameMode(mode);
+        } else if (level == null) {
+            return;
+        } else if (event.equals(ClientboundGameEventPacket.START_RAINING)) {
+            level.setRainLevel(0.0F);
+        } else if (event.equals(ClientboundGameEventPacket.STOP_RAINING)) {
+            level.setRainLevel(0.0F);
+            level.setThunderLevel(0.0F);
+        } else if (event.equals(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE)) {
+            level.setRainLevel(param);
+        } else if (event.equals(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE)) {
+            level.setThunderLevel(param);
+        }
+    }
+
+    @Override
+    public void handleInitializeBorder(ClientboundInitializeBorderPacket packet) {
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        level.getWorldBorder().setCenter(packet.getNewCenterX(), packet.getNewCenterZ());
+        if (packet.getLerpTime() > 0L) level.getWorldBorder().lerpSizeBetween(packet.getOldSize(), packet.getNewSize(), packet.getLerpTime());
+        else level.getWorldBorder().setSize(packet.getNewSize());
+    }
+
+    /** Copies the sent chunk's blocks into the client level's chunk. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+    }
+
+    @Override
+    public void handleLevelEvent(ClientboundLevelEventPacket packet) {
+        if (minecraft.level != null) minecraft.level.levelEvent(packet.getType(), packet.getPos(), packet.getData());
+    }
+
+    @Override
+    public void handleMoveVehicle(ClientboundMoveVehiclePacket packet) {
+        if (minecraft.player == null) return;
+        Entity vehicle = minecraft.player.getRootVehicle();
+        if (vehicle != minecraft.player) vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+    }
+
+    @Override
+    public void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet) {
+        if (minecraft.player != null && packet.getSlot() >= 0 && packet.getSlot() < 9) minecraft.player.getInventory().selected = packet.getSlot();
+    }
+
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+    }
+
+    @Override
+    public void setSubtitleText(ClientboundSetSubtitleTextPacket packet) {
+        minecraft.gui.setSubtitle(packet.text());
+    }
+
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        if (minecraft.level != null) minecraft.level.setTimeFromServer(packet.getGameTime(), packet.getDayTime());
+    }
+
+    @Override
+    public void setTitleText(ClientboundSetTitleTextPacket packet) {
+        minecraft.gui.setTitle(packet.text());
+    }
+
+    @Override
+    public void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet) {
+        minecraft.gui.setTimes(packet.getFadeIn(), packet.getStay(), packet.getFadeOut());
+    }
+
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        minecraft.getSoundManager().play(new SimpleSoundInstance(packet.getSound().value().getLocation(), packet.getSource(),
+                packet.getVolume(), packet.getPitch(), RandomSource.create(packet.getSeed()), false, 0, SoundInstance.Attenuation.LINEAR,
+                packet.getX(), packet.getY(), packet.getZ(), false));
+    }
+
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.getId());
+        if (entity == null) return;
+        entity.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getyRot(), packet.getxRot());
+        entity.setOnGround(packet.isOnGround());
+    }
 }

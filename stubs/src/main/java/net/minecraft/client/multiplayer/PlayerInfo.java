@@ -1,5 +1,51 @@
-// Stand-in for net.minecraft.client.multiplayer.PlayerInfo, which can't be had here.
+// Stand-in for Minecraft's PlayerInfo: what the client knows of an online player (profile, game mode, latency, tab-list name, skin).
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameType;
+
 public class PlayerInfo {
+    private final GameProfile profile;
+    private GameType gameMode = GameType.SURVIVAL;
+    private int latency;
+    private Component tabListDisplayName;
+
+    public PlayerInfo(GameProfile profile, boolean enforceSecureChat) {
+        this.profile = profile;
+    }
+
+    public GameProfile getProfile() {
+        return profile;
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
+    }
+
+    public int getLatency() {
+        return latency;
+    }
+
+    public void setLatency(int latency) {
+        this.latency = latency;
+    }
+
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+
+    public void setTabListDisplayName(Component name) {
+        this.tabListDisplayName = name;
+    }
+
+    public PlayerSkin getSkin() {
+        return Minecraft.getInstance().getSkinManager().getInsecureSkin(profile);
+    }
 }

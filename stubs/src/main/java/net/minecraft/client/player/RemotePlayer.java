@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.client.player.RemotePlayer, which can't be had here.
+// Stand-in for Minecraft's RemotePlayer: another player as the client sees it.
 package net.minecraft.client.player;
 
-public class RemotePlayer {
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+public class RemotePlayer extends AbstractClientPlayer {
+    public RemotePlayer(ClientLevel level, GameProfile profile) {
+        super(level, profile);
+    }
 }

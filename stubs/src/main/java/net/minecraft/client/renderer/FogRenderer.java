@@ -1,7 +1,8 @@
-// Stand-in for net.minecraft.client.renderer.FogRenderer, which can't be had here.
+// Stand-in for Minecraft's FogRenderer: which fog is being set up (sky or terrain).
 package net.minecraft.client.renderer;
 
 public class FogRenderer {
-    public static class FogMode {
+    public enum FogMode {
+        FOG_SKY, FOG_TERRAIN
     }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.client.renderer.ItemBlockRenderTypes, which can't be had here.
+// Stand-in for Minecraft's ItemBlockRenderTypes: the chunk render layer chosen per block (solid unless set).
 package net.minecraft.client.renderer;
 
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class ItemBlockRenderTypes {
+    private static final Map<Block, RenderType> TYPE_BY_BLOCK = new HashMap<>();
+
+    public static synchronized void setRenderLayer(Block block, RenderType type) {
+        TYPE_BY_BLOCK.put(block, type);
+    }
+
+    public static synchronized RenderType getChunkRenderType(BlockState state) {
+        return TYPE_BY_BLOCK.getOrDefault(state.getBlock(), RenderType.solid());
+    }
 }

@@ -1,7 +1,22 @@
-// Stand-in for net.minecraft.client.resources.PlayerSkin, which can't be had here.
+// Stand-in for Minecraft's PlayerSkin: a player's skin, cape and elytra textures and arm model.
 package net.minecraft.client.resources;
 
-public class PlayerSkin {
-    public static class Model {
+import net.minecraft.resources.ResourceLocation;
+
+public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLocation capeTexture,
+        ResourceLocation elytraTexture, Model model, boolean secure) {
+
+    public enum Model {
+        SLIM("slim"), WIDE("default");
+
+        private final String id;
+
+        Model(String id) {
+            this.id = id;
+        }
+
+        public String id() {
+            return id;
+        }
     }
 }

@@ -18,6 +18,7 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -36,6 +37,7 @@ public final class DataComponents {
     public static final DataComponentType<Unit> FIRE_RESISTANT = create("fire_resistant", null, null);
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = create("enchantments", null, null);
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = create("stored_enchantments", null, null);
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = create("attribute_modifiers", null, null);
     public static final DataComponentType<FoodProperties> FOOD = create("food", null, null);
     public static final DataComponentType<Tool> TOOL = create("tool", null, null);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = create("potion_contents", null, null);

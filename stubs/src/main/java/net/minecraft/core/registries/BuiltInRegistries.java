@@ -18,7 +18,10 @@ import net.minecraft.world.entity.animal.CatVariant;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -46,12 +49,14 @@ public final class BuiltInRegistries {
 
     private BuiltInRegistries() {}
 
-    /** Loads the vanilla content this part declares (items, sounds, data components) into the registries. */
+    /** Loads the vanilla content into the registries (items, sounds, particles, data components, entity types, effects). */
     public static void bootStrap() {
         net.minecraft.core.component.DataComponents.CUSTOM_DATA.name();
         net.minecraft.world.item.Items.AIR.getDescriptionId();
         net.minecraft.sounds.SoundEvents.EMPTY.getLocation();
         net.minecraft.core.particles.ParticleTypes.FLAME.getType();
+        net.minecraft.world.entity.EntityType.PIG.toString();
+        net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED.value();
     }
 
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {
@@ -68,6 +73,25 @@ public final class BuiltInRegistries {
             net.minecraft.world.item.enchantment.Enchantments.bootstrap((Registry<net.minecraft.world.item.enchantment.Enchantment>) registry);
         } else if (registry.key() == Registries.CHAT_TYPE) {
             net.minecraft.network.chat.ChatType.bootstrap((Registry<net.minecraft.network.chat.ChatType>) registry);
+        } else if (registry.key() == Registries.WORLD_PRESET) {
+            Registry<WorldPreset> presets = (Registry<WorldPreset>) registry;
+            Registry.register(presets, ResourceLocation.withDefaultNamespace("normal"), new WorldPreset(false));
+            Registry.register(presets, ResourceLocation.withDefaultNamespace("flat"), new WorldPreset(true));
+        } else if (registry.key() == Registries.BIOME) {
+            fillBiomes((Registry<Biome>) registry);
+        }
+    }
+
+    /** The vanilla biomes the stand-ins name: precipitation, temperature, downfall. */
+    private static void fillBiomes(Registry<Biome> biomes) {
+        Object[][] rows = {
+                {Biomes.PLAINS, true, 0.8F, 0.4F}, {Biomes.NETHER_WASTES, false, 2.0F, 0.0F}, {Biomes.THE_END, false, 0.5F, 0.5F},
+                {Biomes.BIRCH_FOREST, true, 0.6F, 0.6F}, {Biomes.CHERRY_GROVE, true, 0.5F, 0.8F}, {Biomes.DARK_FOREST, true, 0.7F, 0.8F},
+                {Biomes.FLOWER_FOREST, true, 0.7F, 0.8F}, {Biomes.GROVE, true, -0.2F, 0.8F}, {Biomes.MANGROVE_SWAMP, true, 0.8F, 0.9F},
+                {Biomes.MEADOW, true, 0.5F, 0.8F}, {Biomes.OLD_GROWTH_BIRCH_FOREST, true, 0.6F, 0.6F}, {Biomes.SNOWY_PLAINS, true, 0.0F, 0.5F},
+                {Biomes.SWAMP, true, 0.8F, 0.9F}};
+        for (Object[] r : rows) {
+            biomes.registerValue((ResourceKey<Biome>) r[0], new Biome((Boolean) r[1], (Float) r[2], (Float) r[3]));
         }
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonArray;
+import com.mojang.brigadier.Message;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonObject;
@@ -15,12 +16,15 @@ import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component extends FormattedText {
+public interface Component extends Message, FormattedText {
     Style getStyle();
 
     ComponentContents getContents();
 
     List<Component> getSiblings();
+
+    @Override
+    default String getString() { return FormattedText.super.getString(); }
 
     @Override
     default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parentStyle) {
@@ -77,7 +81,7 @@ public interface Component extends FormattedText {
             return json == null ? null : fromJsonTree(JsonParser.parseString(json));
         }
 
-        static MutableComponent fromJsonTree(JsonElement e) {
+        public static MutableComponent fromJsonTree(JsonElement e) {
             if (e.isJsonPrimitive()) return Component.literal(e.getAsString());
             if (e.isJsonArray()) {
                 MutableComponent out = null;
@@ -141,7 +145,7 @@ public interface Component extends FormattedText {
             return c;
         }
 
-        static JsonObject toJsonTree(Component c) {
+        public static JsonObject toJsonTree(Component c) {
             JsonObject o = new JsonObject();
             ComponentContents contents = c.getContents();
             if (contents instanceof PlainTextContents p) o.addProperty("text", p.text());

@@ -80,7 +80,7 @@ public class ServerChunkCache extends ChunkSource {
     // A player moved: the chunks in view around it are loaded.
     public void move(ServerPlayer player) {
         int view = level.getServer().getPlayerList().getViewDistance();
-        ChunkPos at = new ChunkPos(player.blockPosition());
+        ChunkPos at = player.chunkPosition();
         for (int dx = -view; dx <= view; dx++)
             for (int dz = -view; dz <= view; dz++) level.getChunk(at.x + dx, at.z + dz);
     }

@@ -58,7 +58,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         generator.buildSurface(new WorldGenRegion(this), structureManager, chunkSource.randomState(), chunk);
     }
 
+    // Maps are saved data of the overworld, whichever level they show.
+    @Override
+    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) {
+        return server.overworld().getDataStorage().get(new net.minecraft.world.level.saveddata.SavedData.Factory<>(
+                () -> { throw new IllegalStateException("Maps are made with createFresh"); }, net.minecraft.world.level.saveddata.maps.MapItemSavedData::load), id.key());
+    }
+
+    @Override
+    public void setMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) {
+        server.overworld().getDataStorage().set(id.key(), data);
+    }
+
+    @Override
+    public net.minecraft.world.level.saveddata.maps.MapId getFreeMapId() {
+        return server.overworld().getDataStorage().computeIfAbsent(net.minecraft.world.level.saveddata.maps.MapIndex.factory(),
+                net.minecraft.world.level.saveddata.maps.MapIndex.FILE_NAME).getFreeAuxValueForMap();
+    }
+
     @Override public MinecraftServer getServer() { return server; }
+    @Override public net.minecraft.world.scores.Scoreboard getScoreboard() { return server.getScoreboard(); }
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
     // Where the text shown to every player goes (the stand-in's start prints it); set by whoever runs the server.
     private static Consumer<String> messageSink = text -> { };
 
@@ -63,6 +63,7 @@ public class ServerPlayer extends Player {
 
     // ---- messages: handed to the sink as plain text
 
+    @Override
     public void sendSystemMessage(Component message) {
         sendSystemMessage(message, false);
     }
@@ -73,6 +74,20 @@ public class ServerPlayer extends Player {
 
     public void displayClientMessage(Component message, boolean overlay) {
         sendSystemMessage(message, overlay);
+    }
+
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
+
+    // The player's command permission level: an operator's level, else 0.
+    public int getPermissionLevel() {
+        return server.getProfilePermissions(getGameProfile());
+    }
+
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, position(), new net.minecraft.world.phys.Vec2(getXRot(), getYRot()), serverLevel(),
+                getPermissionLevel(), getGameProfile().getName(), getDisplayName(), server, this);
     }
 
     // ---- game mode
@@ -136,9 +151,44 @@ public class ServerPlayer extends Player {
             moveTo(x, y, z, yRot, xRot);
             level.addFreshEntity(this);
             isChangingDimension = false;
+            net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
         } else {
             connection.teleport(x, y, z, yRot, xRot);
         }
+    }
+
+    // Moves the player to the transition's level and place, with its speed; the transition's follow-up runs after.
+    public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        ServerLevel target = transition.newLevel();
+        if (isRemoved() || target == null) return null;
+        teleportTo(target, transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
+
+    // Where the player respawns: its respawn point when set, else its level's spawn; the level is the respawn dimension's.
+    public net.minecraft.world.level.portal.DimensionTransition findRespawnPositionAndUseSpawnBlock(boolean keepInventory,
+            net.minecraft.world.level.portal.DimensionTransition.PostDimensionTransition post) {
+        ServerLevel level = server.getLevel(respawnDimension);
+        if (level == null) level = server.overworld();
+        if (respawnPosition != null) {
+            return new net.minecraft.world.level.portal.DimensionTransition(level, net.minecraft.world.phys.Vec3.atBottomCenterOf(respawnPosition),
+                    net.minecraft.world.phys.Vec3.ZERO, respawnAngle, 0.0F, post);
+        }
+        return new net.minecraft.world.level.portal.DimensionTransition(server.overworld(), this, post);
+    }
+
+    // What the player's client says it steers with (while riding): kept for whatever it rides.
+    public void setPlayerInput(float strafe, float forward, boolean jumping, boolean sneaking) {
+        xxa = strafe;
+        zza = forward;
+        setJumping(jumping);
+        setShiftKeyDown(sneaking);
+    }
+
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
     }
 
     public void setServerLevel(ServerLevel level) {

@@ -30,6 +30,7 @@ public class ServerPlayerGameMode {
         if (mode == gameModeForPlayer) return false;
         previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = mode;
+        player.onUpdateAbilities();
         return true;
     }
 
@@ -46,9 +47,10 @@ public class ServerPlayerGameMode {
         ServerLevel level = player.serverLevel();
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
-        if (state.getBlock() instanceof GameMasterBlock) throw new UnsupportedOperationException("pending: entity canUseGameMasterBlocks");
+        if (state.getBlock() instanceof GameMasterBlock && !player.canUseGameMasterBlocks()) return false;
+        if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, gameModeForPlayer, player, pos, state).isCanceled()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        ItemStack tool = ItemStack.EMPTY;
+        ItemStack tool = player.getMainHandItem();
         boolean canHarvest = !state.requiresCorrectToolForDrops() || tool.isCorrectToolForDrops(state);
         boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, canHarvest, level.getFluidState(pos));
         if (removed && !isCreative() && canHarvest) {

@@ -2,10 +2,10 @@
 package net.minecraft.server.level;
 
 import java.util.Comparator;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.core.BlockPos;
 
 public class TicketType<T> {
-    public static final TicketType<ChunkPos> PORTAL = create("portal", Comparator.comparingLong(ChunkPos::toLong), 300);
+    public static final TicketType<BlockPos> PORTAL = create("portal", Comparator.comparingLong(BlockPos::asLong), 300);
     private final String name;
     private final Comparator<T> comparator;
     private final long timeout;

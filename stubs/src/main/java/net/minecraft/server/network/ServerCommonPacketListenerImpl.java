@@ -17,7 +17,7 @@ public abstract class ServerCommonPacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
-        throw new UnsupportedOperationException("pending: platform Connection.send");
+        connection.send(packet);
     }
 
     public int latency() {

@@ -1,14 +1,21 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a playing player's connection (sending, teleports, moves).
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a playing player's connection (sending, teleports, and the packets the client sends).
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
 
-public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private int aboveGroundTickCount;
     private Vec3 awaitingPositionFromClient;
@@ -17,6 +24,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         super(server, connection, cookie);
         this.player = player;
         player.connection = this;
+        connection.setListener(this);
     }
 
     // Puts the player at the position and rotation; the client is told through the connection.
@@ -27,8 +35,41 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     // A move sent by the client: the player goes where it says (positions it leaves out stay).
+    @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        throw new UnsupportedOperationException("pending: platform ServerboundMovePlayerPacket getters");
+        server.execute(() -> {
+            double x = packet.getX(player.getX()), y = packet.getY(player.getY()), z = packet.getZ(player.getZ());
+            player.absMoveTo(x, y, z, packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+            player.setOnGround(packet.isOnGround());
+            aboveGroundTickCount = packet.isOnGround() ? 0 : aboveGroundTickCount + 1;
+            player.serverLevel().getChunkSource().move(player);
+        });
+    }
+
+    // Chat: NeoForge's chat event may change or stop it; else every player gets <name> message.
+    @Override
+    public void handleChat(ServerboundChatPacket packet) {
+        server.execute(() -> {
+            Component message = Component.translatable("chat.type.text", player.getDisplayName(), Component.literal(packet.message()));
+            ServerChatEvent event = new ServerChatEvent(player, player.getGameProfile().getName(), packet.message(), message);
+            if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+            server.getPlayerList().broadcastSystemMessage(event.getMessage(), false);
+        });
+    }
+
+    @Override
+    public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
+    }
+
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        server.execute(() -> {
+            if (player.containerMenu.containerId == packet.containerId() && player.containerMenu.stillValid(player)
+                    && player.containerMenu.clickMenuButton(player, packet.buttonId())) {
+                player.containerMenu.broadcastChanges();
+            }
+        });
     }
 
     public boolean isSingleplayerOwner() {
@@ -37,6 +78,6 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     // NeoForge: whether the client said it understands this payload (the stand-in's client takes every payload).
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
-        throw new UnsupportedOperationException("pending: platform Connection.isConnected");
+        return connection.isConnected();
     }
 }

@@ -14,7 +14,8 @@ public class GameProfileCache {
     private final Map<String, GameProfile> byName = new ConcurrentHashMap<>();
 
     public void add(GameProfile profile) {
-        throw new UnsupportedOperationException("pending: platform GameProfile getters");
+        byId.put(profile.getId(), profile);
+        byName.put(profile.getName().toLowerCase(Locale.ROOT), profile);
     }
 
     public Optional<GameProfile> get(UUID id) {

@@ -18,6 +18,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final int viewDistance = 10;
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -37,7 +38,20 @@ public class PlayerList {
     }
 
     public ServerPlayer getPlayerByName(String name) {
-        throw new UnsupportedOperationException("pending: platform GameProfile.getName");
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public void op(com.mojang.authlib.GameProfile profile) {
+        ops.add(profile.getId());
+    }
+
+    public void deop(com.mojang.authlib.GameProfile profile) {
+        ops.remove(profile.getId());
+    }
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) {
+        return ops.contains(profile.getId());
     }
 
     public int getViewDistance() {
@@ -53,10 +67,12 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         players.add(player);
         level.addFreshEntity(player);
+        net.neoforged.neoforge.event.EventHooks.firePlayerLoggedIn(player);
     }
 
     // A player leaves: NeoForge hears it logged out, and it is taken out of its level and this list.
     public void remove(ServerPlayer player) {
+        net.neoforged.neoforge.event.EventHooks.firePlayerLoggedOut(player);
         player.serverLevel().removeEntityFromStore(player);
         player.disconnect();
         players.remove(player);

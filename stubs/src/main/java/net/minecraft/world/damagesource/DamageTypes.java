@@ -56,7 +56,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> DRAGON_BREATH = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("dragon_breath"));
 
     // Registers the vanilla damage types in the given registry and binds the vanilla tags the mod reads.
-    static void bootstrap(Registry<DamageType> registry) {
+    public static void bootstrap(Registry<DamageType> registry) {
         Map<ResourceKey<DamageType>, Holder<DamageType>> made = new HashMap<>();
         made.put(GENERIC, registry.registerValue(GENERIC, new DamageType("generic", 0f)));
         made.put(GENERIC_KILL, registry.registerValue(GENERIC_KILL, new DamageType("genericKill", 0f)));

@@ -72,6 +72,12 @@ public class MobEffect {
         });
     }
 
+    // NeoForge: the cures that end this effect; milk and a totem by default.
+    public void fillEffectCures(java.util.Set<net.neoforged.neoforge.common.EffectCure> cures, MobEffectInstance instance) {
+        cures.add(net.neoforged.neoforge.common.EffectCures.MILK);
+        cures.add(net.neoforged.neoforge.common.EffectCures.PROTECTED_BY_TOTEM);
+    }
+
     public String getDescriptionId() {
         if (descriptionId == null) {
             ResourceLocation key = BuiltInRegistries.MOB_EFFECT.getKey(this);

@@ -13,6 +13,7 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean ambient;
     private boolean visible;
     private boolean showIcon;
+    private java.util.Set<net.neoforged.neoforge.common.EffectCure> cures;
 
     public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
 
@@ -48,6 +49,14 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean isVisible() { return visible; }
 
     public boolean showIcon() { return showIcon; }
+
+    public java.util.Set<net.neoforged.neoforge.common.EffectCure> getCures() {
+        if (cures == null) {
+            cures = new java.util.HashSet<>();
+            effect.value().fillEffectCures(cures, this);
+        }
+        return cures;
+    }
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 

@@ -102,6 +102,11 @@ public class MobEffects {
             return true;
         }
 
+        @Override
+        public void fillEffectCures(java.util.Set<net.neoforged.neoforge.common.EffectCure> cures, MobEffectInstance instance) {
+            super.fillEffectCures(cures, instance);
+            cures.add(net.neoforged.neoforge.common.EffectCures.HONEY);
+        }
     }
 
     private static final class Wither extends MobEffect {

@@ -20,6 +20,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -43,7 +44,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 
-public abstract class Entity {
+public abstract class Entity implements SyncedDataHolder {
     protected static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static double viewScale = 1.0;
 
@@ -66,6 +67,7 @@ public abstract class Entity {
     public boolean hasImpulse;
     public boolean horizontalCollision;
     public boolean verticalCollision;
+    public boolean verticalCollisionBelow;
     public boolean blocksBuilding;
     public float fallDistance;
     public int invulnerableTime;
@@ -101,7 +103,9 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.dimensions = type.getDimensions();
-        this.entityData = null;
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
         setPos(0.0, 0.0, 0.0);
     }
 
@@ -111,6 +115,7 @@ public abstract class Entity {
 
     protected abstract void addAdditionalSaveData(CompoundTag tag);
 
+    @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) { }
 
     public SynchedEntityData getEntityData() { return entityData; }
@@ -137,7 +142,7 @@ public abstract class Entity {
 
     public RegistryAccess registryAccess() { return level.registryAccess(); }
 
-    public DamageSources damageSources() { return new DamageSources(registryAccess()); }
+    public DamageSources damageSources() { return level.damageSources(); }
 
     public RandomSource getRandom() { return random; }
 
@@ -348,7 +353,7 @@ public abstract class Entity {
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
 
     public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
-        Vec3 from = getEyePosition();
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? getEyePosition() : position();
         double dx = target.x - from.x, dy = target.y - from.y, dz = target.z - from.z;
         double h = Math.sqrt(dx * dx + dz * dz);
         setXRot(Mth.wrapDegrees((float) (-(Mth.atan2(dy, h) * 180.0 / Math.PI))));
@@ -407,6 +412,7 @@ public abstract class Entity {
         setPos(getX() + done.x, getY() + done.y, getZ() + done.z);
         horizontalCollision = !Mth.equal(movement.x, done.x) || !Mth.equal(movement.z, done.z);
         verticalCollision = movement.y != done.y;
+        verticalCollisionBelow = verticalCollision && movement.y < 0.0;
         boolean wasOnGround = onGround;
         onGround = verticalCollision && movement.y < 0.0;
         if (onGround) {
@@ -425,20 +431,39 @@ public abstract class Entity {
 
     private Vec3 collide(Vec3 m) { return collideBoundingBox(this, m, getBoundingBox(), level, List.of()); }
 
-    // How much of the move the box can make, axis by axis (y, x, z), before the level's blocks or the extra shapes stop it.
+    // How much of the move the box can make, axis by axis (y, x, z): each axis is cut short at the first block box
+    // (or extra shape, or solid entity) in the way.
     public static Vec3 collideBoundingBox(Entity entity, Vec3 move, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
-        double dy = move.y, dx = move.x, dz = move.z;
-        if (dy != 0.0 && blocked(entity, box.move(0.0, dy, 0.0), level, shapes)) dy = 0.0;
+        List<AABB> obstacles = new ArrayList<>();
+        AABB sweep = box.expandTowards(move);
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.getBlockCollisions(entity, sweep)) obstacles.addAll(shape.toAabbs());
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : shapes) obstacles.addAll(shape.toAabbs());
+        for (Entity other : level.getEntities(entity, sweep.inflate(1.0E-7), Entity::canBeCollidedWith)) {
+            if (entity == null || !entity.isPassengerOfSameVehicle(other)) obstacles.add(other.getBoundingBox());
+        }
+        double dy = clipAxis(1, box, move.y, obstacles);
         box = box.move(0.0, dy, 0.0);
-        if (dx != 0.0 && blocked(entity, box.move(dx, 0.0, 0.0), level, shapes)) dx = 0.0;
+        double dx = clipAxis(0, box, move.x, obstacles);
         box = box.move(dx, 0.0, 0.0);
-        if (dz != 0.0 && blocked(entity, box.move(0.0, 0.0, dz), level, shapes)) dz = 0.0;
+        double dz = clipAxis(2, box, move.z, obstacles);
         return new Vec3(dx, dy, dz);
     }
 
-    private static boolean blocked(Entity entity, AABB box, Level level, List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
-        for (net.minecraft.world.phys.shapes.VoxelShape shape : shapes) if (shape.intersects(box)) return true;
-        return entity != null ? !level.noCollision(entity, box) : !level.noCollision(box);
+    // The part of the offset along one axis (0 x, 1 y, 2 z) the box can travel before touching an obstacle that overlaps it on the other two.
+    private static double clipAxis(int axis, AABB box, double offset, List<AABB> obstacles) {
+        if (Math.abs(offset) < 1.0E-7) return 0.0;
+        double[] lo = {box.minX, box.minY, box.minZ}, hi = {box.maxX, box.maxY, box.maxZ};
+        for (AABB o : obstacles) {
+            double[] olo = {o.minX, o.minY, o.minZ}, ohi = {o.maxX, o.maxY, o.maxZ};
+            boolean overlaps = true;
+            for (int a = 0; a < 3; a++) {
+                if (a != axis && (ohi[a] <= lo[a] + 1.0E-7 || olo[a] >= hi[a] - 1.0E-7)) overlaps = false;
+            }
+            if (!overlaps) continue;
+            if (offset > 0.0 && ohi[axis] > lo[axis] && olo[axis] >= hi[axis] - 1.0E-7) offset = Math.min(offset, olo[axis] - hi[axis]);
+            else if (offset < 0.0 && olo[axis] < hi[axis] && ohi[axis] <= lo[axis] + 1.0E-7) offset = Math.max(offset, ohi[axis] - lo[axis]);
+        }
+        return offset;
     }
 
     public boolean isFree(double dx, double dy, double dz) { return level.noCollision(this, getBoundingBox().move(dx, dy, dz)); }
@@ -471,6 +496,29 @@ public abstract class Entity {
         Vec3 to = from.add(getViewVector(partialTick).scale(distance));
         return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
                 fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    // Moves to another level as a new entity of the same kind carrying this one's state (this one is removed); within the
+    // same level it just moves. Null when NeoForge's travel event is cancelled or nothing could be made.
+    public Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
+        if (!(level instanceof ServerLevel from) || isRemoved()) return null;
+        ServerLevel to = transition.newLevel();
+        if (!net.neoforged.neoforge.common.CommonHooks.onTravelToDimension(this, to.dimension())) return null;
+        ejectPassengers();
+        stopRiding();
+        Entity moved = this;
+        if (to != from) {
+            moved = getType().create(to);
+            if (moved == null) return null;
+            moved.restoreFrom(this);
+            setRemoved(RemovalReason.CHANGED_DIMENSION);
+        }
+        Vec3 at = transition.pos();
+        moved.moveTo(at.x, at.y, at.z, transition.yRot(), transition.xRot());
+        moved.setDeltaMovement(transition.speed());
+        if (moved != this) to.addFreshEntity(moved);
+        transition.postDimensionTransition().onTransition(moved);
+        return moved;
     }
 
     // Takes over another entity's saved state (as when it moves between levels), keeping this one's id.
@@ -572,6 +620,8 @@ public abstract class Entity {
     }
 
     public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
+
+    public boolean isInWaterOrBubble() { return isInWater(); }
 
     public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition); }
 
@@ -843,6 +893,9 @@ public abstract class Entity {
     public net.minecraft.world.level.material.PushReaction getPistonPushReaction() { return net.minecraft.world.level.material.PushReaction.NORMAL; }
 
     public Vec3 getLightProbePosition(float partialTick) { return getEyePosition(partialTick); }
+
+    // NeoForge: the parts of a multipart entity, none for a plain one.
+    public net.neoforged.neoforge.entity.PartEntity<?>[] getParts() { return null; }
 
     public boolean shouldRiderSit() { return true; }
 

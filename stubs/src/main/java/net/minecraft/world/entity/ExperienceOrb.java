@@ -65,7 +65,8 @@ public class ExperienceOrb extends Entity {
 
     @Override
     public void playerTouch(Player player) {
-        if (level().isClientSide) return;
+        if (level().isClientSide || player.takeXpDelay > 0) return;
+        player.takeXpDelay = 2;
         player.giveExperiencePoints(value);
         if (--count == 0) discard();
     }

@@ -41,6 +41,18 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.damagesource.DamageContainer;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
+import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
+import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.MobEffectEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -85,6 +97,7 @@ public abstract class LivingEntity extends Entity {
     private int noJumpDelay;
     private boolean sleeping;
     private boolean fallFlying;
+    private DamageContainer damageContainer;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -134,6 +147,9 @@ public abstract class LivingEntity extends Entity {
     public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
 
     public void heal(float amount) {
+        LivingHealEvent event = NeoForge.EVENT_BUS.post(new LivingHealEvent(this, amount));
+        if (event.isCanceled()) return;
+        amount = event.getAmount();
         if (amount > 0.0f && getHealth() > 0.0f) setHealth(getHealth() + amount);
     }
 
@@ -165,7 +181,7 @@ public abstract class LivingEntity extends Entity {
     public AABB getHitbox() {
         AABB box = getBoundingBox();
         Entity vehicle = getVehicle();
-        return vehicle == null ? box : new AABB(box.minX, Math.max(box.minY, vehicle.getBoundingBox().maxY), box.minZ, box.maxX, Math.max(box.maxY, vehicle.getBoundingBox().maxY), box.maxZ);
+        return vehicle == null ? box : box.setMinY(Math.max(box.minY, vehicle.getBoundingBox().maxY));
     }
 
     // ---- effects
@@ -183,6 +199,7 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance effect, Entity source) {
         if (!canBeAffected(effect)) return false;
         MobEffectInstance old = activeEffects.get(effect.getEffect());
+        NeoForge.EVENT_BUS.post(new MobEffectEvent.Added(this, old, effect, source));
         if (old == null) {
             activeEffects.put(effect.getEffect(), effect);
             onEffectAdded(effect, source);
@@ -203,12 +220,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean canBeAffected(MobEffectInstance effect) {
+        MobEffectEvent.Applicable event = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(this, effect));
+        if (event.getResult() != MobEffectEvent.Applicable.Result.DEFAULT) return event.getResult() == MobEffectEvent.Applicable.Result.APPLY;
         return isAffectedByPotions();
     }
 
     public boolean isAffectedByPotions() { return !isDeadOrDying(); }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
+        if (NeoForge.EVENT_BUS.post(new MobEffectEvent.Remove(this, effect, activeEffects.get(effect))).isCanceled()) return false;
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed == null) return false;
         onEffectRemoved(removed);
@@ -248,7 +268,7 @@ public abstract class LivingEntity extends Entity {
             MobEffectInstance inst = activeEffects.get(key);
             if (inst == null) continue;
             if (!inst.tick(this)) {
-                if (!level().isClientSide) {
+                if (!level().isClientSide && !NeoForge.EVENT_BUS.post(new MobEffectEvent.Expired(this, inst)).isCanceled()) {
                     activeEffects.remove(key);
                     onEffectRemoved(inst);
                 }
@@ -265,8 +285,11 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
         if (source.is(DamageTypeTags.IS_FIRE) && hasEffect(MobEffects.FIRE_RESISTANCE)) return false;
+        DamageContainer container = new DamageContainer(source, amount);
+        damageContainer = container;
         try {
-            amount = Math.max(0.0f, amount);
+            if (NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, container)).isCanceled()) return false;
+            amount = Math.max(0.0f, container.getNewDamage());
             if (isSleeping()) stopSleeping();
             noActionTime = 0;
             boolean fullHit = true;
@@ -277,7 +300,7 @@ public abstract class LivingEntity extends Entity {
                 fullHit = false;
             } else {
                 lastHurt = amount;
-                invulnerableTime = 20;
+                invulnerableTime = container.getPostAttackInvulnerabilityTicks();
                 actuallyHurt(source, amount);
                 hurtDuration = 10;
                 hurtTime = hurtDuration;
@@ -307,31 +330,44 @@ public abstract class LivingEntity extends Entity {
             lastDamageStamp = level().getGameTime();
             return true;
         } finally {
-            lastHurt = Math.max(lastHurt, 0.0f);
+            damageContainer = null;
         }
     }
 
     // Takes armour, resistance and absorption off the hit, fires LivingDamageEvent.Pre and .Post, and lowers health.
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
+        DamageContainer container = damageContainer != null ? damageContainer : new DamageContainer(source, amount);
+        container.setNewDamage(amount);
         if (!source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
             float armor = getArmorValue();
             float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-            float g = Mth.clamp(armor - amount / (2.0f + toughness / 4.0f), armor * 0.2f, 20.0f);
-            amount -= amount * g / 25.0f;
+            float f = 2.0f + toughness / 4.0f;
+            float g = Mth.clamp(armor - amount / f, armor * 0.2f, 20.0f);
+            container.setReduction(DamageContainer.Reduction.ARMOR, amount * g / 25.0f);
         }
         MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
-        if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) amount -= amount * Math.min(1.0f, (resistance.getAmplifier() + 1) * 5 / 25.0f);
-        float absorbed = Math.min(getAbsorptionAmount(), amount);
-        setAbsorptionAmount(getAbsorptionAmount() - absorbed);
-        amount -= absorbed;
-        if (amount > 0.0f) {
-            combatTracker.recordDamage(source, amount);
-            setHealth(getHealth() - amount);
+        if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) {
+            float left = container.getNewDamage();
+            container.setReduction(DamageContainer.Reduction.MOB_EFFECTS, left * Math.min(1.0f, (resistance.getAmplifier() + 1) * 5 / 25.0f));
         }
+        float absorbed = Math.min(getAbsorptionAmount(), container.getNewDamage());
+        if (absorbed > 0.0f) {
+            container.setReduction(DamageContainer.Reduction.ABSORPTION, absorbed);
+            setAbsorptionAmount(getAbsorptionAmount() - absorbed);
+        }
+        LivingDamageEvent.Pre pre = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, container));
+        float dealt = Math.max(0.0f, pre.getNewDamage());
+        if (dealt > 0.0f) {
+            combatTracker.recordDamage(source, dealt);
+            setHealth(getHealth() - dealt);
+            gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DAMAGE);
+        }
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, container));
     }
 
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         Entity killer = source.getEntity();
         LivingEntity credit = getKillCredit();
@@ -339,6 +375,7 @@ public abstract class LivingEntity extends Entity {
         dead = true;
         if (level() instanceof ServerLevel server) {
             if (killer == null || killer.killedEntity(server, this)) {
+                gameEvent(net.minecraft.world.level.gameevent.GameEvent.ENTITY_DIE);
                 dropAllDeathLoot(server, source);
             }
             level().broadcastEntityEvent(this, (byte) 3);
@@ -350,23 +387,48 @@ public abstract class LivingEntity extends Entity {
         List<ItemEntity> drops = new ArrayList<>();
         captureDrops(drops);
         boolean recentlyHit = lastHurtByPlayerTime > 0;
-        if (shouldDropLoot()) dropCustomDeathLoot(level, source, recentlyHit);
+        if (shouldDropLoot()) {
+            dropFromLootTable(level, source, recentlyHit);
+            dropCustomDeathLoot(level, source, recentlyHit);
+        }
         dropEquipment();
         dropExperience(source.getEntity());
         captureDrops(null);
-        for (ItemEntity item : drops) level.addFreshEntity(item);
+        LivingDropsEvent event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, recentlyHit));
+        if (!event.isCanceled()) for (ItemEntity item : event.getDrops()) level.addFreshEntity(item);
     }
 
     protected boolean shouldDropLoot() { return true; }
 
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getLootTable() { return getDefaultLootTable(); }
+
+    protected net.minecraft.resources.ResourceKey<net.minecraft.world.level.storage.loot.LootTable> getDefaultLootTable() {
+        return getType().getDefaultLootTable();
+    }
+
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) { }
+
+    // Rolls this entity's loot table with who and what killed it, and drops what it gives.
+    protected void dropFromLootTable(ServerLevel level, DamageSource source, boolean recentlyHit) {
+        var key = getLootTable();
+        var table = level.getServer().reloadableRegistries().getLootTable(key);
+        Map<net.minecraft.world.level.storage.loot.parameters.LootContextParam<?>, Object> params = new HashMap<>();
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this);
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position());
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.DAMAGE_SOURCE, source);
+        if (source.getEntity() != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ATTACKING_ENTITY, source.getEntity());
+        if (recentlyHit && lastHurtByPlayer != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER, lastHurtByPlayer);
+        var context = new net.minecraft.world.level.storage.loot.LootContext(level, random, params, key.location());
+        for (ItemStack stack : table.getRandomItems(context)) spawnAtLocation(stack);
+    }
 
     protected void dropEquipment() { }
 
     protected void dropExperience(Entity killer) {
         if (!(level() instanceof ServerLevel server) || !isAlwaysExperienceDropper() && (lastHurtByPlayerTime <= 0 || !shouldDropExperience())) return;
         int reward = getExperienceReward(server, killer);
-        ExperienceOrb.award(server, position(), reward);
+        LivingExperienceDropEvent event = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, lastHurtByPlayer, reward));
+        if (!event.isCanceled()) ExperienceOrb.award(server, position(), event.getDroppedExperience());
     }
 
     public boolean shouldDropExperience() { return !isBaby(); }
@@ -446,7 +508,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
-        int damage = calculateFallDamage(distance, multiplier);
+        LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = calculateFallDamage(event.getDistance(), event.getDamageMultiplier());
         if (damage <= 0) return false;
         hurt(source, damage);
         return true;
@@ -504,8 +568,10 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        LivingEntityUseItemEvent.Start event = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+        if (event.isCanceled() || event.getDuration() < 0) return;
         useItem = stack;
-        useItemRemaining = stack.getUseDuration(this);
+        useItemRemaining = event.getDuration();
         usedHand = hand;
     }
 
@@ -522,6 +588,7 @@ public abstract class LivingEntity extends Entity {
     protected void completeUsingItem() {
         ItemStack used = useItem.copy();
         ItemStack result = useItem.finishUsingItem(level(), this);
+        result = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Finish(this, used, useItemRemaining, result)).getResultStack();
         if (result != useItem) setItemInHand(usedHand, result);
         stopUsingItem();
     }
@@ -677,6 +744,7 @@ public abstract class LivingEntity extends Entity {
             addDeltaMovement(new Vec3(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
         }
         hasImpulse = true;
+        NeoForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
     }
 
     // ---- ticking

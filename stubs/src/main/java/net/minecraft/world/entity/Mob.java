@@ -28,6 +28,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity implements Leashable {
     public final GoalSelector goalSelector = new GoalSelector();
@@ -83,7 +85,9 @@ public abstract class Mob extends LivingEntity implements Leashable {
     public LivingEntity getTarget() { return target; }
 
     public void setTarget(LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(
+                new LivingChangeTargetEvent(this, target, LivingChangeTargetEvent.LivingTargetType.MOB_TARGET));
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
 
     public boolean isAggressive() { return aggressive; }
@@ -108,7 +112,8 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     protected AABB getAttackBoundingBox() {
         Entity vehicle = getVehicle();
-        AABB box = vehicle != null ? vehicle.getBoundingBox() : getBoundingBox();
+        AABB box = vehicle != null ? vehicle.getBoundingBox().setMinY(Math.max(vehicle.getBoundingBox().minY, getBoundingBox().minY))
+                .setMaxY(Math.min(vehicle.getBoundingBox().maxY, getBoundingBox().maxY)) : getBoundingBox();
         return box.inflate(Math.sqrt(2.04) - 0.6, 0.0, Math.sqrt(2.04) - 0.6);
     }
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -97,18 +98,25 @@ public abstract class AbstractContainerMenu {
         quickcraftSlots.clear();
     }
 
+    /** Closing the menu hands the carried stack back (dropped if the player is gone). */
     public void removed(Player player) {
         if (!carried.isEmpty()) {
-            // TODO(data): hand the carried stack back via player.getInventory() / player.drop once Player has them
+            giveBack(player, carried);
             carried = ItemStack.EMPTY;
         }
     }
 
+    /** Moves every stack out of the container into the player's inventory (dropped if the player is gone). */
     protected void clearContainer(Player player, Container container) {
         for (int i = 0; i < container.getContainerSize(); i++) {
             ItemStack s = container.removeItemNoUpdate(i);
-            // TODO(data): give s to player.getInventory().placeItemBackInInventory once Player has it
+            if (!s.isEmpty()) giveBack(player, s);
         }
+    }
+
+    private static void giveBack(Player player, ItemStack stack) {
+        if (!player.isAlive() || player.isRemoved()) player.drop(stack, false);
+        else player.getInventory().placeItemBackInInventory(stack);
     }
 
     /** Merges the stack into slots [start, end) (backwards if reverse): first matching stacks, then empty slots. */
@@ -157,7 +165,14 @@ public abstract class AbstractContainerMenu {
         switch (type) {
             case PICKUP -> {
                 if (slotId == SLOT_CLICKED_OUTSIDE) {
-                    // TODO(data): drop the carried stack with player.drop once Player has it
+                    if (!carried.isEmpty()) {
+                        if (button == 0) {
+                            player.drop(carried, true);
+                            carried = ItemStack.EMPTY;
+                        } else {
+                            player.drop(carried.split(1), true);
+                        }
+                    }
                     return;
                 }
                 if (slotId < 0 || slotId >= slots.size()) return;
@@ -245,8 +260,48 @@ public abstract class AbstractContainerMenu {
                     resetQuickCraft();
                 }
             }
-            case CLONE, SWAP, THROW -> {
-                // TODO(data): these need the player's inventory / abilities / drop (Player stand-in)
+            case SWAP -> {
+                // button: hotbar slot 0-8, or 40 for the off hand
+                if (slotId < 0 || slotId >= slots.size()) return;
+                Inventory inventory = player.getInventory();
+                Slot slot = slots.get(slotId);
+                ItemStack other = inventory.getItem(button);
+                ItemStack here = slot.getItem();
+                if (other.isEmpty() && here.isEmpty()) return;
+                if (other.isEmpty()) {
+                    if (slot.mayPickup(player)) {
+                        inventory.setItem(button, here);
+                        slot.setByPlayer(ItemStack.EMPTY);
+                        slot.onTake(player, here);
+                    }
+                } else if (here.isEmpty()) {
+                    if (slot.mayPlace(other)) {
+                        int max = slot.getMaxStackSize(other);
+                        if (other.getCount() > max) {
+                            slot.setByPlayer(other.split(max));
+                        } else {
+                            inventory.setItem(button, ItemStack.EMPTY);
+                            slot.setByPlayer(other);
+                        }
+                    }
+                } else if (slot.mayPickup(player) && slot.mayPlace(other) && other.getCount() <= slot.getMaxStackSize(other)) {
+                    slot.setByPlayer(other);
+                    inventory.setItem(button, here);
+                    slot.onTake(player, here);
+                }
+            }
+            case CLONE -> {
+                if (slotId < 0 || slotId >= slots.size() || !player.hasInfiniteMaterials() || !carried.isEmpty()) return;
+                Slot slot = slots.get(slotId);
+                if (slot.hasItem()) carried = slot.getItem().copyWithCount(slot.getItem().getMaxStackSize());
+            }
+            case THROW -> {
+                if (slotId < 0 || slotId >= slots.size() || !carried.isEmpty()) return;
+                Slot slot = slots.get(slotId);
+                if (!slot.hasItem()) return;
+                int n = button == 0 ? 1 : slot.getItem().getCount();
+                ItemStack thrown = slot.safeTake(n, Integer.MAX_VALUE, player);
+                if (!thrown.isEmpty()) player.drop(thrown, true);
             }
         }
     }

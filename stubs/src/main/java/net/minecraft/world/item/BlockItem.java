@@ -23,6 +23,8 @@ public class BlockItem extends Item {
 
     public Block getBlock() { return block; }
 
+    @Override public String getDescriptionId() { return block.getDescriptionId(); }
+
     /** Places the block where the context says, if there is room and the block has a state for it; uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;

@@ -15,8 +15,8 @@ public class BoneMealItem extends Item {
     public static boolean applyBonemeal(ItemStack stack, Level level, BlockPos pos, Player player) {
         BlockState state = level.getBlockState(pos);
         if (!(state.getBlock() instanceof BonemealableBlock growable) || !growable.isValidBonemealTarget(level, pos, state)) return false;
-        if (level instanceof ServerLevel) {
-            // TODO(data): growable.isBonemealSuccess(...) / performBonemeal(server, level.random, pos, state) once BonemealableBlock has them
+        if (level instanceof ServerLevel server) {
+            if (growable.isBonemealSuccess(level, level.random, pos, state)) growable.performBonemeal(server, level.random, pos, state);
             stack.shrink(1);
         }
         return true;

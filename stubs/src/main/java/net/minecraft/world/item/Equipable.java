@@ -7,6 +7,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -15,9 +16,16 @@ public interface Equipable {
 
     default Holder<SoundEvent> getEquipSound() { return SoundEvents.ARMOR_EQUIP_GENERIC; }
 
-    /** Puts the held stack into its slot and the slot's old stack into the hand. */
+    /** Puts the held stack into its slot and hands back what was worn there (a cursed piece stays on, creative keeps the held one). */
     default InteractionResultHolder<ItemStack> swapWithEquipmentSlot(Item item, Level level, Player player, InteractionHand hand) {
-        // TODO(data): swap via player.getItemInHand/getItemBySlot/setItemSlot once the Player stand-in has them
-        return InteractionResultHolder.fail(ItemStack.EMPTY);
+        ItemStack held = player.getItemInHand(hand);
+        EquipmentSlot slot = getEquipmentSlot();
+        ItemStack worn = player.getItemBySlot(slot);
+        boolean cursed = worn.getEnchantments().keySet().stream().anyMatch(h -> h.is(Enchantments.BINDING_CURSE));
+        if ((cursed && !player.isCreative()) || ItemStack.matches(held, worn)) return InteractionResultHolder.fail(held);
+        ItemStack back = worn.isEmpty() ? held : worn.copyAndClear();
+        ItemStack put = player.isCreative() ? held.copy() : held.copyAndClear();
+        player.setItemSlot(slot, put);
+        return InteractionResultHolder.sidedSuccess(back, level.isClientSide());
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Unit;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -35,6 +37,8 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Item implements ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
+    public static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
+    public static final ResourceLocation BASE_ATTACK_SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
     public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
     private final Map<DataComponentType<?>, Object> components;
     private final Item craftingRemainingItem;
@@ -92,13 +96,22 @@ public class Item implements ItemLike {
 
     public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
 
+    /** Food starts being eaten (if the player may eat it); anything else passes. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.pass(ItemStack.EMPTY); // TODO(data): player.getItemInHand(hand) once Player has it
+        ItemStack stack = player.getItemInHand(hand);
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null) return InteractionResultHolder.pass(stack);
+        if (!food.canAlwaysEat() && !player.getFoodData().needsFood() && !player.getAbilities().invulnerable) return InteractionResultHolder.fail(stack);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
     }
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        return food != null ? entity.eat(level, stack, food) : stack;
+    }
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
 
@@ -106,7 +119,7 @@ public class Item implements ItemLike {
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
         FoodProperties food = stack.get(DataComponents.FOOD);
-        return food != null ? 32 : 0; // TODO(data): food.eatDurationTicks() once FoodProperties has it
+        return food != null ? food.eatDurationTicks() : 0;
     }
 
     public UseAnim getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
@@ -118,6 +131,9 @@ public class Item implements ItemLike {
     public boolean isFoil(ItemStack stack) { return stack.isEnchanted() || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty(); }
 
     public int getEnchantmentValue() { return 0; }
+
+    /** Modifiers the item gives when its stacks set none of their own. */
+    public ItemAttributeModifiers getDefaultAttributeModifiers() { return ItemAttributeModifiers.EMPTY; }
 
     /** The stack with the table's enchantments: a book becomes an enchanted book holding them. */
     public ItemStack applyEnchantments(ItemStack stack, List<EnchantmentInstance> enchantments) {
@@ -145,7 +161,7 @@ public class Item implements ItemLike {
     public boolean isEnchantable(ItemStack stack) { return getDefaultMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE); }
 
     public boolean canBeHurtBy(ItemStack stack, DamageSource source) {
-        return !stack.has(DataComponents.FIRE_RESISTANT); // TODO(data): only fire damage, once DamageSource.is(TagKey) exists
+        return !stack.has(DataComponents.FIRE_RESISTANT) || !source.is(DamageTypeTags.IS_FIRE);
     }
 
     public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entity) { return false; }
@@ -191,6 +207,8 @@ public class Item implements ItemLike {
         }
 
         public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
+
+        public Properties attributes(ItemAttributeModifiers modifiers) { return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers); }
 
         public Properties fireResistant() { return component(DataComponents.FIRE_RESISTANT, Unit.INSTANCE); }
 

@@ -1,12 +1,18 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and a patch of data components over the item's defaults.
 package net.minecraft.world.item;
 
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import io.netty.handler.codec.DecoderException;
+import io.netty.handler.codec.EncoderException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
@@ -16,17 +22,24 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -36,6 +49,31 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
+    /** Empty stacks as a zero count; others as count then the saved tag (id and components). */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(
+            (buf, stack) -> {
+                if (stack.isEmpty()) {
+                    buf.writeVarInt(0);
+                    return;
+                }
+                buf.writeVarInt(stack.getCount());
+                try {
+                    NbtIo.write((CompoundTag) stack.save(buf.registryAccess()), new ByteBufOutputStream(buf));
+                } catch (IOException e) {
+                    throw new EncoderException(e);
+                }
+            },
+            buf -> {
+                int count = buf.readVarInt();
+                if (count <= 0) return EMPTY;
+                try {
+                    ItemStack stack = parse(buf.registryAccess(), NbtIo.read(new ByteBufInputStream(buf))).orElse(EMPTY);
+                    if (!stack.isEmpty()) stack.setCount(count);
+                    return stack;
+                } catch (IOException e) {
+                    throw new DecoderException(e);
+                }
+            });
     private static final Object REMOVED = new Object();
     private final Item item;
     private int count;
@@ -87,9 +125,9 @@ public final class ItemStack {
         if (!isEmpty() && count > max) setCount(max);
     }
 
+    /** Uses up n items, unless a creative player is using them. */
     public void consume(int n, LivingEntity entity) {
-        // TODO(data): creative players keep the stack once Player.hasInfiniteMaterials() exists
-        shrink(n);
+        if (!(entity instanceof Player player && player.hasInfiniteMaterials())) shrink(n);
     }
 
     public ItemStack split(int n) {
@@ -171,6 +209,13 @@ public final class ItemStack {
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
     public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
+
+    public ItemAttributeModifiers getAttributeModifiers() {
+        ItemAttributeModifiers set = get(DataComponents.ATTRIBUTE_MODIFIERS);
+        return set != null ? set : getItem().getDefaultAttributeModifiers();
+    }
+
+    public void forEachModifier(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) { getAttributeModifiers().forEach(slot, action); }
 
     public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 

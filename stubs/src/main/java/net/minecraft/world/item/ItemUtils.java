@@ -11,7 +11,7 @@ public final class ItemUtils {
 
     /** Starts using the held item at once (drinking, eating). */
     public static InteractionResultHolder<ItemStack> startUsingInstantly(Level level, Player player, InteractionHand hand) {
-        // TODO(data): player.startUsingItem(hand); return consume(player.getItemInHand(hand)) once Player has them
-        return InteractionResultHolder.consume(ItemStack.EMPTY);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(player.getItemInHand(hand));
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -58,12 +59,13 @@ public class Explosion {
     }
 
     public static DamageSource getDefaultDamageSource(Level level, Entity source) {
-        throw new UnsupportedOperationException("pending: entity DamageSources");
+        return level.damageSources().explosion(source, getIndirectSourceEntityInternal(source));
     }
 
     private static LivingEntity getIndirectSourceEntityInternal(Entity source) {
         if (source == null) return null;
         if (source instanceof LivingEntity living) return living;
+        if (source instanceof Projectile projectile && projectile.getOwner() instanceof LivingEntity owner) return owner;
         return null;
     }
 
@@ -110,9 +112,11 @@ public class Explosion {
         float reach = radius * 2.0F;
         AABB box = new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1);
         List<Entity> entities = level.getEntities(source, box);
+        net.neoforged.neoforge.event.EventHooks.onExplosionDetonate(level, this, entities, reach);
         Vec3 center = center();
         for (Entity entity : entities) {
-            double dist = Math.sqrt(entity.distanceToSqr(x, y, z)) / reach;
+            if (entity.ignoreExplosion(this)) continue;
+            double dist = Math.sqrt(entity.distanceToSqr(center)) / reach;
             if (dist > 1.0) continue;
             Vec3 towards = new Vec3(entity.getX() - x, entity.getEyeY() - y, entity.getZ() - z);
             if (towards.lengthSqr() == 0.0) continue;
@@ -121,6 +125,7 @@ public class Explosion {
             if (damageCalculator.shouldDamageEntity(this, entity)) {
                 entity.hurt(damageSource, (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
             }
+            entity.setDeltaMovement(entity.getDeltaMovement().add(towards.scale(impact)));
         }
     }
 

@@ -41,7 +41,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
@@ -58,9 +60,12 @@ public abstract class Level implements LevelAccessor {
     private final DimensionType dimensionType;
     private final RegistryAccess registryAccess;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final net.minecraft.world.ticks.LevelTicks<Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> fluidTicks = new net.minecraft.world.ticks.LevelTicks<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> entitiesByUuid = new HashMap<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     private final GameRules gameRules;
     private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
     private net.minecraft.world.damagesource.DamageSources damageSources;
@@ -91,6 +96,8 @@ public abstract class Level implements LevelAccessor {
     @Override public RandomSource getRandom() { return random; }
     public GameRules getGameRules() { return gameRules; }
     public WorldBorder getWorldBorder() { return worldBorder; }
+    // The teams and scores this level sees (a server level: its server's).
+    public net.minecraft.world.scores.Scoreboard getScoreboard() { return scoreboard; }
     public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
 
     public net.minecraft.world.damagesource.DamageSources damageSources() {
@@ -311,7 +318,44 @@ public abstract class Level implements LevelAccessor {
         return destroyBlock(pos, dropBlock, null);
     }
 
+    // ---- filled maps: numbered, and kept by this level (a server level keeps them in the overworld's saved data)
+
+    private final Map<String, net.minecraft.world.level.saveddata.maps.MapItemSavedData> maps = new HashMap<>();
+    private int nextMapId;
+
+    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) {
+        return maps.get(id.key());
+    }
+
+    public void setMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) {
+        maps.put(id.key(), data);
+    }
+
+    public net.minecraft.world.level.saveddata.maps.MapId getFreeMapId() {
+        return new net.minecraft.world.level.saveddata.maps.MapId(nextMapId++);
+    }
+
+    // ---- scheduled ticks: a block (or fluid) at a position is ticked once the delay has passed
+
+    public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() { return blockTicks; }
+    public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() { return fluidTicks; }
+
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        blockTicks.schedule(pos.immutable(), block, gameTime + delay);
+    }
+
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
+        fluidTicks.schedule(pos.immutable(), fluid, gameTime + delay);
+    }
+
+    // Runs the block ticks that are due (a block tick runs only if the block is still there).
     protected void runScheduledTicks(net.minecraft.server.level.ServerLevel server) {
+        for (Map.Entry<BlockPos, Block> due : blockTicks.drainDue(gameTime)) {
+            BlockState state = getBlockState(due.getKey());
+            if (state.is(due.getValue())) state.tick(server, due.getKey(), random);
+        }
+        // No fluid flow is simulated, so due fluid ticks are only taken off the queue.
+        fluidTicks.drainDue(gameTime);
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block) {
@@ -399,7 +443,7 @@ public abstract class Level implements LevelAccessor {
         net.minecraft.world.phys.shapes.VoxelShape shape = state.getCollisionShape(this, pos, context);
         if (shape.isEmpty()) return true;
         net.minecraft.world.phys.shapes.VoxelShape placed = shape.move(pos.getX(), pos.getY(), pos.getZ());
-        for (Entity e : getEntities((Entity) null, placed.bounds(), e -> !e.isRemoved())) {
+        for (Entity e : getEntities((Entity) null, placed.bounds(), e -> !e.isRemoved() && e.blocksBuilding)) {
             if (placed.intersects(e.getBoundingBox())) return false;
         }
         return true;
@@ -458,6 +502,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         getChunkAt(entity.blockPosition());
@@ -644,6 +689,7 @@ public abstract class Level implements LevelAccessor {
             case TRIGGER -> Explosion.BlockInteraction.TRIGGER_BLOCK;
         };
         Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blocks, smallParticles, largeParticles, sound);
+        if (net.neoforged.neoforge.event.EventHooks.onExplosionStart(this, explosion)) return explosion;
         explosion.explode();
         explosion.finalizeExplosion(true);
         return explosion;

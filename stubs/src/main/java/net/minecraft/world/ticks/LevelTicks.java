@@ -29,7 +29,7 @@ public class LevelTicks<T> {
 
     /** Drops the ticks scheduled inside the box. */
     public synchronized void clearArea(BoundingBox box) {
-        // TODO(data): queue.removeIf(t -> box.isInside(t.pos())) once BoundingBox has isInside(Vec3i)
+        queue.removeIf(t -> box.isInside(t.pos()));
     }
 
     /** Takes out the ticks due by gameTime, in the order they run. */

@@ -1,5 +1,14 @@
-// Stand-in for net.neoforged.neoforge.client.RenderTypeHelper, which can't be had here.
+// Stand-in for NeoForge's RenderTypeHelper: maps a chunk render type to the one used for blocks being moved (pistons, falling blocks).
 package net.neoforged.neoforge.client;
 
-public class RenderTypeHelper {
+import net.minecraft.client.renderer.RenderType;
+
+public final class RenderTypeHelper {
+    private RenderTypeHelper() {
+    }
+
+    public static RenderType getMovingBlockRenderType(RenderType renderType) {
+        if (renderType == RenderType.translucent()) return RenderType.translucentMovingBlock();
+        return renderType;
+    }
 }

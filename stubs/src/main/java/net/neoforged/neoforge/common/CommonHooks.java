@@ -23,6 +23,16 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class CommonHooks {
+    // A handler may force or refuse the effect; otherwise the entity's own rules decide.
+    public static boolean canMobEffectBeApplied(LivingEntity entity, MobEffectInstance effect, Entity source) {
+        MobEffectEvent.Applicable event = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(entity, effect));
+        return switch (event.getResult()) {
+            case APPLY -> true;
+            case DO_NOT_APPLY -> false;
+            case DEFAULT -> entity.canBeAffected(effect);
+        };
+    }
+
     public static void onPlayerEnchantItem(Player player, ItemStack enchantedItem, List<EnchantmentInstance> enchantments) {
         NeoForge.EVENT_BUS.post(new PlayerEnchantItemEvent(player, enchantedItem, enchantments));
     }

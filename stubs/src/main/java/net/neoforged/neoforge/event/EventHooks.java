@@ -42,6 +42,14 @@ public class EventHooks {
         return NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(level, entity, rule)).canGrief();
     }
 
+    // Fires FinalizeSpawnEvent and, unless a handler cancelled the spawn, lets the mob set itself up.
+    public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty,
+            MobSpawnType spawnType, SpawnGroupData spawnData) {
+        FinalizeSpawnEvent event = new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), difficulty, spawnType, spawnData);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return event.getSpawnData();
+        return mob.finalizeSpawn(level, event.getDifficulty(), event.getSpawnType(), event.getSpawnData());
+    }
+
     // True when a handler cancelled the placement.
     public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
         BlockState placedAgainst = blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos().relative(direction.getOpposite()));

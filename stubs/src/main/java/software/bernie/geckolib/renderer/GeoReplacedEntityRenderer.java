@@ -12,7 +12,10 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
@@ -21,6 +24,7 @@ import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.constant.DataTickets;
 import software.bernie.geckolib.model.GeoModel;
+import software.bernie.geckolib.model.data.EntityModelData;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 import software.bernie.geckolib.util.RenderUtil;
 
@@ -100,11 +104,22 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
                                MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick,
                                int packedLight, int packedOverlay, int colour) {
         RenderUtil.push(poseStack);
-        applyRotations(animatable, poseStack, partialTick, 0, partialTick, scaleWidth);
+        LivingEntity living = currentEntity instanceof LivingEntity entity ? entity : null;
+        float bodyYaw = living != null ? Mth.rotLerp(partialTick, living.yBodyRotO, living.yBodyRot) : currentEntity.getViewYRot(partialTick);
+        float headYaw = living != null ? Mth.rotLerp(partialTick, living.yHeadRotO, living.yHeadRot) : bodyYaw;
+        float pitch = currentEntity.getViewXRot(partialTick);
+        applyRotations(animatable, poseStack, currentEntity.tickCount + partialTick, bodyYaw, partialTick, living != null ? living.getScale() : 1);
         if (!isReRender) {
-            AnimationState<T> state = new AnimationState<>(animatable, 0, 0, partialTick, false);
+            boolean sitting = currentEntity.isPassenger();
+            float swingAmount = living != null && !sitting && living.isAlive() ? Math.min(1, living.walkAnimation.speed(partialTick)) : 0;
+            float swing = living != null && !sitting && living.isAlive() ? living.walkAnimation.position(partialTick) : 0;
+            Vec3 motion = currentEntity.getDeltaMovement();
+            boolean moving = swingAmount != 0 && (Math.abs(motion.x) + Math.abs(motion.z)) / 2 >= 0.015;
+            AnimationState<T> state = new AnimationState<>(animatable, swing, swingAmount, partialTick, moving);
             state.setData(DataTickets.TICK, animatable.getTick(currentEntity) + partialTick);
             state.setData(DataTickets.ENTITY, currentEntity);
+            state.setData(DataTickets.ENTITY_MODEL_DATA, new EntityModelData(sitting, living != null && living.isBaby(),
+                    Mth.wrapDegrees(headYaw - bodyYaw), pitch));
             getGeoModel().handleAnimations(animatable, getInstanceId(animatable), state, partialTick);
         }
         RenderUtil.translate(poseStack, 0, 0.01f, 0);
@@ -117,6 +132,11 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
     /** Turns the model to the entity's body yaw and tips it over while it dies. */
     protected void applyRotations(T animatable, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick, float nativeScale) {
         RenderUtil.rotateY(poseStack, 180f - rotationYaw);
+        if (currentEntity instanceof LivingEntity living && living.deathTime > 0) {
+            // Falls over in about 13 ticks, easing out.
+            float fall = Math.min(1, Mth.sqrt(Math.max(0, (living.deathTime + partialTick - 1) / 20f * 1.6f)));
+            RenderUtil.rotateZ(poseStack, fall * getDeathMaxRotation(animatable));
+        }
     }
 
     /** How far (degrees) a dying entity tips over. */

@@ -1,5 +1,38 @@
-// Stand-in for net.minecraft.client.gui.components.Tooltip, which can't be had here.
+// Stand-in for Minecraft's Tooltip: the text shown when hovering a widget, and its narration.
 package net.minecraft.client.gui.components;
 
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+
 public class Tooltip {
+    private static final int MAX_WIDTH = 170;
+    private final Component message;
+    private final Component narration;
+
+    private Tooltip(Component message, Component narration) {
+        this.message = message;
+        this.narration = narration;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message, message);
+    }
+
+    public static Tooltip create(Component message, Component narration) {
+        return new Tooltip(message, narration);
+    }
+
+    public Component message() {
+        return message;
+    }
+
+    public Component narration() {
+        return narration;
+    }
+
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
+        return minecraft.font.split(message, MAX_WIDTH);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.client.gui.narration.NarrationElementOutput, which can't be had here.
+// Stand-in for Minecraft's NarrationElementOutput: collects what the narrator would say for an element.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void add(NarratedElementType type, Component contents);
 }

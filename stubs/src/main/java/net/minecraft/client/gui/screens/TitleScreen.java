@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.client.gui.screens.TitleScreen, which can't be had here.
+// Stand-in for Minecraft's TitleScreen: the main menu.
 package net.minecraft.client.gui.screens;
 
-public class TitleScreen {
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() {
+        super(Component.translatable("narrator.screen.title"));
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return false;
+    }
 }

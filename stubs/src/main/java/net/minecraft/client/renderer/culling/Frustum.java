@@ -1,5 +1,31 @@
-// Stand-in for net.minecraft.client.renderer.culling.Frustum, which can't be had here.
+// Stand-in for Minecraft's Frustum: the view volume from the camera's projection and pose, to test boxes against.
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+
 public class Frustum {
+    private final FrustumIntersection intersection = new FrustumIntersection();
+    private final Matrix4f matrix = new Matrix4f();
+    private double camX;
+    private double camY;
+    private double camZ;
+
+    public Frustum(Matrix4f pose, Matrix4f projection) {
+        projection.mul(pose, matrix);
+        intersection.set(matrix);
+    }
+
+    /** Sets the camera position boxes are measured from. */
+    public void prepare(double camX, double camY, double camZ) {
+        this.camX = camX;
+        this.camY = camY;
+        this.camZ = camZ;
+    }
+
+    public boolean isVisible(AABB box) {
+        return intersection.testAab((float) (box.minX - camX), (float) (box.minY - camY), (float) (box.minZ - camZ),
+                (float) (box.maxX - camX), (float) (box.maxY - camY), (float) (box.maxZ - camZ));
+    }
 }

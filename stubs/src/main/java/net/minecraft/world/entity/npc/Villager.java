@@ -8,6 +8,8 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.village.VillagerTradesEvent;
 
 public class Villager extends AbstractVillager {
     private final VillagerProfession profession = VillagerProfession.NONE;
@@ -21,6 +23,7 @@ public class Villager extends AbstractVillager {
     protected void updateTrades() {
         Int2ObjectOpenHashMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
         for (int i = 1; i <= 5; i++) trades.put(i, new ArrayList<>());
+        NeoForge.EVENT_BUS.post(new VillagerTradesEvent(trades, profession));
         for (VillagerTrades.ItemListing listing : trades.get(1)) {
             MerchantOffer offer = listing.getOffer(this, random);
             if (offer != null) offers.add(offer);

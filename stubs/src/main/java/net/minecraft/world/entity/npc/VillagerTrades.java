@@ -7,6 +7,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.saveddata.maps.MapDecorationType;
 
 public class VillagerTrades {
     public interface ItemListing {
@@ -18,12 +19,12 @@ public class VillagerTrades {
         private final int emeraldCost;
         private final TagKey<Structure> destination;
         private final String displayName;
-        private final Holder<?> destinationType;
+        private final Holder<MapDecorationType> destinationType;
         private final int maxUses;
         private final int villagerXp;
 
         public TreasureMapForEmeralds(int emeraldCost, TagKey<Structure> destination, String displayName,
-                                      Holder<?> destinationType, int maxUses, int villagerXp) {
+                                      Holder<MapDecorationType> destinationType, int maxUses, int villagerXp) {
             this.emeraldCost = emeraldCost;
             this.destination = destination;
             this.displayName = displayName;

@@ -30,6 +30,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
@@ -40,6 +41,10 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public int totalExperience;
+    public int takeXpDelay;
+    public Vec3 currentImpulseImpactPos;
+    private boolean ignoreFallDamageFromCurrentImpulse;
+    private java.util.Optional<net.minecraft.core.GlobalPos> lastDeathLocation = java.util.Optional.empty();
     public float experienceProgress;
     protected int attackStrengthTicker;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
@@ -50,6 +55,7 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
         moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0f);
     }
 
@@ -79,6 +85,27 @@ public abstract class Player extends LivingEntity {
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
+    public boolean mayFly() { return abilities.mayfly; }
+
+    public boolean canEat(boolean ignoreHunger) { return abilities.invulnerable || ignoreHunger || foodData.needsFood(); }
+
+    public void setIgnoreFallDamageFromCurrentImpulse(boolean ignore) {
+        ignoreFallDamageFromCurrentImpulse = ignore;
+        if (ignore) currentImpulseImpactPos = position();
+    }
+
+    public java.util.Optional<net.minecraft.core.GlobalPos> getLastDeathLocation() { return lastDeathLocation; }
+
+    public void setLastDeathLocation(java.util.Optional<net.minecraft.core.GlobalPos> location) { lastDeathLocation = location; }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat) { awardStat(stat, 1); }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) { }
+
+    public void awardStat(net.minecraft.resources.ResourceLocation stat) { awardStat(net.minecraft.stats.Stats.CUSTOM.get(stat)); }
+
+    public void resetStat(net.minecraft.stats.Stat<?> stat) { }
+
     public boolean canUseGameMasterBlocks() { return abilities.instabuild; }
 
     // Mining speed: the held item's speed for the block, slowed under water and in the air.
@@ -90,10 +117,10 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public String getScoreboardName() { return getStringUUID(); }
+    public String getScoreboardName() { return gameProfile.getName(); }
 
     @Override
-    public Component getName() { return Component.literal(getScoreboardName()); }
+    public Component getName() { return Component.literal(gameProfile.getName()); }
 
     @Override
     public Component getDisplayName() {
@@ -262,6 +289,12 @@ public abstract class Player extends LivingEntity {
 
     // ---- sleep and flight
 
+    public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos pos) {
+        startSleeping(pos);
+        sleepCounter = 0;
+        return Either.right(Unit.INSTANCE);
+    }
+
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
@@ -288,6 +321,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         attackStrengthTicker++;
+        if (takeXpDelay > 0) takeXpDelay--;
         cooldowns.tick();
         if (!level().isClientSide) foodData.tick(this);
         if (isSleeping() && sleepCounter < 100) sleepCounter++;
@@ -305,7 +339,7 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public void travel(net.minecraft.world.phys.Vec3 input) {
+    public void travel(Vec3 input) {
         if (abilities.flying && !isPassenger()) {
             double vy = getDeltaMovement().y;
             super.travel(input);
@@ -325,6 +359,22 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    @Override
+    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
+        if (abilities.mayfly) return false;
+        if (ignoreFallDamageFromCurrentImpulse && currentImpulseImpactPos != null) {
+            ignoreFallDamageFromCurrentImpulse = false;
+            distance = (float) Math.min(distance, Math.max(0.0, currentImpulseImpactPos.y - getY()));
+        }
+        return super.causeFallDamage(distance, multiplier, source);
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        super.die(source);
+        if (isDeadOrDying()) lastDeathLocation = java.util.Optional.of(net.minecraft.core.GlobalPos.of(level().dimension(), blockPosition()));
     }
 
     @Override

@@ -18,7 +18,7 @@ public class LargeFireball extends Fireball {
     protected void onHit(HitResult hit) {
         super.onHit(hit);
         if (!level().isClientSide) {
-            level().explode(this, getX(), getY(), getZ(), explosionPower, Level.ExplosionInteraction.MOB);
+            level().explode(this, getX(), getY(), getZ(), explosionPower, true, Level.ExplosionInteraction.MOB);
             discard();
         }
     }

@@ -51,7 +51,7 @@ public class WitherSkull extends AbstractHurtingProjectile {
     protected void onHit(HitResult hit) {
         super.onHit(hit);
         if (!level().isClientSide) {
-            level().explode(this, getX(), getY(), getZ(), 1.0f, Level.ExplosionInteraction.MOB);
+            level().explode(this, getX(), getY(), getZ(), 1.0f, false, Level.ExplosionInteraction.MOB);
             discard();
         }
     }

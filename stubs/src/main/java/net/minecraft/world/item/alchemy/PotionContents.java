@@ -26,7 +26,18 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 
     /** The blended colour of the effects (BASE_POTION_COLOR when there are none). */
     public static int getColor(Iterable<MobEffectInstance> effects) {
-        // TODO(data): blend MobEffect colours weighted by amplifier once MobEffectInstance/MobEffect expose them
-        return effects.iterator().hasNext() ? 0xFF385DC6 : BASE_POTION_COLOR;
+        float r = 0, g = 0, b = 0;
+        int weight = 0;
+        for (MobEffectInstance e : effects) {
+            if (!e.isVisible()) continue;
+            int color = e.getEffect().value().getColor();
+            int w = e.getAmplifier() + 1;
+            r += w * (color >> 16 & 255) / 255.0F;
+            g += w * (color >> 8 & 255) / 255.0F;
+            b += w * (color & 255) / 255.0F;
+            weight += w;
+        }
+        if (weight == 0) return BASE_POTION_COLOR;
+        return 0xFF000000 | (int) (r / weight * 255.0F) << 16 | (int) (g / weight * 255.0F) << 8 | (int) (b / weight * 255.0F);
     }
 }

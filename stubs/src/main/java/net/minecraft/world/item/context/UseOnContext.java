@@ -18,8 +18,7 @@ public class UseOnContext {
     private final ItemStack itemStack;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
-        // TODO(data): player.getItemInHand(hand) once the Player stand-in has it
-        this(player.level(), player, hand, ItemStack.EMPTY, hitResult);
+        this(player.level(), player, hand, player.getItemInHand(hand), hitResult);
     }
 
     protected UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {

@@ -41,5 +41,6 @@ public abstract class BaseFireBlock extends Block {
             entity.setRemainingFireTicks(entity.getRemainingFireTicks() + 1);
             if (entity.getRemainingFireTicks() == 0) entity.igniteForSeconds(8.0F);
         }
+        entity.hurt(level.damageSources().inFire(), fireDamage);
     }
 }

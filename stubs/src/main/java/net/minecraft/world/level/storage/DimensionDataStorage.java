@@ -52,6 +52,11 @@ public class DimensionDataStorage {
         }
     }
 
+    public void set(String name, SavedData data) {
+        cache.put(name, data);
+        data.setDirty();
+    }
+
     // Writes every dirty piece of data to its file.
     public void save() {
         for (Map.Entry<String, SavedData> entry : cache.entrySet()) {

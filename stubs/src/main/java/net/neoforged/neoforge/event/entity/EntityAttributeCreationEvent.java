@@ -1,22 +1,16 @@
-// Stand-in for NeoForge's EntityAttributeCreationEvent: mods give each of their living entity types its attribute set.
+// Stand-in for NeoForge's EntityAttributeCreationEvent: mods give each of their living entity types its attribute set (stored as the type's default attributes).
 package net.neoforged.neoforge.event.entity;
 
-import java.util.Map;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
-    private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> map;
-
-    // The map is the game's own table of default attributes by entity type.
-    public EntityAttributeCreationEvent(Map<EntityType<? extends LivingEntity>, AttributeSupplier> map) {
-        this.map = map;
-    }
-
     public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
-        if (this.map.putIfAbsent(entity, map) != null) throw new IllegalStateException("Duplicate attribute registration for " + entity);
+        if (DefaultAttributes.hasSupplier(entity)) throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
+        DefaultAttributes.put(entity, map);
     }
 }

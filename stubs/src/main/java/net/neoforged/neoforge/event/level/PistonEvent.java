@@ -40,6 +40,14 @@ public class PistonEvent extends BlockEvent {
         return moveType;
     }
 
+    // The blocks this move would push or pull, worked out fresh for the current world.
+    public PistonStructureResolver getStructureHelper() {
+        if (getLevel() instanceof Level level) {
+            return new PistonStructureResolver(level, getPos(), direction, moveType.isExtend);
+        }
+        return null;
+    }
+
     public static class Pre extends PistonEvent implements ICancellableEvent {
         public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
             super(level, pos, direction, moveType);

@@ -27,7 +27,7 @@ public final class NetworkRegistry {
     }
 
     // A server player joined to the client that plays it: each side's player and main-thread executor.
-    public record Connection(ServerPlayer serverPlayer, Executor serverThread, Player clientPlayer, Executor clientThread,
+    public record ClientLink(ServerPlayer serverPlayer, Executor serverThread, Player clientPlayer, Executor clientThread,
             RegistryAccess registries) {
     }
 
@@ -39,7 +39,7 @@ public final class NetworkRegistry {
     }
 
     private static final Map<ResourceLocation, PayloadEntry<?>> PAYLOADS = new HashMap<>();
-    private static final Map<UUID, Connection> CONNECTIONS = new ConcurrentHashMap<>();
+    private static final Map<UUID, ClientLink> LINKS = new ConcurrentHashMap<>();
 
     private NetworkRegistry() {
     }
@@ -65,22 +65,22 @@ public final class NetworkRegistry {
         return Map.copyOf(PAYLOADS);
     }
 
-    public static void connect(Connection connection) {
-        CONNECTIONS.put(connection.serverPlayer().getUUID(), connection);
+    public static void connect(ClientLink connection) {
+        LINKS.put(connection.serverPlayer().getUUID(), connection);
     }
 
     public static void disconnect(ServerPlayer player) {
-        CONNECTIONS.remove(player.getUUID());
+        LINKS.remove(player.getUUID());
     }
 
-    public static Connection getConnection(ServerPlayer player) {
-        return CONNECTIONS.get(player.getUUID());
+    public static ClientLink getConnection(ServerPlayer player) {
+        return LINKS.get(player.getUUID());
     }
 
     // Server to client: the payload is written and read back as on the wire, then handled on the client's thread if one is linked.
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
         PayloadEntry<CustomPacketPayload> entry = entry(payload, PacketFlow.CLIENTBOUND);
-        Connection connection = CONNECTIONS.get(player.getUUID());
+        ClientLink connection = LINKS.get(player.getUUID());
         if (connection == null) return;
         CustomPacketPayload received = roundTrip(entry, payload, connection.registries());
         entry.clientHandler().handle(received, new Context(connection.clientPlayer(), PacketFlow.CLIENTBOUND, connection.clientThread()));
@@ -89,7 +89,7 @@ public final class NetworkRegistry {
     // Client to server, from the one linked client.
     public static void sendToServer(CustomPacketPayload payload) {
         PayloadEntry<CustomPacketPayload> entry = entry(payload, PacketFlow.SERVERBOUND);
-        Connection connection = CONNECTIONS.values().stream().findFirst()
+        ClientLink connection = LINKS.values().stream().findFirst()
                 .orElseThrow(() -> new IllegalStateException("Cannot send " + payload.type().id() + " to the server: no client is connected"));
         CustomPacketPayload received = roundTrip(entry, payload, connection.registries());
         entry.serverHandler().handle(received, new Context(connection.serverPlayer(), PacketFlow.SERVERBOUND, connection.serverThread()));

@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's Attributes: the vanilla living-entity attributes with their defaults and bounds.
+// Stand-in for Minecraft's Attributes: the vanilla living-entity attributes with their defaults and bounds, in the attribute registry.
 package net.minecraft.world.entity.ai.attributes;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 
 public class Attributes {
     public static final Holder<Attribute> ARMOR = register("generic.armor", 0, 0, 30);
@@ -32,6 +35,7 @@ public class Attributes {
     public static final Holder<Attribute> WATER_MOVEMENT_EFFICIENCY = register("generic.water_movement_efficiency", 0, 0, 1);
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
-        return Holder.direct(new RangedAttribute("attribute.name." + name, defaultValue, min, max).setSyncable(true));
+        return Registry.registerForHolder(BuiltInRegistries.ATTRIBUTE, ResourceLocation.withDefaultNamespace(name),
+                new RangedAttribute("attribute.name." + name, defaultValue, min, max).setSyncable(true));
     }
 }

@@ -11,6 +11,8 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.AbstractSkeleton;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.EnderMan;
+import net.minecraft.world.entity.monster.Spider;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
@@ -32,6 +34,8 @@ public class DefaultAttributes {
         m.put(EntityType.WITHER_SKELETON, AbstractSkeleton.createAttributes().build());
         m.put(EntityType.CREEPER, Creeper.createAttributes().build());
         m.put(EntityType.WOLF, Wolf.createAttributes().build());
+        m.put(EntityType.SPIDER, Spider.createAttributes().build());
+        m.put(EntityType.ENDERMAN, EnderMan.createAttributes().build());
         for (EntityType<?> t : new EntityType<?>[] {EntityType.BLAZE, EntityType.BREEZE, EntityType.ELDER_GUARDIAN, EntityType.EVOKER,
                 EntityType.PIGLIN, EntityType.PIGLIN_BRUTE, EntityType.PILLAGER, EntityType.WITCH, EntityType.WITHER, EntityType.WARDEN}) {
             m.put(t, monster);

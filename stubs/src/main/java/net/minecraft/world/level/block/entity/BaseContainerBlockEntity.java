@@ -25,7 +25,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     // A locked container opens only for a player holding the key.
     public boolean canOpen(Player player) {
-        return lockKey == LockCode.NO_LOCK || lockKey.key().isEmpty() || player.isSpectator();
+        return lockKey == LockCode.NO_LOCK || lockKey.key().isEmpty() || player.isSpectator() || lockKey.unlocksWith(player.getMainHandItem());
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockEntityType: makes the block entities of a kind, for the blocks it is valid on.
 package net.minecraft.world.level.block.entity;
 
+import com.mojang.datafixers.types.Type;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -69,7 +70,7 @@ public class BlockEntityType<T extends BlockEntity> {
             return new Builder<>(factory, Set.of(blocks));
         }
 
-        public BlockEntityType<T> build(Object dataType) {
+        public BlockEntityType<T> build(Type<?> dataType) {
             return new BlockEntityType<>(factory, validBlocks);
         }
     }

@@ -56,8 +56,12 @@ public abstract class BlockBehaviour {
 
     protected abstract MapCodec<? extends Block> codec();
 
+    protected static <B extends Block> RecordCodecBuilder<B, Properties> propertiesCodec() {
+        return Properties.CODEC.fieldOf("properties").forGetter(BlockBehaviour::properties);
+    }
+
     public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
-        throw new UnsupportedOperationException("pending: platform MapCodec/RecordCodecBuilder");
+        return RecordCodecBuilder.mapCodec(instance -> instance.group(BlockBehaviour.<B>propertiesCodec()).apply(instance, factory));
     }
 
     public Properties properties() {
@@ -156,7 +160,8 @@ public abstract class BlockBehaviour {
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
         float speed = state.getDestroySpeed(level, pos);
         if (speed == -1.0F) return 0.0F;
-        throw new UnsupportedOperationException("pending: entity Player.hasCorrectToolForDrops/getDestroySpeed");
+        int divisor = player.hasCorrectToolForDrops(state) ? 30 : 100;
+        return player.getDestroySpeed(state) / speed / divisor;
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) {
@@ -170,6 +175,7 @@ public abstract class BlockBehaviour {
     // ---- the builder of a block's settings
 
     public static class Properties {
+        public static final com.mojang.serialization.Codec<Properties> CODEC = com.mojang.serialization.Codec.unit(Properties::of);
         MapColor mapColor = MapColor.NONE;
         boolean hasCollision = true;
         SoundType soundType = SoundType.STONE;

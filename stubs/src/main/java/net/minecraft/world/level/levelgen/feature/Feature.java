@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.world.level.levelgen.feature.Feature, which can't be had here.
+// Stand-in for Minecraft's Feature: something placed into the world while it generates (a rock, a dune), read with its configuration's codec.
 package net.minecraft.world.level.levelgen.feature;
 
-public class Feature<T> {
+import com.mojang.serialization.Codec;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public abstract class Feature<FC extends FeatureConfiguration> {
+    private final Codec<FC> configurationCodec;
+
+    public Feature(Codec<FC> configurationCodec) {
+        this.configurationCodec = configurationCodec;
+    }
+
+    public Codec<FC> configuredCodec() {
+        return configurationCodec;
+    }
+
+    // Places the feature; false when it did not fit there.
+    public abstract boolean place(FeaturePlaceContext<FC> context);
 }

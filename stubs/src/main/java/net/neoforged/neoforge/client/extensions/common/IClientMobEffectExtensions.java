@@ -1,5 +1,34 @@
-// Stand-in for net.neoforged.neoforge.client.extensions.common.IClientMobEffectExtensions, which can't be had here.
+// Stand-in for NeoForge's IClientMobEffectExtensions: per-effect client hooks (whether it shows, and drawing its inventory text).
 package net.neoforged.neoforge.client.extensions.common;
 
-public class IClientMobEffectExtensions {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+
+public interface IClientMobEffectExtensions {
+    IClientMobEffectExtensions DEFAULT = new IClientMobEffectExtensions() {
+    };
+
+    static IClientMobEffectExtensions of(MobEffectInstance instance) {
+        return of(instance.getEffect().value());
+    }
+
+    static IClientMobEffectExtensions of(MobEffect effect) {
+        return ClientExtensionsManager.MOB_EFFECTS.getOrDefault(effect, DEFAULT);
+    }
+
+    default boolean isVisibleInInventory(MobEffectInstance instance) {
+        return true;
+    }
+
+    default boolean isVisibleInGui(MobEffectInstance instance) {
+        return true;
+    }
+
+    // True when the effect drew its own text, so the default name and duration are skipped.
+    default boolean renderInventoryText(MobEffectInstance instance, EffectRenderingInventoryScreen<?> screen, GuiGraphics guiGraphics,
+            int x, int y, int blitOffset) {
+        return false;
+    }
 }

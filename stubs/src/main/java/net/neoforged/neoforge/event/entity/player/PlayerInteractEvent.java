@@ -31,6 +31,10 @@ public class PlayerInteractEvent extends PlayerEvent {
         return hand;
     }
 
+    public ItemStack getItemStack() {
+        return getEntity().getItemInHand(hand);
+    }
+
     public BlockPos getPos() {
         return pos;
     }
