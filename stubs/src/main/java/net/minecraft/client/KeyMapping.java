@@ -64,9 +64,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** Whether the mapping's context (NeoForge) is live; mappings without one always are. */
+    /** Whether the mapping's context (NeoForge) is live and its modifier key, if it needs one, is held. */
     private boolean isConflictContextActive() {
-        return keyConflictContext == null || keyConflictContext.isActive();
+        boolean context = keyConflictContext == null || keyConflictContext.isActive();
+        return context && (keyModifier == null || keyModifier == KeyModifier.NONE || keyModifier.isActive(keyConflictContext));
     }
 
 
@@ -105,7 +106,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public boolean isDown() {
-        return isDown;
+        return isDown && isConflictContextActive();
     }
 
     public void setDown(boolean down) {

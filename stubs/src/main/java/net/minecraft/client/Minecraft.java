@@ -12,17 +12,23 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -186,8 +192,13 @@ public class Minecraft {
         modBus.post(new RegisterKeyMappingsEvent(keys));
         options.keyMappings = keys.toArray(KeyMapping[]::new);
         options.load();
-        // LANDING: RegisterMenuScreensEvent, EntityRenderersEvent.RegisterRenderers and RegisterGuiLayersEvent are posted here
-        // once those events are at HEAD (platform lands them right after this part).
+        RegisterMenuScreensEvent menus = modBus.post(new RegisterMenuScreensEvent());
+        MenuScreens.registerAll(menus.getScreens());
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderers.registerAll(renderers.getEntityRenderers());
+        BlockEntityRenderers.registerAll(renderers.getBlockEntityRenderers());
+        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent(new ArrayList<>()));
+        gui.setLayers(layers.getLayers());
         modBus.post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
         Set<ModelResourceLocation> models = new LinkedHashSet<>();
         modBus.post(new ModelEvent.RegisterAdditional(models));
@@ -197,6 +208,8 @@ public class Minecraft {
         for (Pair<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) shader.getSecond().accept(shader.getFirst());
         reloadListeners.addAll(modBus.post(new RegisterClientReloadListenersEvent()).getListeners());
         reloadResourcePacks().join();
+        modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.getRenderers(), entityRenderDispatcher.getSkinMap(),
+                entityRenderDispatcher.context()));
     }
 
     private void runAllTasks() {

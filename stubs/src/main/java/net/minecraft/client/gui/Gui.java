@@ -7,6 +7,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
@@ -79,8 +80,10 @@ public class Gui {
         if (NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, delta)).isCanceled()) return;
         graphics.pose().pushPose();
         for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : layers) {
-            // LANDING: each layer is wrapped in RenderGuiLayerEvent.Pre/Post once that event is at HEAD.
-            layer.getValue().render(graphics, delta);
+            if (!NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, delta, layer.getKey(), layer.getValue())).isCanceled()) {
+                layer.getValue().render(graphics, delta);
+                NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, delta, layer.getKey(), layer.getValue()));
+            }
             graphics.pose().translate(0.0F, 0.0F, LayeredDraw.Z_SEPARATION);
         }
         graphics.pose().popPose();

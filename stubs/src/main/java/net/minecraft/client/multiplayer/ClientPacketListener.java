@@ -111,7 +111,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
-        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        Entity entity = packet.getType().create(level);
+        if (entity == null) return;
+        entity.setId(packet.getId());
+        entity.setUUID(packet.getUUID());
+        entity.moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        entity.setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
+        level.addEntity(entity);
     }
 
     @Override
@@ -160,7 +168,26 @@ public class ClientPacketListener implements ClientGamePacketListener {
     /** Copies the sent chunk's blocks into the client level's chunk. */
     @Override
     public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
-        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+        ClientLevel level = minecraft.level;
+        if (level == null) return;
+        LevelChunk from = packet.getChunk();
+        LevelChunk to = level.getChunk(packet.getX(), packet.getZ());
+        LevelChunkSection[] sections = from.getSections();
+        for (int index = 0; index < sections.length; index++) {
+            LevelChunkSection section = sections[index];
+            if (section == null || section.hasOnlyAir()) continue;
+            int baseY = from.getSectionYFromSectionIndex(index) << 4;
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = section.getBlockState(x, y, z);
+                        if (!state.isAir()) {
+                            to.setBlockState(new BlockPos((packet.getX() << 4) + x, baseY + y, (packet.getZ() << 4) + z), state, false);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -182,7 +209,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     @Override
     public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
-        // LANDING: applied once the packet's fields are at HEAD (platform lands them right after this part).
+        Entity entity = minecraft.level == null ? null : minecraft.level.getEntity(packet.getId());
+        if (entity != null) entity.setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
     }
 
     @Override

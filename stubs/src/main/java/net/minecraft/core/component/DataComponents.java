@@ -22,6 +22,7 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.saveddata.maps.MapId;
 
 public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = create("custom_data",
@@ -43,6 +44,7 @@ public final class DataComponents {
     public static final DataComponentType<PotionContents> POTION_CONTENTS = create("potion_contents", null, null);
     public static final DataComponentType<LodestoneTracker> LODESTONE_TRACKER = create("lodestone_tracker", null, null);
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = create("charged_projectiles", null, null);
+    public static final DataComponentType<MapId> MAP_ID = create("map_id", id -> IntTag.valueOf(id.id()), t -> new MapId(readInt(t)));
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = create("block_state", null, null);
 
     private DataComponents() {}

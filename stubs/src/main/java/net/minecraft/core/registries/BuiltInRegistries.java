@@ -73,6 +73,8 @@ public final class BuiltInRegistries {
             net.minecraft.world.item.enchantment.Enchantments.bootstrap((Registry<net.minecraft.world.item.enchantment.Enchantment>) registry);
         } else if (registry.key() == Registries.CHAT_TYPE) {
             net.minecraft.network.chat.ChatType.bootstrap((Registry<net.minecraft.network.chat.ChatType>) registry);
+        } else if (registry.key() == Registries.DAMAGE_TYPE) {
+            net.minecraft.world.damagesource.DamageTypes.bootstrap((Registry<net.minecraft.world.damagesource.DamageType>) registry);
         } else if (registry.key() == Registries.WORLD_PRESET) {
             Registry<WorldPreset> presets = (Registry<WorldPreset>) registry;
             Registry.register(presets, ResourceLocation.withDefaultNamespace("normal"), new WorldPreset(false));

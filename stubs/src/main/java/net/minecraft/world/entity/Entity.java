@@ -72,6 +72,7 @@ public abstract class Entity implements SyncedDataHolder {
     public float fallDistance;
     public int invulnerableTime;
     public boolean noCulling;
+    public PortalProcessor portalProcess;
     protected boolean onGround;
     protected boolean wasTouchingWater;
     protected boolean firstTick = true;
@@ -150,6 +151,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     // Takes id, UUID, position, rotation and motion from the packet that spawned this entity on a client.
     public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+        moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
     }
 
     public void onRemovedFromLevel() { }
@@ -561,6 +566,7 @@ public abstract class Entity implements SyncedDataHolder {
         xRotO = getXRot();
         yRotO = getYRot();
         if (vehicle != null && vehicle.isRemoved()) stopRiding();
+        if (portalProcess != null && !portalProcess.tick()) portalProcess = null;
         updateInWaterState();
         if (remainingFireTicks > 0) {
             if (fireImmune() || wasTouchingWater) remainingFireTicks = 0;
@@ -580,6 +586,16 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     protected void onBelowWorld() { discard(); }
+
+    // Called by portal blocks the entity stands in.
+    public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
+        if (portalProcess != null && portalProcess.isSamePortal(portal)) {
+            portalProcess.updateEntryPosition(pos.immutable());
+            portalProcess.setAsInsidePortalThisTick(true);
+        } else {
+            portalProcess = new PortalProcessor(portal, pos.immutable());
+        }
+    }
 
     public void rideTick() {
         setDeltaMovement(Vec3.ZERO);
@@ -622,6 +638,25 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
 
     public boolean isInWaterOrBubble() { return isInWater(); }
+
+    // NeoForge: the fluid type around the entity's feet and how high it stands there.
+    public net.neoforged.neoforge.fluids.FluidType getInFluidType() {
+        net.minecraft.world.level.material.FluidState fluid = level.getFluidState(blockPosition);
+        if (fluid.is(FluidTags.WATER)) return net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value();
+        if (fluid.is(FluidTags.LAVA)) return net.neoforged.neoforge.common.NeoForgeMod.LAVA_TYPE.value();
+        return net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value();
+    }
+
+    public boolean isInFluidType(java.util.function.BiPredicate<net.neoforged.neoforge.fluids.FluidType, Double> predicate) {
+        net.neoforged.neoforge.fluids.FluidType type = getInFluidType();
+        if (type == net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value()) return false;
+        double height = level.getFluidState(blockPosition).getAmount() / 9.0;
+        return predicate.test(type, height);
+    }
+
+    public boolean isInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return getInFluidType() == type; }
+
+    public boolean canSwimInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return type.canSwim(this); }
 
     public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition); }
 
@@ -731,7 +766,7 @@ public abstract class Entity implements SyncedDataHolder {
         return team != null && team == other.getTeam();
     }
 
-    public PlayerTeam getTeam() { return null; }
+    public PlayerTeam getTeam() { return level.getScoreboard().getPlayersTeam(getScoreboardName()); }
 
     public boolean is(Entity other) { return this == other; }
 

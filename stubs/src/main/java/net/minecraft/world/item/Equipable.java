@@ -6,6 +6,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.entity.player.Player;
@@ -23,6 +24,7 @@ public interface Equipable {
         ItemStack worn = player.getItemBySlot(slot);
         boolean cursed = worn.getEnchantments().keySet().stream().anyMatch(h -> h.is(Enchantments.BINDING_CURSE));
         if ((cursed && !player.isCreative()) || ItemStack.matches(held, worn)) return InteractionResultHolder.fail(held);
+        if (!level.isClientSide()) player.awardStat(Stats.ITEM_USED.get(item));
         ItemStack back = worn.isEmpty() ? held : worn.copyAndClear();
         ItemStack put = player.isCreative() ? held.copy() : held.copyAndClear();
         player.setItemSlot(slot, put);

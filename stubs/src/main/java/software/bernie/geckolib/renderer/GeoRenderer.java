@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 
 import org.joml.Matrix4f;
@@ -39,7 +40,7 @@ public interface GeoRenderer<T extends GeoAnimatable> {
     }
 
     default RenderType getRenderType(T animatable, ResourceLocation texture, MultiBufferSource bufferSource, float partialTick) {
-        return RenderUtil.cutoutNoCull(texture);
+        return RenderType.entityCutoutNoCull(texture);
     }
 
     default Color getRenderColor(T animatable, float partialTick, int packedLight) {
@@ -47,7 +48,7 @@ public interface GeoRenderer<T extends GeoAnimatable> {
     }
 
     default int getPackedOverlay(T animatable, float u, float partialTick) {
-        return RenderUtil.NO_OVERLAY;
+        return OverlayTexture.NO_OVERLAY;
     }
 
     /** The whole pass: picks the baked model, render type and colour, animates (in actuallyRender) and runs the layers. */

@@ -39,6 +39,7 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
     protected Matrix4f modelRenderTranslations = new Matrix4f();
 
     public GeoReplacedEntityRenderer(EntityRendererProvider.Context context, GeoModel<T> model, T animatable) {
+        super(context);
         this.model = model;
         this.animatable = animatable;
     }
@@ -83,13 +84,16 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
         return currentEntity == null ? System.identityHashCode(animatable) : currentEntity.getId();
     }
 
+    @Override
     public ResourceLocation getTextureLocation(E entity) {
         return getTextureLocation(animatable);
     }
 
+    @Override
     public void render(E entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         currentEntity = entity;
         defaultRender(poseStack, animatable, bufferSource, null, null, entityYaw, partialTick, packedLight);
+        super.render(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
     @Override

@@ -116,6 +116,11 @@ public abstract class Player extends LivingEntity {
         return speed * (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
     }
 
+    public Scoreboard getScoreboard() { return level().getScoreboard(); }
+
+    @Override
+    public PlayerTeam getTeam() { return getScoreboard().getPlayersTeam(getScoreboardName()); }
+
     @Override
     public String getScoreboardName() { return gameProfile.getName(); }
 

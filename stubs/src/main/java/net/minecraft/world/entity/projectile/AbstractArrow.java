@@ -82,12 +82,14 @@ public abstract class AbstractArrow extends Projectile {
         Vec3 v = getDeltaMovement();
         setPos(getX() + v.x, getY() + v.y, getZ() + v.z);
         updateRotation();
-        setDeltaMovement(v.scale(isInWater() ? 0.6f : 0.99f));
+        setDeltaMovement(v.scale(isInWater() ? getWaterInertia() : 0.99f));
         if (!isNoPhysics()) applyGravity();
     }
 
     @Override
     protected double getDefaultGravity() { return 0.05; }
+
+    protected float getWaterInertia() { return 0.6f; }
 
     @Override
     protected void onHitEntity(EntityHitResult hit) {
