@@ -247,12 +247,12 @@ public final class RaceService {
         root.then(Commands.literal("status").executes(c -> {
             ServerPlayer target = MagicCommandTargets.player(c);
             RaceData data = RaceData.get(target.server);
-            ResourceLocation preview = data.preview(target.getUUID());
+            ResourceLocation previewed = data.preview(target.getUUID());
             RaceData.Character character = data.character(target.getUUID());
             c.getSource().sendSuccess(() -> Component.literal(target.getScoreboardName()
                     + ": " + (character.race() == null ? "race not chosen" : RaceCatalog.find(character.race()).name())
                     + "; passives " + (character.passives() ? "on" : "off")
-                    + "; Amy's Blood " + character.blood() + "/5; preview " + (preview == null ? "none" : preview)
+                    + "; Amy's Blood " + character.blood() + "/5; preview " + (previewed == null ? "none" : previewed)
                     + "; " + RaceTraits.debug(target)), false);
             return 1;
         }));

@@ -32,6 +32,8 @@ public final class PalAnimationLayers extends AnimationStack {
         addAnimLayer(playback.options().priority(), playback);
     }
 
+    public java.util.Collection<PalPlayback> playbacks() { return slots.values(); }
+
     public void remove(PalPlayback playback) {
         removeLayer(playback);
         // Two-argument remove only clears the slot if it still points at this playback, so

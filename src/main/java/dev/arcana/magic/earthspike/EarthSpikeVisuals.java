@@ -63,7 +63,7 @@ public final class EarthSpikeVisuals {
       for(var s:v.sources){vector(b,s.position);vector(b,s.normal);}
       b.writeFloat(v.width); b.writeVarInt(v.chargeTicks); b.writeVarInt(v.elapsedTicks);
       b.writeByte(v.tier); b.writeLong(v.serverTick);
-    },b->new Charge(b.readResourceLocation(),b.readUUID(),b.readUUID(),vector(b),sources(b),
+    },b->new Charge(b.readResourceLocation(),b.readUUID(),b.readUUID(),vector(b),EarthSpikeVisuals.sources(b),
         b.readFloat(),b.readVarInt(),b.readVarInt(),b.readUnsignedByte(),b.readLong()));
     public Charge{
       Objects.requireNonNull(dimension); Objects.requireNonNull(cast); Objects.requireNonNull(owner);

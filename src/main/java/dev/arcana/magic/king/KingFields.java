@@ -1051,7 +1051,7 @@ public final class KingFields {
         return FIELDS.values().stream()
                 .filter(f -> f.owner.equals(caster.getUUID()))
                 .map(
-                        f -> Map.of(
+                        f -> Map.<String, Object>of(
                                 "id",
                                 f.id.toString(),
                                 "spell",

@@ -737,7 +737,7 @@ public final class KingOfTheHill {
         // Highest priority lets the knockout be cancelled before other listeners act on it. False
         // means events already cancelled are not received.
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, false, (Class<T>) type,
-                (Consumer<T>) consumer);
+                (Consumer<T>) (Consumer<?>) consumer);
     }
 
     @SubscribeEvent

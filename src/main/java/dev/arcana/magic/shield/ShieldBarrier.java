@@ -135,7 +135,7 @@ public final class ShieldBarrier {
         // admitted.
         boolean driverOut = mover.getControllingPassenger() instanceof Player driver
                 && allowed(barrier, driver, server, outward);
-        for (Entity entity : mover.getSelfAndPassengers()) {
+        for (Entity entity : mover.getSelfAndPassengers().toList()) {
             if (!allowed(barrier, entity, server, outward)) {
                 // An allowed driver escorts its passengers, but never players or enemies.
                 if (!driverOut || entity instanceof Player || entity instanceof Enemy) {

@@ -6,8 +6,6 @@ public interface DeltaTracker {
 
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    float getRealtimeDeltaTicks();
-
     /** The client's timer: 20 ticks a second, measured from the clock it is advanced with. */
     class Timer implements DeltaTracker {
         private static final float MS_PER_TICK = 50.0F;
@@ -40,11 +38,6 @@ public interface DeltaTracker {
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return !runsNormally && paused ? pausedPartialTick : partialTick;
-        }
-
-        @Override
-        public float getRealtimeDeltaTicks() {
-            return realtimeDeltaTicks > MS_PER_TICK ? MS_PER_TICK : realtimeDeltaTicks;
         }
     }
 }

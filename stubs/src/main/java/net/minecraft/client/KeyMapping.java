@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 
 public class KeyMapping implements Comparable<KeyMapping> {
@@ -20,7 +21,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private InputConstants.Key key;
     boolean isDown;
     private int clickCount;
-    private final IKeyConflictContext keyConflictContext;
+    private IKeyConflictContext keyConflictContext;
     private final KeyModifier keyModifier;
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -39,8 +40,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     /** NeoForge's: a key mapping live in the given context that also needs a modifier key held. */
     public KeyMapping(String name, IKeyConflictContext keyConflictContext, KeyModifier keyModifier, InputConstants.Type type, int keyCode,
             String category) {
-        this.keyConflictContext = keyConflictContext;
-        this.keyModifier = keyModifier;
+        this.keyConflictContext = keyConflictContext != null ? keyConflictContext : KeyConflictContext.UNIVERSAL;
+        this.keyModifier = keyModifier != null ? keyModifier : KeyModifier.NONE;
         this.name = name;
         this.key = type.getOrCreate(keyCode);
         this.defaultKey = key;
@@ -66,8 +67,20 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     /** Whether the mapping's context (NeoForge) is live and its modifier key, if it needs one, is held. */
     private boolean isConflictContextActive() {
-        boolean context = keyConflictContext == null || keyConflictContext.isActive();
-        return context && (keyModifier == null || keyModifier == KeyModifier.NONE || keyModifier.isActive(keyConflictContext));
+        return keyConflictContext.isActive() && (keyModifier == KeyModifier.NONE || keyModifier.isActive(keyConflictContext));
+    }
+
+    public IKeyConflictContext getKeyConflictContext() {
+        return keyConflictContext;
+    }
+
+    public void setKeyConflictContext(IKeyConflictContext keyConflictContext) {
+        this.keyConflictContext = keyConflictContext;
+    }
+
+    /** NeoForge's: the key is this mapping's and the mapping is live now. */
+    public boolean isActiveAndMatches(InputConstants.Key keyCode) {
+        return keyCode != InputConstants.UNKNOWN && keyCode.equals(key) && isConflictContextActive();
     }
 
 

@@ -21,6 +21,7 @@ import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
@@ -159,7 +160,7 @@ public class Minecraft {
         gui.tick(pause);
         soundManager.tick(pause);
         gameRenderer.tick();
-        if (player != null) player.input.tick(player.isShiftKeyDown(), 0.3F);
+        if (level != null && !pause) level.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -288,10 +289,12 @@ public class Minecraft {
         level = new ClientLevel(listener, at.dimension(), at.dimensionType(), at.registryAccess(), at.getGameRules());
         gameMode = new MultiPlayerGameMode(this, listener);
         player = new LocalPlayer(this, level, listener);
+        player.setId(serverPlayer.getId());
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         listener.addPlayer(profile);
         level.addEntity(player);
         setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player, clientSide));
     }
 
     /** Makes the renderers again from what is registered and runs every reload listener against the resources. */
@@ -316,6 +319,7 @@ public class Minecraft {
 
     /** Leaves the world: the level and player are dropped and the given screen shown. */
     public void disconnect(Screen next) {
+        if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(gameMode, player, player.connection.getConnection()));
         level = null;
         player = null;
         gameMode = null;

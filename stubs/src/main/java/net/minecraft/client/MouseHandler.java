@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class MouseHandler {
     private final Minecraft minecraft;
@@ -38,8 +40,13 @@ public class MouseHandler {
         if (down) KeyMapping.click(key);
     }
 
+    /** A scroll: the open screen takes it; in game NeoForge's MouseScrollingEvent is posted. */
     public void onScroll(long window, double xOffset, double yOffset) {
-        if (minecraft.screen != null) minecraft.screen.mouseScrolled(guiX(), guiY(), xOffset, yOffset);
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(guiX(), guiY(), xOffset, yOffset);
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xOffset, yOffset, xpos, ypos));
     }
 
     public void onMove(long window, double x, double y) {
@@ -63,10 +70,6 @@ public class MouseHandler {
 
     public double ypos() {
         return ypos;
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
     }
 
     public void setIgnoreFirstMove() {

@@ -97,9 +97,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
-    // Adds a level (a mod's dimension) to the server.
-    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
-
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.getId()).normalize(); }
     public WorldData getWorldData() { return worldData; }
     public RegistryAccess.Frozen registryAccess() { return registryAccess; }
@@ -116,8 +113,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return dedicated; }
     public boolean isPvpAllowed() { return pvp; }
-    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
-    public boolean usesAuthentication() { return usesAuthentication; }
     public void setUsesAuthentication(boolean uses) { this.usesAuthentication = uses; }
     public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
@@ -133,7 +128,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString());
     }
-
 
     @Override public boolean acceptsSuccess() { return true; }
     @Override public boolean acceptsFailure() { return true; }

@@ -75,12 +75,12 @@ public final class SympathyVein {
             if (struck.getBlock() instanceof LiquidBlock && struck.getFluidState().is(FluidTags.WATER)) {
                 return new Material(WATER, Blocks.WATER, "water");
             }
-            return new Material(families ? FAMILY : SAME, struck.getBlock(), family(struck));
+            return new Material(families ? FAMILY : SAME, struck.getBlock(), SympathyVein.family(struck));
         }
 
         public static Material decode(final int mode, final int blockId) {
             final Block block = BuiltInRegistries.BLOCK.byId(blockId);
-            return new Material(mode, block, family(block.defaultBlockState()));
+            return new Material(mode, block, SympathyVein.family(block.defaultBlockState()));
         }
 
         public int blockId() {
@@ -92,7 +92,7 @@ public final class SympathyVein {
             return switch (this.mode) {
                 // A family vein also takes the struck block itself, so it still matches even if
                 // its family string differs from the one stored.
-                case FAMILY -> state.getBlock() == this.block || family(state).equals(this.family);
+                case FAMILY -> state.getBlock() == this.block || SympathyVein.family(state).equals(this.family);
                 case WATER -> state.getFluidState().is(FluidTags.WATER);
                 default -> state.getBlock() == this.block;
             };

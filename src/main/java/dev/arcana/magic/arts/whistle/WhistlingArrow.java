@@ -565,7 +565,7 @@ public final class WhistlingArrow {
 
         @Override
         public Vec3 vel() {
-            return shaft.dir == null ? Vec3.ZERO : shaft.dir.normalize().scale(speed(quiver.mastery, quiver.tier));
+            return shaft.dir == null ? Vec3.ZERO : shaft.dir.normalize().scale(WhistlingArrow.speed(quiver.mastery, quiver.tier));
         }
 
         @Override

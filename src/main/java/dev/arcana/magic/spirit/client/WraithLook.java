@@ -64,7 +64,8 @@ final class WraithLook {
     static WraithLook of(HollowWraith self) {
         if (self.look instanceof WraithLook look) return look;
         WraithLook look = new WraithLook();
-        return self.look = look;
+        self.look = look;
+        return look;
     }
 
     /** Midway between the eyes' midpoint and the mouth. Falls back to just below the eye position before the

@@ -24,7 +24,7 @@ public final class Window {
         setGuiScale(calculateScale(0));
     }
 
-    public int calculateScale(int guiScale) {
+    private int calculateScale(int guiScale) {
         int scale = 1;
         while (scale != guiScale && scale < width && scale < height && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
             scale++;
@@ -32,7 +32,7 @@ public final class Window {
         return scale;
     }
 
-    public void setGuiScale(double scale) {
+    private void setGuiScale(double scale) {
         guiScale = scale;
         guiScaledWidth = (int) Math.ceil(width / scale);
         guiScaledHeight = (int) Math.ceil(height / scale);

@@ -13,10 +13,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         return capacity;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -20,10 +20,6 @@ public class PlayerAnimManager extends AnimationStack {
         PlayerAnimationFactory.ANIMATION_DATA_FACTORY.prepareAnimations(player, this);
     }
 
-    public AbstractClientPlayer getPlayer() {
-        return player;
-    }
-
     public void addAnimLayer(ResourceLocation id, int priority, IAnimation layer) {
         layersById.put(id, layer);
         addAnimLayer(priority, layer);

@@ -27,10 +27,6 @@ public class PlayerAnimationController extends AnimationController {
         this.player = player;
     }
 
-    public AbstractClientPlayer getPlayer() {
-        return player;
-    }
-
     @Override
     public void registerBones() {
         for (String name : BONE_POSITIONS.keySet()) registerPlayerAnimBone(name);

@@ -130,10 +130,6 @@ public class AnimationController implements IAnimation {
         posed = false;
     }
 
-    public State getAnimationState() {
-        return state;
-    }
-
     /** Ticks into the current stage. */
     public float getAnimationTicks() {
         return animationTick;

@@ -14,8 +14,4 @@ public class AnimationData {
     public void setVelocity(float velocity) { this.velocity = velocity; }
     public float getPartialTick() { return partialTick; }
     public void setPartialTick(float partialTick) { this.partialTick = partialTick; }
-
-    public AnimationData copy() {
-        return new AnimationData(velocity, partialTick);
-    }
 }

@@ -4,7 +4,4 @@ package com.zigythebird.playeranimcore.animation;
 import java.util.Map;
 
 public record ExtraAnimationData(Map<String, Object> data) {
-    public Object get(String key) {
-        return data.get(key);
-    }
 }

@@ -14,7 +14,6 @@ public class PlayerAnimBone {
 
     public String getName() { return name; }
     public float getBend() { return bend; }
-    public void setBend(float bend) { this.bend = bend; }
 
     public PlayerAnimBone setToInitialPose() {
         positionX = positionY = positionZ = 0;

@@ -2,7 +2,12 @@
 package net.minecraft.client.model;
 
 import java.util.List;
+import com.zigythebird.playeranim.animation.PlayerAnimManager;
+import com.zigythebird.playeranim.util.RenderUtil;
+import com.zigythebird.playeranimcore.animation.AnimationData;
+import com.zigythebird.playeranimcore.bones.PlayerAnimBone;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
@@ -63,11 +68,33 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     @Override
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         super.setupAnim(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+        if (entity instanceof AbstractClientPlayer player) applyPlayerAnimation(player, limbSwingAmount, ageInTicks - (float) Math.floor(ageInTicks));
         leftPants.copyFrom(leftLeg);
         rightPants.copyFrom(rightLeg);
         leftSleeve.copyFrom(leftArm);
         rightSleeve.copyFrom(rightArm);
         jacket.copyFrom(body);
+    }
+
+    /** As the player animation library does: a playing animation moves the head, body, arms and legs by its bones. */
+    private void applyPlayerAnimation(AbstractClientPlayer player, float speed, float partialTick) {
+        PlayerAnimManager manager = player.playerAnimLib$getAnimManager();
+        if (!manager.isActive()) return;
+        manager.setupAnim(new AnimationData(speed, partialTick));
+        applyBone(manager, head, "head");
+        applyBone(manager, body, "torso");
+        applyBone(manager, rightArm, "right_arm");
+        applyBone(manager, leftArm, "left_arm");
+        applyBone(manager, rightLeg, "right_leg");
+        applyBone(manager, leftLeg, "left_leg");
+        hat.copyFrom(head);
+    }
+
+    private static void applyBone(PlayerAnimManager manager, ModelPart part, String name) {
+        PlayerAnimBone bone = new PlayerAnimBone(name);
+        RenderUtil.copyVanillaPart(part, bone);
+        bone = manager.get3DTransform(bone);
+        RenderUtil.translatePartToBone(part, bone, part.getInitialPose());
     }
 
     @Override

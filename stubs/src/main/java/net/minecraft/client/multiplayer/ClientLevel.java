@@ -45,6 +45,16 @@ public class ClientLevel extends Level {
         setDayTime(dayTime);
     }
 
+    /** One client tick: time moves on and every entity that is not riding ticks. */
+    public void tick() {
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) setDayTime(getDayTime() + 1);
+        for (Entity entity : getAllEntities()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) entity.tick();
+        }
+        purgeRemoved();
+    }
+
     /** Adds an entity the server sent (or the local player). */
     public void addEntity(Entity entity) {
         addFreshEntity(entity);

@@ -112,7 +112,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
         ClientLevel level = minecraft.level;
-        if (level == null) return;
+        if (level == null || level.getEntity(packet.getId()) != null || level.getEntity(packet.getUUID()) != null) return;
         Entity entity = packet.getType().create(level);
         if (entity == null) return;
         entity.setId(packet.getId());

@@ -16,10 +16,6 @@ public class MultiPlayerGameMode {
         this.connection = connection;
     }
 
-    public GameType getPlayerMode() {
-        return localPlayerMode;
-    }
-
     public void setLocalMode(GameType mode) {
         this.localPlayerMode = mode;
     }

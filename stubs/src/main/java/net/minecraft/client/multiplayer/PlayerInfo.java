@@ -10,7 +10,6 @@ import net.minecraft.world.level.GameType;
 public class PlayerInfo {
     private final GameProfile profile;
     private GameType gameMode = GameType.SURVIVAL;
-    private int latency;
     private Component tabListDisplayName;
 
     public PlayerInfo(GameProfile profile, boolean enforceSecureChat) {
@@ -27,14 +26,6 @@ public class PlayerInfo {
 
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
-    }
-
-    public int getLatency() {
-        return latency;
-    }
-
-    public void setLatency(int latency) {
-        this.latency = latency;
     }
 
     public Component getTabListDisplayName() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundManager: which sounds are playing; nothing is heard, but sounds start, tick and stop.
+// Stand-in for Minecraft's SoundManager: which sounds are playing; nothing is heard, but sounds start (through NeoForge's sound events), tick and stop.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -9,15 +9,25 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
+import net.neoforged.neoforge.client.event.sound.PlaySoundEvent;
+import net.neoforged.neoforge.client.event.sound.PlaySoundSourceEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class SoundManager {
     private final Set<SoundInstance> playing = new LinkedHashSet<>();
 
-    public synchronized void play(SoundInstance sound) {
-        if (!sound.canPlaySound()) return;
-        sound.resolve();
+    /** Starts a sound: NeoForge's PlaySoundEvent may swap or drop it; once it plays, PlaySoundSourceEvent is posted. */
+    public void play(SoundInstance requested) {
+        if (!requested.canPlaySound()) return;
+        requested.resolve();
+        SoundInstance sound = NeoForge.EVENT_BUS.post(new PlaySoundEvent(requested)).getSound();
+        if (sound == null) return;
+        if (sound != requested) sound.resolve();
         if (sound.getVolume() <= 0 && !sound.canStartSilent()) return;
-        playing.add(sound);
+        synchronized (this) {
+            playing.add(sound);
+        }
+        NeoForge.EVENT_BUS.post(new PlaySoundSourceEvent(sound));
     }
 
     public synchronized boolean isActive(SoundInstance sound) {

@@ -73,10 +73,6 @@ public class ServerChunkCache extends ChunkSource {
         for (ServerPlayer p : level.players()) if (p != entity) p.connection.send(packet);
     }
 
-    public void broadcastAndSend(Entity entity, Packet<?> packet) {
-        for (ServerPlayer p : level.players()) p.connection.send(packet);
-    }
-
     // A player moved: the chunks in view around it are loaded.
     public void move(ServerPlayer player) {
         int view = level.getServer().getPlayerList().getViewDistance();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -48,6 +49,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.levelData = dimension == Level.OVERWORLD ? server.getWorldData().overworldData()
                 : new DerivedLevelData(server.getWorldData(), server.getWorldData().overworldData());
         this.dragonFight = dimension == Level.END ? new EndDragonFight(this) : null;
+        // The spawn point is the top block of the ground the generator makes at the world's centre (players stand on it).
+        setDefaultSpawnPos(new BlockPos(0, generator.getFirstOccupiedHeight(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+                this, chunkSource.randomState()), 0), 0.0F);
     }
 
     // New chunks are filled by the level's generator.

@@ -49,14 +49,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         return (ServerLevel) level();
     }
 
-    public ClientInformation clientInformation() {
-        return clientInformation;
-    }
-
-    public void updateOptions(ClientInformation information) {
-        this.clientInformation = information;
-    }
-
     public ChatVisiblity getChatVisibility() {
         return clientInformation.chatVisibility();
     }

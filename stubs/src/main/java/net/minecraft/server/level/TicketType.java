@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TicketType: a kind of reason to keep chunks loaded, with how its values compare and how long it lasts.
+// Stand-in for Minecraft's TicketType: a named kind of reason to keep chunks loaded (how its values compare and how long it lasts are the host's business).
 package net.minecraft.server.level;
 
 import java.util.Comparator;
@@ -7,29 +7,17 @@ import net.minecraft.core.BlockPos;
 public class TicketType<T> {
     public static final TicketType<BlockPos> PORTAL = create("portal", Comparator.comparingLong(BlockPos::asLong), 300);
     private final String name;
-    private final Comparator<T> comparator;
-    private final long timeout;
 
-    private TicketType(String name, Comparator<T> comparator, long timeout) {
+    private TicketType(String name) {
         this.name = name;
-        this.comparator = comparator;
-        this.timeout = timeout;
     }
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
-        return new TicketType<>(name, comparator, 0L);
+        return new TicketType<>(name);
     }
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
-        return new TicketType<>(name, comparator, lifespan);
-    }
-
-    public Comparator<T> getComparator() {
-        return comparator;
-    }
-
-    public long timeout() {
-        return timeout;
+        return new TicketType<>(name);
     }
 
     @Override

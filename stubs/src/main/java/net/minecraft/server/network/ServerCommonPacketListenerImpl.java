@@ -9,15 +9,23 @@ public abstract class ServerCommonPacketListenerImpl {
     protected final MinecraftServer server;
     protected final Connection connection;
     private final int latency;
+    private final com.mojang.authlib.GameProfile profile;
 
     public ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection, CommonListenerCookie cookie) {
         this.server = server;
         this.connection = connection;
         this.latency = cookie.latency();
+        this.profile = cookie.gameProfile();
     }
 
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    // Whether this connection's player hosts the game (the first player of a server that is not dedicated).
+    protected boolean isSingleplayerOwner() {
+        return !server.isDedicatedServer() && !server.getPlayerList().getPlayers().isEmpty()
+                && server.getPlayerList().getPlayers().get(0).getGameProfile().getId().equals(profile.getId());
     }
 
     public int latency() {

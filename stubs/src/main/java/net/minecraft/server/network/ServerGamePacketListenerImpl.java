@@ -72,10 +72,6 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         });
     }
 
-    public boolean isSingleplayerOwner() {
-        return !server.isDedicatedServer() && server.getPlayerList().getPlayers().indexOf(player) == 0;
-    }
-
     // NeoForge: whether the client said it understands this payload (the stand-in's client takes every payload).
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return connection.isConnected();

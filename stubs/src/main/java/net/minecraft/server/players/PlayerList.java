@@ -46,10 +46,6 @@ public class PlayerList {
         ops.add(profile.getId());
     }
 
-    public void deop(com.mojang.authlib.GameProfile profile) {
-        ops.remove(profile.getId());
-    }
-
     public boolean isOp(com.mojang.authlib.GameProfile profile) {
         return ops.contains(profile.getId());
     }

@@ -319,8 +319,8 @@ public abstract class LivingEntity extends Entity {
                 if (from != null && !source.is(DamageTypeTags.IS_EXPLOSION)) {
                     double dx = from.x - getX(), dz = from.z - getZ();
                     while (dx * dx + dz * dz < 1.0E-4) {
-                        dx = (Math.random() - Math.random()) * 0.01;
-                        dz = (Math.random() - Math.random()) * 0.01;
+                        dx = (random.nextDouble() - random.nextDouble()) * 0.01;
+                        dz = (random.nextDouble() - random.nextDouble()) * 0.01;
                     }
                     knockback(0.4, dx, dz);
                 }

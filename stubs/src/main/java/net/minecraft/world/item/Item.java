@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,12 +41,12 @@ public class Item implements ItemLike {
     public static final ResourceLocation BASE_ATTACK_DAMAGE_ID = ResourceLocation.withDefaultNamespace("base_attack_damage");
     public static final ResourceLocation BASE_ATTACK_SPEED_ID = ResourceLocation.withDefaultNamespace("base_attack_speed");
     public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
-    private final Map<DataComponentType<?>, Object> components;
+    private final DataComponentMap components;
     private final Item craftingRemainingItem;
     private String descriptionId;
 
     public Item(Properties properties) {
-        this.components = properties.components;
+        this.components = DataComponentMap.of(properties.components);
         this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
@@ -64,10 +65,9 @@ public class Item implements ItemLike {
     public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     /** The default components every stack of this item starts with. */
-    public Map<DataComponentType<?>, Object> components() { return components; }
+    public DataComponentMap components() { return components; }
 
-    @SuppressWarnings("unchecked")
-    <T> T defaultComponent(DataComponentType<T> type) { return (T) components.get(type); }
+    <T> T defaultComponent(DataComponentType<T> type) { return components.get(type); }
 
     public int getDefaultMaxStackSize() {
         Integer n = defaultComponent(DataComponents.MAX_STACK_SIZE);

@@ -160,7 +160,7 @@ public final class ItemStack {
         Object v = patch.get(type);
         if (v == REMOVED) return null;
         if (v != null) return (T) v;
-        return (T) item.components().get(type);
+        return item.components().get(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
@@ -190,7 +190,7 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         T old = (T) get(type);
-        if (item != null && item.components().containsKey(type)) patch.put(type, REMOVED);
+        if (item != null && item.components().has(type)) patch.put(type, REMOVED);
         else patch.remove(type);
         return old;
     }

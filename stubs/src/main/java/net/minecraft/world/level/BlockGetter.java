@@ -38,6 +38,18 @@ public interface BlockGetter extends LevelHeightAccessor {
         });
     }
 
+    // The first block on the ray whose state the context accepts, else a miss at the ray's end.
+    default BlockHitResult isBlockInLine(ClipBlockStateContext context) {
+        return traverseBlocks(context.getFrom(), context.getTo(), context, (ctx, pos) -> {
+            BlockState state = getBlockState(pos);
+            Vec3 d = ctx.getFrom().subtract(ctx.getTo());
+            return ctx.isTargetBlock().test(state) ? new BlockHitResult(ctx.getTo(), Direction.getNearest(d.x, d.y, d.z), pos.immutable(), false) : null;
+        }, ctx -> {
+            Vec3 d = ctx.getFrom().subtract(ctx.getTo());
+            return BlockHitResult.miss(ctx.getTo(), Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(ctx.getTo()));
+        });
+    }
+
     default BlockHitResult clipWithInteractionOverride(Vec3 from, Vec3 to, BlockPos pos, VoxelShape shape, BlockState state) {
         return shape.clip(from, to, pos);
     }

@@ -72,10 +72,8 @@ public class Explosion {
     public float radius() { return radius; }
     public Vec3 center() { return new Vec3(x, y, z); }
     public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
     public Entity getDirectSourceEntity() { return source; }
     public LivingEntity getIndirectSourceEntity() { return getIndirectSourceEntityInternal(source); }
-    public DamageSource getDamageSource() { return damageSource; }
     public BlockInteraction getBlockInteraction() { return blockInteraction; }
     public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
 

@@ -71,7 +71,7 @@ public abstract class Level implements LevelAccessor {
     private net.minecraft.world.damagesource.DamageSources damageSources;
     protected long gameTime;
     protected long dayTime;
-    protected float rainLevel;
+    public float rainLevel;
     protected float thunderLevel;
     private int skyFlashTime;
     private BlockPos sharedSpawnPos = BlockPos.ZERO;
@@ -170,9 +170,12 @@ public abstract class Level implements LevelAccessor {
     public boolean isRaining() { return rainLevel > 0.2F; }
     public boolean isThundering() { return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9F; }
 
+    // Rain falls on the spot when it rains, the sky is open above it, and its biome rains (not snows) there.
     public boolean isRainingAt(BlockPos pos) {
         if (!isRaining() || !canSeeSky(pos)) return false;
-        return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY();
+        if (getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) > pos.getY()) return false;
+        Biome biome = getBiome(pos).value();
+        return biome.hasPrecipitation() && biome.warmEnoughToRain(pos);
     }
 
     public int getSkyFlashTime() { return skyFlashTime; }
@@ -180,6 +183,11 @@ public abstract class Level implements LevelAccessor {
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
     public float getSharedSpawnAngle() { return sharedSpawnAngle; }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        sharedSpawnPos = pos.immutable();
+        sharedSpawnAngle = angle;
+    }
 
     // ---- chunks and blocks
 
@@ -229,6 +237,10 @@ public abstract class Level implements LevelAccessor {
         return isInWorldBounds(pos) && hasChunkAt(pos);
     }
 
+    public boolean shouldTickBlocksAt(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
     public boolean isPositionEntityTicking(BlockPos pos) {
         return hasChunkAt(pos);
     }
@@ -266,8 +278,14 @@ public abstract class Level implements LevelAccessor {
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos)) return false;
         LevelChunk chunk = getChunkAt(pos);
+        // While snapshots are captured, the change is recorded and its neighbour updates are left to whoever captures.
+        BlockSnapshot snapshot = captureBlockSnapshots && !isClientSide ? BlockSnapshot.create(dimension, this, pos, flags) : null;
         BlockState old = chunk.setBlockState(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
         if (old == null) return false;
+        if (snapshot != null) {
+            capturedBlockSnapshots.add(snapshot);
+            return true;
+        }
         markAndNotifyBlock(pos, chunk, old, state, flags, recursionLeft);
         return true;
     }
@@ -356,6 +374,15 @@ public abstract class Level implements LevelAccessor {
         }
         // No fluid flow is simulated, so due fluid ticks are only taken off the queue.
         fluidTicks.drainDue(gameTime);
+    }
+
+    public <T> net.minecraft.core.HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return registryAccess.lookupOrThrow(registry);
+    }
+
+    // A block changed at pos: its neighbours hear of it.
+    public void blockUpdated(BlockPos pos, Block block) {
+        updateNeighborsAt(pos, block);
     }
 
     public void updateNeighborsAt(BlockPos pos, Block block) {

@@ -10,7 +10,6 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 
 public class AnimatableManager<T extends GeoAnimatable> {
     private final Map<String, AnimationController<T>> controllers = new LinkedHashMap<>();
-    private double lastUpdateTime = Double.NaN;
     private double firstTickTime = -1;
 
     @SuppressWarnings("unchecked")
@@ -25,8 +24,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return controllers;
     }
 
-    public double getLastUpdateTime() { return lastUpdateTime; }
-    public void updatedAt(double tick) { lastUpdateTime = tick; }
     public double getFirstTickTime() { return firstTickTime; }
     public void startedAt(double tick) { firstTickTime = tick; }
 

@@ -45,13 +45,7 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public String getName() { return name; }
-    public T getAnimatable() { return animatable; }
-    public State getAnimationState() { return animationState; }
     public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
-    public double getAnimationSpeed() { return animationSpeed; }
-
-    /** Ticks into the current stage. */
-    public double getAnimationTick() { return stageTick; }
 
     public AnimationController<T> transitionLength(int ticks) {
         transitionLength = ticks;
@@ -113,7 +107,6 @@ public class AnimationController<T extends GeoAnimatable> {
         } else if (animationState == State.RUNNING) {
             advance(delta * animationSpeed, clips);
         }
-        state.animationTick = stageTick;
         if (animationState == State.STOPPED) return;
         RawAnimation.Stage stage = currentRawAnimation.getAnimationStages().get(stageIndex);
         BakedAnimation clip = clips.get(stage.animationName());

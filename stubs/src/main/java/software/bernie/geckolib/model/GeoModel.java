@@ -65,7 +65,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
         Map<String, GeckoLibResources.BakedAnimation> clips = GeckoLibResources.animations(getAnimationResource(animatable));
         for (AnimationController<T> controller : manager.getAnimationControllers().values())
             controller.process(state, now - manager.getFirstTickTime(), clips, bones);
-        manager.updatedAt(now);
         setCustomAnimations(animatable, instanceId, state);
     }
 

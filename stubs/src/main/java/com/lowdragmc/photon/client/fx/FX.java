@@ -17,10 +17,6 @@ public class FX {
         return fxData;
     }
 
-    public ResourceLocation getFxLocation() {
-        return fxLocation;
-    }
-
     public void setFxLocation(ResourceLocation fxLocation) {
         this.fxLocation = fxLocation;
     }

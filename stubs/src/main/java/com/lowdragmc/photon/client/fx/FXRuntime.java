@@ -37,10 +37,6 @@ public class FXRuntime {
         this.timelinePlayer = new ArrayList<>(fxData.timeline());
     }
 
-    public IEffectExecutor getExecutor() {
-        return executor;
-    }
-
     /** Starts every emitter; from now on the effect runs with the executor's level time. */
     public void emit(IEffectExecutor executor) {
         this.executor = executor;

@@ -19,7 +19,6 @@ public abstract class FXObject implements IFXObject {
     public void updatePos(Vector3f position) { transform.position().set(position); }
     public void updateRotation(Quaternionf rotation) { transform.rotation().set(rotation); }
     public void updateScale(Vector3f scale) { transform.scale().set(scale); }
-    public boolean isSelfVisible() { return selfVisible; }
     public void setSelfVisible(boolean visible) { selfVisible = visible; }
     public float getSelfTimeScale() { return selfTimeScale; }
     public void setSelfTimeScale(float timeScale) { selfTimeScale = timeScale; }

@@ -142,10 +142,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     public int getX() {
         return x;
     }
@@ -179,7 +175,4 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.width = width;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
-    }
 }

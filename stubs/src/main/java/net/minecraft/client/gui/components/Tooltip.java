@@ -32,7 +32,4 @@ public class Tooltip {
         return narration;
     }
 
-    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
-        return minecraft.font.split(message, MAX_WIDTH);
-    }
 }

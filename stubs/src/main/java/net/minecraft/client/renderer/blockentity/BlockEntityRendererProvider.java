@@ -36,10 +36,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             return blockEntityRenderDispatcher;
         }
 
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
         }

@@ -40,7 +40,7 @@ public interface ResourceManager extends ResourceProvider {
         public Optional<Resource> getResource(ResourceLocation location) {
             String name = root + "/" + location.getNamespace() + "/" + location.getPath();
             URL url = loader.getResource(name);
-            return url == null ? Optional.empty() : Optional.of(new Resource("classpath", url::openStream));
+            return url == null ? Optional.empty() : Optional.of(new Resource(url::openStream));
         }
 
         @Override
@@ -64,7 +64,7 @@ public interface ResourceManager extends ResourceProvider {
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, rest);
                 if (!filter.test(id)) continue;
                 String name = root + "/" + entry;
-                found.put(id, new Resource("classpath", () -> {
+                found.put(id, new Resource(() -> {
                     URL url = loader.getResource(name);
                     if (url == null) throw new IOException("Gone from the classpath: " + name);
                     return url.openStream();

@@ -88,7 +88,7 @@ public final class Enchantments {
             case "SHARP" -> i -> i instanceof SwordItem || i instanceof AxeItem;
             case "SWORD", "FIRE_ASPECT" -> i -> i instanceof SwordItem;
             case "MINING" -> i -> i instanceof DiggerItem;
-            case "DURABILITY", "VANISHABLE" -> i -> i.components().containsKey(DataComponents.MAX_DAMAGE);
+            case "DURABILITY", "VANISHABLE" -> i -> i.components().has(DataComponents.MAX_DAMAGE);
             case "BOW" -> i -> i instanceof BowItem;
             case "CROSSBOW" -> i -> i instanceof CrossbowItem;
             case "TRIDENT" -> i -> i instanceof TridentItem;

@@ -1,9 +1,15 @@
 // Stand-in for Minecraft's Biome: a biome's climate (temperature, precipitation) as the mod reads it.
 package net.minecraft.world.level.biome;
 
+import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFixedCodec;
 
 public class Biome {
+    // A biome in a codec is named by its id in the biome registry.
+    public static final Codec<Holder<Biome>> CODEC = RegistryFixedCodec.create(Registries.BIOME);
     private final boolean hasPrecipitation;
     private final float temperature;
     private final float downfall;

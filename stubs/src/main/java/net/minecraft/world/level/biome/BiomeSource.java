@@ -1,13 +1,17 @@
 // Stand-in for Minecraft's BiomeSource: says which biome lies at a spot of a generated level.
 package net.minecraft.world.level.biome;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 
 public abstract class BiomeSource implements BiomeManager.NoiseBiomeSource {
+    public static final Codec<BiomeSource> CODEC = BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatchStable(BiomeSource::codec, Function.identity());
     private Set<Holder<Biome>> possibleBiomes;
 
     protected abstract MapCodec<? extends BiomeSource> codec();

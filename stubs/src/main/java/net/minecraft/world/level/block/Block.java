@@ -90,10 +90,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
-    }
-
     // The block's holder in the block registry (its tags live there); a direct holder while unregistered.
     public net.minecraft.core.Holder<Block> builtInRegistryHolder() {
         return net.minecraft.core.registries.BuiltInRegistries.BLOCK.wrapAsHolder(this);

@@ -70,12 +70,11 @@ public abstract class ChunkAccess implements BlockGetter {
         return blockEntities.get(pos);
     }
 
+    // Stores the state; gives the old state, or null when nothing changed.
+    public abstract BlockState setBlockState(BlockPos pos, BlockState state, boolean movedByPiston);
+
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return blockEntities;
-    }
-
-    public Set<BlockPos> getBlockEntitiesPos() {
-        return blockEntities.keySet();
     }
 
     public void removeBlockEntity(BlockPos pos) {
@@ -106,10 +105,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     // Ids for a container that starts with one value (a chunk's biome).

@@ -27,7 +27,7 @@ public class LevelChunk extends ChunkAccess {
         return level;
     }
 
-    // Stores the state; gives the old state, or null when nothing changed.
+    @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean movedByPiston) {
         int index = getSectionIndex(pos.getY());
         LevelChunkSection section = sections[index];

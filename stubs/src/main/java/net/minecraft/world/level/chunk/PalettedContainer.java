@@ -42,10 +42,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    public T getAndSetUnchecked(int x, int y, int z, T value) {
-        return getAndSet(x, y, z, value);
-    }
-
     public void set(int x, int y, int z, T value) {
         values[index(x, y, z)] = value;
     }

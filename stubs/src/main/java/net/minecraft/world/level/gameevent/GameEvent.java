@@ -6,17 +6,18 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public record GameEvent(int notificationRadius) {
-    public static final Holder<GameEvent> BLOCK_DESTROY = register("block_destroy");
-    public static final Holder<GameEvent> BLOCK_PLACE = register("block_place");
-    public static final Holder<GameEvent> EAT = register("eat");
-    public static final Holder<GameEvent> ENTITY_DAMAGE = register("entity_damage");
-    public static final Holder<GameEvent> ENTITY_DIE = register("entity_die");
-    public static final Holder<GameEvent> EXPLODE = register("explode");
-    public static final Holder<GameEvent> HIT_GROUND = register("hit_ground");
-    public static final Holder<GameEvent> PRIME_FUSE = register("prime_fuse");
-    public static final Holder<GameEvent> STEP = register("step");
+    public static final Holder<GameEvent> BLOCK_DESTROY = event();
+    public static final Holder<GameEvent> BLOCK_PLACE = event();
+    public static final Holder<GameEvent> EAT = event();
+    public static final Holder<GameEvent> ENTITY_DAMAGE = event();
+    public static final Holder<GameEvent> ENTITY_DIE = event();
+    public static final Holder<GameEvent> EXPLODE = event();
+    public static final Holder<GameEvent> HIT_GROUND = event();
+    public static final Holder<GameEvent> PRIME_FUSE = event();
+    public static final Holder<GameEvent> STEP = event();
 
-    private static Holder<GameEvent> register(String name) {
+    // Heard within 16 blocks, as most vanilla game events are.
+    private static Holder<GameEvent> event() {
         return Holder.direct(new GameEvent(16));
     }
 

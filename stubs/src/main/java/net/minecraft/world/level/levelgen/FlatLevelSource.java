@@ -15,7 +15,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class FlatLevelSource extends ChunkGenerator {
@@ -43,7 +42,7 @@ public class FlatLevelSource extends ChunkGenerator {
             for (int x = 0; x < 16; x++)
                 for (int z = 0; z < 16; z++) {
                     cursor.set(chunk.getPos().getMinBlockX() + x, minY + i, chunk.getPos().getMinBlockZ() + z);
-                    if (chunk instanceof LevelChunk levelChunk) levelChunk.setBlockState(cursor, state, false);
+                    chunk.setBlockState(cursor, state, false);
                 }
         }
         return CompletableFuture.completedFuture(chunk);

@@ -60,10 +60,6 @@ public class Heightmap {
         return heights[(x & 15) + (z & 15) * 16];
     }
 
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
-    }
-
     public enum Types {
         WORLD_SURFACE_WG(state -> !state.isAir()),
         WORLD_SURFACE(state -> !state.isAir()),

@@ -2,29 +2,19 @@
 package net.minecraft.world.level.pathfinder;
 
 public enum PathType {
-    BLOCKED(-1.0F),
-    OPEN(0.0F),
-    WALKABLE(0.0F),
-    WALKABLE_DOOR(0.0F),
-    TRAPDOOR(0.0F),
-    FENCE(-1.0F),
-    LAVA(-1.0F),
-    WATER(8.0F),
-    DANGER_FIRE(8.0F),
-    DAMAGE_FIRE(16.0F),
-    DANGER_OTHER(8.0F),
-    DAMAGE_OTHER(-1.0F),
-    DOOR_OPEN(0.0F),
-    DOOR_WOOD_CLOSED(-1.0F),
-    DOOR_IRON_CLOSED(-1.0F);
-
-    private final float malus;
-
-    PathType(float malus) {
-        this.malus = malus;
-    }
-
-    public float getMalus() {
-        return malus;
-    }
+    BLOCKED,
+    OPEN,
+    WALKABLE,
+    WALKABLE_DOOR,
+    TRAPDOOR,
+    FENCE,
+    LAVA,
+    WATER,
+    DANGER_FIRE,
+    DAMAGE_FIRE,
+    DANGER_OTHER,
+    DAMAGE_OTHER,
+    DOOR_OPEN,
+    DOOR_WOOD_CLOSED,
+    DOOR_IRON_CLOSED
 }

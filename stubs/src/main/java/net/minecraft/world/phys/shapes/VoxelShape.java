@@ -52,8 +52,9 @@ public class VoxelShape {
     }
 
     // The ray's first hit on this (block-local) shape placed at pos, or null.
-    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
+    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos cell) {
         if (boxes.isEmpty()) return null;
+        BlockPos pos = cell.immutable();
         Vec3 d = to.subtract(from);
         if (d.lengthSqr() < 1.0E-7) return null;
         Vec3 nudged = from.add(d.scale(0.001));

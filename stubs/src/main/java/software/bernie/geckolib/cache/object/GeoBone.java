@@ -62,7 +62,6 @@ public class GeoBone {
     public void setScaleZ(float value) { scaleZ = value; }
 
     public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     /** Records the current transform as the bone's rest pose. */
     public void saveInitialSnapshot() {

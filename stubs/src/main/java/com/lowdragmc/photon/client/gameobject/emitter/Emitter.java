@@ -17,8 +17,6 @@ public abstract class Emitter extends FXObject implements IParticleEmitter {
     @Override public Vector4f getRGBAColor() { return rgbaColor; }
     @Override public void setRGBAColor(Vector4f color) { rgbaColor.set(color); }
 
-    public int getAge() { return age; }
-    public boolean isEmitting() { return emitting; }
 
     protected abstract int duration();
 

@@ -20,10 +20,6 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
         focused = listener;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }

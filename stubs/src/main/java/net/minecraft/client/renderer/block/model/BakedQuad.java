@@ -39,7 +39,4 @@ public class BakedQuad {
         return sprite;
     }
 
-    public boolean isShade() {
-        return shade;
-    }
 }

@@ -1,16 +1,13 @@
 // Stand-in for Minecraft's AbstractFurnaceBlockEntity: input, fuel and result slots; burns fuel to cook the input by its recipe.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.AbstractCookingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
@@ -22,8 +19,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     public static final int SLOT_INPUT = 0;
     public static final int SLOT_FUEL = 1;
     public static final int SLOT_RESULT = 2;
-    // Burn times in ticks of the fuels (vanilla's values).
-    private static final Map<Item, Integer> FUEL = Map.of(Items.BLAZE_ROD, 2400, Items.STICK, 100);
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     private final RecipeType<? extends AbstractCookingRecipe> recipeType;
     private int litTime;
@@ -49,9 +44,12 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         ItemStack fuel = furnace.items.get(SLOT_FUEL);
         RecipeHolder<? extends AbstractCookingRecipe> recipe = input.isEmpty() ? null : recipeFor(furnace, level, input);
         if (recipe != null && furnace.canBurn(level, recipe)) {
-            if (!furnace.isLit() && FUEL.containsKey(fuel.getItem())) {
-                furnace.litTime = furnace.litDuration = FUEL.get(fuel.getItem());
+            int burnTime = fuel.getBurnTime(furnace.recipeType);
+            if (!furnace.isLit() && burnTime > 0) {
+                furnace.litTime = furnace.litDuration = burnTime;
+                ItemStack remainder = fuel.getItem().getCraftingRemainingItem() == null ? ItemStack.EMPTY : new ItemStack(fuel.getItem().getCraftingRemainingItem());
                 fuel.shrink(1);
+                if (fuel.isEmpty() && !remainder.isEmpty()) furnace.items.set(SLOT_FUEL, remainder);
                 changed = true;
             }
             if (furnace.isLit()) {

@@ -67,16 +67,6 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        net.minecraft.resources.ResourceLocation id = BlockEntityType.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
     // What a client is sent about this block entity when its chunk is sent; nothing unless overridden.
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();

@@ -36,8 +36,7 @@ public class CampfireBlockEntity extends BlockEntity {
             campfire.cookingProgress[i]++;
             if (campfire.cookingProgress[i] >= campfire.cookingTime[i]) {
                 SingleRecipeInput input = new SingleRecipeInput(stack);
-                // A campfire cooks what a smoker cooks.
-                ItemStack result = level.getRecipeManager().getRecipeFor(RecipeType.SMOKING, input, level)
+                ItemStack result = level.getRecipeManager().getRecipeFor(RecipeType.CAMPFIRE_COOKING, input, level)
                         .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(stack);
                 campfire.items.set(i, ItemStack.EMPTY);
                 Block.popResource(level, pos, result);
@@ -45,20 +44,6 @@ public class CampfireBlockEntity extends BlockEntity {
             }
         }
         if (changed) campfire.setChanged();
-    }
-
-    // Places an item to cook in a free spot; false when all four are taken.
-    public boolean placeFood(ItemStack stack, int cookTime) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isEmpty()) {
-                cookingTime[i] = cookTime;
-                cookingProgress[i] = 0;
-                items.set(i, stack.split(1));
-                setChanged();
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

@@ -24,10 +24,6 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
-    public boolean isWaxed() {
-        return waxed;
-    }
-
     public boolean setWaxed(boolean waxed) {
         if (this.waxed == waxed) return false;
         this.waxed = waxed;

@@ -1,14 +1,37 @@
-// Stand-in for Minecraft's PistonBaseBlock: the piston; here its rule for which blocks a piston can move.
+// Stand-in for Minecraft's PistonBaseBlock: a piston (facing, extended or not) and the rule for which blocks a piston can move.
 package net.minecraft.world.level.block.piston;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.BlockState;
 
-public final class PistonBaseBlock {
-    private PistonBaseBlock() {
+public class PistonBaseBlock extends Block {
+    public static final DirectionProperty FACING = BlockStateProperties.FACING;
+    public static final BooleanProperty EXTENDED = BlockStateProperties.EXTENDED;
+    private final boolean isSticky;
+
+    public PistonBaseBlock(boolean isSticky, Properties properties) {
+        super(properties);
+        this.isSticky = isSticky;
+        registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(EXTENDED, false));
+    }
+
+    @Override
+    protected MapCodec<? extends PistonBaseBlock> codec() {
+        return simpleCodec(p -> new PistonBaseBlock(isSticky, p));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, EXTENDED);
     }
 
     // Whether a piston facing pistonFacing can move the block one step in moveDirection (or break it, when allowed).

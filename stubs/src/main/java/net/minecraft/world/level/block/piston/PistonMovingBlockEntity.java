@@ -12,7 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class PistonMovingBlockEntity extends BlockEntity {
     private BlockState movedState = Blocks.AIR.defaultBlockState();
     private Direction direction = Direction.NORTH;
-    private boolean extending;
     private float progress;
 
     public PistonMovingBlockEntity(BlockPos pos, BlockState state) {
@@ -23,12 +22,9 @@ public class PistonMovingBlockEntity extends BlockEntity {
         this(pos, state);
         this.movedState = movedState;
         this.direction = direction;
-        this.extending = extending;
     }
 
-    public BlockState getMovedState() { return movedState; }
     public Direction getDirection() { return direction; }
-    public boolean isExtending() { return extending; }
 
     public float getProgress(float partialTick) {
         return progress;

@@ -83,12 +83,12 @@ public abstract class BlockBehaviour {
         return friction;
     }
 
-    public float getSpeedFactor() {
-        return speedFactor;
-    }
-
     public float getJumpFactor() {
         return jumpFactor;
+    }
+
+    public float getSpeedFactor() {
+        return speedFactor;
     }
 
     public abstract net.minecraft.world.item.Item asItem();

@@ -75,6 +75,18 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner instanceof EntityBlock;
     }
 
+    // Whether placing the context's item here replaces this block (a replaceable block, unless it is that item's own block).
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(owner.asItem()));
+    }
+
+    // A number fixed by the position, which varies the look of some blocks from place to place.
+    public long getSeed(BlockPos pos) {
+        long l = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        l = l * l * 42317861L + l * 11L;
+        return l >> 16;
+    }
+
     public boolean canBeReplaced() {
         return owner.properties().replaceable;
     }

@@ -31,21 +31,6 @@ public abstract class StructurePiece {
         setOrientation(o == -1 ? null : Direction.from2DDataValue(o));
     }
 
-    // The piece as saved: its box, depth and facing, then what the piece adds.
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putInt("BB0", boundingBox.minX());
-        tag.putInt("BB1", boundingBox.minY());
-        tag.putInt("BB2", boundingBox.minZ());
-        tag.putInt("BB3", boundingBox.maxX());
-        tag.putInt("BB4", boundingBox.maxY());
-        tag.putInt("BB5", boundingBox.maxZ());
-        tag.putInt("O", orientation == null ? -1 : orientation.get2DDataValue());
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
     public abstract void postProcess(WorldGenLevel level, StructureManager structures, ChunkGenerator generator, RandomSource random,

@@ -28,10 +28,6 @@ public class LootContext {
         return random;
     }
 
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return (T) params.get(param);
@@ -42,7 +38,4 @@ public class LootContext {
         return queriedLootTableId;
     }
 
-    public void setQueriedLootTableId(ResourceLocation id) {
-        this.queriedLootTableId = id;
-    }
 }

@@ -23,9 +23,7 @@ public class BeamConfig {
     public boolean isLooping() { return looping; }
     public void setLooping(boolean looping) { this.looping = looping; }
     public Vector3f getEnd() { return end; }
-    public NumberFunction getWidth() { return width; }
     public void setWidth(NumberFunction width) { this.width = width; }
-    public NumberFunction getColor() { return color; }
     public void setColor(NumberFunction color) { this.color = color; }
 
     public CompoundTag serializeNBT() {

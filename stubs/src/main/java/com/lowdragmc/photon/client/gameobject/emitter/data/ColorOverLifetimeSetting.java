@@ -10,9 +10,7 @@ public class ColorOverLifetimeSetting {
     private boolean enable;
     private NumberFunction color = new Gradient();
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public NumberFunction getColor() { return color; }
     public void setColor(NumberFunction color) { this.color = color; }
 
     public CompoundTag serializeNBT() {

@@ -10,11 +10,8 @@ public class NoiseSetting {
     private float frequency = 1;
     private NumberFunction3 position = new NumberFunction3(0, 0, 0);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public float getFrequency() { return frequency; }
     public void setFrequency(float frequency) { this.frequency = frequency; }
-    public NumberFunction3 getPosition() { return position; }
     public void setPosition(NumberFunction3 position) { this.position = position; }
 
     public CompoundTag serializeNBT() {

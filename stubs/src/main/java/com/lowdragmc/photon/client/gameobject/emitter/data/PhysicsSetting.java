@@ -15,9 +15,7 @@ public class PhysicsSetting {
     public void setEnable(boolean enable) { this.enable = enable; }
     public NumberFunction getGravity() { return gravity; }
     public void setGravity(NumberFunction gravity) { this.gravity = gravity; }
-    public boolean isHasCollision() { return hasCollision; }
     public void setHasCollision(boolean hasCollision) { this.hasCollision = hasCollision; }
-    public boolean isRemovedWhenCollided() { return removedWhenCollided; }
     public void setRemovedWhenCollided(boolean removedWhenCollided) { this.removedWhenCollided = removedWhenCollided; }
 
     public CompoundTag serializeNBT() {

@@ -13,13 +13,9 @@ public class UVAnimationSetting {
     private float cycle = 1;
     private NumberFunction frameOverTime = NumberFunction.constant(0);
 
-    public boolean isEnable() { return enable; }
     public void setEnable(boolean enable) { this.enable = enable; }
-    public Vector2i getTiles() { return tiles; }
     public void setTiles(Vector2i tiles) { this.tiles.set(tiles); }
-    public float getCycle() { return cycle; }
     public void setCycle(float cycle) { this.cycle = cycle; }
-    public NumberFunction getFrameOverTime() { return frameOverTime; }
     public void setFrameOverTime(NumberFunction frameOverTime) { this.frameOverTime = frameOverTime; }
 
     public CompoundTag serializeNBT() {

@@ -47,7 +47,6 @@ public class ParticleConfig {
     public void setStartSpeed(NumberFunction startSpeed) { this.startSpeed = startSpeed; }
     public NumberFunction3 getStartSize() { return startSize; }
     public void setStartSize(NumberFunction3 startSize) { this.startSize = startSize; }
-    public NumberFunction3 getStartRotation() { return startRotation; }
     public void setStartRotation(NumberFunction3 startRotation) { this.startRotation = startRotation; }
     public NumberFunction getStartColor() { return startColor; }
     public void setStartColor(NumberFunction startColor) { this.startColor = startColor; }

@@ -65,8 +65,4 @@ public class ParticleRuntime {
         startColor = new Param<>(config.getStartColor());
         looping = new Param<>(config.isLooping());
     }
-
-    public List<Particle> getParticles() {
-        return particles;
-    }
 }

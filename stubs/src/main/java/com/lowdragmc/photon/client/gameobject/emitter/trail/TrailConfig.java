@@ -21,9 +21,7 @@ public class TrailConfig {
     public void setLooping(boolean looping) { this.looping = looping; }
     public int getTime() { return time; }
     public void setTime(int time) { this.time = time; }
-    public NumberFunction getWidthOverTrail() { return widthOverTrail; }
     public void setWidthOverTrail(NumberFunction widthOverTrail) { this.widthOverTrail = widthOverTrail; }
-    public NumberFunction getColorOverTrail() { return colorOverTrail; }
     public void setColorOverTrail(NumberFunction colorOverTrail) { this.colorOverTrail = colorOverTrail; }
 
     public CompoundTag serializeNBT() {

@@ -32,10 +32,6 @@ public class TrailEmitter extends Emitter {
         return config.isLooping();
     }
 
-    public int getPointAmount() {
-        return points.size();
-    }
-
     @Override
     public void tick(RandomSource random) {
         if (emitting) {

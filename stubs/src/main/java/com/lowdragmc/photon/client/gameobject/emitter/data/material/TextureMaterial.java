@@ -25,10 +25,6 @@ public class TextureMaterial implements IMaterial {
         this.texture = texture;
     }
 
-    public float getDiscardThreshold() {
-        return discardThreshold;
-    }
-
     public void setDiscardThreshold(float discardThreshold) {
         this.discardThreshold = discardThreshold;
     }

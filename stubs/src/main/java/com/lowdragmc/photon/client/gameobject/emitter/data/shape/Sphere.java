@@ -9,10 +9,6 @@ import org.joml.Vector3f;
 public class Sphere implements IShape {
     private float radius = 0.5f;
 
-    public float getRadius() {
-        return radius;
-    }
-
     public void setRadius(float radius) {
         this.radius = radius;
     }
