@@ -133,6 +133,11 @@ public class MinecraftServer implements CommandSource, Executor {
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
 
+    // The host of a game that is not a dedicated server: its first player.
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return !dedicated && !playerList.getPlayers().isEmpty() && playerList.getPlayers().get(0).getGameProfile().getId().equals(profile.getId());
+    }
+
     // Operators get level 4, everyone else 0.
     public int getProfilePermissions(com.mojang.authlib.GameProfile profile) {
         return playerList.isOp(profile) ? 4 : 0;

@@ -141,6 +141,10 @@ public class GuiGraphics {
     public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite) {
     }
 
+    public void blit(int x, int y, int blitOffset, int width, int height, TextureAtlasSprite sprite, float red, float green, float blue,
+            float alpha) {
+    }
+
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
     }
 

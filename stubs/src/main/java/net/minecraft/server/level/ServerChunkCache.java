@@ -73,12 +73,9 @@ public class ServerChunkCache extends ChunkSource {
         for (ServerPlayer p : level.players()) if (p != entity) p.connection.send(packet);
     }
 
-    // A player moved: the chunks in view around it are loaded.
+    // A player moved: the chunks in view around it are loaded, and its client gets those it lacks.
     public void move(ServerPlayer player) {
-        int view = level.getServer().getPlayerList().getViewDistance();
-        ChunkPos at = player.chunkPosition();
-        for (int dx = -view; dx <= view; dx++)
-            for (int dz = -view; dz <= view; dz++) level.getChunk(at.x + dx, at.z + dz);
+        level.updatePlayerView(player);
     }
 
     private record Ticket<T>(TicketType<T> type, ChunkPos pos, int radius, T value) {

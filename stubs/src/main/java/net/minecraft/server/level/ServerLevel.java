@@ -36,6 +36,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final EndDragonFight dragonFight;
     public boolean noSave;
     private int emptyTime;
+    // What each player's client has been sent: the chunks in its view, and where each entity was last shown.
+    private final java.util.Map<ServerPlayer, java.util.Set<Long>> sentChunks = new java.util.HashMap<>();
+    private final java.util.Set<Long> changedChunks = new java.util.HashSet<>();
+    private final java.util.Map<Integer, net.minecraft.world.phys.Vec3> shownAt = new java.util.HashMap<>();
     private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, long seed, ChunkGenerator generator) {
@@ -112,6 +116,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return list;
     }
 
+    // The nearest start of a structure in the tag within the radius (in chunks) of pos, or null.
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos pos,
+            int radius, boolean skipKnownStructures) {
+        var registry = registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.STRUCTURE);
+        BlockPos best = null;
+        for (var start : structureManager.getStarts()) {
+            if (!registry.wrapAsHolder(start.getStructure()).is(tag)) continue;
+            BlockPos at = start.getChunkPos().getMiddleBlockPosition(pos.getY());
+            if (Math.abs(start.getChunkPos().x - (pos.getX() >> 4)) > radius || Math.abs(start.getChunkPos().z - (pos.getZ() >> 4)) > radius) continue;
+            if (best == null || at.distSqr(pos) < best.distSqr(pos)) best = at;
+        }
+        return best;
+    }
+
     public <T extends Entity> List<? extends T> getEntities(EntityTypeTest<Entity, T> test, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
         for (Entity e : getAllEntities()) {
@@ -129,6 +147,73 @@ public class ServerLevel extends Level implements WorldGenLevel {
         levelData.setThundering(thundering);
         setRainLevel(raining ? 1.0F : 0.0F);
         setThunderLevel(thundering ? 1.0F : 0.0F);
+    }
+
+    // ---- keeping the players' clients in step: chunks in view, block changes, entities
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        changedChunks.add(net.minecraft.world.level.ChunkPos.asLong(pos));
+    }
+
+    @Override
+    protected void onEntityAdded(Entity entity) {
+        if (entity instanceof ServerPlayer joined) {
+            updatePlayerView(joined);
+            for (Entity other : getAllEntities()) if (other != joined) send(joined, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(other));
+        }
+        for (ServerPlayer p : players()) if (p != entity) send(p, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        shownAt.put(entity.getId(), entity.position());
+    }
+
+    // Sends the player the chunks within the view distance that it has not had yet, and forgets those out of view.
+    public void updatePlayerView(ServerPlayer player) {
+        java.util.Set<Long> sent = sentChunks.computeIfAbsent(player, p -> new java.util.HashSet<>());
+        int view = server.getPlayerList().getViewDistance();
+        net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(player.blockPosition());
+        java.util.Set<Long> inView = new java.util.HashSet<>();
+        for (int dx = -view; dx <= view; dx++)
+            for (int dz = -view; dz <= view; dz++) {
+                LevelChunk chunk = getChunk(at.x + dx, at.z + dz);
+                long key = chunk.getPos().toLong();
+                inView.add(key);
+                if (sent.add(key)) send(player, new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(chunk, chunkSource.getLightEngine(), null, null));
+            }
+        sent.retainAll(inView);
+    }
+
+    // Once a tick: changed chunks are sent again to the players that have them, and moved entities are shown where they are.
+    private void syncClients() {
+        sentChunks.keySet().removeIf(p -> p.level() != this || p.hasDisconnected());
+        for (long key : changedChunks) {
+            LevelChunk chunk = getChunkIfLoaded(net.minecraft.world.level.ChunkPos.getX(key), net.minecraft.world.level.ChunkPos.getZ(key));
+            if (chunk == null) continue;
+            for (var entry : sentChunks.entrySet()) {
+                if (entry.getValue().contains(key)) send(entry.getKey(), new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(chunk, chunkSource.getLightEngine(), null, null));
+            }
+        }
+        changedChunks.clear();
+        shownAt.keySet().removeIf(id -> getEntity(id) == null);
+        for (Entity e : getAllEntities()) {
+            // A player pushed by the server (hit, knocked back) is told its new motion, as its own client moves it.
+            if (e instanceof ServerPlayer pushed && pushed.hurtMarked) {
+                pushed.hurtMarked = false;
+                send(pushed, new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(pushed));
+            }
+            net.minecraft.world.phys.Vec3 last = shownAt.get(e.getId());
+            if (last != null && last.equals(e.position())) continue;
+            shownAt.put(e.getId(), e.position());
+            for (ServerPlayer p : players()) {
+                if (p == e) continue;
+                send(p, new net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket(e));
+                send(p, new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(e));
+            }
+        }
+    }
+
+    private static void send(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {
+        if (player.connection != null) player.connection.send(packet);
     }
 
     // Particles sent to the players: nothing is drawn here; the count of players reached is given back.
@@ -154,6 +239,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         runScheduledTicks(this);
         getWorldBorder().tick();
         if (levelData instanceof net.minecraft.world.level.storage.PrimaryLevelData primary) primary.tickWeather();
+        syncClients();
         for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
             for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
                 if (!be.isRemoved()) chunk.tickBlockEntity(be);

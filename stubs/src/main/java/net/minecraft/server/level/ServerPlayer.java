@@ -179,6 +179,17 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         setShiftKeyDown(sneaking);
     }
 
+    // Recipes the player has unlocked, by id.
+    private final java.util.Set<net.minecraft.resources.ResourceLocation> knownRecipes = new java.util.HashSet<>();
+
+    public int awardRecipesByKey(java.util.List<net.minecraft.resources.ResourceLocation> recipes) {
+        int added = 0;
+        for (net.minecraft.resources.ResourceLocation id : recipes) {
+            if (server.getRecipeManager().byKey(id).isPresent() && knownRecipes.add(id)) added++;
+        }
+        return added;
+    }
+
     public boolean hasPermissions(int level) {
         return getPermissionLevel() >= level;
     }

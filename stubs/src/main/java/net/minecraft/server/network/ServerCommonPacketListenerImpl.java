@@ -24,8 +24,7 @@ public abstract class ServerCommonPacketListenerImpl {
 
     // Whether this connection's player hosts the game (the first player of a server that is not dedicated).
     protected boolean isSingleplayerOwner() {
-        return !server.isDedicatedServer() && !server.getPlayerList().getPlayers().isEmpty()
-                && server.getPlayerList().getPlayers().get(0).getGameProfile().getId().equals(profile.getId());
+        return server.isSingleplayerOwner(profile);
     }
 
     public int latency() {

@@ -31,7 +31,18 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void teleport(double x, double y, double z, float yaw, float pitch) {
         awaitingPositionFromClient = new Vec3(x, y, z);
         player.absMoveTo(x, y, z, yaw, pitch);
+        send(new net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket(player));
+        player.serverLevel().getChunkSource().move(player);
         awaitingPositionFromClient = null;
+    }
+
+    // Relative parts (position or rotation axes) are added to the player's current values.
+    public void teleport(double x, double y, double z, float yaw, float pitch, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) {
+        teleport(relative.contains(net.minecraft.world.entity.RelativeMovement.X) ? player.getX() + x : x,
+                relative.contains(net.minecraft.world.entity.RelativeMovement.Y) ? player.getY() + y : y,
+                relative.contains(net.minecraft.world.entity.RelativeMovement.Z) ? player.getZ() + z : z,
+                relative.contains(net.minecraft.world.entity.RelativeMovement.Y_ROT) ? player.getYRot() + yaw : yaw,
+                relative.contains(net.minecraft.world.entity.RelativeMovement.X_ROT) ? player.getXRot() + pitch : pitch);
     }
 
     // A move sent by the client: the player goes where it says (positions it leaves out stay).

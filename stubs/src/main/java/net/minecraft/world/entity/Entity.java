@@ -714,6 +714,8 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isVisuallySwimming() { return hasPose(Pose.SWIMMING); }
 
+    public boolean isVisuallyCrawling() { return isVisuallySwimming() && !isInWater(); }
+
     public int getAirSupply() { return airSupply; }
 
     public void setAirSupply(int air) { this.airSupply = air; }
@@ -841,6 +843,8 @@ public abstract class Entity implements SyncedDataHolder {
     public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
 
     public int getTicksRequiredToFreeze() { return 140; }
+
+    public float getPercentFrozen() { return (float) Math.min(ticksFrozen, getTicksRequiredToFreeze()) / getTicksRequiredToFreeze(); }
 
     public boolean isFullyFrozen() { return ticksFrozen >= getTicksRequiredToFreeze(); }
 

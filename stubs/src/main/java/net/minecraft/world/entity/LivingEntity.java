@@ -94,10 +94,17 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
     private long lastDamageStamp;
     private float speed;
+    private float swimAmount;
+    private float swimAmountO;
+    private BlockPos sleepingPos;
     private int noJumpDelay;
     private boolean sleeping;
     private boolean fallFlying;
     private DamageContainer damageContainer;
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+    protected int autoSpinAttackTicks;
+    protected float autoSpinAttackDmg;
+    protected ItemStack autoSpinAttackItemStack = ItemStack.EMPTY;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -107,7 +114,10 @@ public abstract class LivingEntity extends Entity {
         this.brain = makeBrain();
         this.yBodyRot = getYRot();
         this.yHeadRot = getYRot();
-        for (EquipmentSlot slot : EquipmentSlot.values()) equipment.put(slot, ItemStack.EMPTY);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            equipment.put(slot, ItemStack.EMPTY);
+            lastEquipment.put(slot, ItemStack.EMPTY);
+        }
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -657,6 +667,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return sleeping; }
 
     public void startSleeping(BlockPos pos) {
+        sleepingPos = pos.immutable();
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         sleeping = true;
@@ -664,9 +675,20 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void stopSleeping() {
+        sleepingPos = null;
         sleeping = false;
         setPose(Pose.STANDING);
     }
+
+    // The way the bed slept in faces, when it is a bed.
+    public net.minecraft.core.Direction getBedOrientation() {
+        if (sleepingPos == null) return null;
+        var state = level().getBlockState(sleepingPos);
+        return state.getBlock() instanceof net.minecraft.world.level.block.BedBlock
+                ? state.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING) : null;
+    }
+
+    public float getSwimAmount(float partialTick) { return Mth.lerp(partialTick, swimAmountO, swimAmount); }
 
     public boolean isFallFlying() { return fallFlying; }
 
@@ -778,9 +800,56 @@ public abstract class LivingEntity extends Entity {
         xRotO = getXRot();
     }
 
+    // When a slot's stack changed since last tick: the old stack's attribute modifiers come off, the new one's go on,
+    // and NeoForge's LivingEquipmentChangeEvent is fired.
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.get(slot);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(old, now)) continue;
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, now));
+            if (!old.isEmpty()) old.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance inst = attributes.getInstance(attribute);
+                if (inst != null) inst.removeModifier(modifier);
+            });
+            if (!now.isEmpty()) now.forEachModifier(slot, (attribute, modifier) -> {
+                AttributeInstance inst = attributes.getInstance(attribute);
+                if (inst != null) inst.addOrUpdateTransientModifier(modifier);
+            });
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
+    public void startAutoSpinAttack(int ticks, float damage, ItemStack stack) {
+        autoSpinAttackTicks = ticks;
+        autoSpinAttackDmg = damage;
+        autoSpinAttackItemStack = stack;
+    }
+
+    public boolean isAutoSpinAttack() { return autoSpinAttackTicks > 0; }
+
+    // While spinning, the first living entity touched is hit once and the spin ends.
+    protected void checkAutoSpinAttack() {
+        if (autoSpinAttackTicks <= 0) return;
+        autoSpinAttackTicks--;
+        for (LivingEntity e : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(0.5), e -> e != this && e.isAlive())) {
+            if (!level().isClientSide) {
+                e.hurt(this instanceof Player player ? damageSources().playerAttack(player) : damageSources().mobAttack(this), autoSpinAttackDmg);
+                setLastHurtMob(e);
+            }
+            setDeltaMovement(getDeltaMovement().scale(-0.2));
+            autoSpinAttackTicks = 0;
+            break;
+        }
+    }
+
     @Override
     public void tick() {
         super.tick();
+        if (!level().isClientSide) detectEquipmentUpdates();
+        swimAmountO = swimAmount;
+        swimAmount = isVisuallySwimming() ? Math.min(1.0f, swimAmount + 0.09f) : Math.max(0.0f, swimAmount - 0.09f);
+        checkAutoSpinAttack();
         updatingUsingItem();
         aiStep();
         updateSwingTime();

@@ -216,6 +216,22 @@ public abstract class Mob extends LivingEntity implements Leashable {
         setZza(speed);
     }
 
+    // Turns toward the entity, at most the given degrees this call on each axis.
+    public void lookAt(Entity target, float maxYaw, float maxPitch) {
+        double dx = target.getX() - getX(), dz = target.getZ() - getZ();
+        double dy = (target instanceof LivingEntity living ? living.getEyeY() : (target.getBoundingBox().minY + target.getBoundingBox().maxY) / 2.0) - getEyeY();
+        double h = Math.sqrt(dx * dx + dz * dz);
+        float yaw = (float) (net.minecraft.util.Mth.atan2(dz, dx) * 180.0 / Math.PI) - 90.0f;
+        float pitch = (float) (-(net.minecraft.util.Mth.atan2(dy, h) * 180.0 / Math.PI));
+        setXRot(rotlerp(getXRot(), pitch, maxPitch));
+        setYRot(rotlerp(getYRot(), yaw, maxYaw));
+    }
+
+    private static float rotlerp(float from, float to, float max) {
+        float d = net.minecraft.util.Mth.wrapDegrees(to - from);
+        return from + net.minecraft.util.Mth.clamp(d, -max, max);
+    }
+
     public int getMaxHeadXRot() { return 40; }
 
     public int getMaxHeadYRot() { return 75; }

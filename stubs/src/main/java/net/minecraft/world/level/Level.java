@@ -300,6 +300,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void markAndNotifyBlock(BlockPos pos, LevelChunk chunk, BlockState oldState, BlockState newState, int flags, int recursionLeft) {
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, oldState, newState, flags);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             updateNeighborsAt(pos, oldState.getBlock());
         }
@@ -392,6 +393,7 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
+    // The clients watching the block are told of the change (a server level sends them the chunk again).
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
@@ -441,6 +443,10 @@ public abstract class Level implements LevelAccessor {
             if (entity == null || !entity.isPassengerOfSameVehicle(other)) return false;
         }
         return true;
+    }
+
+    public boolean noBlockCollision(Entity entity, AABB box) {
+        return !getBlockCollisions(entity, box).iterator().hasNext();
     }
 
     public boolean noCollision(AABB box) {
@@ -534,7 +540,12 @@ public abstract class Level implements LevelAccessor {
         entitiesByUuid.put(entity.getUUID(), entity);
         getChunkAt(entity.blockPosition());
         entity.onAddedToLevel();
+        onEntityAdded(entity);
         return true;
+    }
+
+    // An entity joined this level (a server level shows it to the players watching).
+    protected void onEntityAdded(Entity entity) {
     }
 
     // Takes an entity out of this level's store (its removal, or its move to another level).

@@ -27,6 +27,10 @@ public class StructureManager {
         if (start.isValid()) starts.add(start);
     }
 
+    public List<StructureStart> getStarts() {
+        return starts;
+    }
+
     // The structures with a piece at the position, each with the chunks their starts are in.
     public Map<Structure, LongSet> getAllStructuresAt(BlockPos pos) {
         Map<Structure, LongSet> found = new HashMap<>();

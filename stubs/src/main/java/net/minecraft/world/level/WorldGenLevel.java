@@ -3,4 +3,9 @@ package net.minecraft.world.level;
 
 public interface WorldGenLevel extends ServerLevelAccessor {
     long getSeed();
+
+    // Whether generation may write at pos (inside the world's height).
+    default boolean ensureCanWrite(net.minecraft.core.BlockPos pos) {
+        return !isOutsideBuildHeight(pos);
+    }
 }

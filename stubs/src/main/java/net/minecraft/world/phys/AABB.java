@@ -67,7 +67,7 @@ public class AABB {
     }
 
     public AABB move(Vec3 v) { return move(v.x, v.y, v.z); }
-    public AABB move(BlockPos pos) { return move(pos.getX(), pos.getY(), pos.getZ()); }
+    public AABB move(net.minecraft.core.Vec3i pos) { return move(pos.getX(), pos.getY(), pos.getZ()); }
 
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,

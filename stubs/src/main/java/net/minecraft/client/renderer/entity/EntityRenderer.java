@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -22,12 +21,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
         this.font = context.getFont();
-    }
-
-    /** Temporary, for landing order only (GeckoLib's stand-in calls it until it can pass its context): the client's own dispatcher and font. */
-    protected EntityRenderer() {
-        this.entityRenderDispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
-        this.font = Minecraft.getInstance().font;
     }
 
     public final int getPackedLightCoords(T entity, float partialTick) {

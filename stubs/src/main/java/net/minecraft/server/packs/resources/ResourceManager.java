@@ -21,6 +21,10 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager extends ResourceProvider {
+    default Resource getResourceOrThrow(ResourceLocation location) throws java.io.FileNotFoundException {
+        return getResource(location).orElseThrow(() -> new java.io.FileNotFoundException(location.toString()));
+    }
+
     Set<String> getNamespaces();
 
     // Every file under ROOT/NAMESPACE/path/ whose location passes the filter, keyed by NAMESPACE:path/rest.

@@ -219,6 +219,20 @@ public abstract class Player extends LivingEntity {
 
     public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
 
+    public boolean canInteractWithBlock(BlockPos pos, double buffer) {
+        double reach = blockInteractionRange() + buffer;
+        return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
+    // A plain player opens no menu; the server player does.
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
+
+    // NeoForge: open a menu with extra data for the client; without a connection there is nothing to write it to.
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
+                                          java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
 
     // Hits the target with the held weapon's attack damage, scaled by how charged the attack is.
@@ -254,7 +268,7 @@ public abstract class Player extends LivingEntity {
         return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
     }
 
-    public float getSwimAmount(float partialTick) { return isVisuallySwimming() ? 1.0f : 0.0f; }
+    public boolean isScoping() { return isUsingItem() && getUseItem().getUseAnimation() == net.minecraft.world.item.UseAnim.SPYGLASS; }
 
     // ---- items
 

@@ -9,8 +9,7 @@ import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
-    private PalettedContainerRO<Holder<Biome>> biomes;
-    private int nonEmptyBlockCount = -1;
+    private final PalettedContainerRO<Holder<Biome>> biomes;
 
     public LevelChunkSection(PalettedContainer<BlockState> states, PalettedContainerRO<Holder<Biome>> biomes) {
         this.states = states;
@@ -30,19 +29,11 @@ public class LevelChunkSection {
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
-        BlockState old = states.getAndSet(x, y, z, state);
-        if (nonEmptyBlockCount >= 0) nonEmptyBlockCount += (state.isAir() ? 0 : 1) - (old.isAir() ? 0 : 1);
-        return old;
+        return states.getAndSet(x, y, z, state);
     }
 
     public boolean hasOnlyAir() {
-        if (nonEmptyBlockCount < 0) {
-            int count = 0;
-            for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++)
-                if (!states.get(x, y, z).isAir()) count++;
-            nonEmptyBlockCount = count;
-        }
-        return nonEmptyBlockCount == 0;
+        return !states.maybeHas(state -> !state.isAir());
     }
 
     public boolean maybeHas(Predicate<BlockState> predicate) {

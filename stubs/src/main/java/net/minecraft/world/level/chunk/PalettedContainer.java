@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PalettedContainer: a cube of values (16^3 block states or 4^3 biomes) kept in an array.
+// Stand-in for Minecraft's PalettedContainer: a cube of values (16^3 block states or 4^3 biomes): one value while all are the same, else an array.
 package net.minecraft.world.level.chunk;
 
 import java.util.Arrays;
@@ -8,19 +8,13 @@ import net.minecraft.core.IdMap;
 public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final IdMap<T> registry;
     private final Strategy strategy;
-    private final Object[] values;
+    private final Object single;
+    private Object[] values;
 
     public PalettedContainer(IdMap<T> registry, T initial, Strategy strategy) {
         this.registry = registry;
         this.strategy = strategy;
-        this.values = new Object[strategy.size * strategy.size * strategy.size];
-        Arrays.fill(values, initial);
-    }
-
-    private PalettedContainer(PalettedContainer<T> from) {
-        this.registry = from.registry;
-        this.strategy = from.strategy;
-        this.values = from.values.clone();
+        this.single = initial;
     }
 
     private int index(int x, int y, int z) {
@@ -31,11 +25,16 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     @Override
     @SuppressWarnings("unchecked")
     public T get(int x, int y, int z) {
-        return (T) values[index(x, y, z)];
+        return (T) (values == null ? single : values[index(x, y, z)]);
     }
 
     @SuppressWarnings("unchecked")
     public T getAndSet(int x, int y, int z, T value) {
+        if (values == null) {
+            if (value == single) return value;
+            values = new Object[strategy.size * strategy.size * strategy.size];
+            Arrays.fill(values, single);
+        }
         int i = index(x, y, z);
         T old = (T) values[i];
         values[i] = value;
@@ -43,12 +42,13 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     }
 
     public void set(int x, int y, int z, T value) {
-        values[index(x, y, z)] = value;
+        getAndSet(x, y, z, value);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean maybeHas(Predicate<T> predicate) {
+        if (values == null) return predicate.test((T) single);
         Object last = null;
         for (Object v : values) {
             if (v == last) continue;
@@ -61,10 +61,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     @Override
     public PalettedContainer<T> recreate() {
         return new PalettedContainer<>(registry, get(0, 0, 0), strategy);
-    }
-
-    public PalettedContainer<T> copy() {
-        return new PalettedContainer<>(this);
     }
 
     public abstract static class Strategy {

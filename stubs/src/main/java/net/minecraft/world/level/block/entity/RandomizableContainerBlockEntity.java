@@ -30,6 +30,10 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         this.lootTableSeed = seed;
     }
 
+    public void setLootTable(ResourceKey<LootTable> table) {
+        this.lootTable = table;
+    }
+
     public void setLootTableSeed(long seed) {
         this.lootTableSeed = seed;
     }

@@ -168,6 +168,14 @@ public abstract class BlockBehaviour {
         return state;
     }
 
+    protected boolean isSignalSource(BlockState state) {
+        return false;
+    }
+
+    protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     protected PushReaction getPistonPushReaction(BlockState state) {
         return properties.pushReaction;
     }

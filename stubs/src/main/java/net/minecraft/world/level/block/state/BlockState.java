@@ -155,6 +155,14 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().ignitedByLava;
     }
 
+    public boolean isSignalSource() {
+        return owner.isSignalSource(this);
+    }
+
+    public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
+        return owner.getSignal(this, level, pos, direction);
+    }
+
     public boolean canOcclude() {
         return owner.properties().canOcclude;
     }
