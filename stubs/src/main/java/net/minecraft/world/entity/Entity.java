@@ -635,6 +635,13 @@ public abstract class Entity implements SyncedDataHolder {
         return level.getFluidState(BlockPos.containing(getX(), getEyeY(), getZ())).is(fluid);
     }
 
+    // How deep the entity stands in a fluid of the kind, from its feet up to the fluid's surface in its block.
+    public double getFluidHeight(TagKey<Fluid> fluid) {
+        net.minecraft.world.level.material.FluidState state = level.getFluidState(blockPosition);
+        if (!state.is(fluid)) return 0.0;
+        return Math.max(0.0, blockPosition.getY() + state.getAmount() / 9.0 - getY());
+    }
+
     public boolean isUnderWater() { return isEyeInFluid(FluidTags.WATER); }
 
     public boolean isInWaterOrBubble() { return isInWater(); }

@@ -21,4 +21,6 @@ public abstract class Monster extends PathfinderMob implements Enemy {
 
     @Override
     protected int getBaseExperienceReward() { return xpReward; }
+
+    public boolean isPreventingPlayerRest(net.minecraft.world.entity.player.Player player) { return true; }
 }

@@ -27,6 +27,14 @@ public abstract class AbstractVillager extends AgeableMob {
 
     public void setTradingPlayer(Player player) { this.tradingPlayer = player; }
 
+    // A trade was made: the offer counts a use and the villager remembers it.
+    public void notifyTrade(net.minecraft.world.item.trading.MerchantOffer offer) {
+        offer.increaseUses();
+        rewardTradeXp(offer);
+    }
+
+    protected void rewardTradeXp(net.minecraft.world.item.trading.MerchantOffer offer) { }
+
     public Player getTradingPlayer() { return tradingPlayer; }
 
     public boolean isTrading() { return tradingPlayer != null; }

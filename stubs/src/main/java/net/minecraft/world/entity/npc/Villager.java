@@ -13,9 +13,25 @@ import net.neoforged.neoforge.event.village.VillagerTradesEvent;
 
 public class Villager extends AbstractVillager {
     private final VillagerProfession profession = VillagerProfession.NONE;
+    private final java.util.Map<java.util.UUID, Integer> reputation = new java.util.HashMap<>();
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
+    }
+
+    // How a player stands with this villager: trading raises it, hurting it lowers it.
+    public int getPlayerReputation(net.minecraft.world.entity.player.Player player) { return reputation.getOrDefault(player.getUUID(), 0); }
+
+    @Override
+    protected void rewardTradeXp(MerchantOffer offer) {
+        if (getTradingPlayer() != null) reputation.merge(getTradingPlayer().getUUID(), 2, Integer::sum);
+    }
+
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        boolean hurt = super.hurt(source, amount);
+        if (hurt && source.getEntity() instanceof net.minecraft.world.entity.player.Player player) reputation.merge(player.getUUID(), -25, Integer::sum);
+        return hurt;
     }
 
     // Level-1 offers: whatever NeoForge's trade event lists for this profession.

@@ -38,6 +38,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     protected FoodData foodData = new FoodData();
     private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     public int experienceLevel;
     public int totalExperience;
@@ -56,6 +57,8 @@ public abstract class Player extends LivingEntity {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
         setUUID(gameProfile.getId());
+        this.inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
         moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0f);
     }
 
@@ -147,7 +150,7 @@ public abstract class Player extends LivingEntity {
         return team == null || other.getTeam() != team || team.isAllowFriendlyFire();
     }
 
-    public void closeContainer() { containerMenu = null; }
+    public void closeContainer() { containerMenu = inventoryMenu; }
 
     // ---- experience and food
 

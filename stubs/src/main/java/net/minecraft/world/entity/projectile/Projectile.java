@@ -92,6 +92,16 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         setDeltaMovement(getDeltaMovement().add(carried.x, shooter.onGround() ? 0.0 : carried.y, carried.z));
     }
 
+    // Turns the projectile by the deflection; the new owner (if any) takes it over. True when it was deflected.
+    public boolean deflect(ProjectileDeflection deflection, Entity deflector, Entity owner, boolean byAttack) {
+        if (level().isClientSide) return false;
+        deflection.deflect(this, deflector, random);
+        if (owner != null) setOwner(owner);
+        leftOwner = true;
+        hasImpulse = true;
+        return true;
+    }
+
     protected void onHit(HitResult hit) {
         HitResult.Type type = hit.getType();
         if (type == HitResult.Type.ENTITY) onHitEntity((EntityHitResult) hit);

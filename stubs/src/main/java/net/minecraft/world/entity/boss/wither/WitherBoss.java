@@ -17,6 +17,10 @@ public class WitherBoss extends Monster implements RangedAttackMob {
         super(type, level);
     }
 
+    public static boolean canDestroy(net.minecraft.world.level.block.state.BlockState state) {
+        return !state.isAir() && !state.is(net.minecraft.tags.BlockTags.WITHER_IMMUNE);
+    }
+
     public int getAlternativeTarget(int head) { return alternativeTargets[head]; }
 
     public void setAlternativeTarget(int head, int entityId) { alternativeTargets[head] = entityId; }
