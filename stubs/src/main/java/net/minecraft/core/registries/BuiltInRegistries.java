@@ -2,13 +2,37 @@
 package net.minecraft.core.registries;
 
 import com.mojang.serialization.MapCodec;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.ChatTypeDecoration;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
@@ -72,9 +96,22 @@ public final class BuiltInRegistries {
         if (registry.key() == Registries.ENCHANTMENT) {
             net.minecraft.world.item.enchantment.Enchantments.bootstrap((Registry<net.minecraft.world.item.enchantment.Enchantment>) registry);
         } else if (registry.key() == Registries.CHAT_TYPE) {
-            net.minecraft.network.chat.ChatType.bootstrap((Registry<net.minecraft.network.chat.ChatType>) registry);
+            Registry<ChatType> types = (Registry<ChatType>) registry;
+            ChatType.bootstrap(types);
+            dataFiles("chat_type").forEach((id, json) -> {
+                if (!types.containsKey(id)) {
+                    Registry.register(types, id, new ChatType(decoration(json.getAsJsonObject("chat")), decoration(json.getAsJsonObject("narration"))));
+                }
+            });
         } else if (registry.key() == Registries.DAMAGE_TYPE) {
-            net.minecraft.world.damagesource.DamageTypes.bootstrap((Registry<net.minecraft.world.damagesource.DamageType>) registry);
+            Registry<DamageType> types = (Registry<DamageType>) registry;
+            net.minecraft.world.damagesource.DamageTypes.bootstrap(types);
+            dataFiles("damage_type").forEach((id, json) -> {
+                if (!types.containsKey(id)) {
+                    Registry.register(types, id, new DamageType(json.get("message_id").getAsString(),
+                            json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+                }
+            });
         } else if (registry.key() == Registries.WORLD_PRESET) {
             Registry<WorldPreset> presets = (Registry<WorldPreset>) registry;
             Registry.register(presets, ResourceLocation.withDefaultNamespace("normal"), new WorldPreset(false));
@@ -82,6 +119,58 @@ public final class BuiltInRegistries {
         } else if (registry.key() == Registries.BIOME) {
             fillBiomes((Registry<Biome>) registry);
         }
+    }
+
+    private static ChatTypeDecoration decoration(JsonObject json) {
+        List<ChatTypeDecoration.Parameter> parameters = new ArrayList<>();
+        for (JsonElement p : json.getAsJsonArray("parameters")) parameters.add(ChatTypeDecoration.Parameter.valueOf(p.getAsString().toUpperCase(Locale.ROOT)));
+        Style style = json.has("style") ? Component.Serializer.fromJsonTree(json.get("style")).getStyle() : Style.EMPTY;
+        return new ChatTypeDecoration(json.get("translation_key").getAsString(), List.copyOf(parameters), style);
+    }
+
+    /** Every data/<namespace>/<kind>/<path>.json on the classpath, by namespace:path (the data packs the game would load). */
+    private static Map<ResourceLocation, JsonObject> dataFiles(String kind) {
+        Map<ResourceLocation, JsonObject> out = new TreeMap<>();
+        ClassLoader loader = BuiltInRegistries.class.getClassLoader();
+        try {
+            Enumeration<URL> roots = loader.getResources("data");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                for (String name : entriesUnder(root)) {
+                    String[] parts = name.split("/", 3);
+                    if (parts.length < 3 || !parts[1].equals(kind) || !parts[2].endsWith(".json")) continue;
+                    ResourceLocation id = ResourceLocation.tryParse(parts[0] + ":" + parts[2].substring(0, parts[2].length() - 5));
+                    if (id == null) continue;
+                    try (InputStream in = loader.getResourceAsStream("data/" + name)) {
+                        if (in != null) out.put(id, JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalStateException("Could not read data/*/" + kind + " files", e);
+        }
+        return out;
+    }
+
+    /** Paths (relative to the data folder) of the files under one classpath data folder, in a directory or a jar. */
+    private static List<String> entriesUnder(URL root) throws IOException {
+        List<String> out = new ArrayList<>();
+        if ("file".equals(root.getProtocol())) {
+            try {
+                Path base = Path.of(root.toURI());
+                try (Stream<Path> files = Files.walk(base)) {
+                    files.filter(Files::isRegularFile).forEach(f -> out.add(base.relativize(f).toString().replace('\\', '/')));
+                }
+            } catch (java.net.URISyntaxException e) {
+                throw new IOException(e);
+            }
+        } else if (root.openConnection() instanceof JarURLConnection jar) {
+            try (JarFile file = new JarFile(jar.getJarFileURL().getPath())) {
+                file.stream().map(JarEntry::getName).filter(n -> n.startsWith("data/") && !n.endsWith("/"))
+                        .forEach(n -> out.add(n.substring("data/".length())));
+            }
+        }
+        return out;
     }
 
     /** The vanilla biomes the stand-ins name: precipitation, temperature, downfall. */
