@@ -57,24 +57,22 @@ final class ModLoader {
         ClassLoader loader = ModLoader.class.getClassLoader();
         List<Path> roots = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(MOD_PACKAGE))) roots.add(rootOf(url));
-        if (roots.isEmpty()) throw new IllegalStateException("no " + MOD_PACKAGE + " on the classpath: the mod's classes are missing");
+        if (roots.isEmpty()) Failures.report("finding the mod", new IllegalStateException("no " + MOD_PACKAGE + " on the classpath: none of the mod's classes are built"));
         List<String> mods = new ArrayList<>(), subscriberClasses = new ArrayList<>();
-        List<Path> classFiles = new ArrayList<>();
         Map<String, List<String>> bySimpleName = new TreeMap<>();
         for (Path root : roots) {
+            List<Path> classFiles;
             try (Stream<Path> files = Files.walk(root)) {
-                files.filter(p -> p.toString().endsWith(".class")).forEach(classFiles::add);
+                classFiles = files.filter(p -> p.toString().endsWith(".class")).toList();
             }
             for (Path file : classFiles) {
                 String name = root.relativize(file).toString().replace('\\', '/').replace('/', '.').replaceAll("\\.class$", "");
-                String simple = name.substring(name.lastIndexOf('.') + 1);
-                simple = simple.substring(simple.lastIndexOf('$') + 1);
+                String simple = name.substring(Math.max(name.lastIndexOf('.'), name.lastIndexOf('$')) + 1);
                 bySimpleName.computeIfAbsent(simple, k -> new ArrayList<>()).add(name);
                 String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
                 if (bytes.contains(MOD_ANNOTATION)) mods.add(name);
                 if (bytes.contains(SUBSCRIBER_ANNOTATION)) subscriberClasses.add(name);
             }
-            classFiles.clear();
         }
         String[] info = modInfo(loader);
         ModContainer container = new ModContainer(info[0], info[1]);

@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import java.util.concurrent.CompletableFuture;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -45,6 +46,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -79,7 +81,7 @@ import net.minecraft.world.phys.HitResult;
 
 import java.util.function.Function;
 
-public class Minecraft {
+public class Minecraft implements Executor {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("mac");
     private static volatile Minecraft instance;
 
@@ -198,7 +200,7 @@ public class Minecraft {
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
         EntityRenderers.registerAll(renderers.getEntityRenderers());
         BlockEntityRenderers.registerAll(renderers.getBlockEntityRenderers());
-        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent(new ArrayList<>()));
+        RegisterGuiLayersEvent layers = modBus.post(new RegisterGuiLayersEvent(gui.vanillaLayers()));
         gui.setLayers(layers.getLayers());
         modBus.post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
         Set<ModelResourceLocation> models = new LinkedHashSet<>();
@@ -218,6 +220,7 @@ public class Minecraft {
         while ((task = tasks.poll()) != null) task.run();
     }
 
+    @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
@@ -270,28 +273,34 @@ public class Minecraft {
         return overlay;
     }
 
-    /**
-     * Starts the world saved under saves/<levelName> on an integrated server and joins it as the given player: the two ends
-     * of a connection are linked in memory, the server places its player, and the client gets its level, player and game mode.
-     */
+    /** Starts the world saved under saves/<levelName> on an integrated server and joins it as the given player. */
     public void doWorldLoad(String levelName, GameProfile profile) {
-        IntegratedServer server = new IntegratedServer(this, levelSource.getBaseDir().resolve(levelName), levelName);
-        singleplayerServer = server;
+        singleplayerServer = new IntegratedServer(this, levelSource.getBaseDir().resolve(levelName), levelName);
+        joinSingleplayerServer(profile);
+    }
+
+    /**
+     * Joins the singleplayer server as the given player: the two ends of a connection are linked in memory, the client
+     * gets its level, player and game mode, the payload channel is linked (so payloads sent at login arrive), then the
+     * server places its player and NeoForge hears the client logged in.
+     */
+    public void joinSingleplayerServer(GameProfile profile) {
+        IntegratedServer server = singleplayerServer;
         Connection clientSide = new Connection(PacketFlow.CLIENTBOUND);
         Connection serverSide = new Connection(PacketFlow.SERVERBOUND);
         Connection.link(clientSide, serverSide);
         ClientPacketListener listener = new ClientPacketListener(this, clientSide, profile);
         clientSide.setListener(listener);
-        ServerLevel overworld = server.overworld();
-        ServerPlayer serverPlayer = new ServerPlayer(server, overworld, profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(serverSide, serverPlayer, CommonListenerCookie.createInitial(profile, false));
+        ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
         ServerLevel at = serverPlayer.serverLevel();
         level = new ClientLevel(listener, at.dimension(), at.dimensionType(), at.registryAccess(), at.getGameRules());
         gameMode = new MultiPlayerGameMode(this, listener);
         player = new LocalPlayer(this, level, listener);
         player.setId(serverPlayer.getId());
-        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         listener.addPlayer(profile);
+        NetworkRegistry.connect(new NetworkRegistry.ClientLink(serverPlayer, server, player, this, at.registryAccess()));
+        server.getPlayerList().placeNewPlayer(serverSide, serverPlayer, CommonListenerCookie.createInitial(profile, false));
+        player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         level.addEntity(player);
         setScreen(null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, player, clientSide));

@@ -101,24 +101,13 @@ public class Options {
                 String name = line.substring(4, colon);
                 String value = line.substring(colon + 1);
                 for (KeyMapping mapping : keyMappings) {
-                    if (mapping.getName().equals(name)) mapping.setKey(keyNamed(value, mapping.getKey()));
+                    if (mapping.getName().equals(name)) mapping.setKey(InputConstants.getKey(value));
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         KeyMapping.resetMapping();
-    }
-
-    private static InputConstants.Key keyNamed(String name, InputConstants.Key fallback) {
-        for (InputConstants.Type type : InputConstants.Type.values()) {
-            String prefix = type.getOrCreate(-1).getName().replace("unknown", "");
-            if (name.equals(InputConstants.UNKNOWN.getName())) return InputConstants.UNKNOWN;
-            if (name.startsWith(prefix) && name.substring(prefix.length()).matches("\\d+")) {
-                return type.getOrCreate(Integer.parseInt(name.substring(prefix.length())));
-            }
-        }
-        return fallback;
     }
 
     /** Writes every key binding to options.txt. */

@@ -33,7 +33,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
                 if (root == BuiltInRegistries.REGISTRY) return Optional.of(BuiltInRegistries.registry(key));
                 return Optional.ofNullable((Registry<E>) root.get(key.location()));
             }
-            public Stream<Registry<?>> registries() { return root.stream().map(r -> (Registry<?>) r); }
+            public Stream<Registry<?>> registries() {
+                return root == BuiltInRegistries.REGISTRY ? BuiltInRegistries.all() : root.stream().map(r -> (Registry<?>) r);
+            }
         };
     }
 

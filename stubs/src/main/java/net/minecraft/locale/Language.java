@@ -67,7 +67,7 @@ public abstract class Language {
 
     /** English from assets/minecraft/lang/en_us.json, then every other namespace's en_us.json found on the classpath. */
     private static Language loadDefault() {
-        Map<String, String> table = new HashMap<>();
+        Map<String, String> table = new HashMap<>(VANILLA);
         ClassLoader loader = Language.class.getClassLoader();
         TreeSet<String> namespaces = new TreeSet<>();
         try {
@@ -94,9 +94,39 @@ public abstract class Language {
         }
         Map<String, String> frozen = Map.copyOf(table);
         return new Language() {
-            public String getOrDefault(String key, String fallback) { return frozen.getOrDefault(key, fallback); }
+            public String getOrDefault(String key, String fallback) {
+                String text = frozen.get(key);
+                return text != null ? text : vanillaName(key, fallback);
+            }
+
             public boolean has(String key) { return frozen.containsKey(key); }
         };
+    }
+
+    /** The vanilla English the stand-ins' own texts use (vanilla's en_us.json is not on the classpath here). */
+    private static final Map<String, String> VANILLA = Map.ofEntries(
+            Map.entry("chat.type.text", "<%s> %s"),
+            Map.entry("chat.type.text.narrate", "%s says %s"),
+            Map.entry("chat.type.announcement", "[%s] %s"),
+            Map.entry("chat.type.emote", "* %s %s"),
+            Map.entry("item.durability", "Durability: %s / %s"),
+            Map.entry("enchantment.level.1", "I"), Map.entry("enchantment.level.2", "II"), Map.entry("enchantment.level.3", "III"),
+            Map.entry("enchantment.level.4", "IV"), Map.entry("enchantment.level.5", "V"), Map.entry("enchantment.level.6", "VI"),
+            Map.entry("enchantment.level.7", "VII"), Map.entry("enchantment.level.8", "VIII"), Map.entry("enchantment.level.9", "IX"),
+            Map.entry("enchantment.level.10", "X"));
+
+    /** A vanilla item/block/enchantment/effect/entity key without a file entry reads as its id in title case ("Diamond Sword"). */
+    private static String vanillaName(String key, String fallback) {
+        String[] parts = key.split("\\.");
+        if (parts.length != 3 || !parts[1].equals("minecraft")) return fallback;
+        if (!List.of("item", "block", "enchantment", "effect", "entity").contains(parts[0])) return fallback;
+        StringBuilder out = new StringBuilder();
+        for (String word : parts[2].split("_")) {
+            if (word.isEmpty()) continue;
+            if (out.length() > 0) out.append(' ');
+            out.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return out.toString();
     }
 
     private static List<String> namespacesUnder(URL assets) {

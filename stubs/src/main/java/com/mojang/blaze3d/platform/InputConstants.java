@@ -3,6 +3,7 @@ package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
@@ -47,19 +48,73 @@ public class InputConstants {
         return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
     }
 
-    public enum Type {
-        KEYSYM("key.keyboard"), SCANCODE("scancode"), MOUSE("key.mouse");
+    /** The key with that saved name (e.g. "key.keyboard.w", "key.mouse.left"), or UNKNOWN. */
+    public static Key getKey(String name) {
+        for (Type type : List.of(Type.KEYSYM, Type.MOUSE)) {
+            for (int code = 0; code <= (type == Type.MOUSE ? 16 : 348); code++) {
+                Key key = type.getOrCreate(code);
+                if (key.getName().equals(name)) return key;
+            }
+        }
+        return UNKNOWN;
+    }
 
-        private final String prefix;
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
         private final Map<Integer, Key> keys = new HashMap<>();
 
-        Type(String prefix) {
-            this.prefix = prefix;
+        /** The saved name of a keyboard key or mouse button, after GLFW's key codes. */
+        private static String nameOf(Type type, int value) {
+            if (value == -1) return "key.keyboard.unknown";
+            if (type == Type.MOUSE) {
+                return "key.mouse." + switch (value) {
+                    case 0 -> "left";
+                    case 1 -> "right";
+                    case 2 -> "middle";
+                    default -> String.valueOf(value + 1);
+                };
+            }
+            if (type == Type.SCANCODE) return "scancode." + value;
+            if (value >= 'A' && value <= 'Z') return "key.keyboard." + (char) (value + 32);
+            if (value >= '0' && value <= '9') return "key.keyboard." + (char) value;
+            if (value >= 290 && value <= 314) return "key.keyboard.f" + (value - 289);
+            String special = switch (value) {
+                case 32 -> "space";
+                case 256 -> "escape";
+                case 257 -> "enter";
+                case 258 -> "tab";
+                case 259 -> "backspace";
+                case 260 -> "insert";
+                case 261 -> "delete";
+                case 262 -> "right";
+                case 263 -> "left";
+                case 264 -> "down";
+                case 265 -> "up";
+                case 266 -> "page.up";
+                case 267 -> "page.down";
+                case 268 -> "home";
+                case 269 -> "end";
+                case 280 -> "caps.lock";
+                case 340 -> "left.shift";
+                case 341 -> "left.control";
+                case 342 -> "left.alt";
+                case 344 -> "right.shift";
+                case 345 -> "right.control";
+                case 346 -> "right.alt";
+                default -> null;
+            };
+            return "key.keyboard." + (special != null ? special : String.valueOf(value));
         }
 
         public Key getOrCreate(int value) {
             synchronized (keys) {
-                return keys.computeIfAbsent(value, v -> new Key(prefix + "." + (v == -1 ? "unknown" : v), this, v));
+                Key key = keys.get(value);
+                if (key == null) {
+                    key = new Key(nameOf(this, value), this, value);
+                    keys.put(value, key);
+                }
+                return key;
             }
         }
     }
@@ -89,7 +144,7 @@ public class InputConstants {
 
         public Component getDisplayName() {
             if (value == -1) return Component.translatable("key.keyboard.unknown");
-            if (type == Type.KEYSYM && value >= 32 && value <= 96) return Component.literal(String.valueOf((char) value));
+            if (type == Type.KEYSYM && (value >= 'A' && value <= 'Z' || value >= '0' && value <= '9')) return Component.literal(String.valueOf((char) value));
             return Component.translatable(name);
         }
 

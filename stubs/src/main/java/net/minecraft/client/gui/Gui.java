@@ -1,19 +1,23 @@
 // Stand-in for Minecraft's Gui: the in-game HUD: its state (tick count, action-bar message, title, chat, tab list, NeoForge's left/right HUD heights) and its layers, run in order (drawing does nothing).
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.network.chat.Component;
 
 public class Gui {
+    private static Consumer<String> messageSink = text -> { };
     public int leftHeight = 39;
     public int rightHeight = 39;
     private final ChatComponent chat;
@@ -48,18 +52,30 @@ public class Gui {
         return tickCount;
     }
 
+    /** Where each text the HUD shows (chat line, action bar, title, subtitle) is also handed, one line each. */
+    public static void setMessageSink(Consumer<String> sink) {
+        messageSink = sink;
+    }
+
+    public static Consumer<String> messageSink() {
+        return messageSink;
+    }
+
     public void setOverlayMessage(Component message, boolean animateColor) {
+        messageSink.accept("[action bar] " + message.getString());
         overlayMessageString = message;
         overlayMessageTime = 60;
         animateOverlayMessageColor = animateColor;
     }
 
     public void setTitle(Component title) {
+        messageSink.accept("[title] " + title.getString());
         this.title = title;
         titleTime = titleFadeInTime + titleStayTime + titleFadeOutTime;
     }
 
     public void setSubtitle(Component subtitle) {
+        messageSink.accept("[subtitle] " + subtitle.getString());
         this.subtitle = subtitle;
     }
 
@@ -68,6 +84,19 @@ public class Gui {
         if (stay >= 0) titleStayTime = stay;
         if (fadeOut >= 0) titleFadeOutTime = fadeOut;
         if (titleTime > 0) titleTime = titleFadeInTime + titleStayTime + titleFadeOutTime;
+    }
+
+    /** Minecraft's own HUD layers in drawing order, for mods to order theirs against (their drawing does nothing here). */
+    public List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> vanillaLayers() {
+        List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> vanilla = new ArrayList<>();
+        for (ResourceLocation id : List.of(VanillaGuiLayers.CAMERA_OVERLAYS, VanillaGuiLayers.CROSSHAIR, VanillaGuiLayers.HOTBAR,
+                VanillaGuiLayers.JUMP_METER, VanillaGuiLayers.EXPERIENCE_BAR, VanillaGuiLayers.PLAYER_HEALTH, VanillaGuiLayers.ARMOR_LEVEL,
+                VanillaGuiLayers.FOOD_LEVEL, VanillaGuiLayers.VEHICLE_HEALTH, VanillaGuiLayers.AIR_LEVEL, VanillaGuiLayers.SELECTED_ITEM_NAME,
+                VanillaGuiLayers.EXPERIENCE_LEVEL, VanillaGuiLayers.EFFECTS, VanillaGuiLayers.DEBUG_OVERLAY, VanillaGuiLayers.CHAT,
+                VanillaGuiLayers.TAB_LIST)) {
+            vanilla.add(Map.entry(id, (graphics, delta) -> { }));
+        }
+        return vanilla;
     }
 
     /** Sets the HUD layers, in drawing order (the registered ones). */

@@ -75,6 +75,12 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> i
         return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat);
     }
 
+    @Override
+    public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
+        swimAmount = entity.getSwimAmount(partialTick);
+        super.prepareMobModel(entity, limbSwing, limbSwingAmount, partialTick);
+    }
+
     /** Head follows the look; arms and legs swing with the walk; riding bends the legs forward; crouching leans the body. */
     @Override
     public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {

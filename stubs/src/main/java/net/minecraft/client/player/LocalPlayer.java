@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
@@ -64,6 +65,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         lastYRot = getYRot();
         lastXRot = getXRot();
         lastOnGround = onGround();
+    }
+
+    /** A notice for the player: on the action bar (overlay) or as a chat line. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) minecraft.gui.setOverlayMessage(message, false);
+        else minecraft.gui.getChat().addMessage(message);
     }
 
     /** The operator level the server gave this player. */

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -50,9 +51,18 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceLocation, MappedRegistry<?>> ALL = new ConcurrentHashMap<>();
+    /** Registries a data pack fills in Minecraft: made on first ask, kept out of REGISTRY (no RegisterEvent for them). */
+    private static final Set<ResourceKey<?>> DATA_PACK = Set.of(Registries.DAMAGE_TYPE, Registries.ENCHANTMENT, Registries.BIOME,
+            Registries.STRUCTURE, Registries.WOLF_VARIANT, Registries.CHAT_TYPE, Registries.LOOT_TABLE, Registries.DIMENSION,
+            Registries.WORLD_PRESET);
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));
 
     public static final Registry<Item> ITEM = create(Registries.ITEM, "air");
@@ -70,6 +80,12 @@ public final class BuiltInRegistries {
     public static final Registry<CatVariant> CAT_VARIANT = create(Registries.CAT_VARIANT, null);
     public static final Registry<MapCodec<? extends BiomeSource>> BIOME_SOURCE = create(Registries.BIOME_SOURCE, null);
     public static final Registry<MapCodec<? extends ChunkGenerator>> CHUNK_GENERATOR = create(Registries.CHUNK_GENERATOR, null);
+    public static final Registry<ArmorMaterial> ARMOR_MATERIAL = create(Registries.ARMOR_MATERIAL, null);
+    public static final Registry<StructureType<?>> STRUCTURE_TYPE = create(Registries.STRUCTURE_TYPE, null);
+    public static final Registry<StructurePieceType> STRUCTURE_PIECE = create(Registries.STRUCTURE_PIECE, null);
+    public static final Registry<Feature<?>> FEATURE = create(Registries.FEATURE, null);
+    public static final Registry<GameEvent> GAME_EVENT = create(Registries.GAME_EVENT, null);
+    public static final Registry<ResourceLocation> CUSTOM_STAT = create(Registries.CUSTOM_STAT, null);
 
     private BuiltInRegistries() {}
 
@@ -86,9 +102,12 @@ public final class BuiltInRegistries {
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId) {
         MappedRegistry<T> registry = new MappedRegistry<>(key, defaultId == null ? null : ResourceLocation.withDefaultNamespace(defaultId));
         ALL.put(key.location(), registry);
-        REGISTRY.registerValue(ResourceKey.create(REGISTRY.key(), key.location()), registry);
+        if (!DATA_PACK.contains(key)) REGISTRY.registerValue(ResourceKey.create(REGISTRY.key(), key.location()), registry);
         return registry;
     }
+
+    /** Every registry made so far, data-pack ones included. */
+    public static Stream<Registry<?>> all() { return ALL.values().stream().map(r -> (Registry<?>) r); }
 
     /** Data-driven registries start with the vanilla entries the stand-ins know. */
     @SuppressWarnings("unchecked")
@@ -186,7 +205,7 @@ public final class BuiltInRegistries {
         }
     }
 
-    /** The registry a key names; one not made yet (a data-driven one such as damage types) is made empty on first ask. */
+    /** The registry a key names; one not made yet is made on first ask (listed in REGISTRY unless a data pack fills it in Minecraft; data-pack ones start with the vanilla and classpath entries). */
     @SuppressWarnings("unchecked")
     public static <T> Registry<T> registry(ResourceKey<? extends Registry<? extends T>> key) {
         synchronized (ALL) {

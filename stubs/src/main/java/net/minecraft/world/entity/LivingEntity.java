@@ -741,6 +741,19 @@ public abstract class LivingEntity extends Entity {
         walkAnimation.update(Math.min(dist * 4.0f, 1.0f), 0.4f);
     }
 
+    private static final net.minecraft.resources.ResourceLocation SPRINTING_ID = net.minecraft.resources.ResourceLocation.withDefaultNamespace("sprinting");
+
+    // Sprinting is 30% more movement speed, as a modifier on the attribute.
+    @Override
+    public void setSprinting(boolean sprinting) {
+        super.setSprinting(sprinting);
+        AttributeInstance speed = getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed == null) return;
+        speed.removeModifier(SPRINTING_ID);
+        if (sprinting) speed.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPRINTING_ID, 0.3,
+                net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
+    }
+
     public float getSpeed() { return speed; }
 
     public void setSpeed(float speed) { this.speed = speed; }

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
@@ -14,6 +15,7 @@ public class ChatComponent {
     }
 
     public void addMessage(Component message) {
+        Gui.messageSink().accept(message.getString());
         messages.addFirst(message);
         while (messages.size() > MAX_MESSAGES) messages.removeLast();
     }

@@ -341,6 +341,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         attackStrengthTicker++;
         if (takeXpDelay > 0) takeXpDelay--;
@@ -348,10 +349,12 @@ public abstract class Player extends LivingEntity {
         if (!level().isClientSide) foodData.tick(this);
         if (isSleeping() && sleepCounter < 100) sleepCounter++;
         setPose(isSleeping() ? Pose.SLEEPING : isFallFlying() ? Pose.FALL_FLYING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 
     @Override
     public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
         super.aiStep();
         if (isAlive() && !isSpectator()) {
             for (Entity e : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0))) {

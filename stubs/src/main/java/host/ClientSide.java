@@ -1,0 +1,183 @@
+// The stand-in host's client side (--client): the game client beside its integrated server, ticked with it, and the typed lines that press key mappings and open screens.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.ClientCommandHandler;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+final class ClientSide {
+    private final Minecraft minecraft;
+    private final GameProfile profile;
+    private InputConstants.Key pressed;
+    private Screen shown;
+
+    ClientSide(GameProfile profile) {
+        this.profile = profile;
+        this.minecraft = new Minecraft(FMLPaths.GAMEDIR.get(), profile, 854, 480);
+    }
+
+    // The client's loading: FMLClientSetupEvent, what Minecraft takes in from mods (key mappings, menu screens, renderers, HUD layers...), client extensions.
+    void load(ModLoader mod) {
+        ModLoader.post(mod.modBus, new FMLClientSetupEvent());
+        try {
+            minecraft.registerModContent(mod.modBus);
+        } catch (Throwable t) {
+            Failures.report("the client's registration events", t);
+        }
+        ModLoader.post(mod.modBus, new RegisterClientExtensionsEvent());
+    }
+
+    // Starts the world on the integrated server and joins it (the server is made inside the world load).
+    MinecraftServer loadWorld(String levelName) {
+        minecraft.doWorldLoad(levelName, profile);
+        return minecraft.getSingleplayerServer();
+    }
+
+    // After the join: payloads cross between the two players in process, titles are printed, the client's commands are built.
+    void joined(MinecraftServer server, ServerPlayer player) {
+        NetworkRegistry.connect(new NetworkRegistry.ClientLink(player, server, minecraft.player, minecraft::execute, server.registryAccess()));
+        minecraft.getConnection().getConnection().setListener(Launcher.titlePrinter(minecraft.getConnection()));
+        ClientCommandHandler.init();
+    }
+
+    void tick() {
+        try {
+            minecraft.tick();
+        } catch (Throwable t) {
+            Failures.report("client tick", t);
+        }
+        try {
+            minecraft.renderFrame();
+        } catch (Throwable t) {
+            Failures.report("client frame", t);
+        }
+        if (pressed != null) {
+            input(pressed, InputConstants.RELEASE);
+            pressed = null;
+        }
+        if (minecraft.screen != shown) {
+            shown = minecraft.screen;
+            String title = shown == null ? "" : shown.getTitle().getString();
+            Launcher.show(shown == null ? "[screen] closed" : "[screen] " + shown.getClass().getName() + (title.isEmpty() ? "" : " \"" + title + "\""));
+        }
+    }
+
+    // A client command runs here; any other goes to the server, as the game sends it.
+    void command(String command) {
+        if (!ClientCommandHandler.runCommand(command)) minecraft.player.connection.sendCommand(command);
+    }
+
+    void chat(String text) {
+        minecraft.player.connection.sendChat(text);
+    }
+
+    void handle(String verb, String arg, ModLoader mod) {
+        switch (verb) {
+            case "keys" -> {
+                for (KeyMapping key : minecraft.options.keyMappings) System.out.println("[host]   " + key.getName() + " = " + key.getKey().getName());
+            }
+            case "key" -> press(arg);
+            case "screen" -> open(arg, mod);
+            default -> System.out.println("[host] unknown line !" + verb + " (try !key, !keys, !screen, !wait)");
+        }
+    }
+
+    // The key mapping's key goes down now and up after the next tick (through the keyboard or mouse handler, as a real press).
+    private void press(String name) {
+        List<KeyMapping> found = Arrays.stream(minecraft.options.keyMappings).filter(k -> k.getName().equals(name)).toList();
+        if (found.isEmpty()) found = Arrays.stream(minecraft.options.keyMappings).filter(k -> k.getName().endsWith("." + name)).toList();
+        if (found.size() != 1) {
+            System.out.println("[host] " + (found.isEmpty() ? "no key mapping " + name + " (see !keys)"
+                    : name + " names several key mappings: " + found.stream().map(KeyMapping::getName).toList()));
+            return;
+        }
+        InputConstants.Key key = found.getFirst().getKey();
+        if (key.getValue() == -1) {
+            System.out.println("[host] key mapping " + found.getFirst().getName() + " is not bound to a key");
+            return;
+        }
+        if (pressed != null) input(pressed, InputConstants.RELEASE);
+        input(key, InputConstants.PRESS);
+        pressed = key;
+    }
+
+    private void input(InputConstants.Key key, int action) {
+        long window = minecraft.getWindow().getWindow();
+        if (key.getType() == InputConstants.Type.MOUSE) minecraft.mouseHandler.onPress(window, key.getValue(), action, 0);
+        else minecraft.keyboardHandler.keyPress(window, key.getValue(), 0, action, 0);
+    }
+
+    // Opens a screen made with the constructor the launcher can fill: the open screen as parent, a title, the client, its player, its level.
+    private void open(String name, ModLoader mod) {
+        if (name.isEmpty()) {
+            minecraft.setScreen(null);
+            return;
+        }
+        List<String> names = name.contains(".") ? List.of(name) : mod.classesBySimpleName.getOrDefault(name, List.of());
+        if (names.size() != 1) {
+            System.out.println("[host] " + (names.isEmpty() ? "no mod class " + name + " (give the full class name)" : name + " names several classes: " + names));
+            return;
+        }
+        Class<?> type;
+        try {
+            type = Class.forName(names.getFirst(), true, ClientSide.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] no class " + names.getFirst());
+            return;
+        }
+        if (!Screen.class.isAssignableFrom(type)) {
+            System.out.println("[host] " + type.getName() + " is not a screen");
+            return;
+        }
+        Constructor<?>[] constructors = type.getDeclaredConstructors();
+        Arrays.sort(constructors, Comparator.comparingInt(Constructor::getParameterCount));
+        for (Constructor<?> constructor : constructors) {
+            Class<?>[] params = constructor.getParameterTypes();
+            Object[] args = new Object[params.length];
+            boolean fits = true;
+            for (int i = 0; i < params.length && fits; i++) {
+                if (params[i] == Screen.class) args[i] = minecraft.screen;
+                else if (params[i] == Component.class) args[i] = Component.literal(type.getSimpleName());
+                else if (params[i] == Minecraft.class) args[i] = minecraft;
+                else if (minecraft.player != null && params[i].isInstance(minecraft.player)) args[i] = minecraft.player;
+                else if (minecraft.level != null && params[i].isInstance(minecraft.level)) args[i] = minecraft.level;
+                else fits = false;
+            }
+            if (!fits) continue;
+            try {
+                constructor.setAccessible(true);
+                minecraft.setScreen((Screen) constructor.newInstance(args));
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                Failures.report("opening " + type.getName(), e.getCause());
+            } catch (Throwable t) {
+                Failures.report("opening " + type.getName(), t);
+            }
+            return;
+        }
+        System.out.println("[host] no constructor of " + type.getName() + " takes only a parent screen, a title, the client, its player or level");
+    }
+
+    // The player quits: the client leaves first (LoggingOut), the payload link goes.
+    void leave(ServerPlayer player) {
+        NetworkRegistry.disconnect(player);
+        try {
+            minecraft.disconnect(null);
+        } catch (Throwable t) {
+            Failures.report("client disconnect", t);
+        }
+    }
+}
