@@ -67,6 +67,10 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
+    }
+
     // What a client is sent about this block entity when its chunk is sent; nothing unless overridden.
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
