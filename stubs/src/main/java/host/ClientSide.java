@@ -9,7 +9,9 @@ import java.util.Comparator;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,17 +43,19 @@ final class ClientSide {
         ModLoader.post(mod.modBus, new RegisterClientExtensionsEvent());
     }
 
-    // Starts the world on the integrated server and joins it (the server is made inside the world load).
-    MinecraftServer loadWorld(String levelName) {
-        minecraft.doWorldLoad(levelName, profile);
-        return minecraft.getSingleplayerServer();
+    // The integrated server for the world saved under saves/<levelName>, made before the player joins it.
+    MinecraftServer makeServer(String levelName) {
+        IntegratedServer server = new IntegratedServer(minecraft, minecraft.getLevelSource().getBaseDir().resolve(levelName), levelName);
+        minecraft.setSingleplayerServer(server);
+        return server;
     }
 
-    // After the join: payloads cross between the two players in process, titles are printed, the client's commands are built.
-    void joined(MinecraftServer server, ServerPlayer player) {
-        NetworkRegistry.connect(new NetworkRegistry.ClientLink(player, server, minecraft.player, minecraft::execute, server.registryAccess()));
-        minecraft.getConnection().getConnection().setListener(Launcher.titlePrinter(minecraft.getConnection()));
+    // The client joins its server (the payload link is made there, before the login); the HUD's texts are printed; the client's commands are built.
+    ServerPlayer join() {
+        Gui.setMessageSink(Launcher::show);
+        minecraft.joinSingleplayerServer(profile);
         ClientCommandHandler.init();
+        return minecraft.getSingleplayerServer().getPlayerList().getPlayer(profile.getId());
     }
 
     void tick() {

@@ -97,18 +97,10 @@ public final class Launcher {
         ModLoader.post(mod.modBus, new FMLCommonSetupEvent());
         if (client) clientSide.load(mod);
         ServerPlayer.setMessageSink(Launcher::show);
-        if (client) {
-            // Until the client can join a server made beforehand, the integrated server starts inside the world load.
-            server = clientSide.loadWorld("world");
-            server.getPlayerList().op(profile);
-            startServer();
-            player = server.getPlayerList().getPlayer(profile.getId());
-            clientSide.joined(server, player);
-        } else {
-            server = new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), "world", true);
-            startServer();
-            join();
-        }
+        server = client ? clientSide.makeServer("world") : new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), "world", true);
+        server.getPlayerList().op(profile);
+        startServer();
+        player = client ? clientSide.join() : join();
         System.out.println("[host] " + profile.getName() + " joined " + player.level().dimension().location() + " at " + player.blockPosition().toShortString()
                 + (client ? " (client side loaded)" : "") + "; levels: " + server.levelKeys().stream().map(k -> k.location().toString()).toList());
         usage();
@@ -155,18 +147,18 @@ public final class Launcher {
     }
 
     // The dedicated server's player: a connection whose far end is this terminal (titles are printed, the rest of what the server sends is not shown).
-    private void join() {
+    private ServerPlayer join() {
         terminal = new Connection(PacketFlow.CLIENTBOUND);
         Connection serverEnd = new Connection(PacketFlow.SERVERBOUND);
         Connection.link(terminal, serverEnd);
-        terminal.setListener(titlePrinter(null));
-        player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().op(profile);
-        server.getPlayerList().placeNewPlayer(serverEnd, player, CommonListenerCookie.createInitial(profile, false));
+        terminal.setListener(titlePrinter());
+        ServerPlayer joining = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(serverEnd, joining, CommonListenerCookie.createInitial(profile, false));
+        return joining;
     }
 
-    // A client-side packet listener that prints titles and subtitles and hands every packet on to the given listener (none: drops it).
-    static ClientGamePacketListener titlePrinter(ClientGamePacketListener next) {
+    // The terminal's packet listener: titles and subtitles are printed, other packets dropped.
+    private static ClientGamePacketListener titlePrinter() {
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
                 return switch (method.getName()) {
@@ -179,7 +171,6 @@ public final class Launcher {
                 if (args[0] instanceof ClientboundSetTitleTextPacket title) show("[title] " + title.text().getString());
                 if (args[0] instanceof ClientboundSetSubtitleTextPacket subtitle) show("[subtitle] " + subtitle.text().getString());
             }
-            if (next != null) return method.invoke(next, args);
             return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
         };
         return (ClientGamePacketListener) Proxy.newProxyInstance(Launcher.class.getClassLoader(), new Class<?>[] {ClientGamePacketListener.class}, handler);
