@@ -34,7 +34,7 @@ final class ClientSide {
 
     // The client's loading: FMLClientSetupEvent, what Minecraft takes in from mods (key mappings, menu screens, renderers, HUD layers...), client extensions.
     void load(ModLoader mod) {
-        ModLoader.post(mod.modBus, new FMLClientSetupEvent());
+        Game.runEnqueuedWork(ModLoader.post(mod.modBus, new FMLClientSetupEvent()));
         try {
             minecraft.registerModContent(mod.modBus);
         } catch (Throwable t) {
@@ -50,15 +50,17 @@ final class ClientSide {
         return server;
     }
 
-    // The client joins its server (the payload link is made there, before the login); the HUD's texts are printed; the client's commands are built.
-    ServerPlayer join() {
-        Gui.setMessageSink(Launcher::show);
+    // The client joins its server (the payload link is made there, before the login); what the HUD shows goes to the
+    // player's session; the client's commands are built.
+    Game.Session join(Game game, GameProfile profile) {
+        Game.Session session = game.clientSession(profile);
+        Gui.setMessageSink(session::shown);
         minecraft.joinSingleplayerServer(profile);
         ClientCommandHandler.init();
-        return minecraft.getSingleplayerServer().getPlayerList().getPlayer(profile.getId());
+        return session;
     }
 
-    void tick() {
+    void tick(Game.Session session) {
         try {
             minecraft.tick();
         } catch (Throwable t) {
@@ -76,7 +78,7 @@ final class ClientSide {
         if (minecraft.screen != shown) {
             shown = minecraft.screen;
             String title = shown == null ? "" : shown.getTitle().getString();
-            Launcher.show(shown == null ? "[screen] closed" : "[screen] " + shown.getClass().getName() + (title.isEmpty() ? "" : " \"" + title + "\""));
+            session.shown(shown == null ? "[screen] closed" : "[screen] " + shown.getClass().getName() + (title.isEmpty() ? "" : " \"" + title + "\""));
         }
     }
 

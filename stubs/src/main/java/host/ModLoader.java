@@ -203,13 +203,18 @@ final class ModLoader {
             try {
                 method.invoke(null, event);
             } catch (InvocationTargetException e) {
-                Failures.report(where + " on " + event.getClass().getSimpleName(), e.getCause());
+                Failures.report(where + " on " + eventName(event), e.getCause());
             } catch (Throwable t) {
-                Failures.report(where + " on " + event.getClass().getSimpleName(), t);
+                Failures.report(where + " on " + eventName(event), t);
             }
         });
         if (onModBus) modBusListeners++;
         else gameBusListeners++;
+    }
+
+    private static String eventName(Event event) {
+        String name = event.getClass().getName();
+        return name.substring(name.lastIndexOf('.') + 1).replace('$', '.');
     }
 
     // Posts an event; what escapes the listeners (e.g. from a listener the mod added itself) is reported.

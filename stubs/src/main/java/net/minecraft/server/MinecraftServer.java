@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's MinecraftServer: the levels by key, the player list, the tick count and the server thread's task queue.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.registries.Registries;
@@ -27,6 +29,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.GameProfileCache;
@@ -77,17 +80,67 @@ public class MinecraftServer implements CommandSource, Executor {
         this.playerList = new PlayerList(this);
         this.serverThread = Thread.currentThread();
         long seed = levelName.hashCode();
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, seed, flat(Biomes.PLAINS, -64,
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, seed, flat(Biomes.PLAINS,
                 Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState())));
-        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, seed, flat(Biomes.NETHER_WASTES, 0,
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, DimensionType.NETHER, seed, flat(Biomes.NETHER_WASTES,
                 Blocks.BEDROCK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState(), Blocks.NETHERRACK.defaultBlockState())));
-        levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, seed, flat(Biomes.THE_END, 0,
+        levels.put(Level.END, new ServerLevel(this, Level.END, DimensionType.END, seed, flat(Biomes.THE_END,
                 Blocks.END_STONE.defaultBlockState(), Blocks.END_STONE.defaultBlockState(), Blocks.END_STONE.defaultBlockState())));
+        loadDataPackDimensions(seed);
+        for (ServerLevel level : levels.values()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
     }
 
-    // A superflat generator: the given layers from minY up, in one biome.
-    private ChunkGenerator flat(ResourceKey<Biome> biome, int minY, BlockState... layers) {
-        return new FlatLevelSource(new FixedBiomeSource(registryAccess.registryOrThrow(Registries.BIOME).getHolderOrThrow(biome)), minY, List.of(layers));
+    // A superflat generator: the given layers from the level's bottom up, in one biome.
+    private ChunkGenerator flat(ResourceKey<Biome> biome, BlockState... layers) {
+        return new FlatLevelSource(new FixedBiomeSource(registryAccess.registryOrThrow(Registries.BIOME).getHolderOrThrow(biome)), List.of(layers));
+    }
+
+    // The data pack's dimensions: each data/<ns>/dimension/<path>.json ({"type": dimension type id, "generator": {"type": generator
+    // kind, ...}}) becomes the level <ns>:<path>. Generator kinds are those in the chunk generator registry (the mod's, filled at
+    // RegisterEvent, and vanilla's flat); a file that can't be read is logged and left out, as one level less.
+    private void loadDataPackDimensions(long seed) {
+        register(BuiltInRegistries.CHUNK_GENERATOR, "flat", FlatLevelSource.CODEC);
+        register(BuiltInRegistries.BIOME_SOURCE, "fixed", FixedBiomeSource.CODEC);
+        var ops = net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, registryAccess);
+        resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceKey<Level> key = ResourceKey.create(Registries.DIMENSION,
+                    ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring("dimension/".length(), path.length() - ".json".length())));
+            if (levels.containsKey(key)) return;
+            try (java.io.Reader reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                DimensionType type = dimensionType(ResourceLocation.parse(json.get("type").getAsString()));
+                ChunkGenerator generator = ChunkGenerator.CODEC.parse(ops, json.get("generator")).getOrThrow();
+                levels.put(key, new ServerLevel(this, key, type, seed, generator));
+            } catch (java.io.IOException | RuntimeException e) {
+                LOGGER.error("Couldn't load dimension {} from {}", key.location(), file, e);
+            }
+        });
+    }
+
+    private static <T> void register(net.minecraft.core.Registry<T> registry, String vanillaId, T value) {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace(vanillaId);
+        if (!registry.containsKey(id)) net.minecraft.core.Registry.register(registry, id, value);
+    }
+
+    // A vanilla dimension type by id, else data/<ns>/dimension_type/<path>.json.
+    private DimensionType dimensionType(ResourceLocation id) throws java.io.IOException {
+        if (id.getNamespace().equals("minecraft")) {
+            switch (id.getPath()) {
+                case "overworld", "overworld_caves": return DimensionType.OVERWORLD;
+                case "the_nether": return DimensionType.NETHER;
+                case "the_end": return DimensionType.END;
+                default: break;
+            }
+        }
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "dimension_type/" + id.getPath() + ".json");
+        try (java.io.Reader reader = resourceManager.getResourceOrThrow(file).openAsReader()) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            return new DimensionType(json.has("fixed_time") ? java.util.OptionalLong.of(json.get("fixed_time").getAsLong()) : java.util.OptionalLong.empty(),
+                    json.get("has_skylight").getAsBoolean(), json.get("has_ceiling").getAsBoolean(), json.get("ultrawarm").getAsBoolean(),
+                    json.get("coordinate_scale").getAsDouble(), json.get("bed_works").getAsBoolean(), json.get("respawn_anchor_works").getAsBoolean(),
+                    json.get("min_y").getAsInt(), json.get("height").getAsInt(), json.get("logical_height").getAsInt());
+        }
     }
 
     // ---- levels
@@ -209,20 +262,33 @@ public class MinecraftServer implements CommandSource, Executor {
         return ran;
     }
 
-    // One server tick on the calling thread (which becomes the server thread): tasks, levels, players.
+    // One server tick on the calling thread (which becomes the server thread): tasks, levels, players, with NeoForge's
+    // ServerTickEvent around it and LevelTickEvent around each level's tick.
     public void tickServer(BooleanSupplier hasTimeLeft) {
         serverThread = Thread.currentThread();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Pre(hasTimeLeft, this));
         tickCount++;
         runAllTasks();
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        for (ServerLevel level : List.copyOf(levels.values())) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
+            level.tick(hasTimeLeft);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(hasTimeLeft, level));
+        }
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(hasTimeLeft, this));
     }
 
+    // Stops: the players and each level are saved (its chunks, LevelEvent.Save, its saved data) and unloaded (LevelEvent.Unload).
     public void stopServer() {
         running = false;
         connection.stop();
+        playerList.saveAll();
         for (ServerLevel level : levels.values()) {
-            if (!level.noSave()) level.getDataStorage().save();
+            if (level.noSave()) continue;
+            level.saveChunks();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Save(level));
+            level.getDataStorage().save();
         }
+        for (ServerLevel level : levels.values()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
         stopped = true;
     }
 }

@@ -7,6 +7,16 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkDataEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -31,6 +41,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final java.nio.file.Path chunkFolder;
     private final StructureManager structureManager;
     private final ServerLevelData levelData;
     private final EndDragonFight dragonFight;
@@ -49,6 +60,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.chunkSource = new ServerChunkCache(this, generator);
         this.dataStorage = new DimensionDataStorage(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
                 .resolve("data").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath()), registryAccess());
+        this.chunkFolder = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                .resolve("chunks").resolve(dimension.location().getNamespace()).resolve(dimension.location().getPath());
         this.structureManager = new StructureManager(this);
         this.levelData = dimension == Level.OVERWORLD ? server.getWorldData().overworldData()
                 : new DerivedLevelData(server.getWorldData(), server.getWorldData().overworldData());
@@ -58,12 +71,131 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 this, chunkSource.randomState()), 0), 0.0F);
     }
 
-    // New chunks are filled by the level's generator.
+    // A chunk comes in: read back from its file when it was saved (its blocks, block entities and entities), else made by the
+    // level's generator. NeoForge hears of it (ChunkDataEvent.Load for a read one, then ChunkEvent.Load).
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
+        java.nio.file.Path file = chunkFile(chunk.getPos());
+        if (java.nio.file.Files.exists(file)) {
+            CompoundTag tag;
+            try {
+                tag = NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("Couldn't read chunk " + file, e);
+            }
+            readChunk(chunk, tag);
+            chunk.setUnsaved(false);
+            NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(chunk, this, tag));
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
+            ListTag entities = tag.getList("entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < entities.size(); i++) {
+                Entity entity = EntityType.loadEntityRecursive(entities.getCompound(i), this, e -> e);
+                if (entity != null) entity.getSelfAndPassengers().forEach(e -> addEntity(e, true));
+            }
+            return;
+        }
         ChunkGenerator generator = chunkSource.getGenerator();
         generator.fillFromNoise(Blender.empty(), chunkSource.randomState(), structureManager, chunk).join();
         generator.buildSurface(new WorldGenRegion(this), structureManager, chunkSource.randomState(), chunk);
+        chunk.setUnsaved(false);
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    private java.nio.file.Path chunkFile(net.minecraft.world.level.ChunkPos pos) {
+        return chunkFolder.resolve("c." + pos.x + "." + pos.z + ".dat");
+    }
+
+    // Sections that hold more than air: {Y: section index, palette: [block states], data: [palette index per block]}.
+    private CompoundTag writeChunk(LevelChunk chunk) {
+        CompoundTag tag = new CompoundTag();
+        ListTag sections = new ListTag();
+        for (int i = 0; i < chunk.getSections().length; i++) {
+            var section = chunk.getSection(i);
+            if (section.hasOnlyAir()) continue;
+            List<BlockState> palette = new ArrayList<>();
+            java.util.Map<BlockState, Integer> index = new java.util.HashMap<>();
+            int[] data = new int[4096];
+            for (int y = 0; y < 16; y++)
+                for (int z = 0; z < 16; z++)
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = section.getBlockState(x, y, z);
+                        data[(y << 8) | (z << 4) | x] = index.computeIfAbsent(state, st -> {
+                            palette.add(st);
+                            return palette.size() - 1;
+                        });
+                    }
+            CompoundTag entry = new CompoundTag();
+            entry.putInt("Y", i);
+            ListTag states = new ListTag();
+            for (BlockState state : palette) states.add(NbtUtils.writeBlockState(state));
+            entry.put("palette", states);
+            if (palette.size() > 1) entry.putIntArray("data", data);
+            sections.add(entry);
+        }
+        tag.put("sections", sections);
+        ListTag blockEntities = new ListTag();
+        for (BlockEntity be : chunk.getBlockEntities().values()) {
+            CompoundTag entry = be.saveWithoutMetadata(registryAccess());
+            entry.putInt("x", be.getBlockPos().getX());
+            entry.putInt("y", be.getBlockPos().getY());
+            entry.putInt("z", be.getBlockPos().getZ());
+            blockEntities.add(entry);
+        }
+        tag.put("block_entities", blockEntities);
+        return tag;
+    }
+
+    private void readChunk(LevelChunk chunk, CompoundTag tag) {
+        var blocks = net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup();
+        ListTag sections = tag.getList("sections", Tag.TAG_COMPOUND);
+        for (int n = 0; n < sections.size(); n++) {
+            CompoundTag entry = sections.getCompound(n);
+            ListTag states = entry.getList("palette", Tag.TAG_COMPOUND);
+            BlockState[] palette = new BlockState[states.size()];
+            for (int i = 0; i < palette.length; i++) palette[i] = NbtUtils.readBlockState(blocks, states.getCompound(i));
+            int[] data = entry.getIntArray("data");
+            var section = chunk.getSection(entry.getInt("Y"));
+            for (int i = 0; i < 4096; i++) section.setBlockState(i & 15, i >> 8, (i >> 4) & 15, palette[data.length == 0 ? 0 : data[i]]);
+        }
+        ListTag blockEntities = tag.getList("block_entities", Tag.TAG_COMPOUND);
+        for (int n = 0; n < blockEntities.size(); n++) {
+            CompoundTag entry = blockEntities.getCompound(n);
+            BlockPos pos = new BlockPos(entry.getInt("x"), entry.getInt("y"), entry.getInt("z"));
+            BlockState state = chunk.getBlockState(pos);
+            if (!(state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block)) continue;
+            BlockEntity be = block.newBlockEntity(pos, state);
+            if (be == null) continue;
+            be.loadWithComponents(entry, registryAccess());
+            chunk.setBlockEntity(be);
+        }
+    }
+
+    // Writes the chunks that changed since they were made or read, or hold block entities or entities, or had a file already
+    // (NeoForge's ChunkDataEvent.Save hears each); players are saved by the player list.
+    public void saveChunks() {
+        java.util.Map<Long, ListTag> entities = new java.util.HashMap<>();
+        for (Entity e : getAllEntities()) {
+            if (e instanceof net.minecraft.world.entity.player.Player) continue;
+            CompoundTag entry = new CompoundTag();
+            if (!e.save(entry)) continue;
+            getChunkAt(e.blockPosition());
+            entities.computeIfAbsent(net.minecraft.world.level.ChunkPos.asLong(e.blockPosition()), k -> new ListTag()).add(entry);
+        }
+        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
+            ListTag inChunk = entities.getOrDefault(chunk.getPos().toLong(), new ListTag());
+            java.nio.file.Path file = chunkFile(chunk.getPos());
+            if (!chunk.isUnsaved() && chunk.getBlockEntities().isEmpty() && inChunk.isEmpty() && !java.nio.file.Files.exists(file)) continue;
+            CompoundTag tag = writeChunk(chunk);
+            tag.put("entities", inChunk);
+            NeoForge.EVENT_BUS.post(new ChunkDataEvent.Save(chunk, this, tag));
+            try {
+                java.nio.file.Files.createDirectories(chunkFolder);
+                NbtIo.writeCompressed(tag, file);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException("Couldn't write chunk " + file, e);
+            }
+            chunk.setUnsaved(false);
+        }
     }
 
     // Maps are saved data of the overworld, whichever level they show.
@@ -157,14 +289,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
         changedChunks.add(net.minecraft.world.level.ChunkPos.asLong(pos));
     }
 
+    // Every player in the level sees every entity in it: each is shown the newcomer (and a joining player everything), and
+    // NeoForge's PlayerEvent.StartTracking fires for each pair.
     @Override
     protected void onEntityAdded(Entity entity) {
         if (entity instanceof ServerPlayer joined) {
             updatePlayerView(joined);
-            for (Entity other : getAllEntities()) if (other != joined) send(joined, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(other));
+            for (Entity other : getAllEntities()) if (other != joined) startTracking(joined, other);
         }
-        for (ServerPlayer p : players()) if (p != entity) send(p, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        for (ServerPlayer p : players()) if (p != entity) startTracking(p, entity);
         shownAt.put(entity.getId(), entity.position());
+    }
+
+    private void startTracking(ServerPlayer player, Entity entity) {
+        send(player, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
     }
 
     // Sends the player the chunks within the view distance that it has not had yet, and forgets those out of view.
@@ -212,6 +351,27 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
+    // An entity's tick as NeoForge guards it: EntityTickEvent.Pre (cancelled: no tick) and Post around it; then its passengers ride.
+    private void tickNonPassenger(Entity entity) {
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) {
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
+        }
+        for (Entity passenger : List.copyOf(entity.getPassengers())) tickPassenger(entity, passenger);
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        if (passenger.isRemoved() || passenger.getVehicle() != vehicle) {
+            passenger.stopRiding();
+            return;
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(passenger)).isCanceled()) {
+            passenger.rideTick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(passenger));
+        }
+        for (Entity rider : List.copyOf(passenger.getPassengers())) tickPassenger(passenger, rider);
+    }
+
     private static void send(ServerPlayer player, net.minecraft.network.protocol.Packet<?> packet) {
         if (player.connection != null) player.connection.send(packet);
     }
@@ -233,7 +393,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         setThunderLevel(levelData.isThundering() ? Math.min(1.0F, thunderLevel + 0.01F) : Math.max(0.0F, thunderLevel - 0.01F));
         emptyTime = players().isEmpty() ? emptyTime + 1 : 0;
         for (Entity e : getAllEntities()) {
-            if (!e.isRemoved() && !e.isPassenger()) e.tick();
+            if (!e.isRemoved() && !e.isPassenger()) tickNonPassenger(e);
         }
         purgeRemoved();
         runScheduledTicks(this);

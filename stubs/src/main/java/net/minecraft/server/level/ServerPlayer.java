@@ -14,8 +14,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
-    // Where the text shown to every player goes (the stand-in's start prints it); set by whoever runs the server.
-    private static Consumer<String> messageSink = text -> { };
+    // Where the text shown to a player goes, with that player (the stand-in's start prints it); set by whoever runs the server.
+    private static java.util.function.BiConsumer<ServerPlayer, String> messageSink = (player, text) -> { };
 
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
@@ -38,6 +38,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     public static void setMessageSink(Consumer<String> sink) {
+        setMessageSink((player, text) -> sink.accept(text));
+    }
+
+    public static void setMessageSink(java.util.function.BiConsumer<ServerPlayer, String> sink) {
         messageSink = sink;
     }
 
@@ -61,7 +65,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        messageSink.accept((overlay ? "[action bar] " : "") + message.getString());
+        messageSink.accept(this, (overlay ? "[action bar] " : "") + message.getString());
     }
 
     public void displayClientMessage(Component message, boolean overlay) {
@@ -196,5 +200,66 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     public void setServerLevel(ServerLevel level) {
         setLevel(level);
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    // The new player after a respawn (or the way back from the End, keepEverything) takes over from the old one: all of it, or
+    // what survives death (inventory and experience under keepInventory or for a spectator; game mode, respawn point and
+    // NeoForge's "PlayerPersisted" data always). NeoForge's PlayerEvent.Clone follows.
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        setGameMode(that.gameMode.getGameModeForPlayer());
+        if (keepEverything || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY) || that.isSpectator()) {
+            getInventory().load(that.getInventory().save(new net.minecraft.nbt.ListTag()));
+            experienceLevel = that.experienceLevel;
+            totalExperience = that.totalExperience;
+            experienceProgress = that.experienceProgress;
+        }
+        if (keepEverything) {
+            setHealth(that.getHealth());
+            foodData = that.foodData;
+            for (net.minecraft.world.effect.MobEffectInstance effect : that.getActiveEffects()) addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+            getPersistentData().merge(that.getPersistentData());
+        } else if (that.getPersistentData().contains("PlayerPersisted")) {
+            getPersistentData().put("PlayerPersisted", that.getPersistentData().get("PlayerPersisted").copy());
+        }
+        respawnDimension = that.respawnDimension;
+        respawnPosition = that.respawnPosition;
+        respawnAngle = that.respawnAngle;
+        respawnForced = that.respawnForced;
+        setLastDeathLocation(that.getLastDeathLocation());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
+    // ---- saving: what Player keeps, plus the level it is in, its game mode and its respawn point
+
+    @Override
+    public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+        tag.putString("playerGameType", gameMode.getGameModeForPlayer().name());
+        if (respawnPosition != null) {
+            tag.putInt("SpawnX", respawnPosition.getX());
+            tag.putInt("SpawnY", respawnPosition.getY());
+            tag.putInt("SpawnZ", respawnPosition.getZ());
+            tag.putFloat("SpawnAngle", respawnAngle);
+            tag.putBoolean("SpawnForced", respawnForced);
+            tag.putString("SpawnDimension", respawnDimension.location().toString());
+        }
+    }
+
+    @Override
+    public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("playerGameType")) setGameMode(GameType.valueOf(tag.getString("playerGameType")));
+        if (tag.contains("SpawnX")) {
+            respawnPosition = new BlockPos(tag.getInt("SpawnX"), tag.getInt("SpawnY"), tag.getInt("SpawnZ"));
+            respawnAngle = tag.getFloat("SpawnAngle");
+            respawnForced = tag.getBoolean("SpawnForced");
+            respawnDimension = ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                    net.minecraft.resources.ResourceLocation.parse(tag.getString("SpawnDimension")));
+        }
     }
 }

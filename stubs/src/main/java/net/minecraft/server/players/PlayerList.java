@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -54,24 +55,84 @@ public class PlayerList {
         return viewDistance;
     }
 
-    // A player joins: its connection is made, it is put in its level at the spawn, and NeoForge hears it logged in.
+    // A player joins: what was saved of it is read back (its level and place; else it starts at the spawn), its connection is
+    // made, it is put in its level, and NeoForge hears it logged in.
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         server.getProfileCache().add(player.getGameProfile());
-        ServerLevel level = server.getLevel(player.getRespawnDimension());
-        if (level == null) level = server.overworld();
+        net.minecraft.nbt.CompoundTag saved = load(player);
+        ServerLevel level = saved == null ? null : server.getLevel(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION,
+                net.minecraft.resources.ResourceLocation.parse(saved.getString("Dimension"))));
+        if (level == null) {
+            level = server.getLevel(player.getRespawnDimension());
+            if (level == null) level = server.overworld();
+        }
         player.setServerLevel(level);
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
         players.add(player);
         level.addFreshEntity(player);
         net.neoforged.neoforge.event.EventHooks.firePlayerLoggedIn(player);
     }
 
-    // A player leaves: NeoForge hears it logged out, and it is taken out of its level and this list.
+    // <world>/playerdata/<uuid>.dat: the player as last saved, read into it; null for a first join.
+    private net.minecraft.nbt.CompoundTag load(ServerPlayer player) {
+        java.nio.file.Path file = playerFile(player);
+        if (!java.nio.file.Files.exists(file)) return null;
+        try {
+            net.minecraft.nbt.CompoundTag tag = net.minecraft.nbt.NbtIo.readCompressed(file, net.minecraft.nbt.NbtAccounter.unlimitedHeap());
+            player.load(tag);
+            return tag;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Couldn't read player data " + file, e);
+        }
+    }
+
+    protected void save(ServerPlayer player) {
+        java.nio.file.Path file = playerFile(player);
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            net.minecraft.nbt.NbtIo.writeCompressed(player.saveWithoutId(new net.minecraft.nbt.CompoundTag()), file);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Couldn't write player data " + file, e);
+        }
+    }
+
+    public void saveAll() {
+        for (ServerPlayer p : players) save(p);
+    }
+
+    private java.nio.file.Path playerFile(ServerPlayer player) {
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
+    }
+
+    // A player leaves: NeoForge hears it logged out, it is saved, and it is taken out of its level and this list.
     public void remove(ServerPlayer player) {
         net.neoforged.neoforge.event.EventHooks.firePlayerLoggedOut(player);
+        save(player);
         player.serverLevel().removeEntityFromStore(player);
         player.disconnect();
         players.remove(player);
+    }
+
+    // A dead player (or one back from the End, keepEverything) comes back as a new ServerPlayer with the same id and
+    // connection, at its respawn point (else its level's spawn); NeoForge's PlayerEvent.Clone and PlayerRespawnEvent fire.
+    public ServerPlayer respawn(ServerPlayer player, boolean keepEverything, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        if (!player.isRemoved()) player.remove(reason);
+        player.serverLevel().removeEntityFromStore(player);
+        net.minecraft.world.level.portal.DimensionTransition to = player.findRespawnPositionAndUseSpawnBlock(keepEverything,
+                net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING);
+        ServerLevel level = to.newLevel();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile(), player.clientInformation());
+        fresh.setId(player.getId());
+        fresh.connection = player.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepEverything);
+        fresh.moveTo(to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
+        players.add(fresh);
+        level.addNewPlayer(fresh);
+        net.neoforged.neoforge.event.EventHooks.firePlayerRespawnEvent(fresh, keepEverything);
+        return fresh;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -115,6 +115,16 @@ public class Item implements ItemLike {
 
     public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
 
+    // NeoForge: an elytra glides while it is not broken.
+    public boolean canElytraFly(ItemStack stack, LivingEntity entity) {
+        return this == Items.ELYTRA && stack.getDamageValue() < stack.getMaxDamage() - 1;
+    }
+
+    // NeoForge: the held item re-equips when the slot changed or the stack is another one.
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
+        return slotChanged || !ItemStack.matches(oldStack, newStack);
+    }
+
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {}
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {

@@ -289,6 +289,8 @@ public final class ItemStack {
         return lines;
     }
 
+    public boolean canElytraFly(net.minecraft.world.entity.LivingEntity entity) { return getItem().canElytraFly(this, entity); }
+
     public static boolean matches(ItemStack a, ItemStack b) {
         if (a == b) return true;
         return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);

@@ -534,8 +534,13 @@ public abstract class Level implements LevelAccessor {
     // ---- entities
 
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    // An entity joins the level: new, or read back with its chunk (NeoForge's EntityJoinLevelEvent says which).
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         getChunkAt(entity.blockPosition());
@@ -548,11 +553,12 @@ public abstract class Level implements LevelAccessor {
     protected void onEntityAdded(Entity entity) {
     }
 
-    // Takes an entity out of this level's store (its removal, or its move to another level).
+    // Takes an entity out of this level's store (its removal, or its move to another level); NeoForge hears it left.
     public void removeEntityFromStore(Entity entity) {
         if (entities.remove(entity.getId(), entity)) {
             entitiesByUuid.remove(entity.getUUID());
             entity.onRemovedFromLevel();
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
         }
     }
 

@@ -23,6 +23,20 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class CommonHooks {
+    // The global loot modifiers of the last data reload (NeoForge adds the manager to every AddReloadListenerEvent).
+    private static net.neoforged.neoforge.common.loot.LootModifierManager lootModifiers;
+
+    public static void setLootModifierManager(net.neoforged.neoforge.common.loot.LootModifierManager manager) {
+        lootModifiers = manager;
+    }
+
+    // Runs a table's rolled loot through every global loot modifier, in the order the data lists them.
+    public static it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> modifyLoot(it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> loot, net.minecraft.world.level.storage.loot.LootContext context) {
+        if (lootModifiers == null) return loot;
+        for (var modifier : lootModifiers.getAllLootMods()) loot = modifier.apply(loot, context);
+        return loot;
+    }
+
     // A handler may force or refuse the effect; otherwise the entity's own rules decide.
     public static boolean canMobEffectBeApplied(LivingEntity entity, MobEffectInstance effect, Entity source) {
         MobEffectEvent.Applicable event = NeoForge.EVENT_BUS.post(new MobEffectEvent.Applicable(entity, effect));

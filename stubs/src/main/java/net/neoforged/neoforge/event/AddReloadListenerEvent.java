@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's AddReloadListenerEvent: collects the mods' server data reload listeners, in the order added.
+// Stand-in for NeoForge's AddReloadListenerEvent: the server's data reload listeners (tags and loot modifiers first, then the mods', in the order added).
 package net.neoforged.neoforge.event;
 
 import java.util.ArrayList;
@@ -13,6 +13,11 @@ public class AddReloadListenerEvent extends Event {
 
     public AddReloadListenerEvent(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        // The game's and NeoForge's own listeners come first: data-pack tags, then the global loot modifiers.
+        listeners.add(new net.minecraft.tags.TagManager());
+        var lootModifiers = new net.neoforged.neoforge.common.loot.LootModifierManager();
+        net.neoforged.neoforge.common.CommonHooks.setLootModifierManager(lootModifiers);
+        listeners.add(lootModifiers);
     }
 
     public void addListener(PreparableReloadListener listener) {

@@ -20,6 +20,29 @@ public final class EnchantmentHelper {
         return stack.getEnchantments().getLevel(enchantment);
     }
 
+    // The highest level of the enchantment over what the entity wears and holds.
+    public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) {
+        int best = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) best = Math.max(best, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
+        return best;
+    }
+
+    // The weapon's enchantments' damage effects added onto the hit's damage.
+    public static float modifyDamage(net.minecraft.server.level.ServerLevel level, ItemStack tool, net.minecraft.world.entity.Entity target,
+            net.minecraft.world.damagesource.DamageSource source, float damage) {
+        org.apache.commons.lang3.mutable.MutableFloat out = new org.apache.commons.lang3.mutable.MutableFloat(damage);
+        runIterationOnItem(tool, (enchantment, lvl) -> enchantment.value().modifyDamage(level, lvl, tool, target, source, out));
+        return out.floatValue();
+    }
+
+    // The weapon's enchantments' knockback effects added onto the hit's knockback.
+    public static float modifyKnockback(net.minecraft.server.level.ServerLevel level, ItemStack tool, net.minecraft.world.entity.Entity target,
+            net.minecraft.world.damagesource.DamageSource source, float knockback) {
+        org.apache.commons.lang3.mutable.MutableFloat out = new org.apache.commons.lang3.mutable.MutableFloat(knockback);
+        runIterationOnItem(tool, (enchantment, lvl) -> enchantment.value().modifyKnockback(level, lvl, tool, target, source, out));
+        return out.floatValue();
+    }
+
     /** Stored enchantments for books, the stack's own otherwise. */
     public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) {
         return stack.getOrDefault(stack.is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS,

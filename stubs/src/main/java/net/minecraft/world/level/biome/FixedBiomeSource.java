@@ -6,6 +6,8 @@ import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 
 public class FixedBiomeSource extends BiomeSource {
+    // "minecraft:fixed" in data: {"biome": id}.
+    public static final MapCodec<FixedBiomeSource> CODEC = Biome.CODEC.fieldOf("biome").xmap(FixedBiomeSource::new, s -> s.biome);
     private final Holder<Biome> biome;
 
     public FixedBiomeSource(Holder<Biome> biome) {
@@ -14,7 +16,7 @@ public class FixedBiomeSource extends BiomeSource {
 
     @Override
     protected MapCodec<? extends BiomeSource> codec() {
-        throw new UnsupportedOperationException("The stand-in's fixed biome source is made in code, not read from data");
+        return CODEC;
     }
 
     @Override

@@ -107,6 +107,10 @@ public abstract class ChunkAccess implements BlockGetter {
         this.unsaved = unsaved;
     }
 
+    public boolean isUnsaved() {
+        return unsaved;
+    }
+
     // Ids for a container that starts with one value (a chunk's biome).
     private static final class SingleIds<T> implements net.minecraft.core.IdMap<T> {
         private final T value;

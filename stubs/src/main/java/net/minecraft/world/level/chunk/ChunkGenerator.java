@@ -19,6 +19,9 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public abstract class ChunkGenerator {
+    // A generator in data (a dimension's "generator") is its kind's id in the chunk generator registry plus that kind's fields.
+    public static final com.mojang.serialization.Codec<ChunkGenerator> CODEC = net.minecraft.core.registries.BuiltInRegistries.CHUNK_GENERATOR
+            .byNameCodec().dispatchStable(ChunkGenerator::codec, java.util.function.Function.identity());
     protected final BiomeSource biomeSource;
 
     public ChunkGenerator(BiomeSource biomeSource) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.core.BlockPos;
@@ -10,7 +11,9 @@ import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -18,19 +21,34 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class FlatLevelSource extends ChunkGenerator {
-    private final List<BlockState> layers;
-    private final int minY;
+    // One layer in data: {"block": id, "height": n}.
+    private record Layer(net.minecraft.world.level.block.Block block, int height) {
+        static final com.mojang.serialization.Codec<Layer> CODEC = RecordCodecBuilder.create(i -> i.group(
+                net.minecraft.core.registries.BuiltInRegistries.BLOCK.byNameCodec().fieldOf("block").forGetter(Layer::block),
+                com.mojang.serialization.Codec.INT.fieldOf("height").forGetter(Layer::height)).apply(i, Layer::new));
+    }
 
-    // The layers from the bottom (at minY) up.
-    public FlatLevelSource(BiomeSource biomeSource, int minY, List<BlockState> layers) {
+    // "minecraft:flat" in data: {"settings": {"biome": id, "layers": [layer, ...]}}, layers from the bottom up.
+    public static final MapCodec<FlatLevelSource> CODEC = RecordCodecBuilder.<FlatLevelSource>create(i -> i.group(
+            Biome.CODEC.fieldOf("biome").forGetter(g -> g.getBiomeSource().possibleBiomes().iterator().next()),
+            Layer.CODEC.listOf().fieldOf("layers").forGetter(g -> g.layers.stream().map(b -> new Layer(b.getBlock(), 1)).toList())
+    ).apply(i, (biome, layers) -> {
+        List<BlockState> states = new java.util.ArrayList<>();
+        for (Layer layer : layers) for (int n = 0; n < layer.height(); n++) states.add(layer.block().defaultBlockState());
+        return new FlatLevelSource(new FixedBiomeSource(biome), states);
+    })).fieldOf("settings");
+
+    private final List<BlockState> layers;
+
+    // The layers from the level's lowest block up.
+    public FlatLevelSource(BiomeSource biomeSource, List<BlockState> layers) {
         super(biomeSource);
-        this.minY = minY;
         this.layers = List.copyOf(layers);
     }
 
     @Override
     protected MapCodec<? extends ChunkGenerator> codec() {
-        throw new UnsupportedOperationException("The stand-in's flat generator is made in code, not read from data");
+        return CODEC;
     }
 
     @Override
@@ -41,7 +59,7 @@ public class FlatLevelSource extends ChunkGenerator {
             if (state.isAir()) continue;
             for (int x = 0; x < 16; x++)
                 for (int z = 0; z < 16; z++) {
-                    cursor.set(chunk.getPos().getMinBlockX() + x, minY + i, chunk.getPos().getMinBlockZ() + z);
+                    cursor.set(chunk.getPos().getMinBlockX() + x, chunk.getMinBuildHeight() + i, chunk.getPos().getMinBlockZ() + z);
                     chunk.setBlockState(cursor, state, false);
                 }
         }
@@ -73,13 +91,13 @@ public class FlatLevelSource extends ChunkGenerator {
 
     @Override
     public int getMinY() {
-        return minY;
+        return 0;
     }
 
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random) {
         for (int i = layers.size() - 1; i >= 0; i--) {
-            if (type.isOpaque().test(layers.get(i))) return minY + i + 1;
+            if (type.isOpaque().test(layers.get(i))) return level.getMinBuildHeight() + i + 1;
         }
         return level.getMinBuildHeight();
     }
@@ -88,7 +106,7 @@ public class FlatLevelSource extends ChunkGenerator {
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState random) {
         BlockState[] column = new BlockState[level.getHeight()];
         for (int i = 0; i < column.length; i++) {
-            int layer = level.getMinBuildHeight() + i - minY;
+            int layer = i;
             column[i] = layer >= 0 && layer < layers.size() ? layers.get(layer) : Blocks.AIR.defaultBlockState();
         }
         return new NoiseColumn(level.getMinBuildHeight(), column);

@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -40,6 +41,7 @@ public final class NetworkRegistry {
 
     private static final Map<ResourceLocation, PayloadEntry<?>> PAYLOADS = new HashMap<>();
     private static final Map<UUID, ClientLink> LINKS = new ConcurrentHashMap<>();
+    private static volatile BiConsumer<ServerPlayer, CustomPacketPayload> clientboundObserver;
 
     private NetworkRegistry() {
     }
@@ -77,12 +79,20 @@ public final class NetworkRegistry {
         return LINKS.get(player.getUUID());
     }
 
+    // The launcher's view of what the server sends each player (the decoded copy), linked client or not.
+    public static void setClientboundObserver(BiConsumer<ServerPlayer, CustomPacketPayload> observer) {
+        clientboundObserver = observer;
+    }
+
     // Server to client: the payload is written and read back as on the wire, then handled on the client's thread if one is linked.
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
         PayloadEntry<CustomPacketPayload> entry = entry(payload, PacketFlow.CLIENTBOUND);
         ClientLink connection = LINKS.get(player.getUUID());
+        BiConsumer<ServerPlayer, CustomPacketPayload> observer = clientboundObserver;
+        if (connection == null && observer == null) return;
+        CustomPacketPayload received = roundTrip(entry, payload, connection != null ? connection.registries() : player.registryAccess());
+        if (observer != null) observer.accept(player, received);
         if (connection == null) return;
-        CustomPacketPayload received = roundTrip(entry, payload, connection.registries());
         entry.clientHandler().handle(received, new Context(connection.clientPlayer(), PacketFlow.CLIENTBOUND, connection.clientThread()));
     }
 

@@ -1,0 +1,64 @@
+package dev.arcana.magic.eyes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Game;
+import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+class EyeTest {
+    private static final Game GAME = Game.get();
+
+    private static ServerPlayer fresh() {
+        return GAME.join("eyes" + Integer.toHexString(ThreadLocalRandom.current().nextInt())).player();
+    }
+
+    private static void admin(String line) {
+        GAME.player().line(line);
+    }
+
+    private static boolean carries(ServerPlayer p, String eye) {
+        return EyeService.state(p).known.contains(eye);
+    }
+
+    // Job: an admin gives a free eye to a player, who carries it; while carried it can't be given to another;
+    // released, it is free again and its carrier loses it.
+    @Test
+    void givenEyeIsCarriedUntilReleased() {
+        ServerPlayer ann = fresh(), bob = fresh();
+        EyeRegistry registry = EyeRegistry.get(GAME.server());
+        String eye = registry.free().getFirst();
+        admin("/arcana eyes give " + ann.getScoreboardName() + " " + eye);
+        assertTrue(carries(ann, eye));
+        assertEquals(EyeRegistry.Where.OWNED, registry.where(eye));
+        assertEquals(ann.getUUID(), registry.entry(eye).owner());
+        admin("/arcana eyes give " + bob.getScoreboardName() + " " + eye);
+        assertFalse(carries(bob, eye));
+        assertEquals(ann.getUUID(), registry.entry(eye).owner());
+        admin("/arcana eyes release " + eye);
+        assertEquals(EyeRegistry.Where.FREE, registry.where(eye));
+        assertFalse(carries(ann, eye));
+    }
+
+    // Job: grant and take teach and unteach eyes (all of them at once with "all"); the King's Eye is held alone.
+    @Test
+    void grantAndTakeFollowTheKingsRule() {
+        ServerPlayer p = fresh();
+        String name = p.getScoreboardName();
+        admin("/arcana eyes take all " + name);
+        assertTrue(EyeService.state(p).known.isEmpty());
+        admin("/arcana eyes grant foresight " + name);
+        assertTrue(carries(p, "foresight"));
+        admin("/arcana eyes grant king " + name);
+        assertFalse(carries(p, "king"));
+        admin("/arcana eyes take foresight " + name);
+        assertFalse(carries(p, "foresight"));
+        admin("/arcana eyes grant king " + name);
+        assertTrue(carries(p, "king"));
+        admin("/arcana eyes grant shadow " + name);
+        assertFalse(carries(p, "shadow"));
+    }
+}

@@ -1,0 +1,332 @@
+// The stand-in game, started once per JVM as NeoForge would start it (the mod loaded, a server, optionally the client): its players, their typed lines and what they were shown, and ticks. The launcher and the tests drive it.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.profiling.InactiveProfiler;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public final class Game {
+    private static Game instance;
+
+    private final boolean client;
+    private final boolean echo;
+    private final Map<UUID, Session> sessions = new LinkedHashMap<>();
+    private ModLoader mod;
+    private ClientSide clientSide;
+    private MinecraftServer server;
+    private Session first;
+    private boolean stopped;
+
+    private Game(boolean client, boolean echo) {
+        this.client = client;
+        this.echo = echo;
+    }
+
+    // The game of this JVM, started on first use with the player Dev (client side too when the system property host.client is true).
+    public static synchronized Game get() {
+        if (instance == null) start(Boolean.getBoolean("host.client"), "Dev", false);
+        return instance;
+    }
+
+    // Starts the game of this JVM with its first player; echo prints what players are shown as it comes.
+    static synchronized Game start(boolean client, String firstPlayer, boolean echo) {
+        if (instance != null) throw new IllegalStateException("the game of this JVM is already started");
+        instance = new Game(client, echo);
+        instance.load(firstPlayer);
+        return instance;
+    }
+
+    // Loading as NeoForge does it: mods are built, then registries, attributes, payloads and setup (the client's part last);
+    // then the server starts and the first player joins.
+    private void load(String firstPlayer) {
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        FMLEnvironment.dist = dist;
+        BuiltInRegistries.bootStrap();
+        NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.key(); // NeoForge's own registries exist before mods load
+        GameProfile profile = profile(firstPlayer);
+        if (client) clientSide = new ClientSide(profile);
+        try {
+            mod = ModLoader.load(dist);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        for (Registry<?> registry : registrationOrder()) ModLoader.post(mod.modBus, new RegisterEvent(registry.key(), registry));
+        ModLoader.post(mod.modBus, new EntityAttributeCreationEvent());
+        ModLoader.post(mod.modBus, new RegisterTicketControllersEvent());
+        ModLoader.post(mod.modBus, new RegisterPayloadHandlersEvent());
+        runEnqueuedWork(ModLoader.post(mod.modBus, new FMLCommonSetupEvent()));
+        if (client) clientSide.load(mod);
+        ServerPlayer.setMessageSink(text -> sessions.values().forEach(s -> s.shown(text)));
+        server = client ? clientSide.makeServer("world") : new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), "world", true);
+        server.getPlayerList().op(profile);
+        startServer();
+        first = client ? clientSide.join(this, profile) : join(firstPlayer);
+    }
+
+    // Built-in registries, each once; what items and blocks refer to (attributes, sounds, fluids, effects, blocks, entity types) comes first.
+    private static List<Registry<?>> registrationOrder() {
+        List<Registry<?>> all = new ArrayList<>();
+        for (Map.Entry<? extends ResourceKey<?>, Registry<?>> e : BuiltInRegistries.REGISTRY.entrySet()) all.add(e.getValue());
+        List<ResourceKey<?>> firsts = List.of(Registries.ATTRIBUTE, Registries.SOUND_EVENT, Registries.FLUID, Registries.BLOCK,
+                Registries.MOB_EFFECT, Registries.ENTITY_TYPE, Registries.ITEM);
+        all.sort((a, b) -> Integer.compare(rank(firsts, a), rank(firsts, b)));
+        return all;
+    }
+
+    private static int rank(List<ResourceKey<?>> firsts, Registry<?> registry) {
+        int i = firsts.indexOf(registry.key());
+        return i < 0 ? firsts.size() : i;
+    }
+
+    // FML runs what a setup event's listeners queued once every listener has seen it (the stand-in's runEnqueuedWork, where it has one).
+    static void runEnqueuedWork(ParallelDispatchEvent event) {
+        try {
+            for (Object failure : (List<?>) event.getClass().getMethod("runEnqueuedWork").invoke(event)) {
+                Failures.report(event.getClass().getSimpleName() + " enqueued work", (Throwable) failure);
+            }
+        } catch (NoSuchMethodException e) {
+            // this stand-in runs the work as it is queued
+        } catch (ReflectiveOperationException e) {
+            Failures.report(event.getClass().getSimpleName() + " enqueued work", e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    // The server's data reload from the classpath, as the server's resources are loaded: its own listeners (advancements),
+    // then those added in AddReloadListenerEvent (NeoForge's and the mod's); then the start events.
+    private void startServer() {
+        AddReloadListenerEvent reload = ModLoader.post(mod.gameBus, new AddReloadListenerEvent(server.registryAccess()));
+        List<PreparableReloadListener> listeners = new ArrayList<>();
+        listeners.add(server.getAdvancements());
+        listeners.addAll(reload.getListeners());
+        for (PreparableReloadListener listener : listeners) {
+            try {
+                listener.reload(CompletableFuture::completedFuture, server.getResourceManager(), InactiveProfiler.INSTANCE,
+                        InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
+            } catch (Throwable t) {
+                Failures.report("reload listener " + listener.getName(), t instanceof CompletionException && t.getCause() != null ? t.getCause() : t);
+            }
+        }
+        if (echo) System.out.println("[host] " + listeners.size() + " reload listener(s) applied to the data on the classpath");
+        step("ServerAboutToStart", () -> ServerLifecycleHooks.handleServerAboutToStart(server));
+        step("ServerStarting", () -> ServerLifecycleHooks.handleServerStarting(server));
+        step("ServerStarted", () -> ServerLifecycleHooks.handleServerStarted(server));
+    }
+
+    private static void step(String what, Runnable step) {
+        try {
+            step.run();
+        } catch (Throwable t) {
+            Failures.report(what, t);
+        }
+    }
+
+    static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    public boolean client() {
+        return client;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    // The client (null unless the client side runs).
+    public Minecraft minecraft() {
+        return client ? Minecraft.getInstance() : null;
+    }
+
+    // The first player (with the client side, the client's own).
+    public Session player() {
+        return first;
+    }
+
+    // One more player joins (PlayerLoggedInEvent, EntityJoinLevelEvent): a connection whose far end keeps what it is shown.
+    public Session join(String name) {
+        GameProfile profile = profile(name);
+        if (sessions.containsKey(profile.getId())) throw new IllegalArgumentException(name + " has already joined");
+        Connection terminal = new Connection(PacketFlow.CLIENTBOUND);
+        Connection serverEnd = new Connection(PacketFlow.SERVERBOUND);
+        Connection.link(terminal, serverEnd);
+        Session session = new Session(profile, terminal);
+        terminal.setListener(titles(session));
+        sessions.put(profile.getId(), session);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(serverEnd, player, CommonListenerCookie.createInitial(profile, false));
+        return session;
+    }
+
+    // The client's own player, joined by the client (ClientSide).
+    Session clientSession(GameProfile profile) {
+        Session session = new Session(profile, null);
+        sessions.put(profile.getId(), session);
+        return session;
+    }
+
+    // A terminal's packet listener: titles and subtitles are kept, other packets dropped.
+    private static ClientGamePacketListener titles(Session session) {
+        InvocationHandler handler = (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return switch (method.getName()) {
+                    case "equals" -> proxy == args[0];
+                    case "hashCode" -> System.identityHashCode(proxy);
+                    default -> "terminal of " + session.name();
+                };
+            }
+            if (args != null && args.length == 1) {
+                if (args[0] instanceof ClientboundSetTitleTextPacket title) session.shown("[title] " + title.text().getString());
+                if (args[0] instanceof ClientboundSetSubtitleTextPacket subtitle) session.shown("[subtitle] " + subtitle.text().getString());
+            }
+            return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
+        };
+        return (ClientGamePacketListener) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class<?>[] {ClientGamePacketListener.class}, handler);
+    }
+
+    // n ticks, one after the other without waiting: the server's, then (with the client side) the client's.
+    public void tick(int n) {
+        for (int i = 0; i < n && !stopped; i++) {
+            try {
+                server.tickServer(() -> true);
+            } catch (Throwable t) {
+                Failures.report("server tick", t);
+            }
+            if (client) clientSide.tick(first);
+        }
+    }
+
+    // Every player leaves (the client first), then the server stops.
+    public void stop() {
+        if (stopped) return;
+        for (Session session : List.copyOf(sessions.values())) session.leave();
+        step("ServerStopping", () -> ServerLifecycleHooks.handleServerStopping(server));
+        step("stopping the server", server::stopServer);
+        step("ServerStopped", () -> ServerLifecycleHooks.handleServerStopped(server));
+        stopped = true;
+    }
+
+    // A joined player: its typed lines and what it was shown.
+    public final class Session {
+        private final GameProfile profile;
+        private final Connection terminal;
+        private final List<String> messages = new ArrayList<>();
+        private final List<CustomPacketPayload> payloads = new ArrayList<>();
+
+        private Session(GameProfile profile, Connection terminal) {
+            this.profile = profile;
+            this.terminal = terminal;
+        }
+
+        public String name() {
+            return profile.getName();
+        }
+
+        public ServerPlayer player() {
+            return server.getPlayerList().getPlayer(profile.getId());
+        }
+
+        // What it was shown (system, command and chat messages, action bar, titles, screens), one line each, in order.
+        public List<String> messages() {
+            return List.copyOf(messages);
+        }
+
+        // The payloads sent to it.
+        public List<CustomPacketPayload> payloads() {
+            return List.copyOf(payloads);
+        }
+
+        public void clearMessages() {
+            messages.clear();
+            payloads.clear();
+        }
+
+        void shown(String text) {
+            String line = text.replace("\r", "").replace("\n", " | ");
+            messages.add(line);
+            if (echo) System.out.println(line);
+        }
+
+        // A typed line: /command, !wait <ticks>, with the client side !key <name>, !keys, !screen [class]; anything else is chat (!! for a leading !).
+        public void line(String line) {
+            line = line.strip();
+            try {
+                if (line.isEmpty()) return;
+                if (line.startsWith("/")) command(line.substring(1));
+                else if (line.startsWith("!") && !line.startsWith("!!")) special(line);
+                else chat(line.startsWith("!!") ? line.substring(1) : line);
+            } catch (Throwable t) {
+                Failures.report(name() + "'s line " + line, t);
+            }
+        }
+
+        private void command(String command) {
+            if (terminal != null) terminal.send(new ServerboundChatCommandPacket(command));
+            else clientSide.command(command);
+        }
+
+        private void chat(String text) {
+            if (terminal != null) terminal.send(new ServerboundChatPacket(text));
+            else clientSide.chat(text);
+        }
+
+        private void special(String line) {
+            String[] parts = line.substring(1).split("\\s+", 2);
+            String arg = parts.length > 1 ? parts[1].strip() : "";
+            if (parts[0].equals("wait")) {
+                tick(Integer.parseInt(arg));
+            } else if (terminal != null) {
+                System.out.println("[host] unknown line " + line + " (keys and screens are the client's player's, with the client side)");
+            } else {
+                clientSide.handle(parts[0], arg, mod);
+            }
+        }
+
+        // The player quits: its client leaves first, if it has one; then the server drops it (PlayerLoggedOutEvent).
+        public void leave() {
+            if (!sessions.containsValue(this)) return;
+            ServerPlayer player = player();
+            if (terminal == null) clientSide.leave(player);
+            if (player != null) step(name() + " leaving", () -> server.getPlayerList().remove(player));
+            sessions.remove(profile.getId());
+        }
+    }
+}
