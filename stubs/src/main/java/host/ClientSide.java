@@ -43,9 +43,9 @@ final class ClientSide {
         ModLoader.post(mod.modBus, new RegisterClientExtensionsEvent());
     }
 
-    // The integrated server for the world saved under saves/<levelName>, made before the player joins it.
-    MinecraftServer makeServer(String levelName) {
-        IntegratedServer server = new IntegratedServer(minecraft, minecraft.getLevelSource().getBaseDir().resolve(levelName), levelName);
+    // The integrated server for the world saved in the folder, made before the player joins it.
+    MinecraftServer makeServer(java.nio.file.Path world) {
+        IntegratedServer server = new IntegratedServer(minecraft, world, world.getFileName().toString());
         minecraft.setSingleplayerServer(server);
         return server;
     }

@@ -35,11 +35,11 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -61,23 +61,31 @@ public final class Game {
         this.echo = echo;
     }
 
-    // The game of this JVM, started on first use with the player Dev (client side too when the system property host.client is true).
+    // The game of this JVM, started on first use with the player Dev in a fresh world (client side too when the system
+    // property host.client is true).
     public static synchronized Game get() {
-        if (instance == null) start(Boolean.getBoolean("host.client"), "Dev", false);
+        if (instance == null) {
+            try {
+                start(Boolean.getBoolean("host.client"), "Dev", false, java.nio.file.Files.createTempDirectory("arcana-world"));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         return instance;
     }
 
-    // Starts the game of this JVM with its first player; echo prints what players are shown as it comes.
-    static synchronized Game start(boolean client, String firstPlayer, boolean echo) {
+    // Starts the game of this JVM with its first player and the world saved in the given folder; echo prints what players
+    // are shown as it comes.
+    static synchronized Game start(boolean client, String firstPlayer, boolean echo, java.nio.file.Path world) {
         if (instance != null) throw new IllegalStateException("the game of this JVM is already started");
         instance = new Game(client, echo);
-        instance.load(firstPlayer);
+        instance.load(firstPlayer, world);
         return instance;
     }
 
     // Loading as NeoForge does it: mods are built, then registries, attributes, payloads and setup (the client's part last);
     // then the server starts and the first player joins.
-    private void load(String firstPlayer) {
+    private void load(String firstPlayer, java.nio.file.Path world) {
         Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         FMLEnvironment.dist = dist;
         BuiltInRegistries.bootStrap();
@@ -95,8 +103,9 @@ public final class Game {
         ModLoader.post(mod.modBus, new RegisterPayloadHandlersEvent());
         runEnqueuedWork(ModLoader.post(mod.modBus, new FMLCommonSetupEvent()));
         if (client) clientSide.load(mod);
-        ServerPlayer.setMessageSink(text -> sessions.values().forEach(s -> s.shown(text)));
-        server = client ? clientSide.makeServer("world") : new MinecraftServer(FMLPaths.GAMEDIR.get().resolve("world"), "world", true);
+        ServerPlayer.setMessageSink((player, text) -> session(player).ifPresent(s -> s.shown(text)));
+        NetworkRegistry.setClientboundObserver((player, payload) -> session(player).ifPresent(s -> s.payloads.add(payload)));
+        server = client ? clientSide.makeServer(world) : new MinecraftServer(world, "world", true);
         server.getPlayerList().op(profile);
         startServer();
         first = client ? clientSide.join(this, profile) : join(firstPlayer);
@@ -117,17 +126,9 @@ public final class Game {
         return i < 0 ? firsts.size() : i;
     }
 
-    // FML runs what a setup event's listeners queued once every listener has seen it (the stand-in's runEnqueuedWork, where it has one).
+    // FML runs what a setup event's listeners queued once every listener has seen it; what fails is reported.
     static void runEnqueuedWork(ParallelDispatchEvent event) {
-        try {
-            for (Object failure : (List<?>) event.getClass().getMethod("runEnqueuedWork").invoke(event)) {
-                Failures.report(event.getClass().getSimpleName() + " enqueued work", (Throwable) failure);
-            }
-        } catch (NoSuchMethodException e) {
-            // this stand-in runs the work as it is queued
-        } catch (ReflectiveOperationException e) {
-            Failures.report(event.getClass().getSimpleName() + " enqueued work", e.getCause() != null ? e.getCause() : e);
-        }
+        for (Throwable failure : event.runEnqueuedWork()) Failures.report(event.getClass().getSimpleName() + " enqueued work", failure);
     }
 
     // The server's data reload from the classpath, as the server's resources are loaded: its own listeners (advancements),
@@ -161,6 +162,10 @@ public final class Game {
 
     static GameProfile profile(String name) {
         return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    private java.util.Optional<Session> session(ServerPlayer player) {
+        return java.util.Optional.ofNullable(sessions.get(player.getUUID()));
     }
 
     public boolean client() {
@@ -285,7 +290,8 @@ public final class Game {
             if (echo) System.out.println(line);
         }
 
-        // A typed line: /command, !wait <ticks>, with the client side !key <name>, !keys, !screen [class]; anything else is chat (!! for a leading !).
+        // A typed line: /command, !wait <ticks>, !respawn, with the client side !key <name>, !keys, !screen [class]; anything
+        // else is chat (!! for a leading !).
         public void line(String line) {
             line = line.strip();
             try {
@@ -313,11 +319,23 @@ public final class Game {
             String arg = parts.length > 1 ? parts[1].strip() : "";
             if (parts[0].equals("wait")) {
                 tick(Integer.parseInt(arg));
+            } else if (parts[0].equals("respawn")) {
+                respawn();
             } else if (terminal != null) {
                 System.out.println("[host] unknown line " + line + " (keys and screens are the client's player's, with the client side)");
             } else {
                 clientSide.handle(parts[0], arg, mod);
             }
+        }
+
+        // The death screen's respawn: the server makes the player anew at its respawn point (player() is then the new one).
+        private void respawn() {
+            ServerPlayer player = player();
+            if (player == null || !(player.isDeadOrDying() || player.isRemoved())) {
+                System.out.println("[host] " + name() + " is alive: nothing to respawn");
+                return;
+            }
+            server.getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
         }
 
         // The player quits: its client leaves first, if it has one; then the server drops it (PlayerLoggedOutEvent).

@@ -24,7 +24,7 @@ public final class Launcher {
                 }
             }
         }
-        Game game = Game.start(client, name, true);
+        Game game = Game.start(client, name, true, net.neoforged.fml.loading.FMLPaths.GAMEDIR.get().resolve(client ? "saves/world" : "world"));
         Game.Session player = game.player();
         System.out.println("[host] " + name + " joined " + player.player().level().dimension().location() + " at "
                 + player.player().blockPosition().toShortString() + (client ? " (client side loaded)" : "") + "; levels: "
@@ -43,6 +43,7 @@ public final class Launcher {
         System.out.println("[host]   /<command>       runs the command as " + name + " (what it sends back is printed)");
         System.out.println("[host]   <text>           says it in chat (!!text for a line starting with !)");
         System.out.println("[host]   !wait <ticks>    waits that many ticks (20 a second) before the next line");
+        System.out.println("[host]   !respawn         respawns the dead player (the death screen's button)");
         if (client) {
             System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
             System.out.println("[host]   !keys            lists the key mappings");

@@ -57,6 +57,9 @@ final class ModLoader {
         ClassLoader loader = ModLoader.class.getClassLoader();
         List<Path> roots = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(MOD_PACKAGE))) roots.add(rootOf(url));
+        // The mod file is the entry that also holds its metadata (not, say, a test classes folder with the same package).
+        List<Path> withMetadata = roots.stream().filter(root -> Files.exists(root.resolve("META-INF/neoforge.mods.toml"))).toList();
+        if (!withMetadata.isEmpty()) roots = withMetadata;
         if (roots.isEmpty()) Failures.report("finding the mod", new IllegalStateException("no " + MOD_PACKAGE + " on the classpath: none of the mod's classes are built"));
         List<String> mods = new ArrayList<>(), subscriberClasses = new ArrayList<>();
         Map<String, List<String>> bySimpleName = new TreeMap<>();

@@ -25,12 +25,12 @@ public final class Caster {
         this.player = session.player();
     }
 
-    /** Joins a new player 300 blocks east of the last one, opped, facing south (+z), with a deep magicule pool. */
+    /** Joins a new player 1000 blocks east of the last one, opped, facing south (+z), with a deep magicule pool. */
     public static Caster join() {
         Game game = Game.get();
         Caster caster = new Caster(game.join("Mage" + ++joined));
         game.server().getPlayerList().op(caster.player.getGameProfile());
-        caster.player.teleportTo(caster.player.serverLevel(), joined * 300 + 0.5, caster.player.getY(), 0.5, 0, 0);
+        caster.player.teleportTo(caster.player.serverLevel(), joined * 1000 + 0.5, caster.player.getY(), 0.5, 0, 0);
         caster.player.setYHeadRot(0);
         caster.line("/arcana build reserve 100000");
         caster.line("/arcana build magicule 100000");
@@ -55,6 +55,11 @@ public final class Caster {
 
     public static void tick(int n) {
         Game.get().tick(n);
+    }
+
+    /** The player quits, which ends whatever it left running. */
+    public void leave() {
+        session.leave();
     }
 
     public void line(String line) {
@@ -95,7 +100,7 @@ public final class Caster {
         return AbilityManager.INSTANCE.abilityOf(player.getUUID());
     }
 
-    /** A zombie that stands still, the given distance straight ahead of the player. */
+    /** A zombie that stands still, the given distance straight ahead of the player (never rolled as a mob caster). */
     public Zombie target(double distance) {
         return place(EntityType.ZOMBIE, distance);
     }
@@ -104,6 +109,7 @@ public final class Caster {
         ServerLevel level = player.serverLevel();
         T mob = type.create(level);
         mob.setNoAi(true);
+        mob.getPersistentData().putBoolean(dev.arcana.magic.mobspells.MobCasters.ROLLED, true);
         mob.moveTo(player.getX(), player.getY(), player.getZ() + distance, 180, 0);
         level.addFreshEntity(mob);
         return mob;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TagManager: loads data/<ns>/tags/<registry>/**.json into the registries' tags on each data reload.
+// Stand-in for Minecraft's TagManager: loads data/<ns>/tags/<registry>/**.json (and NeoForge's common tags) into the registries' tags on each data reload.
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
@@ -63,6 +63,17 @@ public class TagManager implements PreparableReloadListener {
                     LoggerFactory.getLogger(TagManager.class).error("Couldn't read tag {} of {} from {}", tag, registry.key().location(), file, e);
                 }
             });
+            // NeoForge's common tags go under the classpath's files of the same name.
+            var neoForge = net.neoforged.neoforge.common.Tags.dataPack().get(registry.key().location().getPath());
+            if (neoForge != null && registry.key().location().getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE)) {
+                neoForge.forEach((name, values) -> {
+                    ResourceLocation tag = ResourceLocation.parse(name);
+                    TagFile file = files.get(tag);
+                    List<String> all = new ArrayList<>(values);
+                    if (file != null) all.addAll(file.values());
+                    files.put(tag, new TagFile(file != null && file.replace(), all));
+                });
+            }
             if (!files.isEmpty()) out.put(registry, files);
         }
         return out;

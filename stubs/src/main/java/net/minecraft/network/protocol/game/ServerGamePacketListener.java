@@ -17,4 +17,11 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleChatCommand(ServerboundChatCommandPacket packet);
 
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
+
+    // Listeners that don't follow hotbar selection or ridden vehicles leave these packets unhandled.
+    default void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+    }
+
+    default void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
+    }
 }
