@@ -17,6 +17,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -103,7 +104,7 @@ public final class Game {
         ModLoader.post(mod.modBus, new RegisterPayloadHandlersEvent());
         runEnqueuedWork(ModLoader.post(mod.modBus, new FMLCommonSetupEvent()));
         if (client) clientSide.load(mod);
-        ServerPlayer.setMessageSink((player, text) -> session(player).ifPresent(s -> s.shown(text)));
+        ServerPlayer.setMessageSink((player, message, overlay) -> session(player).ifPresent(s -> s.shown(message, overlay ? "[action bar] " : "")));
         NetworkRegistry.setClientboundObserver((player, payload) -> session(player).ifPresent(s -> s.payloads.add(payload)));
         server = client ? clientSide.makeServer(world) : new MinecraftServer(world, "world", true);
         server.getPlayerList().op(profile);
@@ -219,8 +220,8 @@ public final class Game {
                 };
             }
             if (args != null && args.length == 1) {
-                if (args[0] instanceof ClientboundSetTitleTextPacket title) session.shown("[title] " + title.text().getString());
-                if (args[0] instanceof ClientboundSetSubtitleTextPacket subtitle) session.shown("[subtitle] " + subtitle.text().getString());
+                if (args[0] instanceof ClientboundSetTitleTextPacket title) session.shown(title.text(), "[title] ");
+                if (args[0] instanceof ClientboundSetSubtitleTextPacket subtitle) session.shown(subtitle.text(), "[subtitle] ");
             }
             return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
         };
@@ -254,6 +255,7 @@ public final class Game {
         private final GameProfile profile;
         private final Connection terminal;
         private final List<String> messages = new ArrayList<>();
+        private final List<Component> components = new ArrayList<>();
         private final List<CustomPacketPayload> payloads = new ArrayList<>();
 
         private Session(GameProfile profile, Connection terminal) {
@@ -274,6 +276,12 @@ public final class Game {
             return List.copyOf(messages);
         }
 
+        // The Components behind the server's messages and titles to it, in order (their keys and arguments, where the
+        // text shows only a key).
+        public List<Component> components() {
+            return List.copyOf(components);
+        }
+
         // The payloads sent to it.
         public List<CustomPacketPayload> payloads() {
             return List.copyOf(payloads);
@@ -281,7 +289,13 @@ public final class Game {
 
         public void clearMessages() {
             messages.clear();
+            components.clear();
             payloads.clear();
+        }
+
+        private void shown(Component message, String mark) {
+            components.add(message);
+            shown(mark + message.getString());
         }
 
         void shown(String text) {

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Game;
 import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class RaceTest {
@@ -85,5 +88,43 @@ class RaceTest {
         menu(p, RacePackets.Action.EVOLVE, "arcana:mouse_king");
         assertEquals(RaceCatalog.MOUSE_KING.id(), soul(p).race());
         assertEquals(0, data.progress(p.getUUID(), RaceFood.CHEESE));
+    }
+
+    // Job: a human drinks Amy's Blood toward vampirism, one vial counted a drink and an empty bottle back; no other
+    // race can drink it.
+    @Test
+    void onlyHumansDrinkAmysBlood() {
+        ServerPlayer human = fresh(), wolf = fresh();
+        menu(human, RacePackets.Action.CHOOSE, "arcana:human");
+        menu(wolf, RacePackets.Action.CHOOSE, "arcana:wolf");
+        for (ServerPlayer p : new ServerPlayer[] {human, wolf}) {
+            p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceContent.blood(), 2));
+            p.getMainHandItem().use(p.level(), p, InteractionHand.MAIN_HAND);
+        }
+        GAME.tick(40);
+        assertEquals(1, soul(human).blood());
+        assertEquals(1, human.getInventory().countItem(Items.GLASS_BOTTLE));
+        assertEquals(0, soul(wolf).blood());
+        assertEquals(2, wolf.getMainHandItem().getCount());
+    }
+
+    // Job: the vampire's road: a human with all of Amy's Blood in them who starves a full minute has the feat, and
+    // with the EP evolves into a vampire (whose passives can no longer be switched off).
+    @Test
+    void humanStarvedOnAmysBloodBecomesAVampire() {
+        ServerPlayer p = fresh();
+        menu(p, RacePackets.Action.CHOOSE, "arcana:human");
+        RaceData data = RaceData.get(p.server);
+        for (int i = 0; i < RaceCatalog.VAMPIRISM.blood(); i++) data.drink(p.getUUID());
+        GAME.player().line("/arcana build " + p.getScoreboardName() + " rebirth ready");
+        menu(p, RacePackets.Action.EVOLVE, "arcana:vampire");
+        assertEquals(RaceCatalog.HUMAN.id(), soul(p).race());
+        p.getFoodData().setFoodLevel(0);
+        GAME.tick(RaceEvolutions.STARVE_TICKS + 40);
+        assertTrue(data.progress(p.getUUID(), "vampire.starved") >= 1);
+        menu(p, RacePackets.Action.EVOLVE, "arcana:vampire");
+        assertEquals(RaceCatalog.VAMPIRE.id(), soul(p).race());
+        menu(p, RacePackets.Action.PASSIVES, "");
+        assertTrue(soul(p).passives());
     }
 }

@@ -66,6 +66,9 @@ public class MinecraftServer implements CommandSource, Executor {
     private boolean running = true;
     private boolean stopped;
     private boolean pvp = true;
+    // The server settings that keep animals and villagers in its levels (on, as a server starts by default).
+    private boolean spawnAnimals = true;
+    private boolean spawnNpcs = true;
     private boolean usesAuthentication = true;
     private int tickCount;
 
@@ -166,6 +169,10 @@ public class MinecraftServer implements CommandSource, Executor {
     public int getTickCount() { return tickCount; }
     public boolean isDedicatedServer() { return dedicated; }
     public boolean isPvpAllowed() { return pvp; }
+    public boolean isSpawningAnimals() { return spawnAnimals; }
+    // A dedicated server doesn't let players fly unless they may; a game's own server does.
+    public boolean isFlightAllowed() { return !dedicated; }
+    public boolean areNpcsEnabled() { return spawnNpcs; }
     public void setUsesAuthentication(boolean uses) { this.usesAuthentication = uses; }
     public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
@@ -273,6 +280,9 @@ public class MinecraftServer implements CommandSource, Executor {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Pre(hasTimeLeft, level));
             level.tick(hasTimeLeft);
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.LevelTickEvent.Post(hasTimeLeft, level));
+        }
+        for (net.minecraft.server.level.ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+            if (player.connection != null && !player.hasDisconnected()) player.connection.tick();
         }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.ServerTickEvent.Post(hasTimeLeft, this));
     }

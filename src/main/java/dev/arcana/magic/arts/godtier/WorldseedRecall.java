@@ -157,9 +157,11 @@ public final class WorldseedRecall {
             int dx = recall.columns[recall.next * 2], dz = recall.columns[recall.next * 2 + 1];
             if (dx * dx + dz * dz > reached * reached) break;
             int x = recall.origin.getX() + dx, z = recall.origin.getZ() + dz;
-            recall.next++;
             // Unloaded columns are passed over, never loaded.
-            if (!level.hasChunk(x >> 4, z >> 4)) continue;
+            if (!level.hasChunk(x >> 4, z >> 4)) {
+                recall.next++;
+                continue;
+            }
             int top = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
             int bottom = Math.max(level.getMinBuildHeight(), recall.origin.getY() - DEPTH);
             for (int y = top; y >= bottom && budget > 0; y--) {
@@ -171,6 +173,8 @@ public final class WorldseedRecall {
                     budget--;
                 }
             }
+            // A column the budget ran out in is taken up again next tick.
+            if (budget > 0) recall.next++;
         }
         if (recall.next * 2 >= recall.columns.length) finish(recall, "complete");
     }

@@ -47,6 +47,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final EndDragonFight dragonFight;
     public boolean noSave;
     private int emptyTime;
+    private int generating;
+    // The chunk each player's view was last centred on.
+    private final java.util.Map<ServerPlayer, net.minecraft.world.level.ChunkPos> viewCentres = new java.util.HashMap<>();
     // What each player's client has been sent: the chunks in its view, and where each entity was last shown.
     private final java.util.Map<ServerPlayer, java.util.Set<Long>> sentChunks = new java.util.HashMap<>();
     private final java.util.Set<Long> changedChunks = new java.util.HashSet<>();
@@ -66,8 +69,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.levelData = dimension == Level.OVERWORLD ? server.getWorldData().overworldData()
                 : new DerivedLevelData(server.getWorldData(), server.getWorldData().overworldData());
         this.dragonFight = dimension == Level.END ? new EndDragonFight(this) : null;
-        // The spawn point is the top block of the ground the generator makes at the world's centre (players stand on it).
-        setDefaultSpawnPos(new BlockPos(0, generator.getFirstOccupiedHeight(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
+        // The spawn point is the first free block above the ground the generator makes at the world's centre (players stand in it).
+        setDefaultSpawnPos(new BlockPos(0, generator.getBaseHeight(0, 0, net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING,
                 this, chunkSource.randomState()), 0), 0.0F);
     }
 
@@ -85,6 +88,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             }
             readChunk(chunk, tag);
             chunk.setUnsaved(false);
+            chunk.setLoaded(true);
             NeoForge.EVENT_BUS.post(new ChunkDataEvent.Load(chunk, this, tag));
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
             ListTag entities = tag.getList("entities", Tag.TAG_COMPOUND);
@@ -95,10 +99,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
             return;
         }
         ChunkGenerator generator = chunkSource.getGenerator();
-        generator.fillFromNoise(Blender.empty(), chunkSource.randomState(), structureManager, chunk).join();
-        generator.buildSurface(new WorldGenRegion(this), structureManager, chunkSource.randomState(), chunk);
+        generating++;
+        try {
+            generator.fillFromNoise(Blender.empty(), chunkSource.randomState(), structureManager, chunk).join();
+            generator.buildSurface(new WorldGenRegion(this), structureManager, chunkSource.randomState(), chunk);
+        } finally {
+            generating--;
+        }
         chunk.setUnsaved(false);
+        chunk.setLoaded(true);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    // While a chunk is being generated, reads of chunks not made yet see air (so generation never cascades into its neighbours).
+    @Override
+    protected boolean loadsChunksOnRead() {
+        return generating == 0;
     }
 
     private java.nio.file.Path chunkFile(net.minecraft.world.level.ChunkPos pos) {
@@ -303,11 +319,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private void startTracking(ServerPlayer player, Entity entity) {
         send(player, new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(entity));
+        entity.startSeenByPlayer(player);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+    }
+
+    // An entity leaving is no longer seen by the players here (and a leaving player no longer sees the rest).
+    @Override
+    public void removeEntityFromStore(Entity entity) {
+        super.removeEntityFromStore(entity);
+        for (ServerPlayer p : players()) if (p != entity) entity.stopSeenByPlayer(p);
+        if (entity instanceof ServerPlayer leaving) for (Entity other : getAllEntities()) other.stopSeenByPlayer(leaving);
     }
 
     // Sends the player the chunks within the view distance that it has not had yet, and forgets those out of view.
     public void updatePlayerView(ServerPlayer player) {
+        viewCentres.put(player, player.chunkPosition());
         java.util.Set<Long> sent = sentChunks.computeIfAbsent(player, p -> new java.util.HashSet<>());
         int view = server.getPlayerList().getViewDistance();
         net.minecraft.world.level.ChunkPos at = new net.minecraft.world.level.ChunkPos(player.blockPosition());
@@ -325,6 +351,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // Once a tick: changed chunks are sent again to the players that have them, and moved entities are shown where they are.
     private void syncClients() {
         sentChunks.keySet().removeIf(p -> p.level() != this || p.hasDisconnected());
+        viewCentres.keySet().removeIf(p -> p.level() != this || p.hasDisconnected());
+        // Players that moved into another chunk get the chunks of their new view.
+        for (ServerPlayer p : players()) {
+            net.minecraft.world.level.ChunkPos at = p.chunkPosition();
+            if (!at.equals(viewCentres.get(p))) updatePlayerView(p);
+        }
         for (long key : changedChunks) {
             LevelChunk chunk = getChunkIfLoaded(net.minecraft.world.level.ChunkPos.getX(key), net.minecraft.world.level.ChunkPos.getZ(key));
             if (chunk == null) continue;
@@ -349,6 +381,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 send(p, new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(e));
             }
         }
+    }
+
+    // Animals go when the server keeps none, villagers when it keeps no NPCs.
+    boolean shouldDiscardEntity(Entity entity) {
+        return !server.isSpawningAnimals() && entity instanceof net.minecraft.world.entity.animal.Animal
+                || !server.areNpcsEnabled() && entity instanceof net.minecraft.world.entity.npc.AbstractVillager;
     }
 
     // An entity's tick as NeoForge guards it: EntityTickEvent.Pre (cancelled: no tick) and Post around it; then its passengers ride.
@@ -393,7 +431,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         setThunderLevel(levelData.isThundering() ? Math.min(1.0F, thunderLevel + 0.01F) : Math.max(0.0F, thunderLevel - 0.01F));
         emptyTime = players().isEmpty() ? emptyTime + 1 : 0;
         for (Entity e : getAllEntities()) {
-            if (!e.isRemoved() && !e.isPassenger()) tickNonPassenger(e);
+            if (e.isRemoved() || e.isPassenger()) continue;
+            if (shouldDiscardEntity(e)) e.discard();
+            else tickNonPassenger(e);
         }
         purgeRemoved();
         runScheduledTicks(this);

@@ -14,8 +14,13 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player implements net.minecraft.commands.CommandSource {
-    // Where the text shown to a player goes, with that player (the stand-in's start prints it); set by whoever runs the server.
-    private static java.util.function.BiConsumer<ServerPlayer, String> messageSink = (player, text) -> { };
+    // Where what a player is shown goes, with that player and whether it is an action-bar line (the stand-in's start prints it);
+    // set by whoever runs the server.
+    public interface MessageSink {
+        void accept(ServerPlayer player, Component message, boolean overlay);
+    }
+
+    private static MessageSink messageSink = (player, message, overlay) -> { };
 
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
@@ -32,6 +37,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
+        moveTo(level.getSharedSpawnPos(), level.getSharedSpawnAngle(), 0.0F);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.clientInformation = clientInformation;
@@ -41,7 +47,12 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         setMessageSink((player, text) -> sink.accept(text));
     }
 
+    // The text as shown: action-bar lines marked "[action bar] ".
     public static void setMessageSink(java.util.function.BiConsumer<ServerPlayer, String> sink) {
+        setMessageSink((player, message, overlay) -> sink.accept(player, (overlay ? "[action bar] " : "") + message.getString()));
+    }
+
+    public static void setMessageSink(MessageSink sink) {
         messageSink = sink;
     }
 
@@ -65,7 +76,12 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     }
 
     public void sendSystemMessage(Component message, boolean overlay) {
-        messageSink.accept(this, (overlay ? "[action bar] " : "") + message.getString());
+        messageSink.accept(this, message, overlay);
+    }
+
+    // A chat line reaches this player (decorated with its sender's name as the chat type says).
+    public void sendChatMessage(net.minecraft.network.chat.OutgoingChatMessage message, boolean filtered, net.minecraft.network.chat.ChatType.Bound type) {
+        messageSink.accept(this, type.decorate(message.content()), false);
     }
 
     public void displayClientMessage(Component message, boolean overlay) {
@@ -136,6 +152,17 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public void refreshTabListName() {
     }
 
+    // A move within its level goes through its connection (its client is told, and the chunks around the new place load).
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (connection == null) {
+            super.teleportTo(x, y, z);
+            return;
+        }
+        connection.teleport(x, y, z, getYRot(), getXRot());
+        for (net.minecraft.world.entity.Entity p : getPassengers()) p.setPos(x, y + getBbHeight(), z);
+    }
+
     // ---- moving between levels
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
@@ -196,6 +223,15 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     public boolean hasPermissions(int level) {
         return getPermissionLevel() >= level;
+    }
+
+    // The level's entity tick leaves a server player alone; its full tick runs from its connection once a server tick.
+    @Override
+    public void tick() {
+    }
+
+    public void doTick() {
+        super.tick();
     }
 
     public void setServerLevel(ServerLevel level) {

@@ -18,6 +18,7 @@ import net.neoforged.neoforge.event.ServerChatEvent;
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private int aboveGroundTickCount;
+    private boolean clientIsFloating;
     private Vec3 awaitingPositionFromClient;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
@@ -45,26 +46,61 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
                 relative.contains(net.minecraft.world.entity.RelativeMovement.X_ROT) ? player.getXRot() + pitch : pitch);
     }
 
-    // A move sent by the client: the player goes where it says (positions it leaves out stay).
-    @Override
-    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        server.execute(() -> {
-            double x = packet.getX(player.getX()), y = packet.getY(player.getY()), z = packet.getZ(player.getZ());
-            player.absMoveTo(x, y, z, packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
-            player.setOnGround(packet.isOnGround());
-            aboveGroundTickCount = packet.isOnGround() ? 0 : aboveGroundTickCount + 1;
-            player.serverLevel().getChunkSource().move(player);
-        });
+    // Once a server tick: the player's own tick, then the check on a player its client keeps floating without being allowed to
+    // fly (kicked after 80 ticks; a server that allows flight never counts).
+    public void tick() {
+        player.doTick();
+        if (clientIsFloating && !player.isSleeping() && !player.isPassenger() && !player.isDeadOrDying()) {
+            if (++aboveGroundTickCount > 80) {
+                org.slf4j.LoggerFactory.getLogger(ServerGamePacketListenerImpl.class).warn("{} was kicked for floating too long!", player.getName().getString());
+                disconnect(Component.translatable("multiplayer.disconnect.flying"));
+            }
+        } else {
+            clientIsFloating = false;
+            aboveGroundTickCount = 0;
+        }
     }
 
-    // Chat: NeoForge's chat event may change or stop it; else every player gets <name> message.
+    // The player is sent away with the reason: it is told, and it leaves the server.
+    public void disconnect(Component reason) {
+        if (player.hasDisconnected()) return;
+        player.sendSystemMessage(Component.translatable("disconnect.genericReason", reason));
+        server.getPlayerList().remove(player);
+    }
+
+    // A move sent by the client: the player goes where it says (positions it leaves out stay), unless it moved further than its
+    // speed allows (100 blocks squared beyond its motion, 300 gliding), which a singleplayer host may always do.
+    @Override
+    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleMovePlayer(packet));
+            return;
+        }
+        double x = packet.getX(player.getX()), y = packet.getY(player.getY()), z = packet.getZ(player.getZ());
+        double dx = x - player.getX(), dy = y - player.getY(), dz = z - player.getZ();
+        double moved = dx * dx + dy * dy + dz * dz, expected = player.getDeltaMovement().lengthSqr();
+        if (!player.isChangingDimension() && moved - expected > (player.isFallFlying() ? 300.0 : 100.0) && !isSingleplayerOwner()) {
+            org.slf4j.LoggerFactory.getLogger(ServerGamePacketListenerImpl.class).warn("{} moved too quickly! {},{},{}", player.getName().getString(), dx, dy, dz);
+            teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            return;
+        }
+        player.absMoveTo(x, y, z, packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
+        player.setOnGround(packet.isOnGround());
+        clientIsFloating = dy >= -0.03125 && !packet.isOnGround() && !server.isFlightAllowed() && !player.getAbilities().mayfly
+                && !player.isSpectator() && !player.isFallFlying();
+        player.serverLevel().getChunkSource().move(player);
+    }
+
+    // Chat: NeoForge's chat event may change or stop the message; else it goes to every player as the sender's chat line.
     @Override
     public void handleChat(ServerboundChatPacket packet) {
         server.execute(() -> {
-            Component message = Component.translatable("chat.type.text", player.getDisplayName(), Component.literal(packet.message()));
+            Component message = Component.literal(packet.message());
             ServerChatEvent event = new ServerChatEvent(player, player.getGameProfile().getName(), packet.message(), message);
             if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
-            server.getPlayerList().broadcastSystemMessage(event.getMessage(), false);
+            server.getPlayerList().broadcastChatMessage(new net.minecraft.network.chat.PlayerChatMessage(
+                    net.minecraft.network.chat.SignedMessageLink.unsigned(player.getUUID()), packet.message(), event.getMessage()), player,
+                    net.minecraft.network.chat.ChatType.bind(net.minecraft.network.chat.ChatType.CHAT, server.registryAccess(), player.getDisplayName()));
         });
     }
 

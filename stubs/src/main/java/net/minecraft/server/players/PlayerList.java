@@ -135,6 +135,12 @@ public class PlayerList {
         return fresh;
     }
 
+    // A player's chat line: every player is handed it (each may hold it back), decorated as the chat type says.
+    public void broadcastChatMessage(net.minecraft.network.chat.PlayerChatMessage message, ServerPlayer sender, net.minecraft.network.chat.ChatType.Bound type) {
+        server.sendSystemMessage(type.decorate(message.decoratedContent()));
+        for (ServerPlayer p : players) p.sendChatMessage(net.minecraft.network.chat.OutgoingChatMessage.create(message), false, type);
+    }
+
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.sendSystemMessage(message);
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);

@@ -55,6 +55,12 @@ public abstract class Entity implements SyncedDataHolder {
     protected final RandomSource random = RandomSource.create();
     private Vec3 position = Vec3.ZERO;
     private BlockPos blockPosition = BlockPos.ZERO;
+    private net.minecraft.world.level.ChunkPos chunkPosition = new net.minecraft.world.level.ChunkPos(0, 0);
+    // The block state at blockPosition, read from the level when first asked after a move (null until then).
+    private BlockState inBlockState;
+    // How far it has walked, and at what distance the next step sounds.
+    public float walkDist;
+    private float nextStep = 1.0f;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private Vec3 deltaMovement = Vec3.ZERO;
     public double xo, yo, zo;
@@ -197,9 +203,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
 
-    public BlockState getInBlockState() { return level.getBlockState(blockPosition); }
+    public BlockState getInBlockState() {
+        if (inBlockState == null) inBlockState = level.getBlockState(blockPosition);
+        return inBlockState;
+    }
 
-    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition); }
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return chunkPosition; }
 
     public Vec3 getPosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, xo, getX()), Mth.lerp(partialTick, yo, getY()), Mth.lerp(partialTick, zo, getZ()));
@@ -227,7 +236,12 @@ public abstract class Entity implements SyncedDataHolder {
     public void setPosRaw(double x, double y, double z) {
         if (position.x != x || position.y != y || position.z != z) {
             position = new Vec3(x, y, z);
-            blockPosition = BlockPos.containing(x, y, z);
+            BlockPos at = BlockPos.containing(x, y, z);
+            if (!at.equals(blockPosition)) {
+                blockPosition = at;
+                inBlockState = null;
+                if (at.getX() >> 4 != chunkPosition.x || at.getZ() >> 4 != chunkPosition.z) chunkPosition = new net.minecraft.world.level.ChunkPos(at);
+            }
         }
     }
 
@@ -413,6 +427,7 @@ public abstract class Entity implements SyncedDataHolder {
             setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
             return;
         }
+        movement = maybeBackOffFromEdge(movement, type);
         Vec3 done = collide(movement);
         setPos(getX() + done.x, getY() + done.y, getZ() + done.z);
         horizontalCollision = !Mth.equal(movement.x, done.x) || !Mth.equal(movement.z, done.z);
@@ -431,8 +446,21 @@ public abstract class Entity implements SyncedDataHolder {
                     Mth.equal(movement.z, done.z) ? deltaMovement.z : 0.0);
         }
         if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
+        // Walking on the ground: a step sounds each block of distance, from the block underfoot.
+        if (onGround && !isSteppingCarefully() && type == MoverType.SELF) {
+            walkDist += (float) Math.sqrt(done.x * done.x + done.z * done.z) * 0.6f;
+            if (walkDist > nextStep) {
+                nextStep = (int) walkDist + 1;
+                BlockPos on = getOnPos();
+                BlockState under = level.getBlockState(on);
+                if (!under.isAir()) playStepSound(on, under);
+            }
+        }
         updateInWaterState();
     }
+
+    // A move the entity itself makes may be cut short here to keep it from stepping off an edge (nothing does that by default).
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement, MoverType type) { return movement; }
 
     private Vec3 collide(Vec3 m) { return collideBoundingBox(this, m, getBoundingBox(), level, List.of()); }
 
@@ -580,12 +608,24 @@ public abstract class Entity implements SyncedDataHolder {
             if (!level.isClientSide) hurt(damageSources().lava(), 4.0f);
             fallDistance *= 0.5f;
         }
-        if (getY() < level.getMinBuildHeight() - 64) onBelowWorld();
+        if (canSpawnSprintParticle()) spawnSprintParticle();
+        checkBelowWorld();
         firstTick = false;
         tickCount++;
     }
 
+    protected void checkBelowWorld() {
+        if (getY() < level.getMinBuildHeight() - 64) onBelowWorld();
+    }
+
     protected void onBelowWorld() { discard(); }
+
+    public boolean canSpawnSprintParticle() {
+        return isSprinting() && !isInWater() && !isSpectator() && !isCrouching() && !isInLava() && isAlive();
+    }
+
+    // The dust kicked up by running: particles are not drawn here.
+    protected void spawnSprintParticle() { }
 
     // Called by portal blocks the entity stands in.
     public void setAsInsidePortal(net.minecraft.world.level.block.Portal portal, BlockPos pos) {
@@ -665,7 +705,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean canSwimInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return type.canSwim(this); }
 
-    public boolean isInWaterOrRain() { return isInWater() || level.isRainingAt(blockPosition); }
+    public boolean isInWaterOrRain() { return isInWater() || isInRain(); }
+
+    // Rain falls on its feet or on the top of its box.
+    private boolean isInRain() {
+        return level.isRainingAt(blockPosition) || level.isRainingAt(BlockPos.containing(getX(), getBoundingBox().maxY, getZ()));
+    }
 
     public boolean isInWaterRainOrBubble() { return isInWaterOrRain(); }
 
@@ -776,6 +821,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public PlayerTeam getTeam() { return level.getScoreboard().getPlayersTeam(getScoreboardName()); }
+
+    // The colour of its glow outline: its team's colour, and the stand-in's teams carry none, so white.
+    public int getTeamColor() {
+        return 0xFFFFFF;
+    }
 
     public boolean is(Entity other) { return this == other; }
 

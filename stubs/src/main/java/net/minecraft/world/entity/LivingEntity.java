@@ -701,6 +701,9 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canBreatheUnderwater() { return false; }
 
+    // Whether it can stand on the surface of a fluid (no living entity can by default).
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
+
     public boolean isSensitiveToWater() { return false; }
 
     public boolean showVehicleHealth() { return true; }
@@ -790,14 +793,16 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (isAlive()) {
             if (isInWall()) hurt(damageSources().inWall(), 1.0f);
-            if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER) && !canBreatheUnderwater() && !hasEffect(MobEffects.CONDUIT_POWER)) {
-                setAirSupply(getAirSupply() - 1);
-                if (getAirSupply() == -20) {
-                    setAirSupply(0);
-                    hurt(damageSources().drown(), 2.0f);
-                }
-            } else if (getAirSupply() < getMaxAirSupply()) {
-                setAirSupply(Math.min(getAirSupply() + 4, getMaxAirSupply()));
+            // Breathing as NeoForge decides it: LivingBreatheEvent may change whether it breathes and how much air it loses
+            // (1 a tick) or regains (4 a tick); at -20 air it drowns a little and starts again from 0.
+            boolean canBreathe = !isEyeInFluid(net.minecraft.tags.FluidTags.WATER) || canBreatheUnderwater()
+                    || hasEffect(MobEffects.CONDUIT_POWER) || this instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().invulnerable;
+            var breathe = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingBreatheEvent(this, canBreathe, 1, 4));
+            if (breathe.canBreathe()) setAirSupply(Math.min(getAirSupply() + breathe.getRefillAirAmount(), getMaxAirSupply()));
+            else setAirSupply(getAirSupply() - breathe.getConsumeAirAmount());
+            if (getAirSupply() <= -20) {
+                setAirSupply(0);
+                hurt(damageSources().drown(), 2.0f);
             }
         }
         if (hurtTime > 0) hurtTime--;

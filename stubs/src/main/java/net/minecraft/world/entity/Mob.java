@@ -334,4 +334,18 @@ public abstract class Mob extends LivingEntity implements Leashable {
         leftHanded = tag.getBoolean("LeftHanded");
         noAi = tag.getBoolean("NoAI");
     }
+
+    // Its synced values are the superclass's (mixins add theirs at the end of this one).
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
+
+    // In daylight, under the open sky, not wet, in bright light: a sun-sensitive mob catches fire now and then.
+    protected boolean isSunBurnTick() {
+        if (!level().isDay() || level().isClientSide) return false;
+        BlockPos eyes = BlockPos.containing(getX(), getEyeY(), getZ());
+        float light = level().getMaxLocalRawBrightness(eyes) / 15.0f;
+        return light > 0.5f && random.nextFloat() * 30.0f < (light - 0.4f) * 2.0f && !isInWaterRainOrBubble() && level().canSeeSky(eyes);
+    }
 }

@@ -198,6 +198,7 @@ public abstract class Level implements LevelAccessor {
             chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ), defaultBiome());
             chunks.put(key, chunk);
             onChunkCreated(chunk);
+            chunk.setLoaded(true);
         }
         return chunk;
     }
@@ -245,11 +246,22 @@ public abstract class Level implements LevelAccessor {
         return hasChunkAt(pos);
     }
 
+    // A server level loads (makes) the chunk a read asks about; a client's unloaded chunks read as air.
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
-        LevelChunk chunk = getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4);
+        LevelChunk chunk = chunkForRead(pos);
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
+    private LevelChunk chunkForRead(BlockPos pos) {
+        LevelChunk chunk = getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4);
+        return chunk == null && loadsChunksOnRead() ? getChunkAt(pos) : chunk;
+    }
+
+    // Whether reading blocks in a chunk not loaded yet loads it (a server level, outside its own chunk generation).
+    protected boolean loadsChunksOnRead() {
+        return false;
     }
 
     @Override
@@ -260,7 +272,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return null;
-        LevelChunk chunk = getChunkIfLoaded(pos.getX() >> 4, pos.getZ() >> 4);
+        LevelChunk chunk = chunkForRead(pos);
         return chunk == null ? null : chunk.getBlockEntity(pos);
     }
 
@@ -373,8 +385,13 @@ public abstract class Level implements LevelAccessor {
             BlockState state = getBlockState(due.getKey());
             if (state.is(due.getValue())) state.tick(server, due.getKey(), random);
         }
-        // No fluid flow is simulated, so due fluid ticks are only taken off the queue.
-        fluidTicks.drainDue(gameTime);
+        // Due fluid ticks spread the fluid still there.
+        for (Map.Entry<BlockPos, net.minecraft.world.level.material.Fluid> due : fluidTicks.drainDue(gameTime)) {
+            FluidState fluid = getFluidState(due.getKey());
+            if (fluid.getType() == due.getValue() && fluid.getType() instanceof net.minecraft.world.level.material.FlowingFluid flowing) {
+                flowing.tick(this, due.getKey(), fluid);
+            }
+        }
     }
 
     public <T> net.minecraft.core.HolderLookup<T> holderLookup(ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {

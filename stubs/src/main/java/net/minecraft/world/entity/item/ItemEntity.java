@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: an item stack lying in the level; it falls, ages away, and goes to a player who touches it.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the level; it falls, ages away, merges with like stacks, and goes to a player who touches it.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -101,8 +101,32 @@ public class ItemEntity extends Entity implements TraceableEntity {
             Vec3 v = getDeltaMovement();
             if (v.y < 0.0) setDeltaMovement(v.multiply(1.0, -0.5, 1.0));
         }
+        // Every other tick (every 40th while still) it gathers mergeable stacks of the same item lying beside it.
+        if (!level().isClientSide && isMergable() && tickCount % (getDeltaMovement().horizontalDistanceSqr() > 1.0E-5 || !onGround() ? 2 : 40) == 0) {
+            for (ItemEntity other : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(0.5, 0.0, 0.5), e -> e != this && e.isMergable())) {
+                tryToMerge(other);
+                if (isRemoved()) break;
+            }
+        }
         if (age != -32768) age++;
         if (!level().isClientSide && age >= LIFETIME) discard();
+    }
+
+    private boolean isMergable() {
+        return isAlive() && pickupDelay != INFINITE_PICKUP_DELAY && age != -32768 && age < LIFETIME && item.getCount() < item.getMaxStackSize();
+    }
+
+    // The smaller stack goes into the larger when they are the same item for the same player and fit in one stack.
+    private void tryToMerge(ItemEntity other) {
+        if (!ItemStack.isSameItemSameComponents(item, other.item) || !java.util.Objects.equals(target, other.target)
+                || item.getCount() + other.item.getCount() > item.getMaxStackSize()) return;
+        ItemEntity into = item.getCount() < other.item.getCount() ? other : this, from = into == this ? other : this;
+        into.item.grow(from.item.getCount());
+        into.setItem(into.item);
+        into.pickupDelay = Math.max(into.pickupDelay, from.pickupDelay);
+        into.age = Math.min(into.age, from.age);
+        from.item.setCount(0);
+        from.discard();
     }
 
     @Override
@@ -120,7 +144,10 @@ public class ItemEntity extends Entity implements TraceableEntity {
     // A touching player takes the stack (or as much as fits) once the delay is over.
     @Override
     public void playerTouch(Player player) {
-        if (level().isClientSide || pickupDelay > 0 || target != null && !target.equals(player.getUUID())) return;
+        if (level().isClientSide) return;
+        var pre = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this));
+        if (pre.canPickup() == net.neoforged.neoforge.common.util.TriState.FALSE) return;
+        if (pre.canPickup() != net.neoforged.neoforge.common.util.TriState.TRUE && (pickupDelay > 0 || target != null && !target.equals(player.getUUID()))) return;
         int before = item.getCount();
         if (player.getInventory().add(item)) {
             discard();

@@ -36,4 +36,11 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
         arrow.shoot(dx, dy + h * 0.2, dz, 1.6f, 14 - level().getDifficulty().getId() * 4);
         level().addFreshEntity(arrow);
     }
+
+    // Burns in the sun unless its head is covered.
+    @Override
+    public void aiStep() {
+        if (isAlive() && isSunBurnTick() && getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD).isEmpty()) igniteForSeconds(8.0f);
+        super.aiStep();
+    }
 }

@@ -24,7 +24,8 @@ public class Creeper extends Monster {
     private final int maxSwell = 30;
     private final int explosionRadius = 3;
     private boolean powered;
-    private boolean ignited;
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_IS_IGNITED =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(Creeper.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
 
     public Creeper(EntityType<? extends Creeper> type, Level level) {
         super(type, level);
@@ -52,15 +53,15 @@ public class Creeper extends Monster {
 
     public boolean isPowered() { return powered; }
 
-    public boolean isIgnited() { return ignited; }
+    public boolean isIgnited() { return entityData.get(DATA_IS_IGNITED); }
 
-    public void ignite() { ignited = true; }
+    public void ignite() { entityData.set(DATA_IS_IGNITED, true); }
 
     @Override
     public void tick() {
         if (isAlive()) {
             oldSwell = swell;
-            if (ignited) setSwellDir(1);
+            if (isIgnited()) setSwellDir(1);
             swell = Math.max(0, swell + swellDir);
             if (swell >= maxSwell) {
                 swell = maxSwell;
@@ -88,7 +89,7 @@ public class Creeper extends Monster {
         super.addAdditionalSaveData(tag);
         if (powered) tag.putBoolean("powered", true);
         tag.putShort("Fuse", (short) maxSwell);
-        tag.putBoolean("ignited", ignited);
+        tag.putBoolean("ignited", isIgnited());
     }
 
     @Override
@@ -96,5 +97,12 @@ public class Creeper extends Monster {
         super.readAdditionalSaveData(tag);
         powered = tag.getBoolean("powered");
         if (tag.getBoolean("ignited")) ignite();
+    }
+
+    // Whether it was lit (flint and steel) is synced to the clients.
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_IS_IGNITED, false);
     }
 }

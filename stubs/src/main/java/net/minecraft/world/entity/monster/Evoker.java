@@ -27,7 +27,7 @@ public class Evoker extends SpellcasterIllager {
 
             @Override
             public void start() {
-                castSpell(20);
+                castSpell(20, SPELL_FANGS);
                 nextSpellTick = tickCount + 100;
                 castFangs(getTarget());
             }

@@ -73,4 +73,13 @@ public class Zombie extends Monster {
             this.canSpawnJockey = canSpawnJockey;
         }
     }
+
+    // Burns in the sun unless its head is covered.
+    @Override
+    public void aiStep() {
+        if (isAlive() && isSunSensitive() && isSunBurnTick() && getItemBySlot(net.minecraft.world.entity.EquipmentSlot.HEAD).isEmpty()) igniteForSeconds(8.0f);
+        super.aiStep();
+    }
+
+    protected boolean isSunSensitive() { return true; }
 }

@@ -34,4 +34,7 @@ public class ZombifiedPiglin extends Zombie implements NeutralMob {
     protected void customServerAiStep() {
         if (remainingPersistentAngerTime > 0 && --remainingPersistentAngerTime == 0) stopBeingAngry();
     }
+
+    @Override
+    protected boolean isSunSensitive() { return false; }
 }

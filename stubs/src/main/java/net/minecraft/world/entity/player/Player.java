@@ -239,14 +239,32 @@ public abstract class Player extends LivingEntity {
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
 
     // Hits the target with the held weapon's attack damage, scaled by how charged the attack is.
+    // A melee hit: NeoForge's AttackEntityEvent may stop it; the charge scales the damage (and the weapon's enchantment bonus),
+    // a falling full-charge hit is critical as NeoForge's CriticalHitEvent decides, and the enchantments add knockback.
     public void attack(Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
+        ItemStack weapon = getMainHandItem();
+        DamageSource source = damageSources().playerAttack(this);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE);
+        float bonus = level() instanceof net.minecraft.server.level.ServerLevel server
+                ? net.minecraft.world.item.enchantment.EnchantmentHelper.modifyDamage(server, weapon, target, source, damage) - damage : 0.0f;
         float charge = getAttackStrengthScale(0.5f);
         damage *= 0.2f + charge * charge * 0.8f;
+        bonus *= charge;
         resetAttackStrengthTicker();
-        if (damage > 0.0f && target.hurt(damageSources().playerAttack(this), damage)) {
-            float kb = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() && charge > 0.9f ? 1.0f : 0.0f);
+        if (damage <= 0.0f && bonus <= 0.0f) return;
+        boolean strong = charge > 0.9f;
+        boolean critical = strong && fallDistance > 0.0f && !onGround() && !onClimbable() && !isInWater()
+                && !hasEffect(net.minecraft.world.effect.MobEffects.BLINDNESS) && !isPassenger() && target instanceof LivingEntity && !isSprinting();
+        var crit = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CriticalHitEvent(this, target, critical ? 1.5f : 1.0f, critical));
+        if (crit.isCriticalHit()) damage *= crit.getDamageMultiplier();
+        damage += bonus;
+        if (target.hurt(source, damage)) {
+            float kb = (float) getAttributeValue(Attributes.ATTACK_KNOCKBACK) + (isSprinting() && strong ? 1.0f : 0.0f);
+            if (level() instanceof net.minecraft.server.level.ServerLevel server) {
+                kb = net.minecraft.world.item.enchantment.EnchantmentHelper.modifyKnockback(server, weapon, target, source, kb);
+            }
             if (kb > 0.0f && target instanceof LivingEntity living) {
                 float yaw = getYRot() * ((float) Math.PI / 180f);
                 living.knockback(kb * 0.5f, Mth.sin(yaw), -Mth.cos(yaw));
@@ -282,6 +300,8 @@ public abstract class Player extends LivingEntity {
         if (includeThrower) item.setThrower(this);
         float yaw = getYRot() * ((float) Math.PI / 180f), pitch = getXRot() * ((float) Math.PI / 180f);
         item.setDeltaMovement(-Mth.sin(yaw) * Mth.cos(pitch) * 0.3, -Mth.sin(pitch) * 0.3 + 0.1, Mth.cos(yaw) * Mth.cos(pitch) * 0.3);
+        // NeoForge: a toss its ItemTossEvent cancels never lands in the level.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, this)).isCanceled()) return null;
         level().addFreshEntity(item);
         return item;
     }
@@ -449,5 +469,58 @@ public abstract class Player extends LivingEntity {
         NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE;
 
         public Component getMessage() { return Component.translatable("block.minecraft.bed." + name().toLowerCase(java.util.Locale.ROOT)); }
+    }
+
+    // Its synced values are the superclass's (mixins add theirs at the end of this one).
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
+
+    // Hurt sounds by what hurt it: burning and freezing have their own.
+    @Override
+    protected net.minecraft.sounds.SoundEvent getHurtSound(DamageSource source) {
+        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE)) return net.minecraft.sounds.SoundEvents.PLAYER_HURT_ON_FIRE;
+        if (source.is(net.minecraft.tags.DamageTypeTags.IS_FREEZING)) return net.minecraft.sounds.SoundEvents.PLAYER_HURT_FREEZE;
+        return super.getHurtSound(source);
+    }
+
+    @Override
+    protected void playStepSound(BlockPos pos, BlockState state) {
+        super.playStepSound(pos, state);
+    }
+
+    // A player sneaking on the ground doesn't walk off an edge: each horizontal part of its own move is cut back (in 0.05
+    // steps) until there is ground within a step below it.
+    @Override
+    protected Vec3 maybeBackOffFromEdge(Vec3 movement, net.minecraft.world.entity.MoverType type) {
+        if (abilities.flying || movement.y > 0.0 || (type != net.minecraft.world.entity.MoverType.SELF && type != net.minecraft.world.entity.MoverType.PLAYER) || !isShiftKeyDown() || !onGround()) return movement;
+        double step = maxUpStep(), dx = movement.x, dz = movement.z;
+        while (dx != 0.0 && level().noCollision(this, getBoundingBox().move(dx, -step, 0.0))) dx = towardZero(dx);
+        while (dz != 0.0 && level().noCollision(this, getBoundingBox().move(0.0, -step, dz))) dz = towardZero(dz);
+        while (dx != 0.0 && dz != 0.0 && level().noCollision(this, getBoundingBox().move(dx, -step, dz))) {
+            dx = towardZero(dx);
+            dz = towardZero(dz);
+        }
+        return new Vec3(dx, movement.y, dz);
+    }
+
+    private static double towardZero(double d) {
+        return Math.abs(d) < 0.05 ? 0.0 : d - Math.signum(d) * 0.05;
+    }
+
+    // A player riding something gets off when it sneaks (on the server).
+    protected boolean wantsToStopRiding() {
+        return isShiftKeyDown();
+    }
+
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && wantsToStopRiding() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
     }
 }

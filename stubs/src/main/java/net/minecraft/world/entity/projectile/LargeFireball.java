@@ -14,6 +14,15 @@ public class LargeFireball extends Fireball {
         super(type, level);
     }
 
+    // Shot by a mob: from its position, heading along the direction, exploding with the given power.
+    public LargeFireball(Level level, net.minecraft.world.entity.LivingEntity owner, net.minecraft.world.phys.Vec3 direction, int explosionPower) {
+        this(EntityType.FIREBALL, level);
+        setOwner(owner);
+        setPos(owner.getX(), owner.getY(), owner.getZ());
+        setDeltaMovement(direction.normalize().scale(accelerationPower));
+        this.explosionPower = explosionPower;
+    }
+
     @Override
     protected void onHit(HitResult hit) {
         super.onHit(hit);

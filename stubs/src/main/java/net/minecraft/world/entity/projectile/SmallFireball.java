@@ -12,6 +12,14 @@ public class SmallFireball extends Fireball {
         super(type, level);
     }
 
+    // Shot by a mob: from its position, heading along the direction at the starting push.
+    public SmallFireball(Level level, net.minecraft.world.entity.LivingEntity owner, net.minecraft.world.phys.Vec3 direction) {
+        this(EntityType.SMALL_FIREBALL, level);
+        setOwner(owner);
+        setPos(owner.getX(), owner.getY(), owner.getZ());
+        setDeltaMovement(direction.normalize().scale(accelerationPower));
+    }
+
     @Override
     protected void onHitEntity(EntityHitResult hit) {
         super.onHitEntity(hit);

@@ -17,6 +17,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new HashMap<>();
+    // Made and in its level: until then (while it is generated) block changes run no place/remove hooks.
+    private boolean loaded;
 
     public LevelChunk(Level level, ChunkPos pos, Holder<Biome> biome) {
         super(pos, level, biome);
@@ -27,6 +29,10 @@ public class LevelChunk extends ChunkAccess {
         return level;
     }
 
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
     @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean movedByPiston) {
         int index = getSectionIndex(pos.getY());
@@ -35,13 +41,13 @@ public class LevelChunk extends ChunkAccess {
         BlockState old = section.setBlockState(x, y, z, state);
         if (old == state) return null;
         for (Heightmap map : heightmaps.values()) map.update(x, pos.getY(), z, state);
-        if (!level.isClientSide) {
+        if (!level.isClientSide && loaded) {
             old.onRemove(level, pos, state, movedByPiston);
         } else if (!old.is(state.getBlock()) && old.hasBlockEntity()) {
             removeBlockEntity(pos);
         }
         if (!section.getBlockState(x, y, z).is(state.getBlock())) return null;
-        if (!level.isClientSide && !level.captureBlockSnapshots) state.onPlace(level, pos, old, movedByPiston);
+        if (!level.isClientSide && loaded && !level.captureBlockSnapshots) state.onPlace(level, pos, old, movedByPiston);
         if (state.getBlock() instanceof EntityBlock entityBlock) {
             BlockEntity existing = blockEntities.get(pos);
             if (existing == null || !existing.getType().isValid(state)) {

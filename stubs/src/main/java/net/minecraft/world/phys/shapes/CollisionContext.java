@@ -22,4 +22,14 @@ public class CollisionContext {
     public Entity getEntity() {
         return entity;
     }
+
+    // Whether the asking entity stands above the shape at pos (the default when nobody asks).
+    public boolean isAbove(VoxelShape shape, net.minecraft.core.BlockPos pos, boolean defaultValue) {
+        return entity == null ? defaultValue : entity.getY() > pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - 1.0E-5;
+    }
+
+    // Whether the asking entity may stand on the fluid's surface (a living one that can, and no same fluid above it).
+    public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState above, net.minecraft.world.level.material.FluidState fluid) {
+        return entity instanceof net.minecraft.world.entity.LivingEntity living && living.canStandOnFluid(fluid) && !above.getType().isSame(fluid.getType());
+    }
 }

@@ -22,9 +22,18 @@ public abstract class PathNavigation {
     private boolean canFloat;
     private BlockPos targetPos;
 
+    // The A* search over block cells, sized by the mob's follow range (16 cells a block).
+    private final net.minecraft.world.level.pathfinder.PathFinder pathFinder;
+
     public PathNavigation(Mob mob, Level level) {
         this.mob = mob;
         this.level = level;
+        var follow = net.minecraft.world.entity.ai.attributes.Attributes.FOLLOW_RANGE;
+        this.pathFinder = createPathFinder(Mth.floor((mob.getAttributes().hasAttribute(follow) ? mob.getAttributeBaseValue(follow) : 16.0) * 16.0));
+    }
+
+    protected net.minecraft.world.level.pathfinder.PathFinder createPathFinder(int maxVisitedNodes) {
+        return new net.minecraft.world.level.pathfinder.PathFinder(maxVisitedNodes);
     }
 
     public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }

@@ -12,6 +12,9 @@ import net.minecraft.world.level.Level;
 public class WitherBoss extends Monster implements RangedAttackMob {
     private final int[] alternativeTargets = new int[3];
     private int invulnerableTicks;
+    // Its boss bar: the players that see it, and its health as progress.
+    private final net.minecraft.server.level.ServerBossEvent bossEvent = (net.minecraft.server.level.ServerBossEvent) new net.minecraft.server.level.ServerBossEvent(
+            getDisplayName(), net.minecraft.world.BossEvent.BossBarColor.PURPLE, net.minecraft.world.BossEvent.BossBarOverlay.PROGRESS).setDarkenScreen(true);
 
     public WitherBoss(EntityType<? extends WitherBoss> type, Level level) {
         super(type, level);
@@ -27,11 +30,49 @@ public class WitherBoss extends Monster implements RangedAttackMob {
 
     public int getInvulnerableTicks() { return invulnerableTicks; }
 
+    // With a target it rises to hover over it and drifts toward it; it faces the way it moves.
+    @Override
+    public void aiStep() {
+        net.minecraft.world.phys.Vec3 v = getDeltaMovement().multiply(1.0, 0.6, 1.0);
+        if (!level().isClientSide && alternativeTargets[0] > 0) {
+            net.minecraft.world.entity.Entity target = level().getEntity(alternativeTargets[0]);
+            if (target != null) {
+                double dy = v.y;
+                if (getY() < target.getY() + 5.0) {
+                    dy = Math.max(0.0, dy);
+                    dy += 0.3 - dy * 0.6;
+                }
+                v = new net.minecraft.world.phys.Vec3(v.x, dy, v.z);
+                net.minecraft.world.phys.Vec3 to = new net.minecraft.world.phys.Vec3(target.getX() - getX(), 0.0, target.getZ() - getZ());
+                if (to.horizontalDistanceSqr() > 9.0) {
+                    net.minecraft.world.phys.Vec3 n = to.normalize();
+                    v = v.add(n.x * 0.3 - v.x * 0.6, 0.0, n.z * 0.3 - v.z * 0.6);
+                }
+            }
+        }
+        setDeltaMovement(v);
+        if (v.horizontalDistanceSqr() > 0.05) setYRot((float) net.minecraft.util.Mth.atan2(v.z, v.x) * net.minecraft.util.Mth.RAD_TO_DEG - 90.0f);
+        super.aiStep();
+    }
+
     @Override
     protected void customServerAiStep() {
         if (invulnerableTicks > 0) invulnerableTicks--;
         LivingEntity target = getTarget();
         alternativeTargets[0] = target == null ? 0 : target.getId();
+        bossEvent.setProgress(getHealth() / getMaxHealth());
+    }
+
+    @Override
+    public void startSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+        super.startSeenByPlayer(player);
+        bossEvent.addPlayer(player);
+    }
+
+    @Override
+    public void stopSeenByPlayer(net.minecraft.server.level.ServerPlayer player) {
+        super.stopSeenByPlayer(player);
+        bossEvent.removePlayer(player);
     }
 
     @Override
@@ -54,5 +95,11 @@ public class WitherBoss extends Monster implements RangedAttackMob {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         invulnerableTicks = tag.getInt("Invul");
+    }
+
+    // Its synced values are the superclass's (mixins add theirs at the end of this one).
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
     }
 }

@@ -94,4 +94,10 @@ public class Warden extends Monster {
             default -> super.handleEntityEvent(event);
         }
     }
+
+    // Its synced values are the superclass's (mixins add theirs at the end of this one).
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
 }

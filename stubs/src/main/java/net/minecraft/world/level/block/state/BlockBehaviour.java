@@ -176,6 +176,11 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    // Strong power: what it gives through the block it faces (none by default).
+    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+        return 0;
+    }
+
     protected PushReaction getPistonPushReaction(BlockState state) {
         return properties.pushReaction;
     }

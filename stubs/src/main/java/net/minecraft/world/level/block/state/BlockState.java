@@ -163,6 +163,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getSignal(this, level, pos, direction);
     }
 
+    public int getDirectSignal(BlockGetter level, BlockPos pos, Direction direction) {
+        return owner.getDirectSignal(this, level, pos, direction);
+    }
+
     public boolean canOcclude() {
         return owner.properties().canOcclude;
     }

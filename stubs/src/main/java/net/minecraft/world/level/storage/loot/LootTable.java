@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LootTable: its pools; rolling it gathers what each pool gives.
+// Stand-in for Minecraft's LootTable: its pools; rolling it gathers what each pool gives, then NeoForge's global loot modifiers.
 package net.minecraft.world.level.storage.loot;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
@@ -19,6 +19,6 @@ public class LootTable {
     public ObjectArrayList<ItemStack> getRandomItems(LootContext context) {
         ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
         for (LootPool pool : pools) pool.addRandomItems(out::add, context);
-        return out;
+        return net.neoforged.neoforge.common.CommonHooks.modifyLoot(out, context);
     }
 }
