@@ -80,6 +80,7 @@ public class MinecraftServer implements CommandSource, Executor {
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.resourceManager = new ResourceManager.ClasspathResourceManager(getClass().getClassLoader(), "data");
         this.commands = new Commands(Commands.CommandSelection.ALL);
+        reloadableRegistries.load(resourceManager, registryAccess);
         this.playerList = new PlayerList(this);
         this.serverThread = Thread.currentThread();
         long seed = levelName.hashCode();

@@ -34,6 +34,8 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     private boolean respawnForced;
     private boolean isChangingDimension;
     private boolean disconnected;
+    private Component tabListDisplayName;
+    private boolean hasTabListName;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), level.getSharedSpawnAngle(), profile);
@@ -144,12 +146,18 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public void disconnect() { disconnected = true; }
     public boolean isChangingDimension() { return isChangingDimension; }
 
-    // The name shown in the tab list (the display name unless someone sets one); refreshing has no screen to update here.
+    // The name shown in the tab list (null: the display name): NeoForge's PlayerEvent.TabListNameFormat decides it once, until refreshed.
     public Component getTabListDisplayName() {
-        return null;
+        if (!hasTabListName) {
+            tabListDisplayName = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.TabListNameFormat(this)).getDisplayName();
+            hasTabListName = true;
+        }
+        return tabListDisplayName;
     }
 
     public void refreshTabListName() {
+        hasTabListName = false;
     }
 
     // A move within its level goes through its connection (its client is told, and the chunks around the new place load).
@@ -267,6 +275,27 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         respawnForced = that.respawnForced;
         setLastDeathLocation(that.getLastDeathLocation());
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
+    // ---- menus: each opened menu gets the next container id (1..100); closing goes back to the inventory
+
+    private int containerCounter;
+
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) return java.util.OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
     }
 
     // ---- saving: what Player keeps, plus the level it is in, its game mode and its respawn point

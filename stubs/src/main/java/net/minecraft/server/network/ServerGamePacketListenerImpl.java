@@ -91,6 +91,43 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.serverLevel().getChunkSource().move(player);
     }
 
+    // The client picked a hotbar slot: it becomes the selected one (an item being used from the main hand stops).
+    @Override
+    public void handleSetCarriedItem(net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleSetCarriedItem(packet));
+            return;
+        }
+        int slot = packet.getSlot();
+        if (slot < 0 || slot >= 9) {
+            org.slf4j.LoggerFactory.getLogger(ServerGamePacketListenerImpl.class).warn("{} tried to set an invalid carried item", player.getName().getString());
+            return;
+        }
+        if (player.getInventory().selected != slot && player.getUsedItemHand() == net.minecraft.world.InteractionHand.MAIN_HAND) player.stopUsingItem();
+        player.getInventory().selected = slot;
+    }
+
+    // The client moved the vehicle its player steers: the vehicle goes there (unless that is further than it may go), the
+    // player with it.
+    @Override
+    public void handleMoveVehicle(net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleMoveVehicle(packet));
+            return;
+        }
+        net.minecraft.world.entity.Entity vehicle = player.getRootVehicle();
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        double dx = packet.getX() - vehicle.getX(), dy = packet.getY() - vehicle.getY(), dz = packet.getZ() - vehicle.getZ();
+        if (dx * dx + dy * dy + dz * dz - vehicle.getDeltaMovement().lengthSqr() > 100.0 && !isSingleplayerOwner()) {
+            org.slf4j.LoggerFactory.getLogger(ServerGamePacketListenerImpl.class).warn("{} (vehicle of {}) moved too quickly! {},{},{}",
+                    vehicle.getName().getString(), player.getName().getString(), dx, dy, dz);
+            return;
+        }
+        vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        vehicle.positionRider(player);
+        player.serverLevel().getChunkSource().move(player);
+    }
+
     // Chat: NeoForge's chat event may change or stop the message; else it goes to every player as the sender's chat line.
     @Override
     public void handleChat(ServerboundChatPacket packet) {

@@ -127,6 +127,10 @@ public class PlayerList {
         fresh.setId(player.getId());
         fresh.connection = player.connection;
         if (fresh.connection != null) fresh.connection.player = fresh;
+        // Its client's payload link now names the new player.
+        var link = net.neoforged.neoforge.network.registration.NetworkRegistry.getConnection(player);
+        if (link != null) net.neoforged.neoforge.network.registration.NetworkRegistry.connect(new net.neoforged.neoforge.network.registration.NetworkRegistry.ClientLink(
+                fresh, link.serverThread(), link.clientPlayer(), link.clientThread(), link.registries()));
         fresh.restoreFrom(player, keepEverything);
         fresh.moveTo(to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
         players.add(fresh);

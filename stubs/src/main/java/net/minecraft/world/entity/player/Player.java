@@ -131,9 +131,12 @@ public abstract class Player extends LivingEntity {
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
     @Override
+    // The name as shown: NeoForge's PlayerEvent.NameFormat decides it once (until refreshed); the team's formatting goes on top.
     public Component getDisplayName() {
-        if (displayName == null) displayName = PlayerTeam.formatNameForTeam(getTeam(), getName());
-        return displayName;
+        if (displayName == null) {
+            displayName = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.NameFormat(this, getName())).getDisplayname();
+        }
+        return PlayerTeam.formatNameForTeam(getTeam(), displayName);
     }
 
     public void refreshDisplayName() { displayName = null; }
@@ -230,7 +233,7 @@ public abstract class Player extends LivingEntity {
     // A plain player opens no menu; the server player does.
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
 
-    // NeoForge: open a menu with extra data for the client; without a connection there is nothing to write it to.
+    // NeoForge: open a menu with extra data for the client's copy of it (no client copy is made here, so it goes unwritten).
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider,
                                           java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         return openMenu(provider);
@@ -363,6 +366,8 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
+        // A menu whose block (or holder) is gone or out of reach closes.
+        if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         attackStrengthTicker++;
         if (takeXpDelay > 0) takeXpDelay--;
         cooldowns.tick();

@@ -170,20 +170,25 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    // ---- drops: a block gives back its own item, when it has one, has a loot table and the tool fits
+    // ---- drops: a block gives what its loot table rolls, when it has one and the tool fits
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
+    // What its loot table gives for this state, tool and breaker (a block needing the right tool gives nothing without it).
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
-        List<ItemStack> drops = new ArrayList<>();
         Block block = state.getBlock();
-        if (block.getLootTable() == net.minecraft.world.level.storage.loot.BuiltInLootTables.EMPTY || state.isAir()) return drops;
-        if (state.requiresCorrectToolForDrops() && !(entity instanceof Player p && (p.isCreative() || tool.isCorrectToolForDrops(state)))) return drops;
-        Item item = block.asItem();
-        if (item != net.minecraft.world.item.Items.AIR) drops.add(new ItemStack(item));
-        return drops;
+        if (block.getLootTable() == net.minecraft.world.level.storage.loot.BuiltInLootTables.EMPTY || state.isAir()) return new ArrayList<>();
+        if (state.requiresCorrectToolForDrops() && !(entity instanceof Player p && (p.isCreative() || tool.isCorrectToolForDrops(state)))) return new ArrayList<>();
+        java.util.Map<net.minecraft.world.level.storage.loot.parameters.LootContextParam<?>, Object> params = new java.util.HashMap<>();
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state);
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos));
+        params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool);
+        if (entity != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, entity);
+        if (blockEntity != null) params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity);
+        var table = level.getServer().reloadableRegistries().getLootTable(block.getLootTable());
+        return new ArrayList<>(table.getRandomItems(new net.minecraft.world.level.storage.loot.LootContext(level, level.random, params, block.getLootTable().location())));
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

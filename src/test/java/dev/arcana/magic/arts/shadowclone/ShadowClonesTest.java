@@ -1,0 +1,30 @@
+package dev.arcana.magic.arts.shadowclone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.arcana.magic.arts.ArtsSpells;
+import dev.arcana.magic.arts.Casters;
+import host.Game;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+class ShadowClonesTest {
+    // One clone to a player: a second cast fades the first. The clone fights the foe near its owner.
+    @Test
+    void aSecondCloneReplacesTheFirstAndTheCloneFights() {
+        ServerPlayer p = Casters.join("Cloner", -9500);
+        ArtsSpells.fire(p, ShadowClones.SPELL, 0, 0);
+        Game.get().tick(20);
+        ShadowClone first = ShadowClones.current(p);
+        ArtsSpells.fire(p, ShadowClones.SPELL, 0, 0);
+        Game.get().tick(60);
+        assertFalse(first.isAlive());
+        assertEquals(1, p.serverLevel().getEntitiesOfClass(ShadowClone.class, p.getBoundingBox().inflate(30), ShadowClone::isAlive).size());
+        Zombie zombie = Casters.zombie(p, 8);
+        Game.get().tick(100);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+}
