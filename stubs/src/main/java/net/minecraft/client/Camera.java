@@ -22,10 +22,12 @@ public class Camera {
     private float xRot;
     private float yRot;
     private final Quaternionf rotation = new Quaternionf();
+    private boolean detached;
 
     /** Puts the camera at the entity's eyes (interpolated by the partial tick), looking its way; detached, it sits behind (or, mirrored, in front). */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
         this.entity = entity;
+        this.detached = detached;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.xo + (entity.getX() - entity.xo) * partialTick,
                 entity.yo + (entity.getY() - entity.yo) * partialTick + entity.getEyeHeight(),
@@ -51,7 +53,16 @@ public class Camera {
     }
 
     protected void setPosition(double x, double y, double z) {
-        position = new Vec3(x, y, z);
+        setPosition(new Vec3(x, y, z));
+    }
+
+    protected void setPosition(Vec3 pos) {
+        position = pos;
+    }
+
+    /** Whether the view is away from the camera entity's eyes (third person, or moved there), so that entity is drawn too. */
+    public boolean isDetached() {
+        return detached;
     }
 
     /** The fluid (or powder snow) the camera is in, for fog. */

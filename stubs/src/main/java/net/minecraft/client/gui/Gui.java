@@ -18,6 +18,7 @@ import net.minecraft.network.chat.Component;
 
 public class Gui {
     private static Consumer<String> messageSink = text -> { };
+    private final Minecraft minecraft;
     public int leftHeight = 39;
     public int rightHeight = 39;
     private final ChatComponent chat;
@@ -35,6 +36,7 @@ public class Gui {
     private List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers = List.of();
 
     public Gui(Minecraft minecraft) {
+        this.minecraft = minecraft;
         this.chat = new ChatComponent(minecraft);
         this.tabList = new PlayerTabOverlay(minecraft, this);
     }
@@ -94,9 +96,15 @@ public class Gui {
                 VanillaGuiLayers.FOOD_LEVEL, VanillaGuiLayers.VEHICLE_HEALTH, VanillaGuiLayers.AIR_LEVEL, VanillaGuiLayers.SELECTED_ITEM_NAME,
                 VanillaGuiLayers.EXPERIENCE_LEVEL, VanillaGuiLayers.EFFECTS, VanillaGuiLayers.DEBUG_OVERLAY, VanillaGuiLayers.CHAT,
                 VanillaGuiLayers.TAB_LIST)) {
-            vanilla.add(Map.entry(id, (graphics, delta) -> { }));
+            vanilla.add(Map.entry(id, id.equals(VanillaGuiLayers.TAB_LIST) ? this::renderTabList : (graphics, delta) -> { }));
         }
         return vanilla;
+    }
+
+    /** The tab list shows while the player-list key is held. */
+    private void renderTabList(GuiGraphics graphics, DeltaTracker delta) {
+        tabList.setVisible(minecraft.options.keyPlayerList.isDown());
+        tabList.render(graphics, graphics.guiWidth());
     }
 
     /** Sets the HUD layers, in drawing order (the registered ones). */

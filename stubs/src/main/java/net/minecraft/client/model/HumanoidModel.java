@@ -34,7 +34,7 @@ public class HumanoidModel<T extends LivingEntity> extends AgeableListModel<T> i
     }
 
     public HumanoidModel(ModelPart root, Function<ResourceLocation, RenderType> renderType) {
-        super(renderType);
+        super(renderType, true, 16.0F, 0.0F, 2.0F, 2.0F, 24.0F);
         this.head = root.getChild("head");
         this.hat = root.getChild("hat");
         this.body = root.getChild("body");
