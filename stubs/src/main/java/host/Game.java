@@ -13,6 +13,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -25,6 +27,12 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -316,6 +324,33 @@ public final class Game {
             } catch (Throwable t) {
                 Failures.report(name() + "'s line " + line, t);
             }
+        }
+
+        // A left click on a block as the client sends it (START_DESTROY_BLOCK): the server's game mode posts NeoForge's
+        // LeftClickBlock and, unless it is cancelled, breaks the block in creative or when one tick's progress does it.
+        public void leftClick(BlockPos pos, Direction face) {
+            blockAction(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face);
+        }
+
+        // The held click let go (STOP_DESTROY_BLOCK): the block breaks if the ticks since leftClick were enough.
+        public void stopBreaking(BlockPos pos, Direction face) {
+            blockAction(ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, pos, face);
+        }
+
+        // A right click with the main hand on the face of a block, at the face's centre, as the client sends it
+        // (ServerboundUseItemOnPacket): NeoForge's RightClickBlock, then the block or the held item is used.
+        public void useOn(BlockPos pos, Direction face) {
+            Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
+            send(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND, new BlockHitResult(at, face, pos, false)));
+        }
+
+        private void blockAction(ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
+            send(new ServerboundPlayerActionPacket(action, pos, face));
+        }
+
+        private void send(Packet<?> packet) {
+            if (terminal != null) terminal.send(packet);
+            else Minecraft.getInstance().getConnection().send(packet);
         }
 
         private void command(String command) {

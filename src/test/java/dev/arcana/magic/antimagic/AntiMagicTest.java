@@ -2,6 +2,7 @@ package dev.arcana.magic.antimagic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.arcana.magic.casting.Caster;
 import host.Game;
 import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,5 +29,23 @@ class AntiMagicTest {
         assertEquals(AntiMagicData.Bond.ANTI, AntiMagic.bond(ann));
         assertEquals(AntiMagicData.Bond.MARKED, AntiMagic.bond(bob));
         assertEquals(AntiMagicData.Bond.NONE, AntiMagic.bond(cid));
+    }
+
+    // Job: an anti-mage's own spells are sealed off; the Silence dome they raise keeps a foe inside from casting.
+    @Test
+    void antiMageIsSealedAndSilencesFoes() {
+        Caster anti = Caster.join().learn("arcana:fireball").learn("arcana:silence");
+        GAME.player().line("/arcana antimagic " + anti.player.getScoreboardName() + " become");
+        GAME.player().line("/arcana antimagic " + anti.player.getScoreboardName() + " held 100000");
+        anti.cast("arcana:fireball");
+        assertEquals("arcana.anti_magic.refusal.sealed", anti.refusal());
+        Caster.tick(20);
+        Caster foe = Caster.join().learn("arcana:fireball");
+        foe.player.teleportTo(anti.player.getX() + 2, anti.player.getY(), anti.player.getZ());
+        anti.cast("arcana:silence");
+        anti.hold(30);
+        foe.cast("arcana:fireball");
+        Caster.tick(20);
+        assertEquals("arcana.anti_magic.silence.no_voice", foe.refusal());
     }
 }

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.arcana.magic.casting.Caster;
 import host.Game;
 import java.util.concurrent.ThreadLocalRandom;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class EyeTest {
@@ -60,5 +65,21 @@ class EyeTest {
         assertTrue(carries(p, "king"));
         admin("/arcana eyes grant shadow " + name);
         assertFalse(carries(p, "shadow"));
+    }
+
+    // Job: a player sets a known eye into a socket (the eye menu's request) and presses it: the Death Eye opens and
+    // strikes the zombie it looks at.
+    @Test
+    void aSocketedDeathEyeStrikesWhatItSees() {
+        Caster c = Caster.join();
+        Zombie zombie = c.target(4);
+        zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.IRON_HELMET));
+        admin("/arcana eyes take all " + c.player.getScoreboardName());
+        admin("/arcana eyes grant death " + c.player.getScoreboardName());
+        EyeService.request(c.player, new EyePackets.Request(0, Eyes.LEFT, "death", 0, 0));
+        assertEquals("death", EyeService.state(c.player).set[Eyes.LEFT]);
+        EyeService.request(c.player, new EyePackets.Request(5, Eyes.LEFT, "", 0, 0));
+        Caster.tick(20);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
     }
 }

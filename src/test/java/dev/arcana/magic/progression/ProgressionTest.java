@@ -94,4 +94,43 @@ class ProgressionTest {
         assertEquals(0, dev.arcana.magic.server.SpellEvolution.scrollCount(mage.player, 1));
         assertEquals(List.of("arcana.mastery.scroll.practice_first"), mage.notices("ERROR"));
     }
+
+    @Test
+    void masteryNotesAreReadIntoALearnedSpellAndSpent() {
+        mage.line("/arcana build learn arcana:fireball");
+        mage.request(Action.MASTERY_BOOK, "arcana:fireball", 0, "");
+        Mage.tick(1);
+        var notes = net.minecraft.core.registries.BuiltInRegistries.ITEM.get(dev.arcana.magic.server.MagicContent.id(ProgressionContent.STUDY_ITEMS[0]));
+        mage.player.getInventory().add(new net.minecraft.world.item.ItemStack(notes));
+        mage.request(Action.MASTERY_BOOK, "arcana:fireball", 0, "");
+        assertEquals(ProgressionContent.MASTERY[0], mage.profile().mastery.get("arcana:fireball"));
+        assertEquals(0, mage.player.getInventory().countItem(notes), "the notes are used up");
+        assertEquals(List.of("arcana.progression.mastery.keep_book"), mage.notices("ERROR"));
+    }
+
+    @Test
+    void aDuplicateBookOfALearnedSpellIsSalvagedForMastery() {
+        mage.line("/arcana build learn arcana:fireball");
+        mage.player.getInventory().add(SpellBooks.stack(MagicCatalog.INSTANCE.spell("arcana:fireball")));
+        mage.request(Action.SALVAGE_BOOK, SpellBooks.id("arcana:fireball"), 0, "");
+        assertTrue(mage.profile().mastery.getOrDefault("arcana:fireball", 0) > 0);
+        assertFalse(mage.player.getInventory().contains(SpellBooks.stack(MagicCatalog.INSTANCE.spell("arcana:fireball"))));
+    }
+
+    @Test
+    void experienceDistillationIsAwakenedForInsightAndTurnsExperienceIntoReserve() {
+        mage.request(Action.AWAKEN, ExperienceDistillation.SKILL, 0, "");
+        Mage.tick(1);
+        mage.line("/arcana build knowledge " + SkillTraining.cost(ExperienceDistillation.SKILL));
+        mage.request(Action.AWAKEN, ExperienceDistillation.SKILL, 0, "");
+        Mage.tick(1);
+        assertTrue(mage.profile().skills.contains(ExperienceDistillation.SKILL));
+        assertEquals(0, mage.profile().knowledge);
+        mage.player.giveExperienceLevels(10);
+        double reserve = mage.profile().growth.reserve;
+        mage.request(Action.SKILL_USE, ExperienceDistillation.SKILL, 0, "");
+        assertEquals(0, mage.player.experienceLevel);
+        assertEquals(reserve + ExperienceDistillation.pointsToReach(10) * ExperienceDistillation.PER_POINT, mage.profile().growth.reserve, 0.01);
+        assertEquals(List.of("arcana.progression.awaken.insight"), mage.notices("ERROR"));
+    }
 }

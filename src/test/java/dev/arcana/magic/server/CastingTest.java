@@ -40,6 +40,20 @@ class CastingTest {
     }
 
     @Test
+    void aPlayersOwnIncantationCastsTheSpellAndMayNotTakeAnothersWords() {
+        mage.line("/arcana build learn arcana:fireball");
+        mage.line("/arcana build learn arcana:healing");
+        mage.request(Action.INCANTATION, "arcana:fireball", 0, "I call upon Healing.");
+        Mage.tick(1);
+        mage.request(Action.INCANTATION, "arcana:fireball", 0, "Burn, little sun");
+        assertEquals("Burn, little sun", mage.profile().incantations.get("arcana:fireball"));
+        mage.line("Burn, little sun");
+        Mage.tick(15);
+        assertEquals(1, fireballs());
+        assertEquals(List.of("arcana.magic.incantation.refusal.duplicate"), mage.notices("ERROR"));
+    }
+
+    @Test
     void releasingTheHoldBeforeTheReleaseCancelsTheCast() {
         mage.line("/arcana build learn arcana:fireball");
         mage.request(Action.ASSIGN, "arcana:fireball", 1, "");

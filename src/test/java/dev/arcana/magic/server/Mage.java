@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A fresh opped player of the started game, on its own spot 300 blocks from the others, and what the mod tells it. */
+/** A fresh opped player of the started game, on its own spot 300 blocks from the others (in a lane of its own, 4000 blocks from the Casters'), and what the mod tells it. */
 public final class Mage {
     private static int joined;
     public final Game.Session session;
@@ -23,7 +23,7 @@ public final class Mage {
         Game game = Game.get();
         Mage mage = new Mage(game.join("Arcanist" + ++joined));
         game.server().getPlayerList().op(mage.player.getGameProfile());
-        mage.player.teleportTo(mage.player.serverLevel(), joined * 300 + 0.5, mage.player.getY(), 0.5, 0, 0);
+        mage.player.teleportTo(mage.player.serverLevel(), joined * 300 + 0.5, mage.player.getY(), -4000.5, 0, 0);
         return mage;
     }
 

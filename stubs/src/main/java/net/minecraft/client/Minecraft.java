@@ -139,7 +139,6 @@ public class Minecraft implements Executor {
         this.options = new Options(this, gameDirectory);
         this.font = new Font();
         this.gui = new Gui(this);
-        this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this);
         this.particleEngine = new ParticleEngine();
         this.mouseHandler = new MouseHandler(this);
@@ -147,6 +146,7 @@ public class Minecraft implements Executor {
         this.entityRenderDispatcher = new EntityRenderDispatcher(this);
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(this);
         this.itemRenderer = new ItemRenderer(new BlockEntityWithoutLevelRenderer(blockEntityRenderDispatcher, entityModels));
+        this.gameRenderer = new GameRenderer(this);
     }
 
     public static Minecraft getInstance() {
@@ -167,9 +167,11 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** One frame (inside NeoForge's RenderFrameEvent.Pre/Post): the HUD layers run, then the open screen; nothing is drawn. */
+    /** One frame (inside NeoForge's RenderFrameEvent.Pre/Post): the mouse turns the player, then the level, the HUD layers and the open screen run; nothing is drawn. */
     public void renderFrame() {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
+        mouseHandler.turnPlayer(System.nanoTime() / 1.0E9);
+        if (level != null) gameRenderer.renderLevel(timer);
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.bufferSource());
         if (level != null && !options.hideGui) gui.render(graphics, timer);
         if (screen != null) {

@@ -91,9 +91,8 @@ public final class Maelstrom {
             // channel ends without counting as released, so there is no burst.
             if (age % 20 == 19 && !ManaPool.spend(caster, upkeep)) { caster.displayClientMessage(ArcanaText.tr("arcana.maelstrom.unpaid"), true); return false; }
             if (e == Element.VOID) drag(caster, radius);
-            // With STORM = 10 and MIN_TICKS / 2 = 10, this condition is age % 10 == 0, which fires
-            // a pulse every 10 ticks starting at age 0.
-            if (age % STORM == MIN_TICKS / 2) pulse(caster, cast, e, radius, hit, 1);
+            // A pulse every STORM (10) ticks, starting at age 0.
+            if (age % STORM == 0) pulse(caster, cast, e, radius, hit, 1);
             if (age % 24 == 0) loop(caster.serverLevel(), caster.position(), e);
             return true;
         }, (task, caster, why) -> {

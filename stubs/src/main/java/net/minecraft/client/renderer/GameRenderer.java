@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's GameRenderer: owns the main camera, which it points from the camera entity each tick, and picks what the crosshair is on; it draws nothing.
+// Stand-in for Minecraft's GameRenderer: owns the main camera, which it points from the camera entity each tick and frame, picks what the crosshair is on, ticks the held-item view and has the level rendered; it draws nothing.
 package net.minecraft.client.renderer;
 
 import java.util.Optional;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -10,13 +11,19 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class GameRenderer {
     private final Minecraft minecraft;
+    private static final float FIELD_OF_VIEW = 70.0F;
     private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
+    private final ItemInHandRenderer itemInHandRenderer;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
+        this.itemInHandRenderer = new ItemInHandRenderer(minecraft, minecraft.getEntityRenderDispatcher(), minecraft.getItemRenderer());
     }
 
     public Camera getMainCamera() {
@@ -34,6 +41,20 @@ public class GameRenderer {
         mainCamera.setup(minecraft.level, viewer, !minecraft.options.getCameraType().isFirstPerson(),
                 minecraft.options.getCameraType().isMirrored(), 1.0F);
         pick(viewer);
+        itemInHandRenderer.tick();
+    }
+
+    /** One frame of the world: the camera is placed at the frame's partial tick and the level renderer runs with its view and projection. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        Entity viewer = minecraft.getCameraEntity();
+        if (minecraft.level == null || viewer == null) return;
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        mainCamera.setup(minecraft.level, viewer, !minecraft.options.getCameraType().isFirstPerson(),
+                minecraft.options.getCameraType().isMirrored(), partialTick);
+        float aspect = (float) minecraft.getWindow().getWidth() / Math.max(1, minecraft.getWindow().getHeight());
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(FIELD_OF_VIEW), aspect, 0.05F, getRenderDistance() * 4.0F);
+        Matrix4f view = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
+        minecraft.levelRenderer.renderLevel(deltaTracker, true, mainCamera, this, lightTexture, view, projection);
     }
 
     /** The block or entity under the crosshair, within the viewer's reach; the nearer one wins. */

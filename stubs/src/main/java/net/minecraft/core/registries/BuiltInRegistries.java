@@ -61,7 +61,7 @@ public final class BuiltInRegistries {
     private static final Map<ResourceLocation, MappedRegistry<?>> ALL = new ConcurrentHashMap<>();
     /** Registries a data pack fills in Minecraft: made on first ask, kept out of REGISTRY (no RegisterEvent for them). */
     private static final Set<ResourceKey<?>> DATA_PACK = Set.of(Registries.DAMAGE_TYPE, Registries.ENCHANTMENT, Registries.BIOME,
-            Registries.STRUCTURE, Registries.WOLF_VARIANT, Registries.CHAT_TYPE, Registries.LOOT_TABLE, Registries.DIMENSION,
+            Registries.STRUCTURE, Registries.STRUCTURE_SET, Registries.WOLF_VARIANT, Registries.CHAT_TYPE, Registries.LOOT_TABLE, Registries.DIMENSION,
             Registries.WORLD_PRESET);
     public static final Registry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Registries.ROOT_REGISTRY_NAME));
 

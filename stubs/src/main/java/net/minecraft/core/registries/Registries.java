@@ -64,6 +64,7 @@ public final class Registries {
     public static final ResourceKey<Registry<Enchantment>> ENCHANTMENT = create("enchantment");
     public static final ResourceKey<Registry<Biome>> BIOME = create("worldgen/biome");
     public static final ResourceKey<Registry<Structure>> STRUCTURE = create("worldgen/structure");
+    public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.structure.StructureSet>> STRUCTURE_SET = create("worldgen/structure_set");
     public static final ResourceKey<Registry<WolfVariant>> WOLF_VARIANT = create("wolf_variant");
     public static final ResourceKey<Registry<ChatType>> CHAT_TYPE = create("chat_type");
     public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = create("loot_table");

@@ -24,6 +24,8 @@ public class ServerChunkCache extends ChunkSource {
         this.generator = generator;
         this.randomState = new RandomState(level.getSeed());
         this.chunkMap = new ChunkMap(level);
+        // Before any chunk is made, the generator gets the level's seed (and the structure sets).
+        generator.createState(level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.STRUCTURE_SET), randomState, level.getSeed());
     }
 
     public ChunkGenerator getGenerator() {

@@ -440,10 +440,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         getWorldBorder().tick();
         if (levelData instanceof net.minecraft.world.level.storage.PrimaryLevelData primary) primary.tickWeather();
         syncClients();
-        for (LevelChunk chunk : new ArrayList<>(loadedChunks())) {
-            for (BlockEntity be : new ArrayList<>(chunk.getBlockEntities().values())) {
-                if (!be.isRemoved()) chunk.tickBlockEntity(be);
-            }
-        }
+        for (LevelChunk chunk : List.copyOf(tickingChunks())) chunk.tickBlockEntities();
     }
 }

@@ -233,9 +233,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         return getPermissionLevel() >= level;
     }
 
-    // The level's entity tick leaves a server player alone; its full tick runs from its connection once a server tick.
+    // The level's entity tick: the open menu sends its changes; the player's full tick runs from its connection once a server tick.
     @Override
     public void tick() {
+        containerMenu.broadcastChanges();
     }
 
     public void doTick() {

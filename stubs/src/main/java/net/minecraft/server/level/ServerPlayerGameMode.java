@@ -1,17 +1,31 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: a player's game mode and how it breaks blocks.
+// Stand-in for Minecraft's ServerPlayerGameMode: a player's game mode, how it breaks blocks (left clicks and the break itself) and uses them (right clicks).
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.GameMasterBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
+    private BlockPos destroyPos;
+    private long destroyStart;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -34,6 +48,68 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() {
         return gameModeForPlayer.isCreative();
+    }
+
+    // A left click on a block (NeoForge's LeftClickBlock first; cancelled, nothing happens): in creative it breaks at once;
+    // else it breaks at once if one tick's progress does it, or when the player stops after enough ticks.
+    public void handleBlockBreakAction(BlockPos pos, ServerboundPlayerActionPacket.Action action, Direction face, int maxBuildHeight) {
+        PlayerInteractEvent.LeftClickBlock.Action clickAction = switch (action) {
+            case START_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.START;
+            case STOP_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.STOP;
+            case ABORT_DESTROY_BLOCK -> PlayerInteractEvent.LeftClickBlock.Action.ABORT;
+        };
+        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face, clickAction));
+        if (click.isCanceled() || pos.getY() >= maxBuildHeight || !player.canInteractWithBlock(pos, 1.0)) return;
+        ServerLevel level = player.serverLevel();
+        switch (action) {
+            case START_DESTROY_BLOCK -> {
+                if (isCreative()) {
+                    destroyBlock(pos);
+                    return;
+                }
+                BlockState state = level.getBlockState(pos);
+                if (state.isAir()) return;
+                if (state.getDestroyProgress(player, level, pos) >= 1.0F) {
+                    destroyBlock(pos);
+                } else {
+                    destroyPos = pos;
+                    destroyStart = level.getGameTime();
+                }
+            }
+            case STOP_DESTROY_BLOCK -> {
+                if (pos.equals(destroyPos)) {
+                    float done = level.getBlockState(pos).getDestroyProgress(player, level, pos) * (level.getGameTime() - destroyStart + 1);
+                    destroyPos = null;
+                    if (done >= 0.7F) destroyBlock(pos);
+                }
+            }
+            case ABORT_DESTROY_BLOCK -> destroyPos = null;
+        }
+    }
+
+    // A right click on a block (NeoForge's RightClickBlock first; cancelled, its cancellation result): unless the player
+    // sneaks with something in hand, the block is used with the item, then (main hand) without it; else the item on it.
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        PlayerInteractEvent.RightClickBlock click = CommonHooks.onRightClickBlock(player, hand, pos, hit);
+        if (click.isCanceled()) return click.getCancellationResult();
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        boolean sneakPast = player.isSecondaryUseActive() && holding;
+        if (click.getUseBlock() == TriState.TRUE || click.getUseBlock() != TriState.FALSE && !sneakPast) {
+            ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult without = state.useWithoutItem(level, player, hit);
+                if (without.consumesAction()) return without;
+            }
+        }
+        if (stack.isEmpty() || click.getUseItem() == TriState.FALSE) return InteractionResult.PASS;
+        int count = stack.getCount();
+        InteractionResult used = stack.getItem().useOn(new UseOnContext(player, hand, hit));
+        if (isCreative()) stack.setCount(count);
+        return used;
     }
 
     // The player breaks the block: NeoForge's break event may stop it; the block's hooks run and it drops when harvested.

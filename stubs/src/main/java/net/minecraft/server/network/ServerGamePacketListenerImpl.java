@@ -86,7 +86,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         }
         player.absMoveTo(x, y, z, packet.getYRot(player.getYRot()), packet.getXRot(player.getXRot()));
         player.setOnGround(packet.isOnGround());
-        clientIsFloating = dy >= -0.03125 && !packet.isOnGround() && !server.isFlightAllowed() && !player.getAbilities().mayfly
+        clientIsFloating = dy >= -0.03125 && !packet.isOnGround() && !server.isFlightAllowed() && !player.mayFly()
                 && !player.isSpectator() && !player.isFallFlying();
         player.serverLevel().getChunkSource().move(player);
     }
@@ -144,6 +144,31 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     @Override
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
         server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command()));
+    }
+
+    // Breaking a block: the player's game mode starts, finishes or drops it (on the server thread).
+    @Override
+    public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handlePlayerAction(packet));
+            return;
+        }
+        player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection(), player.level().getMaxBuildHeight());
+    }
+
+    // A right click on a block within reach: the player's game mode uses the block or the held item on it.
+    @Override
+    public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleUseItemOn(packet));
+            return;
+        }
+        net.minecraft.world.phys.BlockHitResult hit = packet.getHitResult();
+        net.minecraft.core.BlockPos pos = hit.getBlockPos();
+        if (pos.getY() >= player.level().getMaxBuildHeight() || !player.canInteractWithBlock(pos, 1.0)) return;
+        net.minecraft.world.InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(),
+                player.getItemInHand(packet.getHand()), packet.getHand(), hit);
+        if (result.shouldSwing()) player.swing(packet.getHand(), true);
     }
 
     @Override

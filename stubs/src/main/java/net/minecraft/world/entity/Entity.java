@@ -1119,9 +1119,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected void markHurt() { hurtMarked = true; }
 
+    // NeoForge: EntityInvulnerabilityCheckEvent gets the vanilla answer and has the last word.
     public boolean isInvulnerableTo(DamageSource source) {
-        return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer()
+        boolean vanilla = isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY) && !source.isCreativePlayer()
                 || source.is(net.minecraft.tags.DamageTypeTags.IS_FIRE) && fireImmune();
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(this, source, vanilla)).isInvulnerable();
     }
 
     // ---- saving

@@ -59,7 +59,9 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final RegistryAccess registryAccess;
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<LevelChunk> chunks = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
+    // The loaded chunks holding block entities that tick (LevelChunk keeps it), so a tick visits only those.
+    private final java.util.Set<LevelChunk> tickingChunks = new java.util.LinkedHashSet<>();
     private final net.minecraft.world.ticks.LevelTicks<Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
     private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> fluidTicks = new net.minecraft.world.ticks.LevelTicks<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
@@ -225,6 +227,15 @@ public abstract class Level implements LevelAccessor {
         return chunks.values();
     }
 
+    public Collection<LevelChunk> tickingChunks() {
+        return tickingChunks;
+    }
+
+    public void setChunkTicking(LevelChunk chunk, boolean ticking) {
+        if (ticking) tickingChunks.add(chunk);
+        else tickingChunks.remove(chunk);
+    }
+
     @Override
     public boolean hasChunk(int chunkX, int chunkZ) {
         return chunks.containsKey(ChunkPos.asLong(chunkX, chunkZ));
@@ -321,7 +332,11 @@ public abstract class Level implements LevelAccessor {
                 BlockPos other = pos.relative(d);
                 BlockState neighbour = getBlockState(other);
                 BlockState updated = neighbour.updateShape(d.getOpposite(), newState, this, other, pos);
-                if (updated != neighbour) setBlock(other, updated, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
+                if (updated == neighbour) continue;
+                // A neighbour that can no longer stand breaks (and drops, unless suppressed); else it takes its new shape.
+                if (updated.isAir()) {
+                    if (!isClientSide) destroyBlock(other, (flags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft - 1);
+                } else setBlock(other, updated, flags & ~Block.UPDATE_NEIGHBORS, recursionLeft - 1);
             }
         }
     }
@@ -403,7 +418,10 @@ public abstract class Level implements LevelAccessor {
         updateNeighborsAt(pos, block);
     }
 
+    // NeoForge posts NeighborNotifyEvent first; cancelled, the neighbours hear nothing.
     public void updateNeighborsAt(BlockPos pos, Block block) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.NeighborNotifyEvent(
+                this, pos, getBlockState(pos), java.util.EnumSet.allOf(Direction.class), false)).isCanceled()) return;
         for (Direction d : Direction.values()) {
             BlockPos other = pos.relative(d);
             getBlockState(other).handleNeighborChanged(this, other, block, pos, false);

@@ -24,4 +24,11 @@ public interface ServerGamePacketListener extends PacketListener {
 
     default void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
     }
+
+    // Listeners that don't let the player break or use blocks leave these unhandled.
+    default void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+    }
+
+    default void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+    }
 }

@@ -65,7 +65,8 @@ public abstract class Player extends LivingEntity {
     public static AttributeSupplier.Builder createAttributes() {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1)
                 .add(Attributes.ATTACK_SPEED).add(Attributes.ATTACK_KNOCKBACK).add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE)
-                .add(Attributes.BLOCK_BREAK_SPEED).add(Attributes.SNEAKING_SPEED).add(Attributes.SUBMERGED_MINING_SPEED);
+                .add(Attributes.BLOCK_BREAK_SPEED).add(Attributes.SNEAKING_SPEED).add(Attributes.SUBMERGED_MINING_SPEED)
+                .add(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT);
     }
 
     public abstract boolean isSpectator();
@@ -88,7 +89,8 @@ public abstract class Player extends LivingEntity {
 
     public boolean mayBuild() { return abilities.mayBuild; }
 
-    public boolean mayFly() { return abilities.mayfly; }
+    // NeoForge: the abilities, or a creative-flight attribute above 0.
+    public boolean mayFly() { return abilities.mayfly || getAttributeValue(net.neoforged.neoforge.common.NeoForgeMod.CREATIVE_FLIGHT) > 0; }
 
     public boolean canEat(boolean ignoreHunger) { return abilities.invulnerable || ignoreHunger || foodData.needsFood(); }
 

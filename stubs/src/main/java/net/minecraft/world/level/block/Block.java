@@ -102,7 +102,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item asItem() {
-        return item == null ? net.minecraft.world.item.Items.AIR : item;
+        Item air = net.minecraft.world.item.Items.AIR; // first use loads Items, whose block items then name their blocks
+        return item == null ? air : item;
     }
 
     @Override
@@ -176,11 +177,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
-    // What its loot table gives for this state, tool and breaker (a block needing the right tool gives nothing without it).
+    // What its loot table gives for this state, tool and breaker (the right-tool rule is the harvest check, not here).
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
         Block block = state.getBlock();
         if (block.getLootTable() == net.minecraft.world.level.storage.loot.BuiltInLootTables.EMPTY || state.isAir()) return new ArrayList<>();
-        if (state.requiresCorrectToolForDrops() && !(entity instanceof Player p && (p.isCreative() || tool.isCorrectToolForDrops(state)))) return new ArrayList<>();
         java.util.Map<net.minecraft.world.level.storage.loot.parameters.LootContextParam<?>, Object> params = new java.util.HashMap<>();
         params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state);
         params.put(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos));

@@ -77,6 +77,7 @@ public class LevelChunk extends ChunkAccess {
     public void removeBlockEntity(BlockPos pos) {
         super.removeBlockEntity(pos);
         tickers.remove(pos);
+        level.setChunkTicking(this, !tickers.isEmpty());
     }
 
     @SuppressWarnings("unchecked")
@@ -86,6 +87,15 @@ public class LevelChunk extends ChunkAccess {
                 ? entityBlock.getTicker(level, state, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) blockEntity.getType()) : null;
         if (ticker == null) tickers.remove(blockEntity.getBlockPos());
         else tickers.put(blockEntity.getBlockPos(), ticker);
+        level.setChunkTicking(this, !tickers.isEmpty());
+    }
+
+    // Runs the tickers of its block entities that have one.
+    public void tickBlockEntities() {
+        for (BlockPos pos : java.util.List.copyOf(tickers.keySet())) {
+            BlockEntity blockEntity = blockEntities.get(pos);
+            if (blockEntity != null && !blockEntity.isRemoved()) tickBlockEntity(blockEntity);
+        }
     }
 
     // Runs the block entity's ticker, when it has one and still stands on a block it is valid for.
