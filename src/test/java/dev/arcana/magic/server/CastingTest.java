@@ -12,7 +12,7 @@ class CastingTest {
     private final Mage mage = Mage.join();
 
     private long fireballs() {
-        return mage.player.serverLevel().getEntities(mage.player, mage.player.getBoundingBox().inflate(40), e -> e instanceof ArcanaFireball).size();
+        return mage.player.serverLevel().getEntities(mage.player, mage.player.getBoundingBox().inflate(40), e -> e instanceof ArcanaFireball f && f.getOwner() == mage.player).size();
     }
 
     @Test
