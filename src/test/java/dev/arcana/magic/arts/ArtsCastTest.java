@@ -70,8 +70,10 @@ class ArtsCastTest {
         assertFalse(MAGIC.profile(p).passives.contains("arcana:nightsight"));
         MAGIC.beginArtsSpell(p, "arcana:nightsight");
         Game.get().tick(20);
-        Game.get().player().line("/arcana build ArtToggle magicule 0");
-        Game.get().tick(21);
+        for (int i = 0; i < 21; i++) { // kept empty, as regeneration alone pays an upkeep of 1 a second
+            Game.get().player().line("/arcana build ArtToggle magicule 0");
+            Game.get().tick(1);
+        }
         assertFalse(MAGIC.profile(p).passives.contains("arcana:nightsight"));
     }
 
