@@ -19,7 +19,14 @@ public final class Mage {
         this.player = session.player();
     }
 
+    /** Joins until the random starter spell is not the fireball that the tests learn, teach and read. */
     public static Mage join() {
+        Mage mage;
+        do mage = joinAny(); while (mage.profile().spells.contains("arcana:fireball"));
+        return mage;
+    }
+
+    private static Mage joinAny() {
         Game game = Game.get();
         Mage mage = new Mage(game.join("Arcanist" + ++joined));
         game.server().getPlayerList().op(mage.player.getGameProfile());
