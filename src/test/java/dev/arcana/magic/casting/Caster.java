@@ -25,7 +25,8 @@ public final class Caster {
         this.player = session.player();
     }
 
-    /** Joins a new player 1000 blocks east of the last one, opped, facing south (+z), with a deep magicule pool. */
+    /** Joins a new player 1000 blocks east of the last one, opped, facing south (+z), with a deep magicule pool, and
+     *  forgets its random starter spell, so it begins knowing none. */
     public static Caster join() {
         Game game = Game.get();
         Caster caster = new Caster(game.join("Mage" + ++joined));
@@ -34,6 +35,7 @@ public final class Caster {
         caster.player.setYHeadRot(0);
         caster.line("/arcana build reserve 100000");
         caster.line("/arcana build magicule 100000");
+        caster.line("/arcana build forget " + caster.profile().slots[0]);
         return caster;
     }
 
