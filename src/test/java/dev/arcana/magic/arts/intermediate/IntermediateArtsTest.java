@@ -5,17 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.arts.ArtsSpells;
+import dev.arcana.magic.arts.ArtsStatus;
 import dev.arcana.magic.arts.Casters;
+import dev.arcana.magic.network.MagicPackets;
+import dev.arcana.magic.server.MagicServer;
 import host.Game;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -23,6 +28,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class IntermediateArtsTest {
@@ -127,5 +133,124 @@ class IntermediateArtsTest {
         ArtsSpells.fire(p, "arcana:stampede", 0, 0);
         Game.get().tick(40);
         assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    // Omen Lines reads a primed creeper's blast ring around its caster; stepping out of the ring before the blast is a
+    // clean slip, which opens a window where the next blow is a critical strike that stuns the foe.
+    @Test
+    void steppingOutOfAPrimedCreepersRingOpensAStunningStrike() {
+        ServerPlayer p = Casters.join("ImOmen", -41000, OmenLines.SPELL);
+        primedCreeper(p);
+        p.teleportTo(p.getX(), p.getY(), p.getZ() - 4);
+        Game.get().tick(30);
+        assertEquals(1, OmenLines.debug(p).get("slips"));
+        Zombie z = Casters.zombie(p, 2);
+        p.attack(z);
+        assertTrue(ArtsStatus.has(z, ArtsStatus.Kind.STUN));
+    }
+
+    // A caster who never leaves the ring slips nothing: the blast frays the line and no window opens.
+    @Test
+    void stayingInsideTheRingIsNoSlip() {
+        ServerPlayer p = Casters.join("ImOmenStay", -41500, OmenLines.SPELL);
+        p.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 100, 4)); // lives through the blast
+        primedCreeper(p);
+        Game.get().tick(30);
+        Map<String, Object> watch = OmenLines.debug(p);
+        assertEquals(List.of(0, 1, 0L), List.of(watch.get("slips"), watch.get("frays"), watch.get("opening")));
+    }
+
+    // Omen Lines switched on, then a lit creeper 2 blocks ahead, read into a ring line with the caster inside it.
+    private static void primedCreeper(ServerPlayer p) {
+        MagicServer.INSTANCE.beginArtsSpell(p, OmenLines.SPELL);
+        Game.get().tick(20);
+        Creeper creeper = EntityType.CREEPER.create(p.serverLevel());
+        creeper.moveTo(p.getX(), p.getY(), p.getZ() + 2, 0, 0);
+        creeper.setNoAi(true);
+        p.serverLevel().addFreshEntity(creeper);
+        creeper.ignite();
+        Game.get().tick(4);
+    }
+
+    // Gale Rebound: an airborne caster's kick off the wall beside it counts in the chain, and its gust shoves the foe by
+    // the wall away (the caster's own flight is the drive its client plays).
+    @Test
+    void aKickOffAWallShovesTheFoeBesideIt() {
+        ServerPlayer p = Casters.join("ImGale", -41100, GaleRebound.SPELL);
+        MagicServer.INSTANCE.beginArtsSpell(p, GaleRebound.SPELL);
+        Game.get().tick(20);
+        Zombie z = wallAndFoe(p, 1);
+        GaleRebound.request(p, new GaleReboundPackets.Kick(1, p.getLookAngle()));
+        assertEquals(1, GaleRebound.debug(p).get("kicks"));
+        Game.get().tick(8);
+        assertTrue(z.getZ() > 3, "shoved to " + z.getZ());
+    }
+
+    // From tier 1 a kick toward a foe in reach becomes a knee: the foe is struck and thrown.
+    @Test
+    void fromTier1AKickAtAFoeKneesAndThrowsIt() {
+        ServerPlayer p = Casters.join("ImKnee", -41200, GaleRebound.SPELL);
+        Game.get().player().line("/arcana build ImKnee ascend " + GaleRebound.SPELL + " 1");
+        MagicServer.INSTANCE.beginArtsSpell(p, GaleRebound.SPELL);
+        Game.get().tick(20);
+        Zombie z = wallAndFoe(p, 1.2);
+        p.setXRot(45);
+        GaleRebound.request(p, new GaleReboundPackets.Kick(1, p.getLookAngle()));
+        Game.get().tick(8);
+        assertTrue(z.getHealth() < z.getMaxHealth());
+        assertTrue(z.getZ() > 3, "thrown to " + z.getZ());
+    }
+
+    // A stone wall east of the player, the player lifted into the air beside it, a still zombie `ahead` on the ground.
+    private static Zombie wallAndFoe(ServerPlayer p, double ahead) {
+        BlockPos wall = BlockPos.containing(p.getX() + 1, -58, 0);
+        p.serverLevel().setBlock(wall, Blocks.STONE.defaultBlockState(), 3);
+        p.serverLevel().setBlock(wall.above(), Blocks.STONE.defaultBlockState(), 3);
+        Zombie z = Casters.zombie(p, ahead);
+        p.teleportTo(p.getX(), -58, p.getZ());
+        p.setOnGround(false);
+        return z;
+    }
+
+    // Packbond links the caster's tamed wolves (armoured); the caster's blow on a foe calls a linked wolf to blink
+    // beside the foe and bite it.
+    @Test
+    void theOwnersBlowCallsALinkedWolfToBite() {
+        ServerPlayer p = Casters.join("ImPack", -41300, Packbond.SPELL);
+        Wolf w = wolf(p, 3, -3);
+        MagicServer.INSTANCE.beginArtsSpell(p, Packbond.SPELL);
+        Game.get().tick(20);
+        assertEquals(6, w.getArmorValue());
+        Zombie z = Casters.zombie(p, 2);
+        Vec3 struck = z.position();
+        p.attack(z);
+        Game.get().tick(8);
+        assertTrue(w.position().distanceTo(struck) < 2, "wolf at " + w.position());
+        assertTrue(z.getHealth() < z.getMaxHealth() - 3, "health " + z.getHealth());
+    }
+
+    // From tier 1, casting Packbond again while it is on, aimed at a linked wolf, trades places with it.
+    @Test
+    void fromTier1CastingAgainAtAWolfTradesPlaces() {
+        ServerPlayer p = Casters.join("ImSwap", -41400, Packbond.SPELL);
+        Game.get().player().line("/arcana build ImSwap ascend " + Packbond.SPELL + " 1");
+        Wolf w = wolf(p, 0, 5);
+        MagicServer.INSTANCE.beginArtsSpell(p, Packbond.SPELL);
+        Game.get().tick(20);
+        p.setXRot(20);
+        MagicServer.INSTANCE.request(p, new MagicPackets.Request(MagicPackets.Action.ASSIGN, Packbond.SPELL, 3, ""));
+        MagicServer.INSTANCE.request(p, new MagicPackets.Request(MagicPackets.Action.CAST_BEGIN, "", 3, ""));
+        assertEquals(5.5, p.getZ(), 0.01);
+        assertEquals(0.5, w.getZ(), 0.01);
+    }
+
+    // A still wolf tamed by the player, standing (dx, dz) from it.
+    private static Wolf wolf(ServerPlayer p, double dx, double dz) {
+        Wolf w = EntityType.WOLF.create(p.serverLevel());
+        w.moveTo(p.getX() + dx, p.getY(), p.getZ() + dz, 0, 0);
+        w.tame(p);
+        w.setNoAi(true);
+        p.serverLevel().addFreshEntity(w);
+        return w;
     }
 }

@@ -1,6 +1,7 @@
 package dev.arcana.magic.arts.newspells;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
+import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
@@ -119,5 +121,70 @@ class NewSpellsTest {
         p.attack(foe);
         assertTrue(ManaPool.refresh(foe) < theirs);
         assertEquals(theirs - ManaPool.refresh(foe), ManaPool.refresh(p) - mine, 0.01);
+    }
+
+    // Spirit Sphere charges above its caster (a second cast meanwhile is refused), then launches and blasts the foe.
+    @Test
+    void theChargedSphereLaunchesAndBlastsTheFoe() {
+        ServerPlayer p = Casters.join("NsSphere", -42100);
+        p.setXRot(30);
+        Zombie z = Casters.zombie(p, 6);
+        ArtsSpells.fire(p, "arcana:spirit_sphere", 0, 0);
+        assertEquals("arcana.spirit_sphere.busy", refusal(p, "arcana:spirit_sphere"));
+        Game.get().tick(15);
+        assertEquals(z.getMaxHealth(), z.getHealth());
+        Game.get().tick(15);
+        assertTrue(z.getHealth() < z.getMaxHealth());
+    }
+
+    // Mending Familiar's allay heals its wounded caster (kept hungry: no natural regeneration); a second cast sends
+    // the first familiar away.
+    @Test
+    void theFamiliarHealsItsWoundedCaster() {
+        ServerPlayer p = Casters.join("NsFamiliar", -42300);
+        p.getFoodData().setFoodLevel(10);
+        p.setHealth(10);
+        ArtsSpells.fire(p, "arcana:mending_familiar", 0, 0);
+        ArtsSpells.fire(p, "arcana:mending_familiar", 0, 0);
+        Game.get().tick(20);
+        assertEquals(1, p.serverLevel().getEntitiesOfClass(Allay.class, p.getBoundingBox().inflate(8)).size());
+        assertTrue(p.getHealth() > 10);
+    }
+
+    // A partner joins 3 blocks ahead of the caster, is invited by its Soul Concord and accepts (as its client answers).
+    private static Game.Session invited(ServerPlayer p, String partner) {
+        Game.Session b = Game.get().join(partner);
+        b.player().teleportTo(p.serverLevel(), p.getX(), p.getY(), p.getZ() + 3, 180, 0);
+        ArtsSpells.fire(p, "arcana:soul_concord", 0, 0);
+        for (var payload : b.payloads()) {
+            if (payload instanceof ConcordPackets.State s && s.pending()) {
+                SoulConcord.request(b.player(), new ConcordPackets.Request(s.session(), "accept", ""));
+            }
+        }
+        return b;
+    }
+
+    // Once the formation of an accepted Soul Concord completes, the two share one body: the partner rides the caster,
+    // whose maximum health holds both.
+    @Test
+    void anAcceptedConcordFusesTheTwoIntoOneBody() {
+        ServerPlayer p = Casters.join("NsConcord", -42500);
+        ServerPlayer partner = invited(p, "NsPartner").player();
+        Game.get().tick(72);
+        assertTrue(SoulConcord.active(p) && SoulConcord.co(partner));
+        assertEquals(p, partner.getVehicle());
+        assertEquals(40, p.getMaxHealth(), 0.01);
+    }
+
+    // Soul Concord's refusals: nobody in sight; a blow taken during the formation breaks it off.
+    @Test
+    void aConcordNeedsAPartnerAndAnUnbrokenFormation() {
+        ServerPlayer p = Casters.join("NsLoner", -42700);
+        assertEquals("arcana.soul_concord.no_target", refusal(p, "arcana:soul_concord"));
+        invited(p, "NsJilted");
+        Game.get().tick(5);
+        assertTrue(ConcordFormation.busy(p));
+        p.hurt(p.damageSources().generic(), 1);
+        assertFalse(ConcordFormation.busy(p));
     }
 }
