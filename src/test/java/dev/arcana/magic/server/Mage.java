@@ -1,5 +1,6 @@
 package dev.arcana.magic.server;
 
+import dev.arcana.magic.eyes.EyeService;
 import dev.arcana.magic.network.MagicPackets;
 import dev.arcana.magic.network.MagicPackets.Action;
 import host.Game;
@@ -19,10 +20,12 @@ public final class Mage {
         this.player = session.player();
     }
 
-    /** Joins until the random starter spell is not the fireball that the tests learn, teach and read. */
+    /** Joins until the mage is born with no eye (its title would hide the journey's) and its random starter spell is
+     *  not the fireball that the tests learn, teach and read. */
     public static Mage join() {
         Mage mage;
-        do mage = joinAny(); while (mage.profile().spells.contains("arcana:fireball"));
+        do mage = joinAny();
+        while (mage.profile().spells.contains("arcana:fireball") || !EyeService.state(mage.player).known.isEmpty());
         return mage;
     }
 
