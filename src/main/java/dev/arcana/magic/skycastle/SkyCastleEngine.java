@@ -23,6 +23,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -207,6 +209,20 @@ public final class SkyCastleEngine {
 
     @SubscribeEvent
     public static void click(PlayerInteractEvent.RightClickBlock event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || event.getHand() != InteractionHand.MAIN_HAND) {
+            return;
+        }
+        SkyCastleSentinel controller = find(player.serverLevel(), event.getPos());
+        if (controller == null) {
+            return;
+        }
+        event.setCanceled(true);
+        event.setCancellationResult(InteractionResult.SUCCESS);
+        try {
+            interact(player, controller, event.getPos());
+        } catch (Refusal refusal) {
+            MagicServer.notice(player, "ERROR", ArcanaText.of(refusal));
+        }
     }
 
     private static SkyCastleSentinel find(ServerLevel level, BlockPos host) {

@@ -22,4 +22,20 @@ class PlayerTitlesTest {
                 "the title is shown in the tab list: " + mage.player.getTabListDisplayName().getString());
         assertEquals(List.of("arcana.titles.refusal.unearned"), mage.notices("ERROR"));
     }
+
+    // Job: a player's chat line shows its rank before its name, and its chosen title too.
+    @Test
+    void chatShowsTheRankAndTheChosenTitle() {
+        Mage.tick(21);
+        mage.line("hello");
+        Mage.tick(1);
+        assertEquals("<" + TitleStyle.rank(mage.profile().rank).getString() + " " + mage.session.name() + "> hello",
+                mage.session.messages().getLast());
+        mage.request(Action.TITLE, "arcana:journey/first_spell", 0, "");
+        Mage.tick(1);
+        mage.line("hello");
+        Mage.tick(1);
+        assertTrue(mage.session.messages().getLast().contains("[" + PlayerTitles.selected(mage.player).name() + "] "),
+                mage.session.messages().getLast());
+    }
 }
