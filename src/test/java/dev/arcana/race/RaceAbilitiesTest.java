@@ -3,6 +3,7 @@ package dev.arcana.race;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.casting.Caster;
+import dev.arcana.text.ArcanaText;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,6 @@ class RaceAbilitiesTest {
         assertTrue(zombie.getHealth() < zombie.getMaxHealth() - 5);
         Caster catkin = ofRace("catkin");
         key(catkin);
-        assertTrue(catkin.session.messages().contains("[action bar] arcana.race_ability.no_ability"));
+        assertTrue(catkin.session.components().stream().map(ArcanaText::keyOf).toList().contains("arcana.race_ability.no_ability"));
     }
 }

@@ -11,8 +11,16 @@ import dev.arcana.magic.realms.RealmBuilds;
 import dev.arcana.magic.skycastle.OverworldSkyCastleLayout;
 import dev.arcana.magic.stillness.StillnessLayout;
 import host.Game;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import net.minecraft.locale.Language;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -71,6 +79,54 @@ class ResourcesTest {
         assertNotNull(OverworldSkyCastleLayout.bounds(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION));
         assertFalse(OverworldSkyCastleLayout.engineAnchors(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION).isEmpty());
         assertTrue(RealmBuilds.city().count > 0 && RealmBuilds.palace().count > 0);
+    }
+
+    // Job: every text key that the code passes as a literal to a text builder has English, with a %s for each
+    // argument its call sites pass (a plural key in its .one and .other forms, whose first argument is the count).
+    @Test
+    void everyTextKeyHasEnglishForItsArguments() throws java.io.IOException {
+        Map<String, String> english = new HashMap<>();
+        try (var in = ResourcesTest.class.getResourceAsStream("/assets/arcana/lang/en_us.json")) {
+            Language.loadFromJson(in, english::put);
+        }
+        Pattern call = Pattern.compile("\\b(tr|plural|Refusal\\.of|ArgRefusal\\.of|translatable|translatableWithFallback)\\(\\s*\"(arcana\\.[a-z0-9_.]*[a-z0-9_])\"\\s*([,)])");
+        List<String> faults = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(Path.of("../src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
+                String code = Files.readString(file);
+                for (Matcher m = call.matcher(code); m.find(); ) {
+                    int args = m.group(3).equals(")") ? 0 : arguments(code, m.end()) - (m.group(1).equals("translatableWithFallback") ? 1 : 0);
+                    for (String key : m.group(1).equals("plural") ? List.of(m.group(2) + ".one", m.group(2) + ".other") : List.of(m.group(2))) {
+                        String text = english.get(key);
+                        if (text == null || slots(text) < args) faults.add(key + " (" + args + " arguments) in " + file.getFileName());
+                    }
+                }
+            }
+        }
+        assertEquals(List.of(), faults);
+    }
+
+    // The arguments of a call from just after a comma to its closing parenthesis, strings and nesting skipped.
+    private static int arguments(String code, int from) {
+        int depth = 0, count = 1;
+        for (int i = from; i < code.length(); i++) {
+            char c = code.charAt(i);
+            if (c == '"' || c == '\'') {
+                for (i++; code.charAt(i) != c; i++) if (code.charAt(i) == '\\') i++;
+            } else if (c == '(' || c == '[' || c == '{') depth++;
+            else if (c == ')' || c == ']' || c == '}') {
+                if (depth-- == 0) return count;
+            } else if (c == ',' && depth == 0) count++;
+        }
+        return count;
+    }
+
+    // How many arguments a pattern shows: its %s, or its highest %n$s.
+    private static int slots(String text) {
+        String plain = text.replace("%%", "");
+        int slots = plain.split("%s", -1).length - 1;
+        for (Matcher m = Pattern.compile("%(\\d+)\\$s").matcher(plain); m.find(); ) slots = Math.max(slots, Integer.parseInt(m.group(1)));
+        return slots;
     }
 
     private static String spell() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.casting.Caster;
+import dev.arcana.text.ArcanaText;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ class SpringCommandsTest {
         op.session.clearMessages();
         op.line("/arcana spring status");
         op.line("/arcana spring dry");
-        assertEquals(List.of("arcana.spring.status.flowing", "arcana.spring.dry.done"), op.session.messages());
+        assertEquals(List.of("arcana.spring.status.flowing", "arcana.spring.dry.done"), op.session.components().stream().map(ArcanaText::keyOf).toList());
         var dried = NaturalSprings.records(op.player.serverLevel()).springs.get(raised.region());
         assertEquals(op.player.level().getGameTime() + NaturalSprings.DRYING, dried.ends());
         Caster.tick((int) NaturalSprings.DRYING + 20);

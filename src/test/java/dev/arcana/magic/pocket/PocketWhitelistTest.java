@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.casting.Caster;
+import dev.arcana.text.ArcanaText;
 
 import java.util.List;
 
@@ -27,6 +28,6 @@ class PocketWhitelistTest {
         owner.line("/arcana pocket whitelist remove " + guest.player.getGameProfile().getName());
         assertFalse(PocketWhitelist.admits(cell, id, guest.player.getUUID()));
         assertTrue(PocketWhitelist.admits(cell, id, id));
-        assertEquals(List.of("arcana.pocket.whitelist.removed", "arcana.pocket.whitelist.name_not_on_list"), owner.session.messages());
+        assertEquals(List.of("arcana.pocket.whitelist.removed", "arcana.pocket.whitelist.name_not_on_list"), owner.session.components().stream().map(ArcanaText::keyOf).toList());
     }
 }

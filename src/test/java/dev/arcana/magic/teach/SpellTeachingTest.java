@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import dev.arcana.magic.data.MagicCatalog;
 import dev.arcana.magic.server.Mage;
+import dev.arcana.text.ArcanaText;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -36,7 +37,7 @@ class SpellTeachingTest {
         assertTrue(learner.player.serverLevel().getEntities(learner.player, learner.player.getBoundingBox().inflate(40),
                 e -> e instanceof dev.arcana.magic.server.ArcanaFireball).isEmpty(), "practice launches nothing");
         teacher.line("/arcana teach " + Mage.join().session.name() + " arcana:fireball");
-        assertEquals(List.of("arcana.teach.refusal.resting"), teacher.session.messages().stream().filter(m -> m.startsWith("arcana.teach.refusal")).toList());
+        assertEquals(List.of("arcana.teach.refusal.resting"), teacher.session.components().stream().map(ArcanaText::keyOf).filter(m -> m != null && m.startsWith("arcana.teach.refusal")).toList());
     }
 
     @Test
@@ -48,7 +49,7 @@ class SpellTeachingTest {
         learner.line("/arcana teach accept");
         assertFalse(learner.profile().spells.contains("arcana:fireball"));
         assertEquals(List.of("arcana.teach.refusal.unmastered.maximum", "arcana.teach.refusal.too_far"),
-                teacher.session.messages().stream().filter(m -> m.startsWith("arcana.teach.refusal")).toList());
-        assertEquals(List.of("arcana.teach.refusal.no_offer"), learner.session.messages().stream().filter(m -> m.startsWith("arcana.teach.refusal")).toList());
+                teacher.session.components().stream().map(ArcanaText::keyOf).filter(m -> m != null && m.startsWith("arcana.teach.refusal")).toList());
+        assertEquals(List.of("arcana.teach.refusal.no_offer"), learner.session.components().stream().map(ArcanaText::keyOf).filter(m -> m != null && m.startsWith("arcana.teach.refusal")).toList());
     }
 }
