@@ -11,14 +11,17 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 final class ClientSide {
@@ -78,6 +81,7 @@ final class ClientSide {
         if (minecraft.screen != shown) {
             shown = minecraft.screen;
             String title = shown == null ? "" : shown.getTitle().getString();
+            if (shown instanceof MenuAccess<?> access) session.shown(Game.menuLine(access.getMenu(), shown.getTitle()));
             session.shown(shown == null ? "[screen] closed" : "[screen] " + shown.getClass().getName() + (title.isEmpty() ? "" : " \"" + title + "\""));
         }
     }
@@ -98,7 +102,8 @@ final class ClientSide {
             }
             case "key" -> press(arg);
             case "screen" -> open(arg, mod);
-            default -> System.out.println("[host] unknown line !" + verb + " (try !key, !keys, !screen, !wait)");
+            case "config" -> config(arg);
+            default -> System.out.println("[host] unknown line !" + verb + " (try !key, !keys, !screen, !config, !wait)");
         }
     }
 
@@ -125,6 +130,14 @@ final class ClientSide {
         long window = minecraft.getWindow().getWindow();
         if (key.getType() == InputConstants.Type.MOUSE) minecraft.mouseHandler.onPress(window, key.getValue(), action, 0);
         else minecraft.keyboardHandler.keyPress(window, key.getValue(), 0, action, 0);
+    }
+
+    // The mod list's Config button: the screen the mod's IConfigScreenFactory makes, over the open screen.
+    private void config(String modId) {
+        var container = ModList.get().getModContainerById(modId).orElse(null);
+        var factory = container == null ? null : container.getCustomExtension(IConfigScreenFactory.class).orElse(null);
+        if (factory == null) System.out.println("[host] " + (container == null ? "no mod " + modId : modId + " registered no config screen"));
+        else minecraft.setScreen(factory.createScreen(container, minecraft.screen));
     }
 
     // Opens a screen made with the constructor the launcher can fill: the open screen as parent, a title, the client, its player, its level.

@@ -23,14 +23,18 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.resources.ResourceKey;
@@ -112,7 +116,9 @@ public final class Game {
         ModLoader.post(mod.modBus, new RegisterPayloadHandlersEvent());
         runEnqueuedWork(ModLoader.post(mod.modBus, new FMLCommonSetupEvent()));
         if (client) clientSide.load(mod);
-        ServerPlayer.setMessageSink((player, message, overlay) -> session(player).ifPresent(s -> s.shown(message, overlay ? "[action bar] " : "")));
+        // What the server shows a player; the client's own player is shown it by its client's chat.
+        ServerPlayer.setMessageSink((player, message, overlay) -> session(player).filter(s -> s.terminal != null)
+                .ifPresent(s -> s.shown(message, overlay ? "[action bar] " : "")));
         NetworkRegistry.setClientboundObserver((player, payload) -> session(player).ifPresent(s -> s.payloads.add(payload)));
         server = client ? clientSide.makeServer(world) : new MinecraftServer(world, "world", true);
         server.getPlayerList().op(profile);
@@ -217,7 +223,7 @@ public final class Game {
         return session;
     }
 
-    // A terminal's packet listener: titles and subtitles are kept, other packets dropped.
+    // A terminal's packet listener: titles, subtitles and opened menus are kept, other packets dropped.
     private static ClientGamePacketListener titles(Session session) {
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
@@ -230,10 +236,21 @@ public final class Game {
             if (args != null && args.length == 1) {
                 if (args[0] instanceof ClientboundSetTitleTextPacket title) session.shown(title.text(), "[title] ");
                 if (args[0] instanceof ClientboundSetSubtitleTextPacket subtitle) session.shown(subtitle.text(), "[subtitle] ");
+                if (args[0] instanceof ClientboundOpenScreenPacket open) session.shown(menuLine(session.player().containerMenu, open.title()));
             }
             return method.isDefault() ? InvocationHandler.invokeDefault(proxy, method, args) : null;
         };
         return (ClientGamePacketListener) Proxy.newProxyInstance(Game.class.getClassLoader(), new Class<?>[] {ClientGamePacketListener.class}, handler);
+    }
+
+    // The line shown when the server opens a menu for a player.
+    static String menuLine(AbstractContainerMenu menu, Component title) {
+        return "[menu] " + menu.getClass().getName() + " \"" + title.getString() + "\"";
+    }
+
+    // The joined player of that name, or null.
+    private Session named(String name) {
+        return sessions.values().stream().filter(s -> s.name().equals(name)).findFirst().orElse(null);
     }
 
     // n ticks, one after the other without waiting: the server's, then (with the client side) the client's.
@@ -309,11 +326,11 @@ public final class Game {
         void shown(String text) {
             String line = text.replace("\r", "").replace("\n", " | ");
             messages.add(line);
-            if (echo) System.out.println(line);
+            if (echo) System.out.println(first == null || this == first ? line : name() + ": " + line);
         }
 
-        // A typed line: /command, !wait <ticks>, !respawn, with the client side !key <name>, !keys, !screen [class]; anything
-        // else is chat (!! for a leading !).
+        // A typed line: /command, !wait <ticks>, !respawn, !join/!as/!leave (other players), !button <n>, !shift <slot>, with the
+        // client side !key <name>, !keys, !screen [class], !config <modid>; anything else is chat (!! for a leading !).
         public void line(String line) {
             line = line.strip();
             try {
@@ -370,11 +387,41 @@ public final class Game {
                 tick(Integer.parseInt(arg));
             } else if (parts[0].equals("respawn")) {
                 respawn();
+            } else if (parts[0].equals("join") || parts[0].equals("as") || parts[0].equals("leave")) {
+                players(parts[0], arg);
+            } else if (parts[0].equals("button")) {
+                send(new ServerboundContainerButtonClickPacket(player().containerMenu.containerId, Integer.parseInt(arg)));
+            } else if (parts[0].equals("shift")) {
+                shiftClick(Integer.parseInt(arg));
             } else if (terminal != null) {
                 System.out.println("[host] unknown line " + line + " (keys and screens are the client's player's, with the client side)");
             } else {
                 clientSide.handle(parts[0], arg, mod);
             }
+        }
+
+        // !join <name> brings another player in (server side only), !as <name> <line> types the line as that player, !leave <name> takes them out.
+        private void players(String verb, String arg) {
+            String[] words = arg.split("\\s+", 2);
+            Session other = named(words[0]);
+            if (verb.equals("join")) {
+                if (other == null) join(words[0]);
+                System.out.println("[host] " + words[0] + (other == null ? " joined" : " has already joined"));
+            } else if (other == null) {
+                System.out.println("[host] no player " + words[0] + " (!join " + words[0] + " brings one in)");
+            } else if (verb.equals("as")) {
+                other.line(words.length > 1 ? words[1] : "");
+            } else {
+                other.leave();
+                System.out.println("[host] " + words[0] + " left");
+            }
+        }
+
+        // A shift-click on a slot of the open menu, as the server does it for the client's click: the stack moves (quickMoveStack).
+        private void shiftClick(int slot) {
+            ServerPlayer player = player();
+            player.containerMenu.clicked(slot, 0, ClickType.QUICK_MOVE, player);
+            player.containerMenu.broadcastChanges();
         }
 
         // The death screen's respawn: the server makes the player anew at its respawn point (player() is then the new one).

@@ -44,10 +44,13 @@ public final class Launcher {
         System.out.println("[host]   <text>           says it in chat (!!text for a line starting with !)");
         System.out.println("[host]   !wait <ticks>    waits that many ticks (20 a second) before the next line");
         System.out.println("[host]   !respawn         respawns the dead player (the death screen's button)");
+        System.out.println("[host]   !join <name>     another player joins; !as <name> <line> types a line as them; !leave <name> takes them out");
+        System.out.println("[host]   !button <n>      clicks button n of the open menu; !shift <slot> shift-clicks that slot of it");
         if (client) {
             System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
             System.out.println("[host]   !keys            lists the key mappings");
             System.out.println("[host]   !screen <class>  opens the screen (class name, or the simple name of a mod class); !screen alone closes it");
+            System.out.println("[host]   !config <modid>  opens the mod's config screen (the mod list's Config button)");
         }
         System.out.println("[host]   end of input (Ctrl-D) stops the server");
     }

@@ -233,7 +233,9 @@ public class MinecraftServer implements CommandSource, Executor {
         });
     }
 
+    // Queued for the server thread; called on it, the task runs at once.
     public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        if (isSameThread()) return CompletableFuture.completedFuture(task.get());
         CompletableFuture<V> future = new CompletableFuture<>();
         synchronized (tasks) {
             tasks.add(() -> {

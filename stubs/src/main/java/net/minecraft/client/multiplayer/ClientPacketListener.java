@@ -12,8 +12,11 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.minecraft.network.protocol.game.*;
 import net.minecraft.util.RandomSource;
@@ -120,6 +123,39 @@ public class ClientPacketListener implements ClientGamePacketListener {
         entity.moveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         entity.setDeltaMovement(packet.getXa(), packet.getYa(), packet.getZa());
         level.addEntity(entity);
+    }
+
+    // Chat from the server: NeoForge's ClientChatReceivedEvent (Player for a player's line) first; cancelled, the line is hidden,
+    // else the chat (or, overlay, the action bar) shows the event's message.
+    @Override
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        received(new ClientChatReceivedEvent(null, packet.content(), new UUID(0L, 0L)), packet.overlay());
+    }
+
+    @Override
+    public void handlePlayerChat(ClientboundPlayerChatPacket packet) {
+        PlayerChatMessage message = packet.message();
+        received(new ClientChatReceivedEvent.Player(packet.chatType(), packet.chatType().decorate(message.decoratedContent()), message, message.sender()), false);
+    }
+
+    @Override
+    public void handleDisguisedChat(ClientboundDisguisedChatPacket packet) {
+        received(new ClientChatReceivedEvent(packet.chatType(), packet.chatType().decorate(packet.message()), new UUID(0L, 0L)), false);
+    }
+
+    private void received(ClientChatReceivedEvent event, boolean overlay) {
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+        if (overlay) minecraft.gui.setOverlayMessage(event.getMessage(), false);
+        else minecraft.gui.getChat().addMessage(event.getMessage());
+    }
+
+    // The server opened a menu: its registered screen opens over the client's copy of it.
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        if (!net.minecraft.client.gui.screens.MenuScreens.create(packet.type(), minecraft, packet.containerId(), packet.title(), packet.extraData())) {
+            org.slf4j.LoggerFactory.getLogger(ClientPacketListener.class).warn("Failed to create screen for menu type: {}",
+                    net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(packet.type()));
+        }
     }
 
     @Override

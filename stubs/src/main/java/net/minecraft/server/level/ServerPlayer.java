@@ -70,7 +70,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         return clientInformation.chatVisibility();
     }
 
-    // ---- messages: handed to the sink as plain text
+    // ---- messages: handed to the sink as plain text, and sent to the player's client
 
     @Override
     public void sendSystemMessage(Component message) {
@@ -79,11 +79,16 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     public void sendSystemMessage(Component message, boolean overlay) {
         messageSink.accept(this, message, overlay);
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, overlay));
     }
 
-    // A chat line reaches this player (decorated with its sender's name as the chat type says).
+    // A chat line reaches this player (decorated with its sender's name as the chat type says); its client gets the line.
     public void sendChatMessage(net.minecraft.network.chat.OutgoingChatMessage message, boolean filtered, net.minecraft.network.chat.ChatType.Bound type) {
         messageSink.accept(this, type.decorate(message.content()), false);
+        if (connection == null) return;
+        connection.send(message instanceof net.minecraft.network.chat.OutgoingChatMessage.Player player
+                ? new net.minecraft.network.protocol.game.ClientboundPlayerChatPacket(player.message(), type)
+                : new net.minecraft.network.protocol.game.ClientboundDisguisedChatPacket(message.content(), type));
     }
 
     public void displayClientMessage(Component message, boolean overlay) {
@@ -188,6 +193,17 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         }
     }
 
+    // A teleport to a place: within its level through its connection (its client is told), else over to the other level.
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative,
+            float yRot, float xRot) {
+        if (connection == null) return super.teleportTo(level, x, y, z, relative, yRot, xRot);
+        if (level == level()) connection.teleport(x, y, z, yRot, xRot, relative);
+        else teleportTo(level, x, y, z, yRot, xRot);
+        setYHeadRot(yRot);
+        return true;
+    }
+
     // Moves the player to the transition's level and place, with its speed; the transition's follow-up runs after.
     public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
         ServerLevel target = transition.newLevel();
@@ -278,18 +294,28 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
     }
 
-    // ---- menus: each opened menu gets the next container id (1..100); closing goes back to the inventory
+    // ---- menus: each opened menu gets the next container id (1..100) and its client is told; closing goes back to the inventory
 
     private int containerCounter;
 
     @Override
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    // The client is told to open the menu's screen; NeoForge's extra data, when given, is written for the client's copy of the menu.
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider, Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return java.util.OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return java.util.OptionalInt.empty();
         containerMenu = menu;
+        net.minecraft.network.RegistryFriendlyByteBuf data = extraData == null ? null
+                : new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+        if (data != null) extraData.accept(data);
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), data));
         return java.util.OptionalInt.of(containerCounter);
     }
 

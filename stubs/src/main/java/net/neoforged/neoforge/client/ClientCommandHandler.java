@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -26,15 +25,16 @@ public class ClientCommandHandler {
         return commands;
     }
 
-    // True when the command is a client command (it then ran here, errors going to the chat); false sends it on to the server.
+    // True when the command is a client command (it then ran here, errors going to the chat); false sends it on to the server,
+    // as for a command the client tree doesn't know or can't parse whole.
     public static boolean runCommand(String command) {
         if (commands == null || Minecraft.getInstance().player == null) return false;
         CommandSourceStack source = getSource();
-        ParseResults<CommandSourceStack> parse = commands.parse(command, source);
-        if (parse.getContext().getNodes().isEmpty()) return false;
         try {
-            commands.execute(parse);
+            commands.execute(commands.parse(command, source));
         } catch (CommandSyntaxException e) {
+            if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument()) return false;
             source.sendFailure(Component.literal(e.getMessage()));
         }
         return true;

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -30,18 +31,19 @@ public class MenuScreens {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);
     }
 
-    /** Opens the registered screen for a menu the server opened; returns whether one was registered. */
-    public static <T extends AbstractContainerMenu> boolean create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
+    /** Opens the registered screen for a menu the server opened (with NeoForge's extra data, or null); returns whether one was registered. */
+    public static <T extends AbstractContainerMenu> boolean create(MenuType<T> type, Minecraft minecraft, int containerId, Component title,
+            RegistryFriendlyByteBuf data) {
         ScreenConstructor<T, ?> constructor = getConstructor(type);
         if (constructor == null) return false;
-        constructor.fromPacket(title, type, minecraft, containerId);
+        constructor.fromPacket(title, type, minecraft, containerId, data);
         return true;
     }
 
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
-        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
-            U screen = create(type.create(containerId, minecraft.player.getInventory()), minecraft.player.getInventory(), title);
+        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId, RegistryFriendlyByteBuf data) {
+            U screen = create(type.create(containerId, minecraft.player.getInventory(), data), minecraft.player.getInventory(), title);
             minecraft.player.containerMenu = screen.getMenu();
             minecraft.setScreen(screen);
         }

@@ -14,6 +14,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
+    void handleDisguisedChat(ClientboundDisguisedChatPacket packet);
+
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleInitializeBorder(ClientboundInitializeBorderPacket packet);
@@ -23,6 +25,10 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleLevelEvent(ClientboundLevelEventPacket packet);
 
     void handleMoveVehicle(ClientboundMoveVehiclePacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
+
+    void handlePlayerChat(ClientboundPlayerChatPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
 
@@ -37,6 +43,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet);
 
     void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleSystemChat(ClientboundSystemChatPacket packet);
 
     void handleTeleportEntity(ClientboundTeleportEntityPacket packet);
 }
