@@ -199,6 +199,14 @@ public class MinecraftServer implements CommandSource, Executor {
         return !dedicated && !playerList.getPlayers().isEmpty() && playerList.getPlayers().get(0).getGameProfile().getId().equals(profile.getId());
     }
 
+    // A dedicated server's spawn protection (server.properties' spawn-protection, 16 unless set; the stand-in reads no such file):
+    // players who are not operators may not change the overworld within that many blocks of its spawn. A game's own server has none.
+    public boolean isUnderSpawnProtection(ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        if (!dedicated || level.dimension() != Level.OVERWORLD || playerList.isOp(player.getGameProfile())) return false;
+        net.minecraft.core.BlockPos spawn = level.getSharedSpawnPos();
+        return Math.max(Math.abs(pos.getX() - spawn.getX()), Math.abs(pos.getZ() - spawn.getZ())) <= 16;
+    }
+
     // Operators get level 4, everyone else 0.
     public int getProfilePermissions(com.mojang.authlib.GameProfile profile) {
         return playerList.isOp(profile) ? 4 : 0;

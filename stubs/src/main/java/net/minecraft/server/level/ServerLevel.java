@@ -237,6 +237,20 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public ServerLevel getLevel() { return this; }
     @Override public long getSeed() { return seed; }
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
+    @Override public int getSeaLevel() { return chunkSource.getGenerator().getSeaLevel(); }
+
+    // Within the world border, and outside the server's spawn protection for the player.
+    @Override
+    public boolean mayInteract(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        return !server.isUnderSpawnProtection(this, pos, player) && getWorldBorder().isWithinBounds(pos);
+    }
+
+    // NeoForge's VanillaGameEvent is posted; no listener in the stand-in world hears the event after it.
+    @Override
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 pos,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, pos, context));
+    }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public StructureManager structureManager() { return structureManager; }
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return server.getRecipeManager(); }

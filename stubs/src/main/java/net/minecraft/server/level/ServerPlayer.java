@@ -173,26 +173,41 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
 
     // ---- moving between levels
 
+    // Another level is a change of dimension; within its own level the move goes through its connection.
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != level()) {
-            isChangingDimension = true;
-            ServerLevel from = serverLevel();
-            from.removeEntityFromStore(this);
-            setServerLevel(level);
-            moveTo(x, y, z, yRot, xRot);
-            level.addFreshEntity(this);
-            isChangingDimension = false;
-            net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
+            changeDimension(new net.minecraft.world.level.portal.DimensionTransition(level, new net.minecraft.world.phys.Vec3(x, y, z),
+                    net.minecraft.world.phys.Vec3.ZERO, yRot, xRot, net.minecraft.world.level.portal.DimensionTransition.DO_NOTHING));
         } else {
             connection.teleport(x, y, z, yRot, xRot);
         }
     }
 
-    // Moves the player to the transition's level and place, with its speed; the transition's follow-up runs after.
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        if (level == level()) connection.teleport(x, y, z, yRot, xRot, relative);
+        else teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+
+    // Moves the player to the transition's level and place, with its speed, unless NeoForge's EntityTravelToDimensionEvent
+    // is cancelled; the transition's follow-up runs after.
     public net.minecraft.world.entity.Entity changeDimension(net.minecraft.world.level.portal.DimensionTransition transition) {
         ServerLevel target = transition.newLevel();
         if (isRemoved() || target == null) return null;
-        teleportTo(target, transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        if (!net.neoforged.neoforge.common.CommonHooks.onTravelToDimension(this, target.dimension())) return null;
+        if (target != level()) {
+            isChangingDimension = true;
+            ServerLevel from = serverLevel();
+            from.removeEntityFromStore(this);
+            setServerLevel(target);
+            moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+            target.addFreshEntity(this);
+            isChangingDimension = false;
+            net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), target.dimension());
+        } else {
+            connection.teleport(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        }
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
@@ -227,6 +242,12 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
             if (server.getRecipeManager().byKey(id).isPresent() && knownRecipes.add(id)) added++;
         }
         return added;
+    }
+
+    // The level decides (its border, the server's spawn protection).
+    @Override
+    public boolean mayInteract(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return super.mayInteract(level, pos) && level.mayInteract(this, pos);
     }
 
     public boolean hasPermissions(int level) {

@@ -38,6 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -436,7 +437,10 @@ public abstract class Entity implements SyncedDataHolder {
         boolean wasOnGround = onGround;
         onGround = verticalCollision && movement.y < 0.0;
         if (onGround) {
-            if (!wasOnGround && fallDistance > 0.0f) causeFallDamage(fallDistance, 1.0f, damageSources().fall());
+            if (!wasOnGround && fallDistance > 0.0f) {
+                causeFallDamage(fallDistance, 1.0f, damageSources().fall());
+                level.gameEvent(GameEvent.HIT_GROUND, position(), GameEvent.Context.of(this, level.getBlockState(getOnPos())));
+            }
             resetFallDistance();
         } else if (movement.y < 0.0) {
             fallDistance -= (float) done.y;
@@ -446,14 +450,15 @@ public abstract class Entity implements SyncedDataHolder {
                     Mth.equal(movement.z, done.z) ? deltaMovement.z : 0.0);
         }
         if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
-        // Walking on the ground: a step sounds each block of distance, from the block underfoot.
-        if (onGround && !isSteppingCarefully() && type == MoverType.SELF) {
+        // Walking on the ground: a step each block of distance on the block underfoot, a game event (sounding unless sneaking).
+        if (onGround && type == MoverType.SELF) {
             walkDist += (float) Math.sqrt(done.x * done.x + done.z * done.z) * 0.6f;
             if (walkDist > nextStep) {
                 nextStep = (int) walkDist + 1;
                 BlockPos on = getOnPos();
                 BlockState under = level.getBlockState(on);
-                if (!under.isAir()) playStepSound(on, under);
+                if (!under.isAir() && !isSteppingCarefully()) playStepSound(on, under);
+                if (!under.isAir()) level.gameEvent(GameEvent.STEP, position(), GameEvent.Context.of(this, under));
             }
         }
         updateInWaterState();

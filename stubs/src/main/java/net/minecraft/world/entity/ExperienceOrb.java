@@ -66,6 +66,7 @@ public class ExperienceOrb extends Entity {
     @Override
     public void playerTouch(Player player) {
         if (level().isClientSide || player.takeXpDelay > 0) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.PickupXp(player, this)).isCanceled()) return;
         player.takeXpDelay = 2;
         player.giveExperiencePoints(value);
         if (--count == 0) discard();

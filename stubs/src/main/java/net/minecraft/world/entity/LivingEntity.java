@@ -621,6 +621,7 @@ public abstract class LivingEntity extends Entity {
             }
         }
         food.consume(1, this);
+        gameEvent(net.minecraft.world.level.gameevent.GameEvent.EAT);
         return food;
     }
 

@@ -44,6 +44,7 @@ public abstract class Mob extends LivingEntity implements Leashable {
     private LivingEntity target;
     private boolean noAi;
     private boolean persistenceRequired;
+    private boolean spawnCancelled;
     private boolean canPickUpLoot;
     private boolean aggressive;
     private boolean leftHanded;
@@ -148,7 +149,10 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     protected boolean shouldDespawnInPeaceful() { return false; }
 
-    public boolean isSpawnCancelled() { return false; }
+    // NeoForge: set from FinalizeSpawnEvent; whoever spawns the mob leaves it out when set.
+    public boolean isSpawnCancelled() { return spawnCancelled; }
+
+    public void setSpawnCancelled(boolean cancelled) { spawnCancelled = cancelled; }
 
     public void checkDespawn() {
         if (level().getDifficulty() == Difficulty.PEACEFUL && shouldDespawnInPeaceful()) {

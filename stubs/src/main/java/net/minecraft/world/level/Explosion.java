@@ -80,6 +80,7 @@ public class Explosion {
     // Casts rays out from the centre (the 16x16x16 grid's shell); each loses strength to the blocks it crosses, and the
     // blocks it still has strength for are to blow. Then the entities in reach are hurt by how close and exposed they are.
     public void explode() {
+        level.gameEvent(source, net.minecraft.world.level.gameevent.GameEvent.EXPLODE, center());
         Set<BlockPos> found = new HashSet<>();
         for (int i = 0; i < 16; i++)
             for (int j = 0; j < 16; j++)

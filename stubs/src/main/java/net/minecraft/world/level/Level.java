@@ -120,6 +120,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override public int getMinBuildHeight() { return dimensionType.minY(); }
     @Override public int getHeight() { return dimensionType.height(); }
+    // A client's level: vanilla's 63 (a server level's comes from its generator).
     @Override public int getSeaLevel() { return 63; }
 
     public boolean isInWorldBounds(BlockPos pos) {
@@ -353,7 +354,9 @@ public abstract class Level implements LevelAccessor {
         if (dropBlock && !isClientSide) {
             Block.dropResources(state, this, pos, getBlockEntity(pos), entity, net.minecraft.world.item.ItemStack.EMPTY);
         }
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
+        boolean removed = setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
+        if (removed) gameEvent(GameEvent.BLOCK_DESTROY, pos, GameEvent.Context.of(entity, state));
+        return removed;
     }
 
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) {
@@ -745,14 +748,18 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
+        gameEvent(event, Vec3.atCenterOf(pos), GameEvent.Context.of(entity));
     }
 
     public void gameEvent(Entity entity, Holder<GameEvent> event, Vec3 pos) {
+        gameEvent(event, pos, GameEvent.Context.of(entity));
     }
 
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
+        gameEvent(event, Vec3.atCenterOf(pos), context);
     }
 
+    // A client's level hears none (a server level's tells NeoForge).
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
     }
 

@@ -42,11 +42,13 @@ public class EventHooks {
         return NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(level, entity, rule)).canGrief();
     }
 
-    // Fires FinalizeSpawnEvent and, unless a handler cancelled the spawn, lets the mob set itself up.
+    // Fires FinalizeSpawnEvent; the mob keeps whether its spawn was cancelled and, unless the event was, sets itself up.
     public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level, DifficultyInstance difficulty,
             MobSpawnType spawnType, SpawnGroupData spawnData) {
         FinalizeSpawnEvent event = new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), difficulty, spawnType, spawnData);
-        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return event.getSpawnData();
+        NeoForge.EVENT_BUS.post(event);
+        mob.setSpawnCancelled(event.isSpawnCancelled());
+        if (event.isCanceled()) return event.getSpawnData();
         return mob.finalizeSpawn(level, event.getDifficulty(), event.getSpawnType(), event.getSpawnData());
     }
 

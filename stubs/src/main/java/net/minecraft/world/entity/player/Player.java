@@ -159,7 +159,11 @@ public abstract class Player extends LivingEntity {
 
     // ---- experience and food
 
+    // NeoForge's XpChange comes first: a handler may change the amount or cancel it.
     public void giveExperiencePoints(int points) {
+        var change = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, points));
+        if (change.isCanceled()) return;
+        points = change.getAmount();
         experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Mth.clamp(totalExperience + points, 0, Integer.MAX_VALUE);
         while (experienceProgress < 0.0f) {

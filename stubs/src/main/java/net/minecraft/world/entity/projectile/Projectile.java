@@ -52,7 +52,10 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     @Override
     public void tick() {
-        if (!hasBeenShot) hasBeenShot = true;
+        if (!hasBeenShot) {
+            gameEvent(net.minecraft.world.level.gameevent.GameEvent.PROJECTILE_SHOOT, getOwner());
+            hasBeenShot = true;
+        }
         if (!leftOwner) leftOwner = checkLeftOwner();
         super.tick();
     }
