@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 class PrisonCaptureTest {
     private static final String SPELL = "arcana:prison_capture";
 
-    // Job: Prison Capture binds the aimed player and sends him to the prison realm; from the roster (sneak-cast) the
-    // warden lets him out again beside himself.
+    // Job: Prison Capture binds the aimed player and sends him to the prison realm, out of which no other move takes him;
+    // from the roster (sneak-cast) the warden lets him out again beside himself.
     @Test
     void aCapturedPlayerIsHeldUntilTheWardenReleasesHim() {
         Caster warden = Caster.join().learn(SPELL);
@@ -26,6 +26,8 @@ class PrisonCaptureTest {
         warden.cast(SPELL);
         warden.hold(PrisonCapture.duration(warden.player) + 10);
         assertTrue(PrisonRealms.captured(victim));
+        assertTrue(PrisonRealms.isPrison(victim.level()));
+        victim.teleportTo(warden.player.serverLevel(), warden.player.getX(), warden.player.getY(), warden.player.getZ(), 0, 0);
         assertTrue(PrisonRealms.isPrison(victim.level()));
         Caster.tick(20);
         warden.player.setShiftKeyDown(true);

@@ -47,6 +47,17 @@ class SinTest {
         assertNull(held(bob));
     }
 
+    // Greed's holder gains half as much again of the experience he is given.
+    @Test
+    void greedGainsHalfAgainTheExperience() {
+        ServerPlayer p = fresh();
+        admin("/arcana sins release greed");
+        admin("/arcana sins grant " + p.getScoreboardName() + " greed");
+        p.giveExperiencePoints(10);
+        assertEquals(15, p.totalExperience);
+        admin("/arcana sins release greed");
+    }
+
     // Pride wears no armour: struck, the holder's armour goes back to the inventory.
     @Test
     void prideShedsArmourWhenStruck() {

@@ -183,6 +183,7 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         }
     }
 
+    // Relative parts count within its own level; another level is a change of dimension as above.
     @Override
     public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
         if (level == level()) connection.teleport(x, y, z, yRot, xRot, relative);

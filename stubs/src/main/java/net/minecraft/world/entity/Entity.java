@@ -450,15 +450,17 @@ public abstract class Entity implements SyncedDataHolder {
                     Mth.equal(movement.z, done.z) ? deltaMovement.z : 0.0);
         }
         if (verticalCollision) setDeltaMovement(deltaMovement.x, 0.0, deltaMovement.z);
-        // Walking on the ground: a step each block of distance on the block underfoot, a game event (sounding unless sneaking).
-        if (onGround && type == MoverType.SELF) {
+        // Walking on the ground: a step each block of distance on the block underfoot, sounding (unless sneaking) and a game event,
+        // as the entity's movement emission says.
+        MovementEmission emission = getMovementEmission();
+        if (onGround && type == MoverType.SELF && emission.emitsAnything()) {
             walkDist += (float) Math.sqrt(done.x * done.x + done.z * done.z) * 0.6f;
             if (walkDist > nextStep) {
                 nextStep = (int) walkDist + 1;
                 BlockPos on = getOnPos();
                 BlockState under = level.getBlockState(on);
-                if (!under.isAir() && !isSteppingCarefully()) playStepSound(on, under);
-                if (!under.isAir()) level.gameEvent(GameEvent.STEP, position(), GameEvent.Context.of(this, under));
+                if (!under.isAir() && emission.emitsSounds() && !isSteppingCarefully()) playStepSound(on, under);
+                if (!under.isAir() && emission.emitsEvents()) level.gameEvent(GameEvent.STEP, position(), GameEvent.Context.of(this, under));
             }
         }
         updateInWaterState();

@@ -61,6 +61,9 @@ public class ExperienceOrb extends Entity {
     }
 
     @Override
+    protected MovementEmission getMovementEmission() { return MovementEmission.NONE; }
+
+    @Override
     protected double getDefaultGravity() { return 0.03; }
 
     @Override

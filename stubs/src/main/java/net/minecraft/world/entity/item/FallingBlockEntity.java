@@ -60,6 +60,9 @@ public class FallingBlockEntity extends Entity {
     public boolean isAttackable() { return false; }
 
     @Override
+    protected MovementEmission getMovementEmission() { return MovementEmission.NONE; }
+
+    @Override
     public boolean isPickable() { return !isRemoved(); }
 
     @Override

@@ -130,6 +130,9 @@ public class ItemEntity extends Entity implements TraceableEntity {
     }
 
     @Override
+    protected MovementEmission getMovementEmission() { return MovementEmission.NONE; }
+
+    @Override
     protected double getDefaultGravity() { return 0.04; }
 
     @Override

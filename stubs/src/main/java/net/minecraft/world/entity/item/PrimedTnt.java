@@ -30,6 +30,9 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     public LivingEntity getOwner() { return owner; }
 
     @Override
+    protected MovementEmission getMovementEmission() { return MovementEmission.NONE; }
+
+    @Override
     public boolean isPickable() { return !isRemoved(); }
 
     @Override

@@ -31,5 +31,8 @@ public class FishingHook extends Projectile {
     }
 
     @Override
+    protected MovementEmission getMovementEmission() { return MovementEmission.NONE; }
+
+    @Override
     protected double getDefaultGravity() { return 0.03; }
 }
