@@ -37,13 +37,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         awaitingPositionFromClient = null;
     }
 
-    // Relative parts (position or rotation axes) are added to the player's current values.
+    // The values are where the player goes; the relative parts only shape what its client is sent.
     public void teleport(double x, double y, double z, float yaw, float pitch, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) {
-        teleport(relative.contains(net.minecraft.world.entity.RelativeMovement.X) ? player.getX() + x : x,
-                relative.contains(net.minecraft.world.entity.RelativeMovement.Y) ? player.getY() + y : y,
-                relative.contains(net.minecraft.world.entity.RelativeMovement.Z) ? player.getZ() + z : z,
-                relative.contains(net.minecraft.world.entity.RelativeMovement.Y_ROT) ? player.getYRot() + yaw : yaw,
-                relative.contains(net.minecraft.world.entity.RelativeMovement.X_ROT) ? player.getXRot() + pitch : pitch);
+        teleport(x, y, z, yaw, pitch);
     }
 
     // Once a server tick: the player's own tick, then the check on a player its client keeps floating without being allowed to
