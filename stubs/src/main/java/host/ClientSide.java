@@ -12,18 +12,23 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 final class ClientSide {
     private final Minecraft minecraft;
     private final GameProfile profile;
+    private ModLoader mod;
     private InputConstants.Key pressed;
     private Screen shown;
 
@@ -34,6 +39,7 @@ final class ClientSide {
 
     // The client's loading: FMLClientSetupEvent, what Minecraft takes in from mods (key mappings, menu screens, renderers, HUD layers...), client extensions.
     void load(ModLoader mod) {
+        this.mod = mod;
         Game.runEnqueuedWork(ModLoader.post(mod.modBus, new FMLClientSetupEvent()));
         try {
             minecraft.registerModContent(mod.modBus);
@@ -57,7 +63,19 @@ final class ClientSide {
         Gui.setMessageSink(session::shown);
         minecraft.joinSingleplayerServer(profile);
         ClientCommandHandler.init();
+        buildCreativeTabs();
         return session;
+    }
+
+    // The creative tabs' contents, built as the client builds them on joining: each tab's own items, then NeoForge's
+    // BuildCreativeModeTabContentsEvent on the mod bus adds to or takes from them (the operator items tab option is off).
+    private void buildCreativeTabs() {
+        var parameters = new CreativeModeTab.ItemDisplayParameters(false, minecraft.level.registryAccess());
+        for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            CreativeModeTab tab = entry.getValue();
+            tab.buildContents(parameters, (items, search) -> ModLoader.post(mod.modBus,
+                    new BuildCreativeModeTabContentsEvent(tab, entry.getKey(), parameters, items, search)));
+        }
     }
 
     void tick(Game.Session session) {
@@ -98,7 +116,9 @@ final class ClientSide {
             }
             case "key" -> press(arg);
             case "screen" -> open(arg, mod);
-            default -> System.out.println("[host] unknown line !" + verb + " (try !key, !keys, !screen, !wait)");
+            case "look" -> look(arg);
+            case "tab" -> tab(arg);
+            default -> System.out.println("[host] unknown line !" + verb + " (try !key, !keys, !screen, !look, !tab, !wait)");
         }
     }
 
@@ -119,6 +139,39 @@ final class ClientSide {
         if (pressed != null) input(pressed, InputConstants.RELEASE);
         input(key, InputConstants.PRESS);
         pressed = key;
+    }
+
+    // Turns the player to the yaw and pitch (degrees) as the mouse does: the cursor moves 1 pixel for each 0.15 degrees.
+    private void look(String arg) {
+        String[] words = arg.split("\\s+");
+        float yaw, pitch;
+        try {
+            yaw = Float.parseFloat(words[0]);
+            pitch = Float.parseFloat(words[words.length - 1]);
+        } catch (NumberFormatException e) {
+            words = new String[0];
+            yaw = pitch = 0;
+        }
+        if (words.length != 2 || minecraft.player == null) {
+            System.out.println("[host] !look takes a yaw and a pitch in degrees (e.g. !look 0 90 looks down)");
+            return;
+        }
+        long window = minecraft.getWindow().getWindow();
+        double x = minecraft.mouseHandler.xpos(), y = minecraft.mouseHandler.ypos();
+        minecraft.mouseHandler.onMove(window, x, y);
+        minecraft.mouseHandler.onMove(window, x + (yaw - minecraft.player.getYRot()) / 0.15, y + (pitch - minecraft.player.getXRot()) / 0.15);
+    }
+
+    // A creative tab's items as the creative inventory shows them (their names).
+    private void tab(String id) {
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        CreativeModeTab tab = key == null ? null : BuiltInRegistries.CREATIVE_MODE_TAB.get(key);
+        if (tab == null) {
+            System.out.println("[host] no creative tab " + id + " (tabs: " + BuiltInRegistries.CREATIVE_MODE_TAB.keySet() + ")");
+            return;
+        }
+        System.out.println("[host] " + id + " \"" + tab.getDisplayName().getString() + "\": "
+                + String.join(", ", tab.getDisplayItems().stream().map(stack -> stack.getHoverName().getString()).toList()));
     }
 
     private void input(InputConstants.Key key, int action) {

@@ -27,10 +27,13 @@ import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.resources.ResourceKey;
@@ -312,8 +315,8 @@ public final class Game {
             if (echo) System.out.println(line);
         }
 
-        // A typed line: /command, !wait <ticks>, !respawn, with the client side !key <name>, !keys, !screen [class]; anything
-        // else is chat (!! for a leading !).
+        // A typed line: /command, !wait <ticks>, !respawn, for a player with no client !use and !attack, for the client's
+        // !key <name>, !keys, !screen [class], !look <yaw> <pitch>, !tab <tab id>; anything else is chat (!! for a leading !).
         public void line(String line) {
             line = line.strip();
             try {
@@ -344,6 +347,26 @@ public final class Game {
             send(new ServerboundUseItemOnPacket(InteractionHand.MAIN_HAND, new BlockHitResult(at, face, pos, false)));
         }
 
+        // A right click with the main hand's item in the air, as the client sends it (ServerboundUseItemPacket): NeoForge's
+        // RightClickItem, then the item's use.
+        public void use() {
+            send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, 0, player().getYRot(), player().getXRot()));
+        }
+
+        // A right click with the main hand on an entity's middle, as the client sends it when the use of the point passes
+        // (ServerboundInteractPacket at the point, then plain): NeoForge's EntityInteractSpecific, then EntityInteract and the
+        // entity's and the held item's interaction.
+        public void useOn(Entity target) {
+            boolean sneaking = player().isShiftKeyDown();
+            send(ServerboundInteractPacket.createInteractionPacket(target, sneaking, InteractionHand.MAIN_HAND, new Vec3(0.0, target.getBbHeight() / 2.0, 0.0)));
+            send(ServerboundInteractPacket.createInteractionPacket(target, sneaking, InteractionHand.MAIN_HAND));
+        }
+
+        // An attack on an entity, as the client sends it (ServerboundInteractPacket): NeoForge's AttackEntityEvent, then the hit.
+        public void attack(Entity target) {
+            send(ServerboundInteractPacket.createAttackPacket(target, player().isShiftKeyDown()));
+        }
+
         private void blockAction(ServerboundPlayerActionPacket.Action action, BlockPos pos, Direction face) {
             send(new ServerboundPlayerActionPacket(action, pos, face));
         }
@@ -370,11 +393,51 @@ public final class Game {
                 tick(Integer.parseInt(arg));
             } else if (parts[0].equals("respawn")) {
                 respawn();
+            } else if (terminal != null && (parts[0].equals("use") || parts[0].equals("attack"))) {
+                hand(parts[0].equals("use"), arg);
             } else if (terminal != null) {
                 System.out.println("[host] unknown line " + line + " (keys and screens are the client's player's, with the client side)");
             } else {
                 clientSide.handle(parts[0], arg, mod);
             }
+        }
+
+        // !use alone: the held item in the air; !use or !attack <x> <y> <z> [face]: on that block's face (up when left out);
+        // else on the entity the words name (see entity).
+        private void hand(boolean use, String arg) {
+            String[] words = arg.isEmpty() ? new String[0] : arg.split("\\s+");
+            if (words.length == 0 && use) {
+                use();
+                return;
+            }
+            if (words.length == 3 || words.length == 4) {
+                try {
+                    BlockPos pos = new BlockPos(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                    Direction face = words.length == 4 ? Direction.valueOf(words[3].toUpperCase(java.util.Locale.ROOT)) : Direction.UP;
+                    if (use) useOn(pos, face);
+                    else leftClick(pos, face);
+                    return;
+                } catch (IllegalArgumentException notABlock) {
+                    // not x y z [face]: an entity's name
+                }
+            }
+            Entity target = entity(arg);
+            if (target == null) System.out.println("[host] no entity " + arg + " in " + name() + "'s level (give its id, name or type)");
+            else if (use) useOn(target);
+            else attack(target);
+        }
+
+        // An entity of the player's level by its id, else the nearest other one whose name or type (minecraft:zombie, zombie) is the given one.
+        private Entity entity(String name) {
+            ServerPlayer self = player();
+            if (name.matches("\\d+")) return self.serverLevel().getEntity(Integer.parseInt(name));
+            Entity nearest = null;
+            for (Entity e : self.serverLevel().getAllEntities()) {
+                net.minecraft.resources.ResourceLocation type = net.minecraft.world.entity.EntityType.getKey(e.getType());
+                boolean named = e.getName().getString().equalsIgnoreCase(name) || type.toString().equals(name) || type.getPath().equals(name);
+                if (e != self && named && (nearest == null || e.distanceToSqr(self) < nearest.distanceToSqr(self))) nearest = e;
+            }
+            return nearest;
         }
 
         // The death screen's respawn: the server makes the player anew at its respawn point (player() is then the new one).

@@ -44,10 +44,16 @@ public final class Launcher {
         System.out.println("[host]   <text>           says it in chat (!!text for a line starting with !)");
         System.out.println("[host]   !wait <ticks>    waits that many ticks (20 a second) before the next line");
         System.out.println("[host]   !respawn         respawns the dead player (the death screen's button)");
+        if (!client) {
+            System.out.println("[host]   !use [<x> <y> <z> [face] | <entity>]   right-clicks with the held item: in the air, on a block face (up when left out), or on an entity (id, name or type)");
+            System.out.println("[host]   !attack <x> <y> <z> [face] | <entity>  left-clicks: starts breaking the block, or attacks the entity");
+        }
         if (client) {
             System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
             System.out.println("[host]   !keys            lists the key mappings");
             System.out.println("[host]   !screen <class>  opens the screen (class name, or the simple name of a mod class); !screen alone closes it");
+            System.out.println("[host]   !look <yaw> <pitch>  turns the player as the mouse does (key.use and key.attack act on what it then looks at)");
+            System.out.println("[host]   !tab <tab id>    lists a creative tab's items (e.g. !tab arcana:arcana)");
         }
         System.out.println("[host]   end of input (Ctrl-D) stops the server");
     }

@@ -162,6 +162,7 @@ public class Minecraft implements Executor {
         gui.tick(pause);
         soundManager.tick(pause);
         gameRenderer.tick();
+        if (screen == null && player != null && gameMode != null) handleKeybinds();
         if (level != null && !pause) level.tick();
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -215,6 +216,60 @@ public class Minecraft implements Executor {
         reloadResourcePacks().join();
         modBus.post(new EntityRenderersEvent.AddLayers(entityRenderDispatcher.getRenderers(), entityRenderDispatcher.getSkinMap(),
                 entityRenderDispatcher.context()));
+    }
+
+    /** The attack and use keys' clicks act on what the crosshair picked (while an item is in use they are dropped); the attack key let go stops a breaking. */
+    private void handleKeybinds() {
+        if (player.isUsingItem()) {
+            while (options.keyAttack.consumeClick()) { }
+            while (options.keyUse.consumeClick()) { }
+        } else {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+        }
+        if (!options.keyAttack.isDown()) gameMode.stopDestroyBlock();
+    }
+
+    /** NeoForge's InteractionKeyMappingTriggered first (cancelled: nothing but the swing); then the entity looked at is attacked, or the block's breaking starts. */
+    private void startAttack() {
+        if (hitResult == null) return;
+        var click = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                0, options.keyAttack, net.minecraft.world.InteractionHand.MAIN_HAND, true, false));
+        if (!click.isCanceled()) {
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+            else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && !level.getBlockState(hit.getBlockPos()).isAir()) gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+            else player.resetAttackStrengthTicker();
+        }
+        if (click.shouldSwingHand()) player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+    }
+
+    /**
+     * For each hand in turn (NeoForge's InteractionKeyMappingTriggered first): the entity looked at is used (at the point,
+     * then as a whole), or the block face looked at; else the held item in the air. The first use that takes the action ends it.
+     */
+    private void startUseItem() {
+        if (gameMode.isDestroying()) return;
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            var click = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.InputEvent.InteractionKeyMappingTriggered(1, options.keyUse, hand, false, true));
+            if (click.isCanceled()) {
+                if (click.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+            net.minecraft.world.InteractionResult result = net.minecraft.world.InteractionResult.PASS;
+            if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) {
+                result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
+            } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result == net.minecraft.world.InteractionResult.FAIL) return;
+            }
+            if (!result.consumesAction() && !player.getItemInHand(hand).isEmpty()) result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing() && click.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+        }
     }
 
     private void runAllTasks() {

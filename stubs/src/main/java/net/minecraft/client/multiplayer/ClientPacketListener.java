@@ -132,6 +132,15 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
+    // A slot of the player's inventory (menu 0) or of its open menu changed on the server.
+    @Override
+    public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+        net.minecraft.client.player.LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        if (packet.getContainerId() == 0) player.inventoryMenu.getSlot(packet.getSlot()).set(packet.getItem());
+        else if (packet.getContainerId() == player.containerMenu.containerId) player.containerMenu.getSlot(packet.getSlot()).set(packet.getItem());
+    }
+
     @Override
     public void handleGameEvent(ClientboundGameEventPacket packet) {
         ClientLevel level = minecraft.level;
@@ -200,6 +209,31 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (minecraft.player == null) return;
         Entity vehicle = minecraft.player.getRootVehicle();
         if (vehicle != minecraft.player) vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+    }
+
+    /**
+     * The server made the player anew: a new local player (in a new copy of the level, when it is another) takes the old
+     * one's place and id, the payload link names it, and NeoForge's ClientPlayerNetworkEvent.Clone tells of it.
+     */
+    @Override
+    public void handleRespawn(ClientboundRespawnPacket packet) {
+        net.minecraft.client.player.LocalPlayer old = minecraft.player;
+        ClientLevel level = minecraft.level;
+        if (old == null || level == null) return;
+        level.removeEntityFromStore(old);
+        if (packet.dimension() != level.dimension()) {
+            level.disconnect();
+            level = new ClientLevel(this, packet.dimension(), packet.dimensionType(), level.registryAccess(), level.getGameRules());
+            minecraft.level = level;
+        }
+        net.minecraft.client.player.LocalPlayer fresh = new net.minecraft.client.player.LocalPlayer(minecraft, level, this);
+        fresh.setId(old.getId());
+        minecraft.player = fresh;
+        var server = minecraft.getSingleplayerServer().getPlayerList().getPlayer(fresh.getUUID());
+        NetworkRegistry.ClientLink link = server == null ? null : NetworkRegistry.getConnection(server);
+        if (link != null) NetworkRegistry.connect(new NetworkRegistry.ClientLink(server, link.serverThread(), fresh, link.clientThread(), link.registries()));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.Clone(minecraft.gameMode, old, fresh, connection));
+        level.addEntity(fresh);
     }
 
     @Override

@@ -43,6 +43,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.clientInformation = clientInformation;
+        // The inventory's changed slots go to the player's client.
+        inventoryMenu.setSynchronizer((menu, slot, stack) -> {
+            if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+        });
     }
 
     public static void setMessageSink(Consumer<String> sink) {
@@ -126,6 +130,8 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public boolean isRespawnForced() { return respawnForced; }
 
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent(
+                this, pos == null ? Level.OVERWORLD : dimension, pos, forced)).isCanceled()) return;
         if (pos == null) {
             this.respawnDimension = Level.OVERWORLD;
             this.respawnPosition = null;
@@ -180,7 +186,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
             from.removeEntityFromStore(this);
             setServerLevel(level);
             moveTo(x, y, z, yRot, xRot);
+            // The client makes its player anew in the new level, then is told where it stands.
+            if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.dimensionType(), level.dimension()));
             level.addFreshEntity(this);
+            if (connection != null) connection.teleport(x, y, z, yRot, xRot);
             isChangingDimension = false;
             net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
         } else {

@@ -112,6 +112,20 @@ public class ServerPlayerGameMode {
         return used;
     }
 
+    // A right click with the held item in the air (NeoForge's RightClickItem first; cancelled, its cancellation result): the
+    // item's use, whose resulting stack takes the hand's place (in creative the count stays).
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
+        if (gameModeForPlayer == GameType.SPECTATOR || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        InteractionResult cancelled = CommonHooks.onItemRightClick(player, hand);
+        if (cancelled != null) return cancelled;
+        int count = stack.getCount();
+        net.minecraft.world.InteractionResultHolder<ItemStack> used = stack.use(level, player, hand);
+        ItemStack result = used.getObject();
+        if (result != stack) player.setItemInHand(hand, result);
+        if (isCreative() && !result.isEmpty()) result.setCount(count);
+        return used.getResult();
+    }
+
     // The player breaks the block: NeoForge's break event may stop it; the block's hooks run and it drops when harvested.
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();

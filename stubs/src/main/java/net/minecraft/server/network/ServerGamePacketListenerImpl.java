@@ -171,6 +171,56 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         if (result.shouldSwing()) player.swing(packet.getHand(), true);
     }
 
+    // A right click in the air: the player turns as the client says, then its game mode uses the held item.
+    @Override
+    public void handleUseItem(net.minecraft.network.protocol.game.ServerboundUseItemPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleUseItem(packet));
+            return;
+        }
+        net.minecraft.world.item.ItemStack stack = player.getItemInHand(packet.getHand());
+        if (stack.isEmpty()) return;
+        player.setYRot(net.minecraft.util.Mth.wrapDegrees(packet.getYRot()));
+        player.setXRot(net.minecraft.util.Mth.wrapDegrees(packet.getXRot()));
+        net.minecraft.world.InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), stack, packet.getHand());
+        if (result.shouldSwing()) player.swing(packet.getHand(), true);
+    }
+
+    // A right click on an entity within reach (at a point on it: NeoForge's EntityInteractSpecific; else the player's interactOn),
+    // or an attack on it (items, orbs, arrows and the player itself can't be attacked).
+    @Override
+    public void handleInteract(net.minecraft.network.protocol.game.ServerboundInteractPacket packet) {
+        if (!server.isSameThread()) {
+            server.execute(() -> handleInteract(packet));
+            return;
+        }
+        net.minecraft.world.entity.Entity target = packet.getTarget(player.serverLevel());
+        player.setShiftKeyDown(packet.isUsingSecondaryAction());
+        if (target == null || !player.canInteractWithEntity(target.getBoundingBox(), 1.0)) return;
+        packet.dispatch(new net.minecraft.network.protocol.game.ServerboundInteractPacket.Handler() {
+            @Override
+            public void onInteraction(net.minecraft.world.InteractionHand hand) {
+                if (player.interactOn(target, hand).shouldSwing()) player.swing(hand, true);
+            }
+
+            @Override
+            public void onInteraction(net.minecraft.world.InteractionHand hand, Vec3 location) {
+                net.minecraft.world.InteractionResult result = net.neoforged.neoforge.common.CommonHooks.onInteractEntityAt(player, target, location, hand);
+                if (result != null && result.shouldSwing()) player.swing(hand, true);
+            }
+
+            @Override
+            public void onAttack() {
+                if (target instanceof net.minecraft.world.entity.item.ItemEntity || target instanceof net.minecraft.world.entity.ExperienceOrb
+                        || target instanceof net.minecraft.world.entity.projectile.AbstractArrow || target == player) {
+                    org.slf4j.LoggerFactory.getLogger(ServerGamePacketListenerImpl.class).warn("Player {} tried to attack an invalid entity", player.getName().getString());
+                    return;
+                }
+                player.attack(target);
+            }
+        });
+    }
+
     @Override
     public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
         server.execute(() -> {

@@ -134,7 +134,10 @@ public class PlayerList {
         fresh.restoreFrom(player, keepEverything);
         fresh.moveTo(to.pos().x, to.pos().y, to.pos().z, to.yRot(), to.xRot());
         players.add(fresh);
+        // Its client makes its player anew, then is told where it stands.
+        if (fresh.connection != null) fresh.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(level.dimensionType(), level.dimension()));
         level.addNewPlayer(fresh);
+        if (fresh.connection != null) fresh.connection.teleport(fresh.getX(), fresh.getY(), fresh.getZ(), fresh.getYRot(), fresh.getXRot());
         net.neoforged.neoforge.event.EventHooks.firePlayerRespawnEvent(fresh, keepEverything);
         return fresh;
     }

@@ -1057,6 +1057,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (target == vehicle || target == this) return false;
         for (Entity v = target.vehicle; v != null; v = v.vehicle) if (v == this) return false;
         if (!force && (!canRide(target) || !target.canAddPassenger(this))) return false;
+        if (!mountEvent(target, true)) return false;
         if (isPassenger()) stopRiding();
         setPose(Pose.STANDING);
         vehicle = target;
@@ -1064,8 +1065,13 @@ public abstract class Entity implements SyncedDataHolder {
         return true;
     }
 
+    // NeoForge's EntityMountEvent: whether getting on (or off) the vehicle goes ahead.
+    private boolean mountEvent(Entity target, boolean mounting) {
+        return !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityMountEvent(this, target, level, mounting)).isCanceled();
+    }
+
     public void stopRiding() {
-        if (vehicle != null) {
+        if (vehicle != null && mountEvent(vehicle, false)) {
             Entity old = vehicle;
             vehicle = null;
             old.removePassenger(this);

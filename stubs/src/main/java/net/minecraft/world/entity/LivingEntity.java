@@ -865,6 +865,11 @@ public abstract class LivingEntity extends Entity {
     public void tick() {
         super.tick();
         if (!level().isClientSide) detectEquipmentUpdates();
+        // A sleeper whose bed is gone wakes, unless NeoForge's CanContinueSleepingEvent lets it sleep on.
+        if (!level().isClientSide && isSleeping() && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(
+                this, getBedOrientation() != null ? null : net.minecraft.world.entity.player.Player.BedSleepingProblem.NOT_POSSIBLE_HERE)).mayContinueSleeping()) {
+            stopSleeping();
+        }
         swimAmountO = swimAmount;
         swimAmount = isVisuallySwimming() ? Math.min(1.0f, swimAmount + 0.09f) : Math.max(0.0f, swimAmount - 0.09f);
         checkAutoSpinAttack();

@@ -20,6 +20,7 @@ public abstract class AbstractContainerMenu {
     private int stateId;
     private int quickcraftStatus;
     private final List<Slot> quickcraftSlots = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -70,11 +71,15 @@ public abstract class AbstractContainerMenu {
 
     public void setData(int id, int value) { dataSlots.get(id).set(value); }
 
-    /** Records the current slot contents and data values as the ones last sent. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; }
+
+    /** Records the current slot contents and data values as the ones last sent; changed slots go to the synchronizer, if any. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
-            if (!ItemStack.matches(lastSlots.get(i), now)) lastSlots.set(i, now.copy());
+            if (ItemStack.matches(lastSlots.get(i), now)) continue;
+            lastSlots.set(i, now.copy());
+            if (synchronizer != null) synchronizer.sendSlotChange(this, i, now.copy());
         }
         for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag();
     }

@@ -55,6 +55,29 @@ public class CommonHooks {
         return NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hitVec));
     }
 
+    // These three give the cancellation result when a handler cancelled the use, else null (the use goes on).
+    public static net.minecraft.world.InteractionResult onItemRightClick(Player player, InteractionHand hand) {
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        return event.isCanceled() ? event.getCancellationResult() : null;
+    }
+
+    public static net.minecraft.world.InteractionResult onInteractEntityAt(Player player, Entity entity, net.minecraft.world.phys.Vec3 localPos, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteractSpecific event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player, hand, entity, localPos));
+        return event.isCanceled() ? event.getCancellationResult() : null;
+    }
+
+    public static net.minecraft.world.InteractionResult onInteractEntity(Player player, Entity entity, InteractionHand hand) {
+        PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, hand, entity));
+        return event.isCanceled() ? event.getCancellationResult() : null;
+    }
+
+    // The item entities a broken block drops go through NeoForge's BlockDropsEvent; unless it is cancelled they enter the level.
+    public static void handleBlockDrops(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state,
+            net.minecraft.world.level.block.entity.BlockEntity blockEntity, List<net.minecraft.world.entity.item.ItemEntity> drops, Entity breaker, ItemStack tool) {
+        if (NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockDropsEvent(level, pos, state, blockEntity, drops, breaker, tool)).isCanceled()) return;
+        for (net.minecraft.world.entity.item.ItemEntity drop : drops) level.addFreshEntity(drop);
+    }
+
     // True when the entity may travel to that dimension.
     public static boolean onTravelToDimension(Entity entity, ResourceKey<Level> dimension) {
         return !NeoForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(entity, dimension)).isCanceled();

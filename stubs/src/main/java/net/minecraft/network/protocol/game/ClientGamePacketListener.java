@@ -14,6 +14,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleInitializeBorder(ClientboundInitializeBorderPacket packet);
@@ -23,6 +25,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleLevelEvent(ClientboundLevelEventPacket packet);
 
     void handleMoveVehicle(ClientboundMoveVehiclePacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
 

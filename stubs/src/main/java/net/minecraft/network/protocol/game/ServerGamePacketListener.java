@@ -31,4 +31,11 @@ public interface ServerGamePacketListener extends PacketListener {
 
     default void handleUseItemOn(ServerboundUseItemOnPacket packet) {
     }
+
+    // Listeners that don't let the player use items in the air or act on entities leave these unhandled.
+    default void handleUseItem(ServerboundUseItemPacket packet) {
+    }
+
+    default void handleInteract(ServerboundInteractPacket packet) {
+    }
 }

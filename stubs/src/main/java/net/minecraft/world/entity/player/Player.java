@@ -113,12 +113,15 @@ public abstract class Player extends LivingEntity {
 
     public boolean canUseGameMasterBlocks() { return abilities.instabuild; }
 
-    // Mining speed: the held item's speed for the block, slowed under water and in the air.
-    public float getDestroySpeed(BlockState state) {
+    // NeoForge's mining speed: the held item's speed for the block, slowed under water and in the air; then NeoForge's
+    // BreakSpeed may change it (cancelled: -1, no progress).
+    public float getDigSpeed(BlockState state, BlockPos pos) {
         float speed = inventory.getSelected().getDestroySpeed(state);
         if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) speed *= (float) getAttributeValue(Attributes.SUBMERGED_MINING_SPEED);
         if (!onGround()) speed /= 5.0f;
-        return speed * (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
+        speed *= (float) getAttributeValue(Attributes.BLOCK_BREAK_SPEED);
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, speed, pos));
+        return event.isCanceled() ? -1.0f : event.getNewSpeed();
     }
 
     public Scoreboard getScoreboard() { return level().getScoreboard(); }
@@ -232,6 +235,11 @@ public abstract class Player extends LivingEntity {
         return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
     }
 
+    public boolean canInteractWithEntity(net.minecraft.world.phys.AABB box, double buffer) {
+        double reach = entityInteractionRange() + buffer;
+        return box.distanceToSqr(getEyePosition()) < reach * reach;
+    }
+
     // A plain player opens no menu; the server player does.
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
 
@@ -277,6 +285,27 @@ public abstract class Player extends LivingEntity {
             setLastHurtMob(target);
             causeFoodExhaustion(0.1f);
         }
+    }
+
+    // A right click on an entity: NeoForge's EntityInteract (cancelled: its cancellation result), then the entity's own
+    // interaction, else the held item's on a living one; a creative player's stack keeps its count.
+    public net.minecraft.world.InteractionResult interactOn(Entity target, net.minecraft.world.InteractionHand hand) {
+        if (isSpectator()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult cancelled = net.neoforged.neoforge.common.CommonHooks.onInteractEntity(this, target, hand);
+        if (cancelled != null) return cancelled;
+        ItemStack stack = getItemInHand(hand);
+        ItemStack before = stack.copy();
+        net.minecraft.world.InteractionResult result = target.interact(this, hand);
+        if (result.consumesAction()) {
+            if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < before.getCount()) stack.setCount(before.getCount());
+            return result;
+        }
+        if (stack.isEmpty() || !(target instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        if (abilities.instabuild) stack = before;
+        result = stack.interactLivingEntity(this, living, hand);
+        if (!result.consumesAction()) return net.minecraft.world.InteractionResult.PASS;
+        if (stack.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+        return result;
     }
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
@@ -343,6 +372,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void stopSleepInBed(boolean wakeImmediately, boolean updateLevel) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerWakeUpEvent(this, wakeImmediately, updateLevel));
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
@@ -375,6 +405,11 @@ public abstract class Player extends LivingEntity {
         cooldowns.tick();
         if (!level().isClientSide) foodData.tick(this);
         if (isSleeping() && sleepCounter < 100) sleepCounter++;
+        // A sleeper is woken by day unless NeoForge's CanContinueSleepingEvent lets it sleep on.
+        if (isSleeping() && !level().isClientSide && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.CanContinueSleepingEvent(this, level().isDay() ? BedSleepingProblem.NOT_POSSIBLE_NOW : null)).mayContinueSleeping()) {
+            stopSleepInBed(false, true);
+        }
         setPose(isSleeping() ? Pose.SLEEPING : isFallFlying() ? Pose.FALL_FLYING : isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }

@@ -199,17 +199,24 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level instanceof ServerLevel server) dropResources(state, server, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
+    // The drops are made as item entities, which NeoForge's BlockDropsEvent may change or cancel before they enter the level.
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
         if (level instanceof ServerLevel server && server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOBLOCKDROPS)) {
-            for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) popResource(level, pos, stack);
+            List<ItemEntity> drops = new ArrayList<>();
+            for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) if (!stack.isEmpty()) drops.add(itemAt(level, pos, stack));
+            net.neoforged.neoforge.common.CommonHooks.handleBlockDrops(server, pos, state, blockEntity, drops, entity, tool);
         }
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide || stack.isEmpty()) return;
+        level.addFreshEntity(itemAt(level, pos, stack));
+    }
+
+    private static ItemEntity itemAt(Level level, BlockPos pos, ItemStack stack) {
         ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        return item;
     }
 
     // ---- hooks around placing and breaking

@@ -161,7 +161,7 @@ public abstract class BlockBehaviour {
         float speed = state.getDestroySpeed(level, pos);
         if (speed == -1.0F) return 0.0F;
         int divisor = player.hasCorrectToolForDrops(state) ? 30 : 100;
-        return player.getDestroySpeed(state) / speed / divisor;
+        return player.getDigSpeed(state, pos) / speed / divisor;
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) {

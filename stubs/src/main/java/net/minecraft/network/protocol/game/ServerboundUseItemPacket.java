@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's ServerboundUseItemPacket: the client used the item in a hand in the air (with the player's turn at that moment).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.InteractionHand;
+
+public class ServerboundUseItemPacket implements Packet<ServerGamePacketListener> {
+    private final InteractionHand hand;
+    private final int sequence;
+    private final float yRot;
+    private final float xRot;
+
+    public ServerboundUseItemPacket(InteractionHand hand, int sequence, float yRot, float xRot) {
+        this.hand = hand;
+        this.sequence = sequence;
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public InteractionHand getHand() {
+        return hand;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    @Override
+    public void handle(ServerGamePacketListener handler) {
+        handler.handleUseItem(this);
+    }
+}
