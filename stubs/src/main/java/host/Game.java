@@ -406,8 +406,9 @@ public final class Game {
         // else on the entity the words name (see entity).
         private void hand(boolean use, String arg) {
             String[] words = arg.isEmpty() ? new String[0] : arg.split("\\s+");
-            if (words.length == 0 && use) {
-                use();
+            if (words.length == 0) {
+                if (use) use();
+                else System.out.println("[host] !attack takes <x> <y> <z> [face] or an entity");
                 return;
             }
             if (words.length == 3 || words.length == 4) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.arcana.magic.casting.Caster;
 import host.Game;
 import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
@@ -81,5 +82,19 @@ class EyeTest {
         EyeService.request(c.player, new EyePackets.Request(5, Eyes.LEFT, "", 0, 0));
         Caster.tick(20);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    // Job: an open Eye of Death Lines cuts any breakable block at the first blow, even with a bare hand.
+    @Test
+    void deathLinesCutABlockAtTheFirstBlow() {
+        Caster c = Caster.join();
+        admin("/arcana eyes take all " + c.player.getScoreboardName());
+        admin("/arcana eyes grant death_lines " + c.player.getScoreboardName());
+        EyeService.request(c.player, new EyePackets.Request(0, Eyes.LEFT, "death_lines", 0, 0));
+        EyeService.request(c.player, new EyePackets.Request(5, Eyes.LEFT, "", 0, 0));
+        BlockPos below = c.player.blockPosition().below();
+        c.line("!attack " + below.getX() + " " + below.getY() + " " + below.getZ());
+        Caster.tick(1);
+        assertTrue(c.player.level().getBlockState(below).isAir());
     }
 }

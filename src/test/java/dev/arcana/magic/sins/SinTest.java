@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.arcana.magic.casting.Caster;
+import dev.arcana.magic.splitter.SplitterContent;
 import host.Game;
+import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class SinTest {
@@ -58,5 +66,36 @@ class SinTest {
         assertTrue(p.getItemBySlot(EquipmentSlot.CHEST).isEmpty());
         assertEquals(1, p.getInventory().countItem(Items.IRON_CHESTPLATE));
         admin("/arcana sins release pride");
+    }
+
+    // Job: Greed's Midas touch: what the holder uses in hand turns to as many gold ingots.
+    @Test
+    void greedTurnsWhatItUsesToGold() {
+        Game.Session s = GAME.join("sins" + Integer.toHexString(ThreadLocalRandom.current().nextInt()));
+        admin("/arcana sins release greed");
+        admin("/arcana sins grant " + s.name() + " greed");
+        s.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 3));
+        s.line("!use");
+        assertTrue(s.player().getMainHandItem().is(Items.GOLD_INGOT));
+        assertEquals(3, s.player().getMainHandItem().getCount());
+        admin("/arcana sins release greed");
+    }
+
+    // Job: Greed's Midas touch on mining: a block the holder breaks drops gold in place of itself.
+    @Test
+    void greedMinesGold() {
+        Caster miner = Caster.join();
+        ServerPlayer p = miner.player;
+        admin("/arcana sins release greed");
+        admin("/arcana sins grant " + p.getScoreboardName() + " greed");
+        BlockPos at = p.blockPosition().east();
+        p.level().setBlock(at, SplitterContent.BLOCK.defaultBlockState(), 3);
+        miner.session.leftClick(at, Direction.UP);
+        Caster.tick((int) Math.ceil(0.7F / p.level().getBlockState(at).getDestroyProgress(p, p.level(), at)));
+        miner.session.stopBreaking(at, Direction.UP);
+        List<ItemEntity> drops = p.level().getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1));
+        assertEquals(1, drops.size());
+        assertTrue(drops.get(0).getItem().is(Items.GOLD_INGOT));
+        admin("/arcana sins release greed");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.arcana.magic.arts.ArtsSpells;
 import dev.arcana.magic.arts.Casters;
+import host.Game;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,5 +26,19 @@ class LodestarSealTest {
         List<?> seals = (List<?>) LodestarSeal.debug(p).get("seals");
         assertEquals(1, seals.size());
         assertEquals(second.getUUID().toString(), ((Map<?, ?>) seals.get(0)).get("target"));
+    }
+
+    // Job: the armed palm also seals the creature it touches with a right click.
+    @Test
+    void theTouchingPalmSeals() {
+        Game.Session toucher = Game.get().join("Toucher");
+        ServerPlayer p = toucher.player();
+        p.teleportTo(p.serverLevel(), -23499.5, -60, 0.5, 0, 0);
+        Zombie zombie = Casters.zombie(p, 2);
+        ArtsSpells.fire(p, LodestarSeal.SPELL, 0, 0);
+        toucher.line("!use " + zombie.getId());
+        List<?> seals = (List<?>) LodestarSeal.debug(p).get("seals");
+        assertEquals(1, seals.size());
+        assertEquals(zombie.getUUID().toString(), ((Map<?, ?>) seals.get(0)).get("target"));
     }
 }
