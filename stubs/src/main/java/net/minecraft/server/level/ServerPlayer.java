@@ -43,6 +43,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
         this.clientInformation = clientInformation;
+        // The inventory's changed slots go to the player's client.
+        inventoryMenu.setSynchronizer((menu, slot, stack) -> {
+            if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket(menu.containerId, menu.incrementStateId(), slot, stack));
+        });
     }
 
     public static void setMessageSink(Consumer<String> sink) {
@@ -131,6 +135,8 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
     public boolean isRespawnForced() { return respawnForced; }
 
     public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerSetSpawnEvent(
+                this, pos == null ? Level.OVERWORLD : dimension, pos, forced)).isCanceled()) return;
         if (pos == null) {
             this.respawnDimension = Level.OVERWORLD;
             this.respawnPosition = null;
@@ -211,7 +217,10 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
             from.removeEntityFromStore(this);
             setServerLevel(target);
             moveTo(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+            // The client makes its player anew in the new level, then is told where it stands.
+            if (connection != null) connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(target.dimensionType(), target.dimension()));
             target.addFreshEntity(this);
+            if (connection != null) connection.teleport(transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
             isChangingDimension = false;
             net.neoforged.neoforge.event.EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), target.dimension());
         } else {

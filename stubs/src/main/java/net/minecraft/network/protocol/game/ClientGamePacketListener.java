@@ -16,6 +16,8 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handleDisguisedChat(ClientboundDisguisedChatPacket packet);
 
+    void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet);
+
     void handleGameEvent(ClientboundGameEventPacket packet);
 
     void handleInitializeBorder(ClientboundInitializeBorderPacket packet);
@@ -29,6 +31,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleOpenScreen(ClientboundOpenScreenPacket packet);
 
     void handlePlayerChat(ClientboundPlayerChatPacket packet);
+
+    void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
 
