@@ -193,8 +193,11 @@ final class ClientSide {
         else minecraft.setScreen(factory.createScreen(container, minecraft.screen));
     }
 
-    // Opens a screen made with the constructor the launcher can fill: the open screen as parent, a title, the client, its player, its level.
-    private void open(String name, ModLoader mod) {
+    // Opens a screen made with the constructor the launcher can fill: the open screen as parent, a title, the typed words after
+    // the class for its String parameters in order (else ""), the client, its player, its level.
+    private void open(String line, ModLoader mod) {
+        String[] words = line.split("\\s+");
+        String name = words[0];
         if (name.isEmpty()) {
             minecraft.setScreen(null);
             return;
@@ -221,8 +224,10 @@ final class ClientSide {
             Class<?>[] params = constructor.getParameterTypes();
             Object[] args = new Object[params.length];
             boolean fits = true;
+            int word = 1;
             for (int i = 0; i < params.length && fits; i++) {
                 if (params[i] == Screen.class) args[i] = minecraft.screen;
+                else if (params[i] == String.class) args[i] = word < words.length ? words[word++] : "";
                 else if (params[i] == Component.class) args[i] = Component.literal(type.getSimpleName());
                 else if (params[i] == Minecraft.class) args[i] = minecraft;
                 else if (minecraft.player != null && params[i].isInstance(minecraft.player)) args[i] = minecraft.player;
@@ -240,7 +245,7 @@ final class ClientSide {
             }
             return;
         }
-        System.out.println("[host] no constructor of " + type.getName() + " takes only a parent screen, a title, the client, its player or level");
+        System.out.println("[host] no constructor of " + type.getName() + " takes only a parent screen, a title, words, the client, its player or level");
     }
 
     // The player quits: the client leaves first (LoggingOut), the payload link goes.

@@ -332,7 +332,7 @@ public final class Game {
             if (echo) System.out.println(first == null || this == first ? line : name() + ": " + line);
         }
 
-        // A typed line: /command, !wait <ticks>, !respawn, !join/!as/!leave (other players), !button <n>, !shift <slot>, for a
+        // A typed line: /command, !wait <ticks>, !respawn, !join/!as/!leave (other players), !button <n>, !shift <slot>, !slot <n>, for a
         // player with no client !use and !attack, for the client's !key <name>, !keys, !screen [class], !config <modid>,
         // !look <yaw> <pitch>, !tab <tab id>; anything else is chat (!! for a leading !).
         public void line(String line) {
@@ -417,6 +417,11 @@ public final class Game {
                 send(new ServerboundContainerButtonClickPacket(player().containerMenu.containerId, Integer.parseInt(arg)));
             } else if (parts[0].equals("shift")) {
                 shiftClick(Integer.parseInt(arg));
+            } else if (parts[0].equals("slot")) {
+                // The hotbar's number key: slot n (1 to 9) is held, as the client tells the server.
+                int slot = Integer.parseInt(arg) - 1;
+                if (terminal == null) Minecraft.getInstance().player.getInventory().selected = slot;
+                send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(slot));
             } else if (terminal != null && (parts[0].equals("use") || parts[0].equals("attack"))) {
                 hand(parts[0].equals("use"), arg);
             } else if (terminal != null) {

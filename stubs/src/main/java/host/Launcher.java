@@ -46,6 +46,7 @@ public final class Launcher {
         System.out.println("[host]   !respawn         respawns the dead player (the death screen's button)");
         System.out.println("[host]   !join <name>     another player joins; !as <name> <line> types a line as them; !leave <name> takes them out");
         System.out.println("[host]   !button <n>      clicks button n of the open menu; !shift <slot> shift-clicks that slot of it");
+        System.out.println("[host]   !slot <n>        holds hotbar slot n (1 to 9), as its number key does");
         if (!client) {
             System.out.println("[host]   !use [<x> <y> <z> [face] | <entity>]   right-clicks with the held item: in the air, on a block face (up when left out), or on an entity (id, name or type)");
             System.out.println("[host]   !attack <x> <y> <z> [face] | <entity>  left-clicks: starts breaking the block, or attacks the entity");
@@ -53,7 +54,7 @@ public final class Launcher {
         if (client) {
             System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
             System.out.println("[host]   !keys            lists the key mappings");
-            System.out.println("[host]   !screen <class>  opens the screen (class name, or the simple name of a mod class); !screen alone closes it");
+            System.out.println("[host]   !screen <class> [<word>...]  opens the screen (class name, or the simple name of a mod class; words fill its text parameters); !screen alone closes it");
             System.out.println("[host]   !config <modid>  opens the mod's config screen (the mod list's Config button)");
             System.out.println("[host]   !look <yaw> <pitch>  turns the player as the mouse does (key.use and key.attack act on what it then looks at)");
             System.out.println("[host]   !tab <tab id>    lists a creative tab's items (e.g. !tab arcana:arcana)");
