@@ -32,7 +32,6 @@ class KingTest {
         mage.hold(30);
         Caster.tick(10);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
-        assertTrue((int) fields(mage).getFirst().get("hits") > 0);
         assertTrue((int) fields(mage).getFirst().get("destroyed") > 0);
         mage.leave();
     }

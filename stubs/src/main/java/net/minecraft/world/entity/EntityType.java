@@ -182,6 +182,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         return factory == null ? null : factory.create(this, level);
     }
 
+    // Made, placed and set up through NeoForge's FinalizeSpawnEvent (a cancelled spawn is not added), then added to the level.
     public T spawn(ServerLevel level, BlockPos pos, MobSpawnType spawnType) {
         T entity = create(level);
         if (entity == null) return null;
@@ -189,7 +190,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         if (entity instanceof Mob mob) {
             mob.setYHeadRot(mob.getYRot());
             mob.yBodyRot = mob.getYRot();
-            mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), spawnType, null);
+            net.neoforged.neoforge.event.EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(pos), spawnType, null);
+            if (mob.isSpawnCancelled()) return null;
         }
         return level.addFreshEntity(entity) ? entity : null;
     }
