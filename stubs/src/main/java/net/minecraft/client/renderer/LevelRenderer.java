@@ -23,11 +23,13 @@ public class LevelRenderer {
         this.minecraft = minecraft;
     }
 
-    /** One frame of the level: the sky unless an effect of the camera entity hides it, and the outline colour of each glowing entity in view. */
+    /** One frame of the level: the entity renderers get the camera, the sky shows unless an effect of the camera entity hides it, and each glowing entity in view gets its outline colour. */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
             LightTexture lightTexture, Matrix4f frustumMatrix, Matrix4f projectionMatrix) {
         if (minecraft.level == null) return;
         skyShown = !doesMobEffectBlockSky(camera);
+        minecraft.getEntityRenderDispatcher().prepare(minecraft.level, camera,
+                minecraft.hitResult instanceof net.minecraft.world.phys.EntityHitResult hit ? hit.getEntity() : null);
         outlineColors.clear();
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (entity == camera.getEntity() && !camera.isDetached()) continue;
