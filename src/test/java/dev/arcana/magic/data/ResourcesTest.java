@@ -91,7 +91,7 @@ class ResourcesTest {
         }
         Pattern call = Pattern.compile("\\b(tr|plural|Refusal\\.of|ArgRefusal\\.of|translatable|translatableWithFallback)\\(\\s*\"(arcana\\.[a-z0-9_.]*[a-z0-9_])\"\\s*([,)])");
         List<String> faults = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(Path.of("../src/main/java"))) {
+        try (Stream<Path> files = Files.walk(Path.of(System.getProperty("basedir"), "../src/main/java"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
                 String code = Files.readString(file);
                 for (Matcher m = call.matcher(code); m.find(); ) {
