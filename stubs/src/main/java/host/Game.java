@@ -35,9 +35,9 @@ import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.resources.ResourceKey;
@@ -368,7 +368,7 @@ public final class Game {
         // A right click with the main hand's item in the air, as the client sends it (ServerboundUseItemPacket): NeoForge's
         // RightClickItem, then the item's use.
         public void use() {
-            send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, 0, player().getYRot(), player().getXRot()));
+            send(new ServerboundUseItemPacket(InteractionHand.MAIN_HAND, player().getYRot(), player().getXRot()));
         }
 
         // A right click with the main hand on an entity's middle, as the client sends it when the use of the point passes

@@ -47,10 +47,6 @@ public final class Launcher {
         System.out.println("[host]   !join <name>     another player joins; !as <name> <line> types a line as them; !leave <name> takes them out");
         System.out.println("[host]   !button <n>      clicks button n of the open menu; !shift <slot> shift-clicks that slot of it");
         System.out.println("[host]   !slot <n>        holds hotbar slot n (1 to 9), as its number key does");
-        if (!client) {
-            System.out.println("[host]   !use [<x> <y> <z> [face] | <entity>]   right-clicks with the held item: in the air, on a block face (up when left out), or on an entity (id, name or type)");
-            System.out.println("[host]   !attack <x> <y> <z> [face] | <entity>  left-clicks: starts breaking the block, or attacks the entity");
-        }
         if (client) {
             System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
             System.out.println("[host]   !keys            lists the key mappings");
@@ -58,6 +54,9 @@ public final class Launcher {
             System.out.println("[host]   !config <modid>  opens the mod's config screen (the mod list's Config button)");
             System.out.println("[host]   !look <yaw> <pitch>  turns the player as the mouse does (key.use and key.attack act on what it then looks at)");
             System.out.println("[host]   !tab <tab id>    lists a creative tab's items (e.g. !tab arcana:arcana)");
+        } else {
+            System.out.println("[host]   !use [<x> <y> <z> [face] | <entity>]   right-clicks with the held item: in the air, on a block face (up when left out), or on an entity (id, name or type)");
+            System.out.println("[host]   !attack <x> <y> <z> [face] | <entity>  left-clicks: starts breaking the block, or attacks the entity");
         }
         System.out.println("[host]   end of input (Ctrl-D) stops the server");
     }

@@ -127,7 +127,7 @@ public class MultiPlayerGameMode {
             if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
             result = used.getResult();
         }
-        connection.send(new ServerboundUseItemPacket(hand, 0, player.getYRot(), player.getXRot()));
+        connection.send(new ServerboundUseItemPacket(hand, player.getYRot(), player.getXRot()));
         return result;
     }
 

@@ -6,23 +6,17 @@ import net.minecraft.world.InteractionHand;
 
 public class ServerboundUseItemPacket implements Packet<ServerGamePacketListener> {
     private final InteractionHand hand;
-    private final int sequence;
     private final float yRot;
     private final float xRot;
 
-    public ServerboundUseItemPacket(InteractionHand hand, int sequence, float yRot, float xRot) {
+    public ServerboundUseItemPacket(InteractionHand hand, float yRot, float xRot) {
         this.hand = hand;
-        this.sequence = sequence;
         this.yRot = yRot;
         this.xRot = xRot;
     }
 
     public InteractionHand getHand() {
         return hand;
-    }
-
-    public int getSequence() {
-        return sequence;
     }
 
     public float getYRot() {
