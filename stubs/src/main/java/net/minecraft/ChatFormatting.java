@@ -36,26 +36,11 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public String getName() { return name.toLowerCase(java.util.Locale.ROOT); }
-
-    public boolean isFormat() { return color == null && this != RESET; }
 
     public boolean isColor() { return color != null; }
 
     public Integer getColor() { return color; }
-
-    public static String stripFormatting(String text) {
-        if (text == null) return null;
-        StringBuilder b = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == PREFIX_CODE && i + 1 < text.length()) i++;
-            else b.append(c);
-        }
-        return b.toString();
-    }
 
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;

@@ -62,10 +62,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R orElse(R other) {
-        return error == null ? value : other;
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         if (error == null) return success(f.apply(value));
         return new DataResult<>(null, new Error<>(error.messageSupplier(), error.partialValue().map(f)));

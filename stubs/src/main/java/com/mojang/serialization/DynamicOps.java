@@ -28,46 +28,12 @@ public interface DynamicOps<T> {
     // Adds key -> value to a map; an empty input starts a new map.
     DataResult<T> mergeToMap(T map, T key, T value);
 
-    T remove(T input, String key);
-
-    default T createByte(byte value) {
-        return createNumeric(value);
-    }
-
-    default T createShort(short value) {
-        return createNumeric(value);
-    }
-
     default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
         return createNumeric(value);
     }
 
     default T createFloat(float value) {
         return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
-
-    default T createBoolean(boolean value) {
-        return createByte((byte) (value ? 1 : 0));
-    }
-
-    default DataResult<Boolean> getBooleanValue(T input) {
-        return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
-
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
-
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
     }
 
     default DataResult<MapLike<T>> getMap(T input) {

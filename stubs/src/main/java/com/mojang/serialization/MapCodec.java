@@ -50,11 +50,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    // Writes nothing and always reads the given value.
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     // Writes nothing; each read gets a value from the supplier.
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>() {

@@ -14,10 +14,6 @@ public final class RecordBuilder<T> {
         this.ops = ops;
     }
 
-    public DynamicOps<T> ops() {
-        return ops;
-    }
-
     public RecordBuilder<T> add(String key, T value) {
         fields.add(Pair.of(ops.createString(key), value));
         return this;
@@ -25,11 +21,6 @@ public final class RecordBuilder<T> {
 
     public RecordBuilder<T> add(String key, DataResult<T> value) {
         value.ifSuccess(v -> add(key, v)).ifError(e -> errors.add(key + ": " + e.message()));
-        return this;
-    }
-
-    public RecordBuilder<T> withErrorsFrom(DataResult<?> result) {
-        result.ifError(e -> errors.add(e.message()));
         return this;
     }
 

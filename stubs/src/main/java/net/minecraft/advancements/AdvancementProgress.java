@@ -26,8 +26,6 @@ public class AdvancementProgress {
         return true;
     }
 
-    public boolean hasProgress() { return !done.isEmpty(); }
-
     public boolean grantProgress(String criterion) {
         if (!criteria.contains(criterion) || done.containsKey(criterion)) return false;
         done.put(criterion, Instant.now());
@@ -41,8 +39,4 @@ public class AdvancementProgress {
         for (String c : criteria) if (!done.containsKey(c)) out.add(c);
         return out;
     }
-
-    public Iterable<String> getCompletedCriteria() { return new ArrayList<>(done.keySet()); }
-
-    public Instant getDone(String criterion) { return done.get(criterion); }
 }

@@ -16,10 +16,6 @@ public enum AdvancementType {
         this.chatColor = chatColor;
     }
 
-    public String getSerializedName() { return name; }
-
-    public ChatFormatting getChatColor() { return chatColor; }
-
     public static AdvancementType byName(String name) {
         for (AdvancementType t : values()) if (t.name.equals(name)) return t;
         return TASK;

@@ -34,13 +34,5 @@ public class DisplayInfo {
 
     public Component getDescription() { return description; }
 
-    public Optional<ResourceLocation> getBackground() { return background; }
-
     public AdvancementType getType() { return type; }
-
-    public boolean shouldShowToast() { return showToast; }
-
-    public boolean shouldAnnounceChat() { return announceChat; }
-
-    public boolean isHidden() { return hidden; }
 }

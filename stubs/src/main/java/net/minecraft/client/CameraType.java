@@ -19,8 +19,4 @@ public enum CameraType {
     public boolean isMirrored() {
         return mirrored;
     }
-
-    public CameraType cycle() {
-        return values()[(ordinal() + 1) % values().length];
-    }
 }

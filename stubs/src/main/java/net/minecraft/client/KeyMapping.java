@@ -70,19 +70,9 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return keyConflictContext.isActive() && (keyModifier == KeyModifier.NONE || keyModifier.isActive(keyConflictContext));
     }
 
-    public IKeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
-    }
-
     public void setKeyConflictContext(IKeyConflictContext keyConflictContext) {
         this.keyConflictContext = keyConflictContext;
     }
-
-    /** NeoForge's: the key is this mapping's and the mapping is live now. */
-    public boolean isActiveAndMatches(InputConstants.Key keyCode) {
-        return keyCode != InputConstants.UNKNOWN && keyCode.equals(key) && isConflictContextActive();
-    }
-
 
     /** The key went down or up: every mapping bound to it follows. */
     public static void set(InputConstants.Key key, boolean down) {

@@ -39,9 +39,4 @@ public class KeyboardHandler {
             KeyMapping.set(mapped, false);
         }
     }
-
-    public void charTyped(long window, int codePoint, int modifiers) {
-        if (minecraft.screen == null) return;
-        for (char c : Character.toChars(codePoint)) minecraft.screen.charTyped(c, modifiers);
-    }
 }

@@ -397,10 +397,6 @@ public class Minecraft implements Executor {
         running = false;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public boolean showOnlyReducedInfo() {
         return options.reducedDebugInfo().get();
     }

@@ -50,10 +50,6 @@ public class Options {
         return cameraType;
     }
 
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
-    }
-
     public OptionInstance<Double> screenEffectScale() {
         return screenEffectScale;
     }
@@ -92,10 +88,6 @@ public class Options {
 
     public float getSoundSourceVolume(SoundSource source) {
         return soundVolumes.getOrDefault(source, 1.0F);
-    }
-
-    public void setSoundCategoryVolume(SoundSource source, float volume) {
-        soundVolumes.put(source, volume);
     }
 
     /** Reads the key bindings saved by save(), if the file exists. */

@@ -57,8 +57,4 @@ public class StringSplitter {
         for (String line : wrap(text, maxWidth)) out.add(FormattedText.of(line));
         return out;
     }
-
-    public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
-        return splitLines(text.getString(), maxWidth, style);
-    }
 }

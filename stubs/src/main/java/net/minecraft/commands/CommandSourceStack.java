@@ -49,14 +49,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity);
     }
 
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity);
-    }
-
     public CommandSourceStack withPermission(int permission) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permission, textName, displayName, server, entity);
     }
@@ -73,20 +65,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return worldPosition;
     }
 
-    public Vec2 getRotation() {
-        return rotation;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
 
     public String getTextName() {
         return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public MinecraftServer getServer() {
@@ -111,20 +95,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {
         if (source.acceptsFailure()) source.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 
     @Override

@@ -38,10 +38,6 @@ public interface SharedSuggestionProvider {
         return suggest((Iterable<String>) candidates::iterator, builder);
     }
 
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
-        return suggest(Stream.of(candidates), builder);
-    }
-
     // Ids in the default namespace also match without it.
     static CompletableFuture<Suggestions> suggestResource(Iterable<ResourceLocation> ids, SuggestionsBuilder builder) {
         String typed = builder.getRemaining().toLowerCase(Locale.ROOT);

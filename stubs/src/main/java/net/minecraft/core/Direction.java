@@ -63,8 +63,6 @@ public enum Direction implements StringRepresentable {
 
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
 
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
-
     public static Direction getNearest(double x, double y, double z) { return getNearest((float) x, (float) y, (float) z); }
 
     public static Direction getNearest(float x, float y, float z) {
@@ -88,8 +86,6 @@ public enum Direction implements StringRepresentable {
         private final int step;
 
         AxisDirection(int step) { this.step = step; }
-
-        public int getStep() { return step; }
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -99,11 +95,8 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) { this.name = name; }
 
-        public String getName() { return name; }
         public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }
@@ -121,6 +114,5 @@ public enum Direction implements StringRepresentable {
         public Direction getRandomDirection(RandomSource random) { return faces.get(random.nextInt(faces.size())); }
         public boolean test(Direction d) { return d != null && faces.contains(d); }
         public Iterator<Direction> iterator() { return faces.iterator(); }
-        public java.util.stream.Stream<Direction> stream() { return faces.stream(); }
     }
 }

@@ -4,22 +4,14 @@ package net.minecraft.core;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
-    boolean is(ResourceLocation location);
-
     boolean is(ResourceKey<T> key);
-
-    boolean is(Predicate<ResourceKey<T>> predicate);
 
     boolean is(TagKey<T> tag);
 
@@ -30,25 +22,17 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    Kind kind();
-
     default String getRegisteredName() {
         return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
     }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
-    enum Kind { REFERENCE, DIRECT }
-
     record Direct<T>(T value) implements Holder<T> {
-        public boolean isBound() { return true; }
-        public boolean is(ResourceLocation location) { return false; }
         public boolean is(ResourceKey<T> key) { return false; }
-        public boolean is(Predicate<ResourceKey<T>> predicate) { return false; }
         public boolean is(TagKey<T> tag) { return false; }
         public Stream<TagKey<T>> tags() { return Stream.empty(); }
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-        public Kind kind() { return Kind.DIRECT; }
     }
 
     class Reference<T> implements Holder<T> {
@@ -68,23 +52,13 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindValue(T value) { this.value = value; }
-
-        public boolean isBound() { return value != null; }
-
-        public boolean is(ResourceLocation location) { return key.location().equals(location); }
-
         public boolean is(ResourceKey<T> key) { return this.key == key; }
-
-        public boolean is(Predicate<ResourceKey<T>> predicate) { return predicate.test(key); }
 
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
 
         public Stream<TagKey<T>> tags() { return tags.stream(); }
 
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-
-        public Kind kind() { return Kind.REFERENCE; }
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }

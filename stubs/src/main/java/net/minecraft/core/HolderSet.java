@@ -13,17 +13,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     Stream<Holder<T>> stream();
 
-    int size();
-
-    boolean contains(Holder<T> holder);
-
     /** A fixed list of holders. */
     record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {
         public Stream<Holder<T>> stream() { return contents.stream(); }
-
-        public int size() { return contents.size(); }
-
-        public boolean contains(Holder<T> holder) { return contents.contains(holder); }
 
         public java.util.Iterator<Holder<T>> iterator() { return contents.iterator(); }
     }
@@ -40,10 +32,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public TagKey<T> key() { return key; }
 
         public Stream<Holder<T>> stream() { return contents.stream(); }
-
-        public int size() { return contents.size(); }
-
-        public boolean contains(Holder<T> holder) { return contents.contains(holder); }
 
         public java.util.Iterator<Holder<T>> iterator() { return contents.iterator(); }
     }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -71,10 +70,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public int getId(T value) {
         Integer id = toId.get(value);
         return id == null ? IdMap.DEFAULT : id;
@@ -83,8 +78,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public T byId(int id) {
         return id >= 0 && id < byId.size() ? byId.get(id).value() : defaultValue();
     }
-
-    public int size() { return byId.size(); }
 
     public T get(ResourceKey<T> elementKey) {
         if (elementKey == null) return defaultValue();
@@ -101,16 +94,7 @@ public class MappedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value);
     }
 
-    @Override
-    public Optional<T> getOptional(ResourceKey<T> elementKey) {
-        return elementKey == null ? Optional.empty() : getOptional(elementKey.location());
-    }
-
     public Set<ResourceLocation> keySet() { return new LinkedHashSet<>(byLocation.keySet()); }
-
-    public Set<ResourceKey<T>> registryKeySet() {
-        return byId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new));
-    }
 
     public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
@@ -119,8 +103,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-
-    public boolean containsKey(ResourceKey<T> elementKey) { return byLocation.containsKey(elementKey.location()); }
 
     public Stream<T> stream() { return new ArrayList<>(byId).stream().map(Holder.Reference::value); }
 
@@ -146,21 +128,16 @@ public class MappedRegistry<T> implements Registry<T> {
         return list == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, List.copyOf(list)));
     }
 
-    public Stream<TagKey<T>> getTagNames() { return new ArrayList<>(tags.keySet()).stream(); }
-
     public IdMap<Holder<T>> asHolderIdMap() {
         return new IdMap<>() {
             public int getId(Holder<T> holder) { return MappedRegistry.this.getId(holder.value()); }
             public Holder<T> byId(int id) { return getHolder(id).orElse(null); }
-            public int size() { return MappedRegistry.this.size(); }
             public Iterator<Holder<T>> iterator() { return holders().<Holder<T>>map(h -> h).iterator(); }
         };
     }
 
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
-            public ResourceKey<? extends Registry<? extends T>> key() { return key; }
-            public Stream<Holder.Reference<T>> listElements() { return holders(); }
             public Optional<Holder.Reference<T>> get(ResourceKey<T> elementKey) { return getHolder(elementKey); }
         };
     }

@@ -10,22 +10,17 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface Registry<T> extends IdMap<T> {
     ResourceKey<? extends Registry<T>> key();
 
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     T get(ResourceKey<T> key);
 
     T get(ResourceLocation id);
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-
-    default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
 
     default T getOrThrow(ResourceKey<T> key) {
         T value = get(key);
@@ -35,13 +30,9 @@ public interface Registry<T> extends IdMap<T> {
 
     Set<ResourceLocation> keySet();
 
-    Set<ResourceKey<T>> registryKeySet();
-
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     boolean containsKey(ResourceLocation id);
-
-    boolean containsKey(ResourceKey<T> key);
 
     Stream<T> stream();
 
@@ -63,13 +54,6 @@ public interface Registry<T> extends IdMap<T> {
 
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
-    Stream<TagKey<T>> getTagNames();
-
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        int n = size();
-        return n == 0 ? Optional.empty() : getHolder(random.nextInt(n));
-    }
-
     IdMap<Holder<T>> asHolderIdMap();
 
     /** Writes entries as their ids. */
@@ -80,13 +64,6 @@ public interface Registry<T> extends IdMap<T> {
                         .orElseGet(() -> DataResult.error(() -> "Unknown registry element in " + key() + ": " + value)));
     }
 
-    default Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.flatXmap(
-                id -> getHolder(id).<DataResult<Holder<T>>>map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
-                holder -> holder.unwrapKey().map(k -> DataResult.success(k.location()))
-                        .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + key() + ": " + holder)));
-    }
-
     HolderLookup.RegistryLookup<T> asLookup();
 
     Holder.Reference<T> registerValue(ResourceKey<T> key, T value);
@@ -94,11 +71,6 @@ public interface Registry<T> extends IdMap<T> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
         ((Registry) registry).registerValue(ResourceKey.create((ResourceKey) registry.key(), id), value);
-        return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        registry.registerValue(key, value);
         return value;
     }
 

@@ -2,19 +2,15 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 public interface RegistryAccess extends HolderLookup.Provider {
     Frozen EMPTY = new Frozen() {
         public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) { return Optional.empty(); }
-        public Stream<Registry<?>> registries() { return Stream.empty(); }
     };
 
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
-
-    Stream<Registry<?>> registries();
 
     default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
@@ -32,9 +28,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
             public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
                 if (root == BuiltInRegistries.REGISTRY) return Optional.of(BuiltInRegistries.registry(key));
                 return Optional.ofNullable((Registry<E>) root.get(key.location()));
-            }
-            public Stream<Registry<?>> registries() {
-                return root == BuiltInRegistries.REGISTRY ? BuiltInRegistries.all() : root.stream().map(r -> (Registry<?>) r);
             }
         };
     }

@@ -8,8 +8,6 @@ public class SectionPos extends Vec3i {
 
     private SectionPos(int x, int y, int z) { super(x, y, z); }
 
-    public static SectionPos of(int x, int y, int z) { return new SectionPos(x, y, z); }
-
     public static SectionPos of(ChunkPos chunk, int y) { return new SectionPos(chunk.x, y, chunk.z); }
 
     public static int blockToSectionCoord(int block) { return block >> SECTION_BITS; }
@@ -17,14 +15,6 @@ public class SectionPos extends Vec3i {
     public static int blockToSectionCoord(double block) { return (int) Math.floor(block) >> SECTION_BITS; }
 
     public static int sectionToBlockCoord(int section) { return section << SECTION_BITS; }
-
-    public static int sectionToBlockCoord(int section, int offset) { return (section << SECTION_BITS) + offset; }
-
-    public int x() { return getX(); }
-
-    public int y() { return getY(); }
-
-    public int z() { return getZ(); }
 
     public int minBlockX() { return sectionToBlockCoord(getX()); }
 

@@ -41,23 +41,13 @@ public abstract class Language {
         return l;
     }
 
-    public static void inject(Language language) { instance = language; }
-
     public abstract String getOrDefault(String key, String fallback);
 
     public String getOrDefault(String key) { return getOrDefault(key, key); }
 
     public abstract boolean has(String key);
 
-    public boolean isDefaultRightToLeft() { return false; }
-
     public FormattedCharSequence getVisualOrder(FormattedText text) { return FormattedCharSequence.forward(text.getString(), Style.EMPTY); }
-
-    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> texts) {
-        List<FormattedCharSequence> out = new ArrayList<>(texts.size());
-        for (FormattedText t : texts) out.add(getVisualOrder(t));
-        return out;
-    }
 
     /** Reads one flat JSON object of key -> text. */
     public static void loadFromJson(InputStream in, BiConsumer<String, String> output) {

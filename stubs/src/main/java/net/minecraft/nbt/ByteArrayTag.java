@@ -12,8 +12,6 @@ public final class ByteArrayTag implements Tag {
 
     public byte[] getAsArray() { return data; }
 
-    public int size() { return data.length; }
-
     public byte getId() { return TAG_BYTE_ARRAY; }
 
     public ByteArrayTag copy() { return new ByteArrayTag(data.clone()); }

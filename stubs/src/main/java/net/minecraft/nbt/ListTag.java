@@ -58,8 +58,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompound(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
 
-    public ListTag getList(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag(); }
-
     public String getString(int i) {
         if (i < 0 || i >= list.size()) return "";
         Tag t = list.get(i);
@@ -68,14 +66,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     private NumericTag numeric(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof NumericTag n ? n : null; }
 
-    public short getShort(int i) { NumericTag n = numeric(i); return n == null ? 0 : n.getAsShort(); }
-    public int getInt(int i) { NumericTag n = numeric(i); return n == null ? 0 : n.getAsInt(); }
     public float getFloat(int i) { NumericTag n = numeric(i); return n == null ? 0.0F : n.getAsFloat(); }
     public double getDouble(int i) { NumericTag n = numeric(i); return n == null ? 0.0 : n.getAsDouble(); }
-
-    public int[] getIntArray(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
-
-    public long[] getLongArray(int i) { return i >= 0 && i < list.size() && list.get(i) instanceof LongArrayTag a ? a.getAsArray() : new long[0]; }
 
     public ListTag copy() {
         List<Tag> out = new ArrayList<>(list.size());

@@ -12,8 +12,6 @@ public final class LongArrayTag implements Tag {
 
     public long[] getAsArray() { return data; }
 
-    public int size() { return data.length; }
-
     public byte getId() { return TAG_LONG_ARRAY; }
 
     public LongArrayTag copy() { return new LongArrayTag(data.clone()); }

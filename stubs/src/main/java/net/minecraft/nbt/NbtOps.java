@@ -27,13 +27,8 @@ public class NbtOps implements DynamicOps<Tag> {
         return DoubleTag.valueOf(value.doubleValue());
     }
 
-    @Override public Tag createByte(byte value) { return ByteTag.valueOf(value); }
-    @Override public Tag createShort(short value) { return ShortTag.valueOf(value); }
     @Override public Tag createInt(int value) { return IntTag.valueOf(value); }
-    @Override public Tag createLong(long value) { return LongTag.valueOf(value); }
     @Override public Tag createFloat(float value) { return FloatTag.valueOf(value); }
-    @Override public Tag createDouble(double value) { return DoubleTag.valueOf(value); }
-    @Override public Tag createBoolean(boolean value) { return ByteTag.valueOf(value); }
 
     public Tag createString(String value) { return StringTag.valueOf(value); }
 
@@ -97,13 +92,6 @@ public class NbtOps implements DynamicOps<Tag> {
         CompoundTag out = map instanceof CompoundTag c ? c.copy() : new CompoundTag();
         out.put(key.getAsString(), value);
         return DataResult.success(out);
-    }
-
-    public Tag remove(Tag input, String key) {
-        if (!(input instanceof CompoundTag c)) return input;
-        CompoundTag out = c.copy();
-        out.remove(key);
-        return out;
     }
 
     @Override public String toString() { return "NBT"; }

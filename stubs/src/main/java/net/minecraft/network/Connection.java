@@ -16,10 +16,6 @@ public class Connection {
         this.receiving = receiving;
     }
 
-    public PacketFlow getReceiving() {
-        return receiving;
-    }
-
     // Links two ends (a client's and a server's) so that each end's sent packets reach the other's listener.
     public static void link(Connection a, Connection b) {
         a.peer = b;
@@ -28,10 +24,6 @@ public class Connection {
 
     public void setListener(PacketListener listener) {
         this.packetListener = listener;
-    }
-
-    public PacketListener getPacketListener() {
-        return packetListener;
     }
 
     public Channel channel() {
@@ -51,10 +43,5 @@ public class Connection {
         if (!open || peer == null || peer.packetListener == null) return;
         ((Packet) packet).handle(peer.packetListener);
         if (listener != null) listener.onSuccess();
-    }
-
-    public void disconnect() {
-        open = false;
-        if (peer != null) peer.open = false;
     }
 }

@@ -62,10 +62,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public String readUtf() {
-        return readUtf(MAX_STRING_LENGTH);
-    }
-
     public String readUtf(int maxLength) {
         int bytes = readVarInt();
         if (bytes > maxLength * 3) throw new DecoderException("String too long: " + bytes + " bytes, max " + maxLength * 3);

@@ -23,22 +23,14 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, registries);
     }
 
-    public HolderLookup.Provider registries() { return registries; }
-
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> registry) {
         return registries.<E>lookup(registry).map(l -> l);
     }
 
     public T empty() { return delegate.empty(); }
     public T createNumeric(Number value) { return delegate.createNumeric(value); }
-    @Override public T createByte(byte value) { return delegate.createByte(value); }
-    @Override public T createShort(short value) { return delegate.createShort(value); }
     @Override public T createInt(int value) { return delegate.createInt(value); }
-    @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createFloat(float value) { return delegate.createFloat(value); }
-    @Override public T createDouble(double value) { return delegate.createDouble(value); }
-    @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
-    @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
     public T createString(String value) { return delegate.createString(value); }
     public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
     public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
@@ -47,6 +39,5 @@ public class RegistryOps<T> implements DynamicOps<T> {
     public T createMap(Stream<Pair<T, T>> map) { return delegate.createMap(map); }
     public DataResult<Stream<Pair<T, T>>> getMapValues(T input) { return delegate.getMapValues(input); }
     public DataResult<T> mergeToMap(T map, T key, T value) { return delegate.mergeToMap(map, key, value); }
-    public T remove(T input, String key) { return delegate.remove(input, key); }
     @Override public <U> U convertTo(DynamicOps<U> outOps, T input) { return delegate.convertTo(outOps, input); }
 }

@@ -76,11 +76,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
 
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-
     public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
-
-    public String toLanguageKey() { return namespace + "." + path; }
 
     @Override public String toString() { return namespace + ":" + path; }
 

@@ -23,7 +23,6 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,8 +39,6 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.level.storage.WorldData;
-import net.minecraft.world.phys.Vec2;
-import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer implements CommandSource, Executor {
     private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger(MinecraftServer.class);
@@ -178,12 +175,6 @@ public class MinecraftServer implements CommandSource, Executor {
     public boolean isRunning() { return running; }
     public boolean isStopped() { return stopped; }
 
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel level = overworld();
-        return new CommandSourceStack(this, level == null ? Vec3.ZERO : Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO,
-                level, 4, "Server", Component.literal("Server"), this, null);
-    }
-
     // Messages to the server itself go to its log.
     @Override
     public void sendSystemMessage(Component message) {
@@ -232,13 +223,6 @@ public class MinecraftServer implements CommandSource, Executor {
         synchronized (tasks) {
             tasks.add(task);
         }
-    }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
     }
 
     // Queued for the server thread; called on it, the task runs at once.

@@ -10,9 +10,5 @@ public class Stat<T> {
         this.value = value;
     }
 
-    public StatType<T> getType() { return type; }
-
-    public T getValue() { return value; }
-
     @Override public String toString() { return "Stat{" + value + "}"; }
 }

@@ -13,7 +13,5 @@ public class StatType<T> {
 
     public Registry<T> getRegistry() { return registry; }
 
-    public boolean contains(T value) { return map.containsKey(value); }
-
     public synchronized Stat<T> get(T value) { return map.computeIfAbsent(value, v -> new Stat<>(this, v)); }
 }

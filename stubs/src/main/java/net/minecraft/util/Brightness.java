@@ -9,8 +9,4 @@ public record Brightness(int block, int sky) {
             Codec.intRange(0, 15).fieldOf("block").forGetter(Brightness::block),
             Codec.intRange(0, 15).fieldOf("sky").forGetter(Brightness::sky)).apply(i, Brightness::new));
     public static final Brightness FULL_BRIGHT = new Brightness(15, 15);
-
-    public int pack() { return block << 4 | sky << 20; }
-
-    public static Brightness unpack(int packed) { return new Brightness(packed >> 4 & 0xFFFF, packed >> 20 & 0xFFFF); }
 }

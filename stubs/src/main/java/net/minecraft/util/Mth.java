@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's Mth: small float/double math helpers.
 package net.minecraft.util;
 
-import net.minecraft.core.Vec3i;
-
 public final class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float HALF_PI = (float) (Math.PI / 2);
     public static final float TWO_PI = (float) (Math.PI * 2);
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
@@ -19,11 +16,9 @@ public final class Mth {
 
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int ceil(float v) { return (int) Math.ceil(v); }
     public static int ceil(double v) { return (int) Math.ceil(v); }
 
     public static int clamp(int v, int min, int max) { return Math.min(Math.max(v, min), max); }
-    public static long clamp(long v, long min, long max) { return Math.min(Math.max(v, min), max); }
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
 
@@ -40,12 +35,6 @@ public final class Mth {
         double d = deg % 360.0;
         if (d >= 180.0) d -= 360.0;
         if (d < -180.0) d += 360.0;
-        return d;
-    }
-    public static int wrapDegrees(int deg) {
-        int d = deg % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
         return d;
     }
 
@@ -67,16 +56,12 @@ public final class Mth {
     public static float frac(float v) { return v - floor(v); }
     public static double frac(double v) { return v - Math.floor(v); }
 
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
 
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
-    public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
     public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
 
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
 
-    public static double lengthSquared(double x, double y) { return x * x + y * y; }
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
 
     public static int ceillog2(int v) {
@@ -88,8 +73,6 @@ public final class Mth {
         h = h * h * 42317861L + h * 11L;
         return h >> 16;
     }
-
-    public static long getSeed(Vec3i pos) { return getSeed(pos.getX(), pos.getY(), pos.getZ()); }
 
     public static int hsvToRgb(float hue, float saturation, float value) {
         float h = (hue - (float) Math.floor(hue)) * 6.0F;

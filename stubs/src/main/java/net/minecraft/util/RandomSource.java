@@ -8,20 +8,11 @@ public interface RandomSource {
 
     static RandomSource create(long seed) { return new JavaRandom(seed); }
 
-    RandomSource fork();
-
     void setSeed(long seed);
 
     int nextInt();
 
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) { return nextInt(max - min + 1) + min; }
 
     long nextLong();
 
@@ -41,7 +32,6 @@ public interface RandomSource {
 
         public JavaRandom(long seed) { this.random = new Random(seed); }
 
-        public RandomSource fork() { return new JavaRandom(random.nextLong()); }
         public void setSeed(long seed) { random.setSeed(seed); }
         public int nextInt() { return random.nextInt(); }
         public int nextInt(int bound) { return random.nextInt(bound); }

@@ -13,6 +13,4 @@ public final class StringUtil {
         return hours > 0 ? String.format(java.util.Locale.ROOT, "%02d:%02d:%02d", hours, minutes, seconds)
                 : String.format(java.util.Locale.ROOT, "%02d:%02d", minutes, seconds);
     }
-
-    public static boolean isNullOrEmpty(String s) { return s == null || s.isEmpty(); }
 }

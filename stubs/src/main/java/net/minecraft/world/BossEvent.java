@@ -11,8 +11,6 @@ public abstract class BossEvent {
     protected BossBarColor color;
     protected BossBarOverlay overlay;
     protected boolean darkenScreen;
-    protected boolean playBossMusic;
-    protected boolean createWorldFog;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
@@ -22,35 +20,13 @@ public abstract class BossEvent {
         this.progress = 1.0F;
     }
 
-    public UUID getId() { return id; }
-
-    public Component getName() { return name; }
-
     public void setName(Component name) { this.name = name; }
-
-    public float getProgress() { return progress; }
 
     public void setProgress(float progress) { this.progress = progress; }
 
-    public BossBarColor getColor() { return color; }
-
     public void setColor(BossBarColor color) { this.color = color; }
 
-    public BossBarOverlay getOverlay() { return overlay; }
-
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
-
-    public boolean shouldDarkenScreen() { return darkenScreen; }
-
     public BossEvent setDarkenScreen(boolean darken) { this.darkenScreen = darken; return this; }
-
-    public boolean shouldPlayBossMusic() { return playBossMusic; }
-
-    public BossEvent setPlayBossMusic(boolean play) { this.playBossMusic = play; return this; }
-
-    public boolean shouldCreateWorldFog() { return createWorldFog; }
-
-    public BossEvent setCreateWorldFog(boolean fog) { this.createWorldFog = fog; return this; }
 
     public enum BossBarColor {
         PINK("pink"), BLUE("blue"), RED("red"), GREEN("green"), YELLOW("yellow"), PURPLE("purple"), WHITE("white");
@@ -58,8 +34,6 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarColor(String name) { this.name = name; }
-
-        public String getName() { return name; }
     }
 
     public enum BossBarOverlay {
@@ -68,7 +42,5 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarOverlay(String name) { this.name = name; }
-
-        public String getName() { return name; }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's CompoundContainer: two containers seen as one (a double chest).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class CompoundContainer implements Container {
@@ -14,10 +13,6 @@ public class CompoundContainer implements Container {
     }
 
     public int getContainerSize() { return container1.getContainerSize() + container2.getContainerSize(); }
-
-    public boolean isEmpty() { return container1.isEmpty() && container2.isEmpty(); }
-
-    public boolean contains(Container c) { return container1 == c || container2 == c; }
 
     private boolean first(int slot) { return slot < container1.getContainerSize(); }
 
@@ -43,18 +38,6 @@ public class CompoundContainer implements Container {
     public void setChanged() {
         container1.setChanged();
         container2.setChanged();
-    }
-
-    public boolean stillValid(Player player) { return container1.stillValid(player) && container2.stillValid(player); }
-
-    public void startOpen(Player player) {
-        container1.startOpen(player);
-        container2.startOpen(player);
-    }
-
-    public void stopOpen(Player player) {
-        container1.stopOpen(player);
-        container2.stopOpen(player);
     }
 
     public boolean canPlaceItem(int slot, ItemStack stack) {

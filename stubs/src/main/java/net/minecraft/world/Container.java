@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's Container: numbered item slots.
 package net.minecraft.world;
 
-import java.util.Set;
 import java.util.function.Predicate;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -11,8 +9,6 @@ public interface Container extends Clearable {
     int DEFAULT_MAX_STACK_SIZE = 99;
 
     int getContainerSize();
-
-    boolean isEmpty();
 
     ItemStack getItem(int slot);
 
@@ -28,15 +24,7 @@ public interface Container extends Clearable {
 
     void setChanged();
 
-    boolean stillValid(Player player);
-
-    default void startOpen(Player player) {}
-
-    default void stopOpen(Player player) {}
-
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
 
     default int countItem(Item item) {
         int n = 0;
@@ -46,8 +34,6 @@ public interface Container extends Clearable {
         }
         return n;
     }
-
-    default boolean hasAnyOf(Set<Item> items) { return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem())); }
 
     default boolean hasAnyMatching(Predicate<ItemStack> test) {
         for (int i = 0; i < getContainerSize(); i++) if (test.test(getItem(i))) return true;

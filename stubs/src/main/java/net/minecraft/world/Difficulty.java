@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Difficulty: the game difficulty levels.
 package net.minecraft.world;
 
-import net.minecraft.network.chat.Component;
-
 public enum Difficulty {
     PEACEFUL(0, "peaceful"),
     EASY(1, "easy"),
@@ -18,10 +16,4 @@ public enum Difficulty {
     }
 
     public int getId() { return id; }
-
-    public String getKey() { return key; }
-
-    public Component getDisplayName() { return Component.translatable("options.difficulty." + key); }
-
-    public static Difficulty byId(int id) { return values()[Math.floorMod(id, values().length)]; }
 }

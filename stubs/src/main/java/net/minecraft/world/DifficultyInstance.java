@@ -22,14 +22,5 @@ public class DifficultyInstance {
 
     private static float clamp(float v) { return Math.max(0.0F, Math.min(1.0F, v)); }
 
-    public Difficulty getDifficulty() { return base; }
-
     public float getEffectiveDifficulty() { return effectiveDifficulty; }
-
-    public boolean isHarderThan(float value) { return effectiveDifficulty > value; }
-
-    public float getSpecialMultiplier() {
-        if (effectiveDifficulty < 2.0F) return 0.0F;
-        return effectiveDifficulty > 4.0F ? 1.0F : (effectiveDifficulty - 2.0F) / 2.0F;
-    }
 }

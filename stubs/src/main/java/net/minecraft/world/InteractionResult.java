@@ -13,10 +13,6 @@ public enum InteractionResult {
 
     public boolean shouldSwing() { return this == SUCCESS || this == SUCCESS_NO_ITEM_USED; }
 
-    public boolean shouldAwardStats() { return this == SUCCESS || this == CONSUME; }
-
-    public boolean indicateItemUse() { return this == SUCCESS || this == CONSUME; }
-
     /** SUCCESS on the client (swing), CONSUME on the server. */
     public static InteractionResult sidedSuccess(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; }
 }

@@ -10,11 +10,6 @@ public class RenderTarget {
         this.height = height;
     }
 
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public void bindWrite(boolean setViewport) {
     }
 }

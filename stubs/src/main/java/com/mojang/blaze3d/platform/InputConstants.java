@@ -24,7 +24,6 @@ public class InputConstants {
     public static final int KEY_RALT = 346;
     public static final int RELEASE = 0;
     public static final int PRESS = 1;
-    public static final int REPEAT = 2;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
     private static final Set<Integer> HELD = new HashSet<>();

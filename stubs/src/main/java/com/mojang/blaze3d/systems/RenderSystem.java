@@ -110,13 +110,6 @@ public final class RenderSystem {
         return shaderFogEnd;
     }
 
-    public static void setShaderFogColor(float red, float green, float blue, float alpha) {
-        shaderFogColor[0] = red;
-        shaderFogColor[1] = green;
-        shaderFogColor[2] = blue;
-        shaderFogColor[3] = alpha;
-    }
-
     public static float[] getShaderFogColor() {
         return shaderFogColor;
     }

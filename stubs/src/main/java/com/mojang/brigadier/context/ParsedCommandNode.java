@@ -16,10 +16,6 @@ public class ParsedCommandNode<S> {
         return node;
     }
 
-    public StringRange getRange() {
-        return range;
-    }
-
     @Override
     public String toString() {
         return node + "@" + range;

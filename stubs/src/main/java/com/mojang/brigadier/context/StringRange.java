@@ -22,15 +22,7 @@ public record StringRange(int start, int end) {
         return end;
     }
 
-    public String get(String input) {
-        return input.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
-    }
-
-    public int getLength() {
-        return end - start;
     }
 }

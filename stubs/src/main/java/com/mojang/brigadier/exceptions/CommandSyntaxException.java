@@ -31,10 +31,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? text : text + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     // The input up to the error (at most CONTEXT_AMOUNT characters of it) and a marker.
     public String getContext() {
         if (input == null || cursor < 0) return null;
@@ -44,13 +40,5 @@ public class CommandSyntaxException extends Exception {
 
     public CommandExceptionType getType() {
         return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

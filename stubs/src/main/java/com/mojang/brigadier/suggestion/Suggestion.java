@@ -31,11 +31,6 @@ public class Suggestion implements Comparable<Suggestion> {
         return tooltip;
     }
 
-    // The input with this suggestion put in place of its range.
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
-    }
-
     @Override
     public int compareTo(Suggestion o) {
         return text.compareToIgnoreCase(o.text);

@@ -8,7 +8,5 @@ public interface Applicative<F extends K1, Mu extends Applicative.Mu> {
     interface Mu extends K1 {
     }
 
-    <A> App<F, A> point(A value);
-
     <R> App<F, R> combine(List<? extends App<F, ?>> parts, Function<Object[], R> build);
 }

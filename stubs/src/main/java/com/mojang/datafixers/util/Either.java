@@ -14,20 +14,12 @@ public final class Either<L, R> {
         this.isLeft = isLeft;
     }
 
-    public static <L, R> Either<L, R> left(L value) {
-        return new Either<>(value, null, true);
-    }
-
     public static <L, R> Either<L, R> right(R value) {
         return new Either<>(null, value, false);
     }
 
     public Optional<L> left() {
         return isLeft ? Optional.ofNullable(left) : Optional.empty();
-    }
-
-    public Optional<R> right() {
-        return isLeft ? Optional.empty() : Optional.ofNullable(right);
     }
 
     @Override

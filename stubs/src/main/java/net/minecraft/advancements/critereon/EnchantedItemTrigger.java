@@ -13,6 +13,4 @@ public class EnchantedItemTrigger {
     public synchronized void trigger(ServerPlayer player, ItemStack stack, int levels) {
         fired.merge(player, 1, Integer::sum);
     }
-
-    public synchronized int timesFired(ServerPlayer player) { return fired.getOrDefault(player, 0); }
 }

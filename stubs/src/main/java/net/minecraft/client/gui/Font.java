@@ -68,11 +68,6 @@ public class Font {
         return (int) x + width(text) + (dropShadow ? 1 : 0);
     }
 
-    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
-            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return (int) x + width(text) + (dropShadow ? 1 : 0);
-    }
-
     public void drawInBatch8xOutline(FormattedCharSequence text, float x, float y, int color, int outlineColor, Matrix4f pose,
             MultiBufferSource buffers, int packedLight) {
     }

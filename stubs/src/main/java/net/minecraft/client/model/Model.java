@@ -18,9 +18,5 @@ public abstract class Model {
         return renderType.apply(texture);
     }
 
-    public final void renderToBuffer(PoseStack pose, VertexConsumer buffer, int packedLight, int packedOverlay) {
-        renderToBuffer(pose, buffer, packedLight, packedOverlay, -1);
-    }
-
     public abstract void renderToBuffer(PoseStack pose, VertexConsumer buffer, int packedLight, int packedOverlay, int color);
 }

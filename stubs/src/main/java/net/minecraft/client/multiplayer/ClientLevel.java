@@ -30,10 +30,6 @@ public class ClientLevel extends Level {
         return chunkSource;
     }
 
-    public ClientPacketListener getConnection() {
-        return connection;
-    }
-
     @Override
     public List<AbstractClientPlayer> players() {
         List<AbstractClientPlayer> players = new ArrayList<>();

@@ -47,10 +47,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return localGameProfile;
     }
 
-    public ClientLevel getLevel() {
-        return minecraft.level;
-    }
-
     // ---- to the server
 
     public void send(Packet<?> packet) {
@@ -81,12 +77,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return info;
     }
 
-    public void removePlayer(UUID id) {
-        synchronized (playerInfoMap) {
-            playerInfoMap.remove(id);
-        }
-    }
-
     public Collection<PlayerInfo> getOnlinePlayers() {
         synchronized (playerInfoMap) {
             return new ArrayList<>(playerInfoMap.values());
@@ -101,13 +91,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         synchronized (playerInfoMap) {
             return playerInfoMap.get(id);
         }
-    }
-
-    public PlayerInfo getPlayerInfo(String name) {
-        for (PlayerInfo info : getOnlinePlayers()) {
-            if (info.getProfile().getName().equals(name)) return info;
-        }
-        return null;
     }
 
     // ---- from the server

@@ -32,10 +32,6 @@ public class PlayerInfo {
         return tabListDisplayName;
     }
 
-    public void setTabListDisplayName(Component name) {
-        this.tabListDisplayName = name;
-    }
-
     public PlayerSkin getSkin() {
         return Minecraft.getInstance().getSkinManager().getInsecureSkin(profile);
     }

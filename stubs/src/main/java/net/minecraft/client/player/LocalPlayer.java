@@ -119,11 +119,6 @@ public class LocalPlayer extends AbstractClientPlayer {
         else minecraft.gui.getChat().addMessage(message);
     }
 
-    /** The operator level the server gave this player. */
-    public void setPermissionLevel(int level) {
-        permissionLevel = level;
-    }
-
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
     }

@@ -26,10 +26,6 @@ public abstract class RenderType extends RenderStateShard {
         this.sortOnUpload = sortOnUpload;
     }
 
-    public VertexFormat format() {
-        return format;
-    }
-
     public VertexFormat.Mode mode() {
         return mode;
     }

@@ -11,12 +11,5 @@ public class EntityAnchorArgument {
         Anchor(String name) {
             this.name = name;
         }
-
-        public static Anchor getByName(String name) {
-            for (Anchor anchor : values()) {
-                if (anchor.name.equals(name)) return anchor;
-            }
-            return null;
-        }
     }
 }

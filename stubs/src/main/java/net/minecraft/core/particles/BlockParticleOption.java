@@ -16,13 +16,9 @@ public class BlockParticleOption implements ParticleOptions {
 
     public ParticleType<BlockParticleOption> getType() { return type; }
 
-    public BlockState getState() { return state; }
-
     /** The block position the particle's look is taken from (when set). */
     public BlockParticleOption setPos(BlockPos pos) {
         this.pos = pos;
         return this;
     }
-
-    public BlockPos getPos() { return pos; }
 }

@@ -12,11 +12,5 @@ public class ColorParticleOption implements ParticleOptions {
 
     public static ColorParticleOption create(ParticleType<ColorParticleOption> type, int argb) { return new ColorParticleOption(type, argb); }
 
-    public static ColorParticleOption create(ParticleType<ColorParticleOption> type, float r, float g, float b) {
-        return create(type, 0xFF000000 | (int) (r * 255.0F) << 16 | (int) (g * 255.0F) << 8 | (int) (b * 255.0F));
-    }
-
     public ParticleType<ColorParticleOption> getType() { return type; }
-
-    public int getColor() { return color; }
 }

@@ -12,9 +12,5 @@ public class DustParticleOptions implements ParticleOptions {
         this.scale = Math.max(0.01F, Math.min(scale, 4.0F));
     }
 
-    public Vector3f getColor() { return color; }
-
-    public float getScale() { return scale; }
-
     public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
 }

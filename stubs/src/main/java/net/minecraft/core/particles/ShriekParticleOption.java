@@ -6,7 +6,5 @@ public class ShriekParticleOption implements ParticleOptions {
 
     public ShriekParticleOption(int delay) { this.delay = delay; }
 
-    public int getDelay() { return delay; }
-
     public ParticleType<ShriekParticleOption> getType() { return ParticleTypes.SHRIEK; }
 }

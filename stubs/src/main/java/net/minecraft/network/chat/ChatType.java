@@ -24,9 +24,5 @@ public record ChatType(ChatTypeDecoration chat, ChatTypeDecoration narration) {
         public Bound(Holder<ChatType> chatType, Component name) { this(chatType, name, Optional.empty()); }
 
         public Component decorate(Component content) { return chatType.value().chat().decorate(content, this); }
-
-        public Component decorateNarration(Component content) { return chatType.value().narration().decorate(content, this); }
-
-        public Bound withTargetName(Component target) { return new Bound(chatType, name, Optional.of(target)); }
     }
 }

@@ -38,11 +38,6 @@ public interface Component extends Message, FormattedText {
         return Optional.empty();
     }
 
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() <= maxLength ? s : s.substring(0, maxLength);
-    }
-
     default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
 
     default MutableComponent copy() { return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle()); }
@@ -52,8 +47,6 @@ public interface Component extends Message, FormattedText {
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
 
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
-
-    static MutableComponent nullToEmpty(String text) { return text != null ? literal(text) : empty(); }
 
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, null)); }
 

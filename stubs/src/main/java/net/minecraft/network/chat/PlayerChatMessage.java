@@ -4,10 +4,6 @@ package net.minecraft.network.chat;
 import java.util.UUID;
 
 public record PlayerChatMessage(SignedMessageLink link, String signedContent, Component unsignedContent) {
-    public static PlayerChatMessage unsigned(UUID sender, String content) {
-        return new PlayerChatMessage(SignedMessageLink.unsigned(sender), content, null);
-    }
-
     public Component decoratedContent() { return unsignedContent != null ? unsignedContent : Component.literal(signedContent); }
 
     public UUID sender() { return link.sender(); }

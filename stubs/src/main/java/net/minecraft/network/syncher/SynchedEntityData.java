@@ -56,10 +56,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return accessor.id() < itemsById.length && itemsById[accessor.id()] != null;
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return getItem(accessor).value;
     }
@@ -75,15 +71,6 @@ public class SynchedEntityData {
             isDirty = true;
             entity.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        return isDirty;
-    }
-
-    public boolean isDefault(EntityDataAccessor<?> accessor) {
-        DataItem<?> item = getItem(accessor);
-        return Objects.equals(item.value, item.initialValue);
     }
 
     public static class Builder {

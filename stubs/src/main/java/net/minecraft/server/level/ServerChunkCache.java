@@ -40,18 +40,10 @@ public class ServerChunkCache extends ChunkSource {
         return lightEngine;
     }
 
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     // The chunk if it is loaded, without loading it.
     @Override
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.getChunkIfLoaded(chunkX, chunkZ);
-    }
-
-    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
-        return load ? level.getChunk(chunkX, chunkZ) : getChunkNow(chunkX, chunkZ);
     }
 
     @Override

@@ -216,12 +216,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // Maps are saved data of the overworld, whichever level they show.
     @Override
-    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) {
-        return server.overworld().getDataStorage().get(new net.minecraft.world.level.saveddata.SavedData.Factory<>(
-                () -> { throw new IllegalStateException("Maps are made with createFresh"); }, net.minecraft.world.level.saveddata.maps.MapItemSavedData::load), id.key());
-    }
-
-    @Override
     public void setMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) {
         server.overworld().getDataStorage().set(id.key(), data);
     }

@@ -49,15 +49,6 @@ public class ServerPlayer extends Player implements net.minecraft.commands.Comma
         });
     }
 
-    public static void setMessageSink(Consumer<String> sink) {
-        setMessageSink((player, text) -> sink.accept(text));
-    }
-
-    // The text as shown: action-bar lines marked "[action bar] ".
-    public static void setMessageSink(java.util.function.BiConsumer<ServerPlayer, String> sink) {
-        setMessageSink((player, message, overlay) -> sink.accept(player, (overlay ? "[action bar] " : "") + message.getString()));
-    }
-
     public static void setMessageSink(MessageSink sink) {
         messageSink = sink;
     }

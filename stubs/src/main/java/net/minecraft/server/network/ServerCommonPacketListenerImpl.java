@@ -30,8 +30,4 @@ public abstract class ServerCommonPacketListenerImpl {
     public int latency() {
         return latency;
     }
-
-    public Connection getConnection() {
-        return connection;
-    }
 }

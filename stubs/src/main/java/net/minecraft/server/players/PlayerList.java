@@ -153,14 +153,7 @@ public class PlayerList {
         for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
     }
 
-    public void broadcastAll(Packet<?> packet) {
-        for (ServerPlayer p : players) p.connection.send(packet);
-    }
-
     public void broadcastAll(Packet<?> packet, net.minecraft.resources.ResourceKey<Level> dimension) {
         for (ServerPlayer p : players) if (p.level().dimension() == dimension) p.connection.send(packet);
-    }
-
-    public void tick() {
     }
 }

@@ -2,14 +2,4 @@
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
-    void push(String name);
-
-    void pop();
-
-    default void popPush(String name) {
-        pop();
-        push(name);
-    }
-
-    void incrementCounter(String name);
 }

@@ -9,8 +9,6 @@ public interface WeightedEntry {
 
         public IntrusiveBase(int weight) { this.weight = Weight.of(weight); }
 
-        public IntrusiveBase(Weight weight) { this.weight = weight; }
-
         public Weight getWeight() { return weight; }
     }
 }

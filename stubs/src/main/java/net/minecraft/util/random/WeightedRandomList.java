@@ -23,8 +23,6 @@ public class WeightedRandomList<E extends WeightedEntry> {
 
     public static <E extends WeightedEntry> WeightedRandomList<E> create(List<E> items) { return new WeightedRandomList<>(items); }
 
-    public boolean isEmpty() { return items.isEmpty(); }
-
     public Optional<E> getRandom(RandomSource random) {
         if (totalWeight == 0) return Optional.empty();
         int roll = random.nextInt(totalWeight);
@@ -34,6 +32,4 @@ public class WeightedRandomList<E extends WeightedEntry> {
         }
         return Optional.empty();
     }
-
-    public List<E> unwrap() { return items; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's UniformInt: an int drawn evenly from [min, max].
 package net.minecraft.util.valueproviders;
 
-import net.minecraft.util.RandomSource;
-
 public class UniformInt extends IntProvider {
     private final int minInclusive;
     private final int maxInclusive;
@@ -16,12 +14,6 @@ public class UniformInt extends IntProvider {
         if (maxInclusive < minInclusive) throw new IllegalArgumentException("Max must be at least min, min_inclusive: " + minInclusive + ", max_inclusive: " + maxInclusive);
         return new UniformInt(minInclusive, maxInclusive);
     }
-
-    public int sample(RandomSource random) { return random.nextIntBetweenInclusive(minInclusive, maxInclusive); }
-
-    public int getMinValue() { return minInclusive; }
-
-    public int getMaxValue() { return maxInclusive; }
 
     @Override public String toString() { return "[" + minInclusive + "-" + maxInclusive + "]"; }
 }

@@ -4,8 +4,6 @@ package net.minecraft.world.damagesource;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 public class CombatTracker {
@@ -21,15 +19,6 @@ public class CombatTracker {
         if (mob.tickCount - lastDamageTime > 300) entries.clear();
         entries.add(new Entry(source, damage));
         lastDamageTime = mob.tickCount;
-    }
-
-    public Component getDeathMessage() {
-        if (entries.isEmpty()) return Component.translatable("death.attack.generic", mob.getDisplayName());
-        DamageSource source = entries.get(entries.size() - 1).source();
-        Entity killer = source.getEntity();
-        String key = "death.attack." + source.getMsgId();
-        return killer != null ? Component.translatable(key + ".player", mob.getDisplayName(), killer.getDisplayName())
-                : Component.translatable(key, mob.getDisplayName());
     }
 
     record Entry(DamageSource source, float damage) {

@@ -5,9 +5,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -27,10 +25,6 @@ public class DamageSource {
         this(type, directEntity, causingEntity, null);
     }
 
-    public DamageSource(Holder<DamageType> type, Vec3 position) {
-        this(type, null, null, position);
-    }
-
     public DamageSource(Holder<DamageType> type, Entity entity) {
         this(type, entity, entity);
     }
@@ -45,13 +39,7 @@ public class DamageSource {
 
     public Entity getEntity() { return causingEntity; }
 
-    public ItemStack getWeaponItem() {
-        return directEntity instanceof LivingEntity living ? living.getMainHandItem() : null;
-    }
-
     public String getMsgId() { return type.value().msgId(); }
-
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
 
     public boolean isCreativePlayer() { return causingEntity instanceof Player player && player.getAbilities().instabuild; }
 
@@ -60,13 +48,9 @@ public class DamageSource {
         return directEntity != null ? directEntity.position() : null;
     }
 
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
-
-    public DamageType type() { return type.value(); }
 
     public Holder<DamageType> typeHolder() { return type; }
 

@@ -12,8 +12,6 @@ public final class DamageType {
 
     public String msgId() { return msgId; }
 
-    public float exhaustion() { return exhaustion; }
-
     @Override
     public String toString() { return "DamageType[" + msgId + "]"; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.effect;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -44,15 +43,9 @@ public class MobEffect {
 
     public void onEffectStarted(LivingEntity entity, int amplifier) { }
 
-    public void onEffectAdded(LivingEntity entity, int amplifier) { }
-
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {
         attributeModifiers.put(attribute, new AttributeTemplate(id, amount, operation));
         return this;
-    }
-
-    public void createModifiers(int amplifier, BiConsumer<Holder<Attribute>, AttributeModifier> out) {
-        attributeModifiers.forEach((attribute, t) -> out.accept(attribute, new AttributeModifier(t.id(), t.amount() * (amplifier + 1), t.operation())));
     }
 
     public void addAttributeModifiers(net.minecraft.world.entity.ai.attributes.AttributeMap map, int amplifier) {

@@ -15,8 +15,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean showIcon;
     private java.util.Set<net.neoforged.neoforge.common.EffectCure> cures;
 
-    public MobEffectInstance(Holder<MobEffect> effect) { this(effect, 0, 0); }
-
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
@@ -61,8 +59,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
     public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
-
-    public boolean is(Holder<MobEffect> other) { return effect.is(other); }
 
     // Takes the stronger or longer of the two; true when anything changed.
     public boolean update(MobEffectInstance other) {

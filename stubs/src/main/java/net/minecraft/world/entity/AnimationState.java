@@ -10,17 +10,11 @@ public class AnimationState {
         accumulatedTime = 0L;
     }
 
-    public void startIfStopped(int tickCount) {
-        if (!isStarted()) start(tickCount);
-    }
-
     public void stop() { lastTime = Long.MAX_VALUE; }
 
     public void fastForward(int ticks, float speed) {
         if (isStarted()) accumulatedTime += (long) (ticks * 1000L * speed) / 20L;
     }
-
-    public long getAccumulatedTime() { return accumulatedTime; }
 
     public boolean isStarted() { return lastTime != Long.MAX_VALUE; }
 }

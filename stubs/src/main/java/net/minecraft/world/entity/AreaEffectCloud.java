@@ -19,16 +19,6 @@ public class AreaEffectCloud extends Entity implements TraceableEntity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public float getRadius() { return radius; }
-
-    public void setRadius(float radius) { this.radius = radius; }
-
-    public int getDuration() { return duration; }
-
-    public void setDuration(int duration) { this.duration = duration; }
-
-    public void setOwner(LivingEntity owner) { this.owner = owner; }
-
     @Override
     public LivingEntity getOwner() { return owner; }
 

@@ -176,17 +176,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double getZ() { return position.z; }
 
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
-
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
-
-    public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
-
-    public double getRandomY() { return getY(random.nextDouble()); }
-
-    public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
 
     public int getBlockX() { return blockPosition.getX(); }
 
@@ -203,11 +193,6 @@ public abstract class Entity implements SyncedDataHolder {
     public BlockPos getBlockPosBelowThatAffectsMyMovement() { return BlockPos.containing(position.x, bb.minY - 0.5, position.z); }
 
     public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
-
-    public BlockState getInBlockState() {
-        if (inBlockState == null) inBlockState = level.getBlockState(blockPosition);
-        return inBlockState;
-    }
 
     public net.minecraft.world.level.ChunkPos chunkPosition() { return chunkPosition; }
 
@@ -318,10 +303,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
-    public double distanceTo(Vec3 v) { return Math.sqrt(distanceToSqr(v)); }
-
-    public boolean closerThan(Entity other, double dist) { return distanceToSqr(other) < dist * dist; }
-
     // ---- rotation and view
 
     public float getYRot() { return yRot; }
@@ -397,8 +378,6 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(deltaMovement.add(dx, dy, dz));
         hasImpulse = true;
     }
-
-    public void push(Vec3 v) { push(v.x, v.y, v.z); }
 
     public void push(Entity other) {
         if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
@@ -506,13 +485,9 @@ public abstract class Entity implements SyncedDataHolder {
         return offset;
     }
 
-    public boolean isFree(double dx, double dy, double dz) { return level.noCollision(this, getBoundingBox().move(dx, dy, dz)); }
-
     public boolean onGround() { return onGround; }
 
     public static double getViewScale() { return viewScale; }
-
-    public static void setViewScale(double scale) { viewScale = scale; }
 
     protected MovementEmission getMovementEmission() { return MovementEmission.ALL; }
 
@@ -708,8 +683,6 @@ public abstract class Entity implements SyncedDataHolder {
         return predicate.test(type, height);
     }
 
-    public boolean isInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return getInFluidType() == type; }
-
     public boolean canSwimInFluidType(net.neoforged.neoforge.fluids.FluidType type) { return type.canSwim(this); }
 
     public boolean isInWaterOrRain() { return isInWater() || isInRain(); }
@@ -743,8 +716,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
 
-    public boolean hasGlowingTag() { return glowing; }
-
     public boolean isSilent() { return silent; }
 
     public void setSilent(boolean silent) { this.silent = silent; }
@@ -758,8 +729,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
 
     public boolean isSteppingCarefully() { return isShiftKeyDown(); }
-
-    public boolean isDiscrete() { return isShiftKeyDown(); }
 
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
 
@@ -910,8 +879,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public float getPercentFrozen() { return (float) Math.min(ticksFrozen, getTicksRequiredToFreeze()) / getTicksRequiredToFreeze(); }
 
-    public boolean isFullyFrozen() { return ticksFrozen >= getTicksRequiredToFreeze(); }
-
     public boolean canFreeze() { return true; }
 
     // ---- tags, data and names
@@ -919,8 +886,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Set<String> getTags() { return tags; }
 
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
-
-    public boolean removeTag(String tag) { return tags.remove(tag); }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -950,8 +915,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!silent) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
-
-    public void playSound(SoundEvent sound) { playSound(sound, 1.0f, 1.0f); }
 
     public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event) { level.gameEvent(this, event, position()); }
 
@@ -1036,8 +999,6 @@ public abstract class Entity implements SyncedDataHolder {
         if (level != null) level.removeEntityFromStore(this);
     }
 
-    public void onClientRemoval() { }
-
     public boolean isRemoved() { return removalReason != null; }
 
     public RemovalReason getRemovalReason() { return removalReason; }
@@ -1084,8 +1045,6 @@ public abstract class Entity implements SyncedDataHolder {
             old.removePassenger(this);
         }
     }
-
-    public void removeVehicle() { stopRiding(); }
 
     public void ejectPassengers() {
         for (Entity p : new ArrayList<>(passengers)) p.stopRiding();

@@ -200,9 +200,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     @SuppressWarnings("unchecked")
     public T tryCast(Entity entity) { return entity.getType() == this ? (T) entity : null; }
 
-    @Override
-    public Class<? extends Entity> getBaseClass() { return Entity.class; }
-
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
         return BuiltInRegistries.ENTITY_TYPE.getHolderOrThrow(ResourceKey.create(Registries.ENTITY_TYPE, getKey(this)));
     }
@@ -227,10 +224,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public boolean canSerialize() { return canSerialize; }
 
     public boolean canSummon() { return canSummon; }
-
-    public int clientTrackingRange() { return clientTrackingRange; }
-
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         ResourceLocation key = getKey(this);

@@ -25,10 +25,6 @@ public class Interaction extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public float getWidth() { return width; }
-
-    public float getHeight() { return height; }
-
     @Override
     public EntityDimensions getDimensions(Pose pose) { return EntityDimensions.scalable(width, height); }
 

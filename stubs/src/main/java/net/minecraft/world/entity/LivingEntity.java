@@ -198,8 +198,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
-
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
@@ -220,13 +218,6 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
-    }
-
-    public void forceAddEffect(MobEffectInstance effect, Entity source) {
-        if (!canBeAffected(effect)) return;
-        MobEffectInstance old = activeEffects.put(effect.getEffect(), effect);
-        if (old == null) onEffectAdded(effect, source);
-        else onEffectUpdated(effect, true, source);
     }
 
     public boolean canBeAffected(MobEffectInstance effect) {
@@ -533,8 +524,6 @@ public abstract class LivingEntity extends Entity {
 
     protected void checkFallDamage(double dy, boolean onGround, BlockState state, BlockPos pos) { }
 
-    public boolean isInvertedHealAndHarm() { return false; }
-
     // ---- equipment and items
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
@@ -543,14 +532,6 @@ public abstract class LivingEntity extends Entity {
 
     public Iterable<ItemStack> getArmorSlots() {
         return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-
-    public Iterable<ItemStack> getHandSlots() { return List.of(getMainHandItem(), getOffhandItem()); }
-
-    public Iterable<ItemStack> getAllSlots() {
-        List<ItemStack> all = new ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
-        return all;
     }
 
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
@@ -570,8 +551,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getUseItem() { return useItem; }
 
     public InteractionHand getUsedItemHand() { return usedHand; }
-
-    public int getUseItemRemainingTicks() { return useItemRemaining; }
 
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
 
@@ -844,8 +823,6 @@ public abstract class LivingEntity extends Entity {
         autoSpinAttackDmg = damage;
         autoSpinAttackItemStack = stack;
     }
-
-    public boolean isAutoSpinAttack() { return autoSpinAttackTicks > 0; }
 
     // While spinning, the first living entity touched is hit once and the spin ends.
     protected void checkAutoSpinAttack() {

@@ -122,16 +122,9 @@ public abstract class Mob extends LivingEntity implements Leashable {
 
     // ---- restriction
 
-    public void restrictTo(BlockPos center, int radius) {
-        restrictCenter = center;
-        restrictRadius = radius;
-    }
-
     public boolean isWithinRestriction(BlockPos pos) {
         return restrictRadius == -1.0f || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
     }
-
-    public BlockPos getRestrictCenter() { return restrictCenter; }
 
     // ---- flags
 
@@ -185,8 +178,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
         }
     }
 
-    public boolean isLeftHanded() { return leftHanded; }
-
     public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     @Override
@@ -197,10 +188,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
     @Override
     public Entity getLeashHolder() { return leashHolder; }
 
-    public void setLeashedTo(Entity holder, boolean broadcast) { leashHolder = holder; }
-
-    public void dropLeash(boolean broadcast, boolean dropItem) { leashHolder = null; }
-
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData groupData) {
         setLeftHanded(random.nextFloat() < 0.05f);
         return groupData;
@@ -209,8 +196,6 @@ public abstract class Mob extends LivingEntity implements Leashable {
     // ---- speed and heading
 
     public void setZza(float zza) { this.zza = zza; }
-
-    public void setYya(float yya) { this.yya = yya; }
 
     public void setXxa(float xxa) { this.xxa = xxa; }
 

@@ -11,8 +11,4 @@ public enum MobCategory {
         this.name = name;
         this.friendly = friendly;
     }
-
-    public String getName() { return name; }
-
-    public boolean isFriendly() { return friendly; }
 }

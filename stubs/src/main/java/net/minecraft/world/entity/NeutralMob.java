@@ -4,8 +4,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public interface NeutralMob {
-    int getRemainingPersistentAngerTime();
-
     void setRemainingPersistentAngerTime(int ticks);
 
     UUID getPersistentAngerTarget();
@@ -17,8 +15,6 @@ public interface NeutralMob {
     void setTarget(LivingEntity target);
 
     void setLastHurtByMob(LivingEntity mob);
-
-    default boolean isAngry() { return getRemainingPersistentAngerTime() > 0; }
 
     default void stopBeingAngry() {
         setLastHurtByMob(null);

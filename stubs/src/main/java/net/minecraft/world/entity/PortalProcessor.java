@@ -18,13 +18,7 @@ public class PortalProcessor {
 
     public boolean isSamePortal(Portal other) { return portal == other; }
 
-    public BlockPos getEntryPosition() { return entryPosition; }
-
     public void updateEntryPosition(BlockPos pos) { this.entryPosition = pos; }
-
-    public int getPortalTime() { return portalTime; }
-
-    public boolean isInsidePortalThisTick() { return insidePortalThisTick; }
 
     public void setAsInsidePortalThisTick(boolean inside) { this.insidePortalThisTick = inside; }
 

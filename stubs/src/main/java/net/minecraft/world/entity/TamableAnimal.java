@@ -28,8 +28,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public boolean isOrderedToSit() { return orderedToSit; }
 
-    public void setOrderedToSit(boolean sit) { this.orderedToSit = sit; }
-
     public boolean isInSittingPose() { return inSittingPose; }
 
     public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
@@ -43,8 +41,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         setTame(true, true);
         setOwnerUUID(player.getUUID());
     }
-
-    public boolean isOwnedBy(LivingEntity entity) { return entity.getUUID().equals(ownerUUID); }
 
     public boolean unableToMoveToOwner() { return isOrderedToSit() || isPassenger() || mayBeLeashed() || getOwner() != null && getOwner().isSpectator(); }
 

@@ -68,8 +68,6 @@ public class FoodData {
 
     public int getFoodLevel() { return foodLevel; }
 
-    public int getLastFoodLevel() { return lastFoodLevel; }
-
     public boolean needsFood() { return foodLevel < 20; }
 
     public void addExhaustion(float amount) { exhaustionLevel = Math.min(exhaustionLevel + amount, 40.0f); }

@@ -46,12 +46,6 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) { return slots.get(index); }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> out = NonNullList.create();
-        for (Slot s : slots) out.add(s.getItem());
-        return out;
-    }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
@@ -60,16 +54,10 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() { return carried; }
 
-    public void setCarried(ItemStack stack) { carried = stack; }
-
-    public int getStateId() { return stateId; }
-
     public int incrementStateId() {
         stateId = stateId + 1 & 32767;
         return stateId;
     }
-
-    public void setData(int id, int value) { dataSlots.get(id).set(value); }
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; }
 
@@ -83,14 +71,6 @@ public abstract class AbstractContainerMenu {
         }
         for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag();
     }
-
-    public void broadcastFullState() {
-        for (int i = 0; i < slots.size(); i++) lastSlots.set(i, slots.get(i).getItem().copy());
-        for (DataSlot d : dataSlots) d.checkAndClearUpdateFlag();
-        incrementStateId();
-    }
-
-    public void sendAllDataToRemote() { broadcastFullState(); }
 
     public void slotsChanged(Container container) { broadcastChanges(); }
 

@@ -26,12 +26,6 @@ public class ArmorItem extends Item implements Equipable {
 
     public Type getType() { return type; }
 
-    public Holder<ArmorMaterial> getMaterial() { return material; }
-
-    public int getDefense() { return material.value().getDefense(type); }
-
-    public float getToughness() { return material.value().toughness(); }
-
     @Override public int getEnchantmentValue() { return material.value().enchantmentValue(); }
 
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }

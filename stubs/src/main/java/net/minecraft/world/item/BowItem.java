@@ -56,6 +56,4 @@ public class BowItem extends ProjectileWeaponItem {
     @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return 72000; }
 
     @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.BOW; }
-
-    public int getDefaultProjectileRange() { return 15; }
 }

@@ -18,7 +18,6 @@ public class CreativeModeTab {
     private final DisplayItemsGenerator displayItemsGenerator;
     private List<ItemStack> displayItems = new ArrayList<>();
     private Set<ItemStack> displayItemsSearchTab = new LinkedHashSet<>();
-    private ItemStack iconItemStack;
 
     protected CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
@@ -30,19 +29,7 @@ public class CreativeModeTab {
 
     public Component getDisplayName() { return displayName; }
 
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
     public Collection<ItemStack> getDisplayItems() { return displayItems; }
-
-    public Collection<ItemStack> getSearchTabDisplayItems() { return displayItemsSearchTab; }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : displayItemsSearchTab) if (ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
-    }
 
     /** Runs the tab's generator into a fresh tab list and search set, then hands both to extra (the loader's content event edits them). */
     public void buildContents(ItemDisplayParameters parameters, BiConsumer<List<ItemStack>, Set<ItemStack>> extra) {
@@ -58,8 +45,6 @@ public class CreativeModeTab {
         displayItems = tab;
         displayItemsSearchTab = search;
     }
-
-    public void buildContents(ItemDisplayParameters parameters) { buildContents(parameters, null); }
 
     public record ItemDisplayParameters(boolean hasPermissions, HolderLookup.Provider holders) {
     }
@@ -80,10 +65,6 @@ public class CreativeModeTab {
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
 
         default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
-
-        default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
-
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     public static class Builder {

@@ -67,6 +67,4 @@ public class CrossbowItem extends ProjectileWeaponItem {
     @Override public int getUseDuration(ItemStack stack, LivingEntity entity) { return getChargeDuration(stack, entity) + 3; }
 
     @Override public UseAnim getUseAnimation(ItemStack stack) { return UseAnim.CROSSBOW; }
-
-    public int getDefaultProjectileRange() { return 8; }
 }

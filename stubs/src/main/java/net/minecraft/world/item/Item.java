@@ -20,7 +20,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -50,10 +49,6 @@ public class Item implements ItemLike {
         this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
-    public static int getId(Item item) { return item == null ? 0 : BuiltInRegistries.ITEM.getId(item); }
-
-    public static Item byId(int id) { return BuiltInRegistries.ITEM.byId(id); }
-
     public Item asItem() { return this; }
 
     /** The item's registry holder (a key-less-registry placeholder while it is not registered yet). */
@@ -61,8 +56,6 @@ public class Item implements ItemLike {
         if (BuiltInRegistries.ITEM.wrapAsHolder(this) instanceof Holder.Reference<Item> ref) return ref;
         return new Holder.Reference<>(ResourceKey.create(Registries.ITEM, ResourceLocation.withDefaultNamespace("unregistered")), this);
     }
-
-    public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
 
     /** The default components every stack of this item starts with. */
     public DataComponentMap components() { return components; }
@@ -93,8 +86,6 @@ public class Item implements ItemLike {
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     public Item getCraftingRemainingItem() { return craftingRemainingItem; }
-
-    public boolean hasCraftingRemainingItem() { return craftingRemainingItem != null; }
 
     /** Food starts being eaten (if the player may eat it); anything else passes. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -136,8 +127,6 @@ public class Item implements ItemLike {
     }
 
     public UseAnim getUseAnimation(ItemStack stack) { return stack.has(DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE; }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {}
 
@@ -226,11 +215,6 @@ public class Item implements ItemLike {
         public Properties fireResistant() { return component(DataComponents.FIRE_RESISTANT, Unit.INSTANCE); }
 
         public Properties food(FoodProperties food) { return component(DataComponents.FOOD, food); }
-
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
-        }
     }
 
     /** What a tooltip may look up: the registries. */
@@ -238,8 +222,6 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = () -> null;
 
         HolderLookup.Provider registries();
-
-        static TooltipContext of(HolderLookup.Provider registries) { return () -> registries; }
 
         static TooltipContext of(Level level) { return level::registryAccess; }
     }

@@ -28,8 +28,6 @@ public class ItemCooldowns {
         if (ticks > 0) cooldowns.put(item, new Instance(tickCount, tickCount + ticks));
     }
 
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
-
     private record Instance(int startTime, int endTime) {
     }
 }

@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiConsumer;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
@@ -32,7 +30,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -90,10 +87,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item, int count) { this(item == null ? null : item.asItem(), count, new IdentityHashMap<>()); }
 
-    public ItemStack(Holder<Item> item) { this(item.value(), 1); }
-
-    public ItemStack(Holder<Item> item, int count) { this(item.value(), count); }
-
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> patch) {
         this.item = item;
         this.count = count;
@@ -111,8 +104,6 @@ public final class ItemStack {
     public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
 
     public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
-
-    public boolean is(Predicate<Holder<Item>> predicate) { return predicate.test(getItemHolder()); }
 
     public int getCount() { return isEmpty() ? 0 : count; }
 
@@ -179,14 +170,6 @@ public final class ItemStack {
         return old;
     }
 
-    public <T, U> T update(DataComponentType<T> type, T fallback, U with, java.util.function.BiFunction<T, U, T> change) {
-        return set(type, change.apply(getOrDefault(type, fallback), with));
-    }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) {
-        return set(type, change.apply(getOrDefault(type, fallback)));
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         T old = (T) get(type);
@@ -224,8 +207,6 @@ public final class ItemStack {
 
     public ItemEnchantments getAllEnchantments(HolderLookup.RegistryLookup<Enchantment> lookup) { return getEnchantments(); }
 
-    public int getEnchantmentLevel(Holder<Enchantment> enchantment) { return getEnchantments().getLevel(enchantment); }
-
     public void enchant(Holder<Enchantment> enchantment, int level) {
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());
         m.upgrade(enchantment, level);
@@ -251,17 +232,11 @@ public final class ItemStack {
         return out;
     }
 
-    public String getDescriptionId() { return getItem().getDescriptionId(this); }
-
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) { return getItem().use(level, player, hand); }
 
     public net.minecraft.world.InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) { return getItem().interactLivingEntity(this, player, target, hand); }
 
     public ItemStack finishUsingItem(Level level, LivingEntity entity) { return getItem().finishUsingItem(this, level, entity); }
-
-    public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {
-        if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
-    }
 
     public void onCraftedBy(Level level, Player player, int amount) { getItem().onCraftedBy(this, level, player); }
 
@@ -331,8 +306,6 @@ public final class ItemStack {
         if (!components.isEmpty()) out.put("components", components);
         return out;
     }
-
-    public Tag saveOptional(HolderLookup.Provider registries) { return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag()); }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

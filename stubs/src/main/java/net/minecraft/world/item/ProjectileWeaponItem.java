@@ -15,8 +15,6 @@ import net.minecraft.world.level.Level;
 public abstract class ProjectileWeaponItem extends Item {
     public ProjectileWeaponItem(Properties properties) { super(properties); }
 
-    public abstract int getDefaultProjectileRange();
-
     @Override public int getEnchantmentValue() { return 1; }
 
     // The ammunition the shooter would use: arrows in a hand first, then the inventory; a creative player always has one.

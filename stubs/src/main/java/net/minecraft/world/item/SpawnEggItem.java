@@ -20,12 +20,5 @@ public class SpawnEggItem extends Item {
         if (type != null) BY_ID.put(type, this);
     }
 
-    /** Lets a subclass that learns its type late (the loader's deferred eggs) be found by it. */
-    protected static void registerEgg(EntityType<?> type, SpawnEggItem egg) { BY_ID.put(type, egg); }
-
     public static SpawnEggItem byId(EntityType<?> type) { return BY_ID.get(type); }
-
-    public EntityType<?> getDefaultType() { return defaultType; }
-
-    public int getColor(int layer) { return layer == 0 ? backgroundColor : highlightColor; }
 }

@@ -40,6 +40,4 @@ public enum Tiers implements Tier {
     public TagKey<Block> getIncorrectBlocksForDrops() { return incorrectBlocksForDrops; }
 
     public int getEnchantmentValue() { return enchantmentValue; }
-
-    public Ingredient getRepairIngredient() { return repairIngredient.get(); }
 }

@@ -7,11 +7,7 @@ public interface TooltipFlag {
 
     boolean isAdvanced();
 
-    boolean isCreative();
-
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         public boolean isAdvanced() { return advanced; }
-
-        public boolean isCreative() { return creative; }
     }
 }

@@ -19,10 +19,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     FluidState getFluidState(BlockPos pos);
 
-    default int getLightEmission(BlockPos pos) {
-        return getBlockState(pos).getLightEmission();
-    }
-
     // The first block or fluid shape the ray meets, else a miss at its end.
     default BlockHitResult clip(ClipContext context) {
         return traverseBlocks(context.getFrom(), context.getTo(), context, (ctx, pos) -> {

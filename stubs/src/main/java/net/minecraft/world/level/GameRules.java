@@ -71,14 +71,6 @@ public class GameRules {
             this.category = category;
         }
 
-        public String getId() {
-            return id;
-        }
-
-        public Category getCategory() {
-            return category;
-        }
-
         @Override
         public boolean equals(Object o) {
             return o instanceof Key<?> k && k.id.equals(id);
@@ -120,8 +112,6 @@ public class GameRules {
         protected void onChanged(MinecraftServer server) {
             if (server != null) type.callback.accept(server, (T) this);
         }
-
-        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -148,11 +138,6 @@ public class GameRules {
             this.value = value;
             onChanged(server);
         }
-
-        @Override
-        public String serialize() {
-            return Boolean.toString(value);
-        }
     }
 
     public static class IntegerValue extends Value<IntegerValue> {
@@ -173,16 +158,6 @@ public class GameRules {
 
         public int get() {
             return value;
-        }
-
-        public void set(int value, MinecraftServer server) {
-            this.value = value;
-            onChanged(server);
-        }
-
-        @Override
-        public String serialize() {
-            return Integer.toString(value);
         }
     }
 }

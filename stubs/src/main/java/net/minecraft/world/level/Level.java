@@ -372,10 +372,6 @@ public abstract class Level implements LevelAccessor {
     private final Map<String, net.minecraft.world.level.saveddata.maps.MapItemSavedData> maps = new HashMap<>();
     private int nextMapId;
 
-    public net.minecraft.world.level.saveddata.maps.MapItemSavedData getMapData(net.minecraft.world.level.saveddata.maps.MapId id) {
-        return maps.get(id.key());
-    }
-
     public void setMapData(net.minecraft.world.level.saveddata.maps.MapId id, net.minecraft.world.level.saveddata.maps.MapItemSavedData data) {
         maps.put(id.key(), data);
     }
@@ -388,10 +384,6 @@ public abstract class Level implements LevelAccessor {
 
     public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() { return blockTicks; }
     public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() { return fluidTicks; }
-
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        blockTicks.schedule(pos.immutable(), block, gameTime + delay);
-    }
 
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
         fluidTicks.schedule(pos.immutable(), fluid, gameTime + delay);
@@ -724,10 +716,6 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(Player player, BlockPos pos, SoundEvent sound, SoundSource source) {
-        playSound(player, pos, sound, source, 1.0F, 1.0F);
     }
 
     public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {

@@ -22,11 +22,6 @@ public class StructureManager {
         this.level = level;
     }
 
-    // Records a structure placed in the level.
-    public void addStart(StructureStart start) {
-        if (start.isValid()) starts.add(start);
-    }
-
     public List<StructureStart> getStarts() {
         return starts;
     }

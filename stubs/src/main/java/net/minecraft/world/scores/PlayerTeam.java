@@ -22,8 +22,6 @@ public class PlayerTeam {
         this.displayName = Component.literal(name);
     }
 
-    public Scoreboard getScoreboard() { return scoreboard; }
-
     public String getName() { return name; }
 
     public Set<String> getPlayers() { return players; }
@@ -37,8 +35,6 @@ public class PlayerTeam {
     public void setPlayerPrefix(Component prefix) { this.playerPrefix = prefix == null ? Component.empty() : prefix; }
 
     public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
-
-    public void setAllowFriendlyFire(boolean allow) { this.allowFriendlyFire = allow; }
 
     public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
 

@@ -47,9 +47,4 @@ public class Scoreboard {
     public Collection<PlayerTeam> getPlayerTeams() { return teamsByName.values(); }
 
     public Objective getDisplayObjective(DisplaySlot slot) { return displayObjectives.get(slot); }
-
-    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
-        if (objective == null) displayObjectives.remove(slot);
-        else displayObjectives.put(slot, objective);
-    }
 }

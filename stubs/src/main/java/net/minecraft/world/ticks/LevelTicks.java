@@ -25,8 +25,6 @@ public class LevelTicks<T> {
         return false;
     }
 
-    public synchronized int count() { return queue.size(); }
-
     /** Drops the ticks scheduled inside the box. */
     public synchronized void clearArea(BoundingBox box) {
         queue.removeIf(t -> box.isInside(t.pos()));

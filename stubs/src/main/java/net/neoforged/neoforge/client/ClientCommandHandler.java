@@ -21,10 +21,6 @@ public class ClientCommandHandler {
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
     }
 
-    public static CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return commands;
-    }
-
     // True when the command is a client command (it then ran here, errors going to the chat); false sends it on to the server,
     // as for a command the client tree doesn't know or can't parse whole.
     public static boolean runCommand(String command) {

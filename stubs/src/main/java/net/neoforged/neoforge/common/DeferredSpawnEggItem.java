@@ -8,20 +8,9 @@ import net.minecraft.world.item.SpawnEggItem;
 
 public class DeferredSpawnEggItem extends SpawnEggItem {
     private final Supplier<? extends EntityType<? extends Mob>> typeSupplier;
-    private boolean known;
 
     public DeferredSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor, Properties props) {
         super(null, backgroundColor, highlightColor, props);
         this.typeSupplier = type;
-    }
-
-    @Override
-    public EntityType<?> getDefaultType() {
-        EntityType<? extends Mob> type = typeSupplier.get();
-        if (!known && type != null) {
-            registerEgg(type, this);
-            known = true;
-        }
-        return type;
     }
 }

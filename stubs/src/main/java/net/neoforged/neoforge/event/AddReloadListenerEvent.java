@@ -27,8 +27,4 @@ public class AddReloadListenerEvent extends Event {
     public List<PreparableReloadListener> getListeners() {
         return List.copyOf(listeners);
     }
-
-    public RegistryAccess getRegistryAccess() {
-        return registryAccess;
-    }
 }

@@ -29,24 +29,12 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         this.searchEntries = searchEntries;
     }
 
-    public CreativeModeTab getTab() {
-        return tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
     }
 
-    public CreativeModeTab.ItemDisplayParameters getParameters() {
-        return parameters;
-    }
-
     public Collection<ItemStack> getParentEntries() {
         return Collections.unmodifiableList(parentEntries);
-    }
-
-    public Collection<ItemStack> getSearchEntries() {
-        return Collections.unmodifiableSet(searchEntries);
     }
 
     @Override

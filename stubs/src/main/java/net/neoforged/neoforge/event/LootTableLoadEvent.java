@@ -18,19 +18,11 @@ public class LootTableLoadEvent extends Event implements ICancellableEvent {
         this.table = table;
     }
 
-    public HolderLookup.Provider getRegistries() {
-        return registries;
-    }
-
     public ResourceLocation getName() {
         return name;
     }
 
     public LootTable getTable() {
         return table;
-    }
-
-    public void setTable(LootTable table) {
-        this.table = table;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's OnDatapackSyncEvent: data is being sent to one joining player, or to everyone after a reload (player null).
 package net.neoforged.neoforge.event;
 
-import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.neoforged.bus.api.Event;
@@ -21,9 +20,5 @@ public class OnDatapackSyncEvent extends Event {
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public List<ServerPlayer> getRelevantPlayers() {
-        return player == null ? playerList.getPlayers() : List.of(player);
     }
 }

@@ -37,52 +37,12 @@ public class PlayLevelSoundEvent extends Event implements ICancellableEvent {
         return sound;
     }
 
-    public void setSound(Holder<SoundEvent> sound) {
-        this.sound = sound;
-    }
-
-    public SoundSource getSource() {
-        return source;
-    }
-
-    public void setSource(SoundSource source) {
-        this.source = source;
-    }
-
-    public float getOriginalVolume() {
-        return originalVolume;
-    }
-
-    public float getOriginalPitch() {
-        return originalPitch;
-    }
-
-    public float getNewVolume() {
-        return newVolume;
-    }
-
-    public void setNewVolume(float newVolume) {
-        this.newVolume = newVolume;
-    }
-
-    public float getNewPitch() {
-        return newPitch;
-    }
-
-    public void setNewPitch(float newPitch) {
-        this.newPitch = newPitch;
-    }
-
     public static class AtEntity extends PlayLevelSoundEvent {
         private final Entity entity;
 
         public AtEntity(Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
             super(entity.level(), sound, source, volume, pitch);
             this.entity = entity;
-        }
-
-        public Entity getEntity() {
-            return entity;
         }
     }
 

@@ -34,10 +34,6 @@ public class FluidType {
         this.canSwim = properties.canSwim;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public boolean canSwim(Entity entity) {
         return canSwim;
     }

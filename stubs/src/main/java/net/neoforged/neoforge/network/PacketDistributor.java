@@ -27,10 +27,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) NetworkRegistry.sendToClient(player, p);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : List.copyOf(level.players())) sendToPlayer(player, payload, payloads);
-    }
-
     public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z, double radius,
             CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (ServerPlayer player : List.copyOf(level.players())) {

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
@@ -45,32 +44,9 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return (T) value();
     }
 
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    public ResourceLocation getId() {
-        return key.location();
-    }
-
-    @Override
-    public boolean isBound() {
-        return bound().map(Holder::isBound).orElse(false);
-    }
-
-    @Override
-    public boolean is(ResourceLocation location) {
-        return key.location().equals(location);
-    }
-
     @Override
     public boolean is(ResourceKey<R> other) {
         return key.equals(other);
-    }
-
-    @Override
-    public boolean is(Predicate<ResourceKey<R>> predicate) {
-        return predicate.test(key);
     }
 
     @Override
@@ -86,11 +62,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
-    }
-
-    @Override
-    public Holder.Kind kind() {
-        return Holder.Kind.REFERENCE;
     }
 
     @Override

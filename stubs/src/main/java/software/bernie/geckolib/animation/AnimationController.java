@@ -40,10 +40,6 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = stateHandler;
     }
 
-    public AnimationController(T animatable, String name, AnimationStateHandler<T> stateHandler) {
-        this(animatable, name, 0, stateHandler);
-    }
-
     public String getName() { return name; }
     public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
 

@@ -39,28 +39,8 @@ public class GeoObjectRenderer<T extends GeoAnimatable> implements GeoRenderer<T
     }
 
     @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
     public List<GeoRenderLayer<T>> getRenderLayers() {
         return renderLayers;
-    }
-
-    public GeoObjectRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
-        renderLayers.add(layer);
-        return this;
-    }
-
-    public GeoObjectRenderer<T> withScale(float scale) {
-        return withScale(scale, scale);
-    }
-
-    public GeoObjectRenderer<T> withScale(float width, float height) {
-        scaleWidth = width;
-        scaleHeight = height;
-        return this;
     }
 
     public void render(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, RenderType renderType,

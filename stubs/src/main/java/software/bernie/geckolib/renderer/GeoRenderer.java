@@ -27,8 +27,6 @@ import software.bernie.geckolib.util.RenderUtil;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
     List<GeoRenderLayer<T>> getRenderLayers();
 
     default long getInstanceId(T animatable) {

@@ -49,11 +49,6 @@ public class GeoReplacedEntityRenderer<E extends Entity, T extends GeoAnimatable
         return model;
     }
 
-    @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public E getCurrentEntity() {
         return currentEntity;
     }

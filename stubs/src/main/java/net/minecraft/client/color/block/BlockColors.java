@@ -11,10 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockColors {
     private final Map<Block, BlockColor> colors = new HashMap<>();
 
-    public void register(BlockColor color, Block... blocks) {
-        for (Block block : blocks) colors.put(block, color);
-    }
-
     public int getColor(BlockState state, BlockGetter level, BlockPos pos, int tintIndex) {
         BlockColor color = colors.get(state.getBlock());
         return color == null ? -1 : color.getColor(state, level, pos, tintIndex);

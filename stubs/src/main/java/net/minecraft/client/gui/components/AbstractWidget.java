@@ -41,12 +41,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     protected abstract void updateWidgetNarration(NarrationElementOutput output);
 
-    @Override
-    public void updateNarration(NarrationElementOutput output) {
-        updateWidgetNarration(output);
-        if (tooltip != null) output.add(NarratedElementType.HINT, tooltip.narration());
-    }
-
     protected void defaultButtonNarrationText(NarrationElementOutput output) {
         output.add(NarratedElementType.TITLE, getMessage());
     }
@@ -112,10 +106,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return isHovered || focused;
     }
 
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public boolean isFocused() {
         return focused;
@@ -128,10 +118,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public Component getMessage() {
@@ -155,11 +141,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
         this.y = y;
     }
 

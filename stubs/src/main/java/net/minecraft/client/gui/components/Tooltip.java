@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's Tooltip: the text shown when hovering a widget, and its narration.
 package net.minecraft.client.gui.components;
 
-import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 
 public class Tooltip {
     private static final int MAX_WIDTH = 170;
@@ -19,17 +16,4 @@ public class Tooltip {
     public static Tooltip create(Component message) {
         return new Tooltip(message, message);
     }
-
-    public static Tooltip create(Component message, Component narration) {
-        return new Tooltip(message, narration);
-    }
-
-    public Component message() {
-        return message;
-    }
-
-    public Component narration() {
-        return narration;
-    }
-
 }

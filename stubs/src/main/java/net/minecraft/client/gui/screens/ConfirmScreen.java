@@ -11,10 +11,6 @@ public class ConfirmScreen extends Screen {
     protected final Component noButton;
     protected final BooleanConsumer callback;
 
-    public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
-        this(callback, title, message, Component.translatable("gui.yes"), Component.translatable("gui.no"));
-    }
-
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message, Component yesButton, Component noButton) {
         super(title);
         this.callback = callback;

@@ -14,11 +14,6 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    public static synchronized <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> type,
-            ScreenConstructor<M, U> constructor) {
-        if (SCREENS.putIfAbsent(type, constructor) != null) throw new IllegalStateException("Duplicate registration for " + type);
-    }
-
     /** Takes in the screens collected by NeoForge's RegisterMenuScreensEvent. */
     public static synchronized void registerAll(Map<MenuType<?>, ScreenConstructor<?, ?>> screens) {
         screens.forEach((type, constructor) -> {

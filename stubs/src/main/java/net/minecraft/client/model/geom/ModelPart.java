@@ -78,12 +78,6 @@ public class ModelPart {
         this.z = z;
     }
 
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
     public void render(PoseStack pose, VertexConsumer buffer, int packedLight, int packedOverlay) {
         render(pose, buffer, packedLight, packedOverlay, -1);
     }
@@ -116,10 +110,6 @@ public class ModelPart {
         pose.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) pose.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
         if (xScale != 1.0F || yScale != 1.0F || zScale != 1.0F) pose.scale(xScale, yScale, zScale);
-    }
-
-    public boolean isEmpty() {
-        return cubes.isEmpty();
     }
 
     public Stream<ModelPart> getAllParts() {

@@ -3,17 +3,10 @@ package net.minecraft.client.renderer.blockentity;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> PROVIDERS = new HashMap<>();
-
-    public static <T extends BlockEntity> void register(BlockEntityType<? extends T> type, BlockEntityRendererProvider<T> provider) {
-        synchronized (PROVIDERS) {
-            PROVIDERS.put(type, provider);
-        }
-    }
 
     /** Takes in the providers collected by NeoForge's EntityRenderersEvent.RegisterRenderers. */
     public static void registerAll(Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers) {

@@ -5,18 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 
 public class EntityRenderers {
     private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
-
-    public static <T extends Entity> void register(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
-        synchronized (PROVIDERS) {
-            PROVIDERS.put(type, provider);
-        }
-    }
 
     /** Takes in the providers collected by NeoForge's EntityRenderersEvent.RegisterRenderers. */
     public static void registerAll(Map<EntityType<?>, EntityRendererProvider<?>> providers) {

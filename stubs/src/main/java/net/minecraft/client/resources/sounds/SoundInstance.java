@@ -20,10 +20,6 @@ public interface SoundInstance {
 
     boolean isLooping();
 
-    boolean isRelative();
-
-    int getDelay();
-
     float getVolume();
 
     float getPitch();
@@ -33,8 +29,6 @@ public interface SoundInstance {
     double getY();
 
     double getZ();
-
-    Attenuation getAttenuation();
 
     default boolean canStartSilent() {
         return false;

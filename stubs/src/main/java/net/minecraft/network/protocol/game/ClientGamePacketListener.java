@@ -2,14 +2,8 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
-import net.minecraft.network.protocol.PacketFlow;
 
 public interface ClientGamePacketListener extends PacketListener {
-    @Override
-    default PacketFlow flow() {
-        return PacketFlow.CLIENTBOUND;
-    }
-
     void handleAddEntity(ClientboundAddEntityPacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);

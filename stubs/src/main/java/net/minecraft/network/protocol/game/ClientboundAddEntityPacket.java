@@ -85,14 +85,6 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
         return yRot;
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
-    public int getData() {
-        return data;
-    }
-
     @Override
     public void handle(ClientGamePacketListener handler) {
         handler.handleAddEntity(this);

@@ -17,10 +17,6 @@ public record ClientboundLevelEventPacket(int type, BlockPos pos, int data, bool
         return data;
     }
 
-    public boolean isGlobalEvent() {
-        return globalEvent;
-    }
-
     @Override
     public void handle(ClientGamePacketListener handler) {
         handler.handleLevelEvent(this);

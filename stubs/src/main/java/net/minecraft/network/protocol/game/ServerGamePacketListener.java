@@ -2,14 +2,8 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.PacketListener;
-import net.minecraft.network.protocol.PacketFlow;
 
 public interface ServerGamePacketListener extends PacketListener {
-    @Override
-    default PacketFlow flow() {
-        return PacketFlow.SERVERBOUND;
-    }
-
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
 
     void handleChat(ServerboundChatPacket packet);

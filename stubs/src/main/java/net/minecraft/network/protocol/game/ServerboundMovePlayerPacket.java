@@ -57,31 +57,9 @@ public abstract class ServerboundMovePlayerPacket implements Packet<ServerGamePa
         return hasPos;
     }
 
-    public boolean hasRotation() {
-        return hasRot;
-    }
-
     public static class PosRot extends ServerboundMovePlayerPacket {
         public PosRot(double x, double y, double z, float yRot, float xRot, boolean onGround) {
             super(x, y, z, yRot, xRot, onGround, true, true);
-        }
-    }
-
-    public static class Pos extends ServerboundMovePlayerPacket {
-        public Pos(double x, double y, double z, boolean onGround) {
-            super(x, y, z, 0, 0, onGround, true, false);
-        }
-    }
-
-    public static class Rot extends ServerboundMovePlayerPacket {
-        public Rot(float yRot, float xRot, boolean onGround) {
-            super(0, 0, 0, yRot, xRot, onGround, false, true);
-        }
-    }
-
-    public static class StatusOnly extends ServerboundMovePlayerPacket {
-        public StatusOnly(boolean onGround) {
-            super(0, 0, 0, 0, 0, onGround, false, false);
         }
     }
 }

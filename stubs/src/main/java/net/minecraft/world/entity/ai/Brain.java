@@ -30,10 +30,6 @@ public class Brain<E extends LivingEntity> {
 
     public <U> void setMemory(MemoryModuleType<U> type, U value) { setMemoryInternal(type, value, Long.MAX_VALUE); }
 
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { setMemoryInternal(type, value.orElse(null), Long.MAX_VALUE); }
-
-    public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ttl) { setMemoryInternal(type, value, ttl); }
-
     private <U> void setMemoryInternal(MemoryModuleType<U> type, U value, long ttl) {
         if (!memories.containsKey(type)) return;
         memories.put(type, value == null || value instanceof Collection<?> c && c.isEmpty() ? Optional.empty() : Optional.of(new Memory<>(value, ttl)));

@@ -13,7 +13,5 @@ public class Cat extends TamableAnimal {
         super(type, level);
     }
 
-    public Holder<CatVariant> getVariant() { return variant; }
-
     public void setVariant(Holder<CatVariant> variant) { this.variant = variant; }
 }

@@ -17,9 +17,6 @@ public class IronGolem extends PathfinderMob implements NeutralMob {
     }
 
     @Override
-    public int getRemainingPersistentAngerTime() { return remainingPersistentAngerTime; }
-
-    @Override
     public void setRemainingPersistentAngerTime(int ticks) { remainingPersistentAngerTime = ticks; }
 
     @Override

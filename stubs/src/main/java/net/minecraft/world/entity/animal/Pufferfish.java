@@ -13,8 +13,6 @@ public class Pufferfish extends PathfinderMob {
         super(type, level);
     }
 
-    public int getPuffState() { return puffState; }
-
     public void setPuffState(int state) {
         this.puffState = state;
         refreshDimensions();

@@ -27,8 +27,6 @@ public class TropicalFish extends PathfinderMob {
         super(type, level);
     }
 
-    public int getPackedVariant() { return packedVariant; }
-
     public void loadFromBucketTag(CompoundTag tag) {
         if (tag.contains("BucketVariantTag", 3)) packedVariant = tag.getInt("BucketVariantTag");
     }

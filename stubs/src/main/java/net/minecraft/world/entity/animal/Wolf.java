@@ -31,12 +31,7 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         return Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.3).add(Attributes.MAX_HEALTH, 8.0).add(Attributes.ATTACK_DAMAGE, 4.0);
     }
 
-    public Holder<WolfVariant> getVariant() { return variant; }
-
     public void setVariant(Holder<WolfVariant> variant) { this.variant = variant; }
-
-    @Override
-    public int getRemainingPersistentAngerTime() { return remainingPersistentAngerTime; }
 
     @Override
     public void setRemainingPersistentAngerTime(int ticks) { remainingPersistentAngerTime = ticks; }

@@ -19,18 +19,6 @@ public class ArmorStand extends LivingEntity {
 
     public void setNoBasePlate(boolean noBasePlate) { this.noBasePlate = noBasePlate; }
 
-    public boolean showBasePlate() { return !noBasePlate; }
-
-    public void setShowArms(boolean showArms) { this.showArms = showArms; }
-
-    public boolean showArms() { return showArms; }
-
-    public void setSmall(boolean small) { this.small = small; }
-
-    public boolean isSmall() { return small; }
-
-    public boolean isMarker() { return marker; }
-
     @Override
     public boolean isPickable() { return super.isPickable() && !marker; }
 

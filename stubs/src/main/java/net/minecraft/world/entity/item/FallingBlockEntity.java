@@ -50,8 +50,6 @@ public class FallingBlockEntity extends Entity {
 
     public void setStartPos(BlockPos pos) { this.startPos = pos; }
 
-    public BlockPos getStartPos() { return startPos; }
-
     public BlockState getBlockState() { return blockState; }
 
     public void disableDrop() { cancelDrop = true; }

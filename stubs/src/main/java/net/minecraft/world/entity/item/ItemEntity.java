@@ -54,8 +54,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     public void setNoPickUpDelay() { pickupDelay = 0; }
 
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
-
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
@@ -63,11 +61,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public void setUnlimitedLifetime() { age = -32768; }
 
     public void setExtendedLifetime() { age = -6000; }
-
-    public void makeFakeItem() {
-        setNeverPickUp();
-        age = LIFETIME - 1;
-    }
 
     public void setThrower(Entity thrower) {
         this.thrower = thrower.getUUID();

@@ -22,10 +22,6 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public int getFuse() { return fuse; }
-
-    public void setFuse(int fuse) { this.fuse = fuse; }
-
     @Override
     public LivingEntity getOwner() { return owner; }
 

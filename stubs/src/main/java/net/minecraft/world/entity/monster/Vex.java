@@ -16,6 +16,4 @@ public class Vex extends Monster implements TraceableEntity {
 
     @Override
     public Mob getOwner() { return owner; }
-
-    public void setOwner(Mob owner) { this.owner = owner; }
 }

@@ -46,8 +46,6 @@ public class Zombie extends Monster {
         refreshDimensions();
     }
 
-    public boolean canBreakDoors() { return canBreakDoors; }
-
     public void setCanBreakDoors(boolean canBreakDoors) { this.canBreakDoors = canBreakDoors; }
 
     @Override

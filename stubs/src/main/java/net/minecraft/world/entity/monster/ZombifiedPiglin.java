@@ -16,9 +16,6 @@ public class ZombifiedPiglin extends Zombie implements NeutralMob {
     }
 
     @Override
-    public int getRemainingPersistentAngerTime() { return remainingPersistentAngerTime; }
-
-    @Override
     public void setRemainingPersistentAngerTime(int ticks) { remainingPersistentAngerTime = ticks; }
 
     @Override

@@ -128,12 +128,6 @@ public class Inventory implements Container {
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }
 
     @Override
-    public boolean isEmpty() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         NonNullList<ItemStack> list = listFor(slot);
         return list == null ? ItemStack.EMPTY : list.get(indexIn(slot));
@@ -169,26 +163,9 @@ public class Inventory implements Container {
     @Override
     public void setChanged() { timesChanged++; }
 
-    public int getTimesChanged() { return timesChanged; }
-
-    @Override
-    public boolean stillValid(Player player) { return !this.player.isRemoved() && player.distanceToSqr(this.player) <= 64.0; }
-
     @Override
     public void clearContent() {
         for (NonNullList<ItemStack> list : compartments) list.clear();
-    }
-
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack s = list.get(i);
-                if (!s.isEmpty()) {
-                    player.drop(s, true);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
-        }
     }
 
     public ListTag save(ListTag out) {

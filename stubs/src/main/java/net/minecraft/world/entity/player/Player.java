@@ -321,8 +321,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public HumanoidArm getMainArm() { return mainArm; }
 
-    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
-
     public boolean hasCorrectToolForDrops(BlockState state) {
         return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
     }
@@ -380,8 +378,6 @@ public abstract class Player extends LivingEntity {
         stopSleeping();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
-
-    public int getSleepTimer() { return sleepCounter; }
 
     public void stopFallFlying() { setFallFlying(false); }
 

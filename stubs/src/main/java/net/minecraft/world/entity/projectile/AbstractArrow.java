@@ -53,19 +53,9 @@ public abstract class AbstractArrow extends Projectile {
 
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
 
-    public boolean isCritArrow() { return critArrow; }
-
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
 
     public boolean isNoPhysics() { return noPhysics; }
-
-    public void setNoPhysics(boolean noPhysics) {
-        this.noPhysics = noPhysics;
-    }
-
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
 
     @Override
     public void tick() {

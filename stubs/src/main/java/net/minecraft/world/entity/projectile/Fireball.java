@@ -16,7 +16,5 @@ public abstract class Fireball extends AbstractHurtingProjectile {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public void setItem(ItemStack stack) { this.item = stack.copyWithCount(1); }
-
     public ItemStack getItem() { return item; }
 }

@@ -48,8 +48,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
 
     public Entity getEffectSource() { return getOwner() != null ? getOwner() : this; }
 
-    protected boolean ownedBy(Entity entity) { return entity.getUUID().equals(ownerUUID); }
-
     @Override
     public void tick() {
         if (!hasBeenShot) {

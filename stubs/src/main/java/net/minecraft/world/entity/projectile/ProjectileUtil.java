@@ -55,10 +55,4 @@ public final class ProjectileUtil {
         }
         return found == null ? null : new EntityHitResult(found, at);
     }
-
-    // The nearest entity along a view line within the given squared distance (used for looking at entities).
-    public static EntityHitResult getEntityHitResult(Entity shooter, Vec3 from, Vec3 to, AABB area, Predicate<Entity> filter, double maxDistSqr) {
-        EntityHitResult hit = getEntityHitResult(shooter.level(), shooter, from, to, area, filter, 0.0f);
-        return hit != null && from.distanceToSqr(hit.getLocation()) <= maxDistSqr ? hit : null;
-    }
 }

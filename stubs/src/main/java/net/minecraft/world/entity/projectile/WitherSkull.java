@@ -29,8 +29,6 @@ public class WitherSkull extends AbstractHurtingProjectile {
 
     public boolean isDangerous() { return dangerous; }
 
-    public void setDangerous(boolean dangerous) { this.dangerous = dangerous; }
-
     @Override
     protected void onHitEntity(EntityHitResult hit) {
         super.onHitEntity(hit);

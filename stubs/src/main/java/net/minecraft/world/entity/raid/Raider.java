@@ -14,8 +14,6 @@ public abstract class Raider extends Monster {
         super(type, level);
     }
 
-    public boolean canJoinRaid() { return canJoinRaid; }
-
     public void setCanJoinRaid(boolean canJoinRaid) { this.canJoinRaid = canJoinRaid; }
 
     public boolean isPatrolLeader() { return patrolLeader; }

@@ -18,8 +18,6 @@ public abstract class VehicleEntity extends Entity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) { }
 
-    public float getDamage() { return damage; }
-
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide || isRemoved() || isInvulnerableTo(source)) return false;

@@ -13,7 +13,5 @@ public class Potion {
         this.effects = List.of(effects);
     }
 
-    public String getName() { return name; }
-
     public List<MobEffectInstance> getEffects() { return effects; }
 }

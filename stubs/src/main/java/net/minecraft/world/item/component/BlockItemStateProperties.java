@@ -11,8 +11,6 @@ import net.minecraft.world.level.block.state.properties.Property;
 public record BlockItemStateProperties(Map<String, String> properties) {
     public static final BlockItemStateProperties EMPTY = new BlockItemStateProperties(Map.of());
 
-    public boolean isEmpty() { return properties.isEmpty(); }
-
     /** The state with these property values set (names or values the block lacks are skipped). */
     public BlockState apply(BlockState state) {
         StateDefinition<Block, BlockState> definition = state.getBlock().getStateDefinition();

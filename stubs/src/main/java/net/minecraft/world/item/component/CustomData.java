@@ -24,10 +24,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
-    public boolean isEmpty() { return tag.isEmpty(); }
-
-    public boolean contains(String key) { return tag.contains(key); }
-
     @Override public boolean equals(Object o) { return o instanceof CustomData c && c.tag.equals(tag); }
 
     @Override public int hashCode() { return tag.hashCode(); }

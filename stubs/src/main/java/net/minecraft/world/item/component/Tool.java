@@ -27,8 +27,6 @@ public record Tool(List<Rule> rules, float defaultMiningSpeed, int damagePerBloc
 
         public static Rule deniesDrops(TagKey<Block> blocks) { return new Rule(blocks, Optional.empty(), Optional.of(false)); }
 
-        public static Rule overrideSpeed(TagKey<Block> blocks, float speed) { return new Rule(blocks, Optional.of(speed), Optional.empty()); }
-
         boolean matches(BlockState state) {
             return state.is(blocks);
         }

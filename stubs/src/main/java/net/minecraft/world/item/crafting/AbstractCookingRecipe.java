@@ -26,12 +26,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
 
     public ItemStack assemble(SingleRecipeInput input, HolderLookup.Provider registries) { return result.copy(); }
 
-    public ItemStack getResultItem(HolderLookup.Provider registries) { return result; }
-
-    public RecipeType<?> getType() { return type; }
-
-    public String getGroup() { return group; }
-
     public float getExperience() { return experience; }
 
     public int getCookingTime() { return cookingTime; }

@@ -29,16 +29,10 @@ public class Ingredient implements Predicate<ItemStack> {
         return of(stacks);
     }
 
-    public static Ingredient of(TagKey<Item> tag) { return new Ingredient(new ItemStack[0], tag); }
-
     public boolean test(ItemStack stack) {
         if (stack == null || stack.isEmpty()) return false;
         if (tag != null) return stack.is(tag);
         for (ItemStack s : items) if (s.is(stack.getItem())) return true;
         return false;
     }
-
-    public ItemStack[] getItems() { return items.clone(); }
-
-    public boolean isEmpty() { return tag == null && items.length == 0; }
 }

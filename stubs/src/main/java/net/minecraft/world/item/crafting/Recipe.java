@@ -9,8 +9,4 @@ public interface Recipe<T extends RecipeInput> {
     boolean matches(T input, Level level);
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
-
-    ItemStack getResultItem(HolderLookup.Provider registries);
-
-    RecipeType<?> getType();
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's RecipeManager: the loaded recipes by type and id (empty until recipes are put in).
 package net.minecraft.world.item.crafting;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,16 +15,6 @@ public class RecipeManager {
 
     public RecipeManager() {}
 
-    /** Replaces every recipe with the given ones. */
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
-        byId.clear();
-        byType.clear();
-        for (RecipeHolder<?> r : recipes) {
-            byId.put(r.id(), r);
-            byType.computeIfAbsent(r.value().getType(), t -> new ArrayList<>()).add(r);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {
         if (input.isEmpty()) return Optional.empty();
@@ -34,13 +23,6 @@ public class RecipeManager {
             if (holder.value().matches(input, level)) return Optional.of(holder);
         }
         return Optional.empty();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
-        List<RecipeHolder<T>> out = new ArrayList<>();
-        for (RecipeHolder<?> r : byType.getOrDefault(type, List.of())) out.add((RecipeHolder<T>) r);
-        return out;
     }
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }

@@ -42,8 +42,6 @@ public record Enchantment(Component description, EnchantmentDefinition definitio
 
     public int getMaxCost(int level) { return definition.maxCost().calculate(level); }
 
-    public int getAnvilCost() { return definition.anvilCost(); }
-
     @SuppressWarnings("unchecked")
     public <T> List<T> getEffects(DataComponentType<List<T>> type) {
         Object list = effects.get(type);

@@ -20,8 +20,6 @@ public final class ItemEnchantments {
         return java.util.Collections.unmodifiableSet(enchantments.object2IntEntrySet());
     }
 
-    public int size() { return enchantments.size(); }
-
     public boolean isEmpty() { return enchantments.isEmpty(); }
 
     @Override public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.enchantments.equals(enchantments); }
@@ -35,18 +33,9 @@ public final class ItemEnchantments {
 
         public Mutable(ItemEnchantments from) { this.enchantments = new Object2IntLinkedOpenHashMap<>(from.enchantments); }
 
-        public void set(Holder<Enchantment> enchantment, int level) {
-            if (level <= 0) enchantments.removeInt(enchantment);
-            else enchantments.put(enchantment, Math.min(level, 255));
-        }
-
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > 0) enchantments.merge(enchantment, Math.min(level, 255), Integer::max);
         }
-
-        public int getLevel(Holder<Enchantment> enchantment) { return enchantments.getInt(enchantment); }
-
-        public Set<Holder<Enchantment>> keySet() { return enchantments.keySet(); }
 
         public ItemEnchantments toImmutable() { return new ItemEnchantments(new Object2IntLinkedOpenHashMap<>(enchantments)); }
     }

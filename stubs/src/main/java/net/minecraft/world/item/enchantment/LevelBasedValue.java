@@ -4,8 +4,6 @@ package net.minecraft.world.item.enchantment;
 public interface LevelBasedValue {
     float calculate(int level);
 
-    static LevelBasedValue constant(float value) { return level -> value; }
-
     static LevelBasedValue perLevel(float base, float perLevelAboveFirst) { return level -> base + perLevelAboveFirst * (level - 1); }
 
     static LevelBasedValue perLevel(float perLevel) { return perLevel(perLevel, perLevel); }

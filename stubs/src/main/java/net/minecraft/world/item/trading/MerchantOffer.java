@@ -54,44 +54,15 @@ public class MerchantOffer {
 
     public Optional<ItemCost> getItemCostB() { return costB; }
 
-    public ItemStack getResult() { return result; }
-
     public ItemStack assemble() { return result.copy(); }
-
-    public int getUses() { return uses; }
 
     public void increaseUses() { uses++; }
 
-    public void resetUses() { uses = 0; }
-
-    public int getMaxUses() { return maxUses; }
-
     public boolean isOutOfStock() { return uses >= maxUses; }
-
-    public void setToOutOfStock() { uses = maxUses; }
-
-    public int getDemand() { return demand; }
-
-    public void updateDemand() { demand = Math.max(0, demand + uses - (maxUses - uses)); }
-
-    public void resetDemand() { demand = 0; }
 
     public void addToSpecialPriceDiff(int diff) { specialPriceDiff += diff; }
 
     public void resetSpecialPriceDiff() { specialPriceDiff = 0; }
 
-    public int getSpecialPriceDiff() { return specialPriceDiff; }
-
-    public void setSpecialPriceDiff(int diff) { specialPriceDiff = diff; }
-
     public float getPriceMultiplier() { return priceMultiplier; }
-
-    public int getXp() { return xp; }
-
-    public boolean shouldRewardExp() { return rewardExp; }
-
-    public boolean satisfiedBy(ItemStack a, ItemStack b) {
-        return baseCostA.test(a) && a.getCount() >= getCostA().getCount()
-                && (costB.isEmpty() ? b.isEmpty() : costB.get().test(b) && b.getCount() >= costB.get().count());
-    }
 }

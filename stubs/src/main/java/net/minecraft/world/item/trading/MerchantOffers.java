@@ -5,10 +5,4 @@ import java.util.ArrayList;
 
 public class MerchantOffers extends ArrayList<MerchantOffer> {
     public MerchantOffers() {}
-
-    public MerchantOffers copy() {
-        MerchantOffers out = new MerchantOffers();
-        out.addAll(this);
-        return out;
-    }
 }

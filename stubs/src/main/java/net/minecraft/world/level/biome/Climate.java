@@ -11,9 +11,5 @@ public final class Climate {
         public Sampler(long seed) {
             this.seed = seed;
         }
-
-        public long seed() {
-            return seed;
-        }
     }
 }

@@ -32,7 +32,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final IdMap<BlockState> BLOCK_STATE_REGISTRY = new StateIds();
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
@@ -195,10 +194,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
     }
 
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, BlockEntity blockEntity) {
-        if (level instanceof ServerLevel server) dropResources(state, server, pos, blockEntity, null, ItemStack.EMPTY);
-    }
-
     // The drops are made as item entities, which NeoForge's BlockDropsEvent may change or cancel before they enter the level.
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
         if (level instanceof ServerLevel server && server.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DOBLOCKDROPS)) {
@@ -279,11 +274,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         @Override
         public synchronized BlockState byId(int id) {
             return id >= 0 && id < byId.size() ? byId.get(id) : null;
-        }
-
-        @Override
-        public synchronized int size() {
-            return byId.size();
         }
 
         @Override

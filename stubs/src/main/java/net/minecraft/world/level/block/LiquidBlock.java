@@ -68,8 +68,4 @@ public class LiquidBlock extends Block {
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.INVISIBLE;
     }
-
-    public FlowingFluid fluid() {
-        return fluid;
-    }
 }

@@ -28,12 +28,6 @@ public class NetherPortalBlock extends Block implements Portal {
         if (entity.canUsePortal(false)) entity.setAsInsidePortal(this, pos);
     }
 
-    // Players wait 80 ticks in the portal (none in creative), other entities go at once.
-    @Override
-    public int getPortalTransitionTime(ServerLevel level, Entity entity) {
-        return entity instanceof net.minecraft.world.entity.player.Player player && !player.isCreative() ? 80 : 0;
-    }
-
     // Between the overworld and the nether, at coordinates scaled by the two dimensions' scales, standing on the ground there.
     @Override
     public DimensionTransition getPortalDestination(ServerLevel level, Entity entity, BlockPos pos) {

@@ -9,9 +9,4 @@ import net.minecraft.world.level.portal.DimensionTransition;
 public interface Portal {
     // Where an entity in the portal at pos goes, or null when there is nowhere to go.
     DimensionTransition getPortalDestination(ServerLevel level, Entity entity, BlockPos pos);
-
-    // Ticks an entity must stand in the portal before it goes.
-    default int getPortalTransitionTime(ServerLevel level, Entity entity) {
-        return 0;
-    }
 }

@@ -121,7 +121,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
         @Override public int getId(T v) { return v == value ? 0 : DEFAULT; }
         @Override public T byId(int id) { return id == 0 ? value : null; }
-        @Override public int size() { return 1; }
         @Override public java.util.Iterator<T> iterator() { return java.util.List.of(value).iterator(); }
     }
 }

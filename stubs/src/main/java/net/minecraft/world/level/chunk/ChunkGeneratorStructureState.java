@@ -14,8 +14,4 @@ public class ChunkGeneratorStructureState {
         this.biomeSource = biomeSource;
         this.levelSeed = levelSeed;
     }
-
-    public RandomState randomState() { return randomState; }
-    public BiomeSource biomeSource() { return biomeSource; }
-    public long getLevelSeed() { return levelSeed; }
 }

@@ -25,10 +25,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }

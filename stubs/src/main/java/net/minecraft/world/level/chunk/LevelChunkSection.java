@@ -5,7 +5,6 @@ import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states;
@@ -18,10 +17,6 @@ public class LevelChunkSection {
 
     public BlockState getBlockState(int x, int y, int z) {
         return states.get(x, y, z);
-    }
-
-    public FluidState getFluidState(int x, int y, int z) {
-        return states.get(x, y, z).getFluidState();
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {

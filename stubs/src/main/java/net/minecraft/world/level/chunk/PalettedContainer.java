@@ -41,10 +41,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    public void set(int x, int y, int z, T value) {
-        getAndSet(x, y, z, value);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public boolean maybeHas(Predicate<T> predicate) {
@@ -56,11 +52,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
             if (predicate.test((T) v)) return true;
         }
         return false;
-    }
-
-    @Override
-    public PalettedContainer<T> recreate() {
-        return new PalettedContainer<>(registry, get(0, 0, 0), strategy);
     }
 
     public abstract static class Strategy {

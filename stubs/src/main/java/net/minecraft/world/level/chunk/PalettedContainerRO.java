@@ -7,6 +7,4 @@ public interface PalettedContainerRO<T> {
     T get(int x, int y, int z);
 
     boolean maybeHas(Predicate<T> predicate);
-
-    PalettedContainer<T> recreate();
 }

@@ -15,11 +15,6 @@ public class LegacyRandomSource implements RandomSource {
     }
 
     @Override
-    public RandomSource fork() {
-        return new LegacyRandomSource(nextLong());
-    }
-
-    @Override
     public void setSeed(long seed) {
         this.seed = (seed ^ MULTIPLIER) & MASK;
         this.haveNextGaussian = false;

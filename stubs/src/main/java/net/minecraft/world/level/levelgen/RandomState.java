@@ -12,10 +12,6 @@ public final class RandomState {
         this.sampler = new Climate.Sampler(seed);
     }
 
-    public long seed() {
-        return seed;
-    }
-
     public Climate.Sampler sampler() {
         return sampler;
     }

@@ -32,13 +32,6 @@ public abstract class Fluid {
         return 5;
     }
 
-    // NeoForge: the fluid's type (its physics and name): water's, lava's, or none.
-    public net.neoforged.neoforge.fluids.FluidType getFluidType() {
-        if (isEmpty()) return net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value();
-        return is(net.minecraft.tags.FluidTags.LAVA) ? net.neoforged.neoforge.common.NeoForgeMod.LAVA_TYPE.value()
-                : net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value();
-    }
-
     protected boolean isEmpty() {
         return false;
     }

@@ -39,10 +39,6 @@ public final class FluidState {
         return falling;
     }
 
-    public boolean is(Fluid other) {
-        return fluid == other;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return fluid.is(tag);
     }

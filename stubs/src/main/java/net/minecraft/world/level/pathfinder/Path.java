@@ -21,17 +21,13 @@ public class Path {
 
     public int getNodeCount() { return nodes.size(); }
     public int getNextNodeIndex() { return nextNodeIndex; }
-    public void setNextNodeIndex(int index) { nextNodeIndex = index; }
     public void advance() { nextNodeIndex++; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
-    public boolean notStarted() { return nextNodeIndex <= 0; }
-    public Node getNode(int index) { return nodes.get(index); }
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public BlockPos getNodePos(int index) { return nodes.get(index).asBlockPos(); }
     public BlockPos getNextNodePos() { return getNextNode().asBlockPos(); }
     public BlockPos getTarget() { return target; }
-    public boolean canReach() { return reached; }
 
     // Where the entity stands at a node: the node's corner moved in by half the entity's (rounded-up) width.
     public Vec3 getEntityPosAtNode(Entity entity, int index) {

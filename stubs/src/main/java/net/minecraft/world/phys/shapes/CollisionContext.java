@@ -19,10 +19,6 @@ public class CollisionContext {
         return new CollisionContext(entity);
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     // Whether the asking entity stands above the shape at pos (the default when nobody asks).
     public boolean isAbove(VoxelShape shape, net.minecraft.core.BlockPos pos, boolean defaultValue) {
         return entity == null ? defaultValue : entity.getY() > pos.getY() + shape.max(net.minecraft.core.Direction.Axis.Y) - 1.0E-5;

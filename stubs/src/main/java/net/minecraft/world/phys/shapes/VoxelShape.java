@@ -30,12 +30,6 @@ public class VoxelShape {
         return out;
     }
 
-    public double min(Direction.Axis axis) {
-        if (boxes.isEmpty()) return Double.POSITIVE_INFINITY;
-        AABB b = bounds();
-        return axis.choose(b.minX, b.minY, b.minZ);
-    }
-
     public double max(Direction.Axis axis) {
         if (boxes.isEmpty()) return Double.NEGATIVE_INFINITY;
         AABB b = bounds();

@@ -23,14 +23,6 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
-    public ChatType.Bound getBoundChatType() {
-        return boundChatType;
-    }
-
     public UUID getSender() {
         return sender;
     }

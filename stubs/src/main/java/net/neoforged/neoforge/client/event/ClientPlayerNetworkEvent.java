@@ -17,16 +17,8 @@ public class ClientPlayerNetworkEvent extends Event {
         this.connection = connection;
     }
 
-    public MultiPlayerGameMode getMultiPlayerGameMode() {
-        return multiPlayerGameMode;
-    }
-
     public LocalPlayer getPlayer() {
         return player;
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
@@ -48,14 +40,6 @@ public class ClientPlayerNetworkEvent extends Event {
         public Clone(MultiPlayerGameMode pc, LocalPlayer oldPlayer, LocalPlayer newPlayer, Connection networkManager) {
             super(pc, newPlayer, networkManager);
             this.oldPlayer = oldPlayer;
-        }
-
-        public LocalPlayer getOldPlayer() {
-            return oldPlayer;
-        }
-
-        public LocalPlayer getNewPlayer() {
-            return getPlayer();
         }
     }
 }

@@ -75,9 +75,5 @@ public class EntityRenderersEvent extends Event implements IModBusEvent {
         public EntityModelSet getEntityModels() {
             return context.getModelSet();
         }
-
-        public EntityRendererProvider.Context getContext() {
-            return context;
-        }
     }
 }

@@ -24,16 +24,8 @@ public class InputEvent extends Event {
             return key;
         }
 
-        public int getScanCode() {
-            return scanCode;
-        }
-
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 
@@ -50,20 +42,8 @@ public class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -98,22 +78,6 @@ public class InputEvent extends Event {
 
         public boolean isAttack() {
             return attack;
-        }
-
-        public boolean isUseItem() {
-            return useItem;
-        }
-
-        public boolean isPickBlock() {
-            return !attack && !useItem;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public int getButton() {
-            return button;
         }
     }
 }

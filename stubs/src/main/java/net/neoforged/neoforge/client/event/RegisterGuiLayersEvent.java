@@ -21,16 +21,8 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         add(layers.size(), id, layer);
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        add(0, id, layer);
-    }
-
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
         add(indexOf(other) + 1, id, layer);
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        add(indexOf(other), id, layer);
     }
 
     public List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> getLayers() {

@@ -32,20 +32,4 @@ public class RenderBlockScreenEffectEvent extends Event implements ICancellableE
     public Player getPlayer() {
         return player;
     }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public OverlayType getOverlayType() {
-        return overlayType;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
-    public BlockPos getBlockPos() {
-        return blockPos;
-    }
 }

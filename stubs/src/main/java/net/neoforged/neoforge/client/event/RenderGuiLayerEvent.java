@@ -25,16 +25,8 @@ public class RenderGuiLayerEvent extends Event {
         return guiGraphics;
     }
 
-    public DeltaTracker getPartialTick() {
-        return partialTick;
-    }
-
     public ResourceLocation getName() {
         return name;
-    }
-
-    public LayeredDraw.Layer getLayer() {
-        return layer;
     }
 
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {

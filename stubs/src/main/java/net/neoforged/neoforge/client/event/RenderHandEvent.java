@@ -52,10 +52,6 @@ public class RenderHandEvent extends Event implements ICancellableEvent {
         return partialTick;
     }
 
-    public float getInterpolatedPitch() {
-        return interpolatedPitch;
-    }
-
     public float getSwingProgress() {
         return swingProgress;
     }

@@ -26,26 +26,6 @@ public class RenderHighlightEvent extends Event {
         this.multiBufferSource = multiBufferSource;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
-    public Camera getCamera() {
-        return camera;
-    }
-
-    public DeltaTracker getDeltaTracker() {
-        return deltaTracker;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
     public static class Block extends RenderHighlightEvent implements ICancellableEvent {
         private final BlockHitResult target;
 
@@ -53,10 +33,6 @@ public class RenderHighlightEvent extends Event {
                 MultiBufferSource multiBufferSource) {
             super(levelRenderer, camera, deltaTracker, poseStack, multiBufferSource);
             this.target = target;
-        }
-
-        public BlockHitResult getTarget() {
-            return target;
         }
     }
 }

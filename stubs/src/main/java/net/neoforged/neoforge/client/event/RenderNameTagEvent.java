@@ -39,35 +39,11 @@ public class RenderNameTagEvent extends EntityEvent {
         return content;
     }
 
-    public Component getOriginalContent() {
-        return originalContent;
-    }
-
     public TriState canRender() {
         return canRender;
     }
 
     public void setCanRender(TriState canRender) {
         this.canRender = canRender;
-    }
-
-    public EntityRenderer<?> getEntityRenderer() {
-        return entityRenderer;
-    }
-
-    public PoseStack getPoseStack() {
-        return poseStack;
-    }
-
-    public MultiBufferSource getMultiBufferSource() {
-        return multiBufferSource;
-    }
-
-    public int getPackedLight() {
-        return packedLight;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 }

@@ -66,10 +66,6 @@ public class ViewportEvent extends Event {
             return nearPlaneDistance;
         }
 
-        public FogShape getFogShape() {
-            return fogShape;
-        }
-
         public void setFarPlaneDistance(float distance) {
             farPlaneDistance = distance;
         }

@@ -20,7 +20,6 @@ public class DamageContainer {
     private final float originalDamage;
     private float newDamage;
     private float blockedDamage;
-    private float shieldDamage;
     private int postAttackInvulnerabilityTicks = 20;
     private final Map<Reduction, Float> reductions = new EnumMap<>(Reduction.class);
     private final Map<Reduction, List<IReductionFunction>> modifiers = new EnumMap<>(Reduction.class);
@@ -71,22 +70,7 @@ public class DamageContainer {
         return blockedDamage;
     }
 
-    public float getShieldDamage() {
-        return shieldDamage;
-    }
-
-    // A shield took part of the hit: that part is blocked and taken off the damage.
-    public void setBlockedDamage(float blocked, float shieldDamage) {
-        this.blockedDamage = Math.max(0, Math.min(blocked, newDamage));
-        this.shieldDamage = shieldDamage;
-        this.newDamage -= this.blockedDamage;
-    }
-
     public int getPostAttackInvulnerabilityTicks() {
         return postAttackInvulnerabilityTicks;
-    }
-
-    public void setPostAttackInvulnerabilityTicks(int ticks) {
-        this.postAttackInvulnerabilityTicks = ticks;
     }
 }

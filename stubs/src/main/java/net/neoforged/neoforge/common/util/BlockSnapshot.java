@@ -43,20 +43,12 @@ public class BlockSnapshot {
         return level.setBlock(pos, state, flags);
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dim;
-    }
-
     public LevelAccessor getLevel() {
         return level;
     }
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     public BlockState getState() {

@@ -15,8 +15,4 @@ public class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile username) {
         return FAKE_PLAYERS.computeIfAbsent(new FakePlayerKey(level, username), key -> new FakePlayer(key.level(), key.username()));
     }
-
-    public static void unloadLevel(ServerLevel level) {
-        FAKE_PLAYERS.entrySet().removeIf(entry -> entry.getKey().level() == level);
-    }
 }

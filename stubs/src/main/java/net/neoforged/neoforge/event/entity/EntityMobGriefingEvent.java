@@ -14,10 +14,6 @@ public class EntityMobGriefingEvent extends EntityEvent {
         this.canGrief = canGrief;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public boolean canGrief() {
         return canGrief;
     }

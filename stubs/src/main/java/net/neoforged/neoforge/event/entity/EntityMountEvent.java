@@ -23,16 +23,8 @@ public class EntityMountEvent extends EntityEvent implements ICancellableEvent {
         return isMounting;
     }
 
-    public boolean isDismounting() {
-        return !isMounting;
-    }
-
     public Entity getEntityMounting() {
         return entityMounting;
-    }
-
-    public Entity getEntityBeingMounted() {
-        return entityBeingMounted;
     }
 
     public Level getLevel() {

@@ -27,24 +27,12 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         return targetX;
     }
 
-    public void setTargetX(double targetX) {
-        this.targetX = targetX;
-    }
-
     public double getTargetY() {
         return targetY;
     }
 
-    public void setTargetY(double targetY) {
-        this.targetY = targetY;
-    }
-
     public double getTargetZ() {
         return targetZ;
-    }
-
-    public void setTargetZ(double targetZ) {
-        this.targetZ = targetZ;
     }
 
     public Vec3 getTarget() {
@@ -74,10 +62,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             super(entity, targetX, targetY, targetZ);
             this.entityLiving = entity;
         }
-
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
-        }
     }
 
     public static class EnderPearl extends EntityTeleportEvent {
@@ -95,24 +79,12 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             this.hitResult = hitResult;
         }
 
-        public ThrownEnderpearl getPearlEntity() {
-            return pearlEntity;
-        }
-
         public ServerPlayer getPlayer() {
             return player;
         }
 
-        public HitResult getHitResult() {
-            return hitResult;
-        }
-
         public float getAttackDamage() {
             return attackDamage;
-        }
-
-        public void setAttackDamage(float attackDamage) {
-            this.attackDamage = attackDamage;
         }
     }
 
@@ -122,10 +94,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         public ChorusFruit(LivingEntity entity, double targetX, double targetY, double targetZ) {
             super(entity, targetX, targetY, targetZ);
             this.entityLiving = entity;
-        }
-
-        public LivingEntity getEntityLiving() {
-            return entityLiving;
         }
     }
 }

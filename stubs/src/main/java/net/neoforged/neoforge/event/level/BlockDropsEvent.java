@@ -32,16 +32,8 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
         return drops;
     }
 
-    public BlockEntity getBlockEntity() {
-        return blockEntity;
-    }
-
     public Entity getBreaker() {
         return breaker;
-    }
-
-    public ItemStack getTool() {
-        return tool;
     }
 
     @Override

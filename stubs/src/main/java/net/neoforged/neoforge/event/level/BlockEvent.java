@@ -71,16 +71,8 @@ public class BlockEvent extends Event {
             return entity;
         }
 
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
         public BlockState getPlacedBlock() {
             return placedBlock;
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 
@@ -108,14 +100,6 @@ public class BlockEvent extends Event {
             this.notifiedSides = notifiedSides;
             this.forceRedstoneUpdate = forceRedstoneUpdate;
         }
-
-        public EnumSet<Direction> getNotifiedSides() {
-            return notifiedSides;
-        }
-
-        public boolean getForceRedstoneUpdate() {
-            return forceRedstoneUpdate;
-        }
     }
 
     // A fluid is about to set a block (lava and water making stone, fire from lava); the new state may change or the change be cancelled.
@@ -129,22 +113,6 @@ public class BlockEvent extends Event {
             this.liquidPos = liquidPos;
             this.newState = state;
             this.origState = level.getBlockState(pos);
-        }
-
-        public BlockPos getLiquidPos() {
-            return liquidPos;
-        }
-
-        public BlockState getNewState() {
-            return newState;
-        }
-
-        public void setNewState(BlockState state) {
-            this.newState = state;
-        }
-
-        public BlockState getOriginalState() {
-            return origState;
         }
     }
 
@@ -161,10 +129,6 @@ public class BlockEvent extends Event {
 
         public Entity getEntity() {
             return entity;
-        }
-
-        public float getFallDistance() {
-            return fallDistance;
         }
     }
 
@@ -183,22 +147,6 @@ public class BlockEvent extends Event {
 
         public Player getPlayer() {
             return context.getPlayer();
-        }
-
-        public UseOnContext getContext() {
-            return context;
-        }
-
-        public boolean isSimulated() {
-            return simulate;
-        }
-
-        public void setFinalState(BlockState finalState) {
-            this.state = finalState;
-        }
-
-        public BlockState getFinalState() {
-            return state;
         }
     }
 }

@@ -23,15 +23,5 @@ public class ChunkEvent extends LevelEvent {
             super(chunk, level);
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() {
-            return newChunk;
-        }
-    }
-
-    public static class Unload extends ChunkEvent {
-        public Unload(ChunkAccess chunk, LevelAccessor level) {
-            super(chunk, level);
-        }
     }
 }

@@ -16,15 +16,7 @@ public class ExplosionKnockbackEvent extends ExplosionEvent {
         this.knockbackVelocity = knockbackVelocity;
     }
 
-    public Entity getAffectedEntity() {
-        return entity;
-    }
-
     public Vec3 getKnockbackVelocity() {
         return knockbackVelocity;
-    }
-
-    public void setKnockbackVelocity(Vec3 knockbackVelocity) {
-        this.knockbackVelocity = knockbackVelocity;
     }
 }

@@ -28,18 +28,6 @@ public class PistonEvent extends BlockEvent {
         this.moveType = moveType;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
-    public BlockPos getFaceOffsetPos() {
-        return getPos().relative(direction);
-    }
-
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
     // The blocks this move would push or pull, worked out fresh for the current world.
     public PistonStructureResolver getStructureHelper() {
         if (getLevel() instanceof Level level) {
@@ -50,12 +38,6 @@ public class PistonEvent extends BlockEvent {
 
     public static class Pre extends PistonEvent implements ICancellableEvent {
         public Pre(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
-            super(level, pos, direction, moveType);
-        }
-    }
-
-    public static class Post extends PistonEvent {
-        public Post(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
             super(level, pos, direction, moveType);
         }
     }

@@ -14,10 +14,6 @@ public class ServerTickEvent extends Event {
         this.server = server;
     }
 
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

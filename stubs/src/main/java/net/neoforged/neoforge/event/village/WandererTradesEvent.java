@@ -14,10 +14,6 @@ public class WandererTradesEvent extends Event {
         this.rare = rare;
     }
 
-    public List<VillagerTrades.ItemListing> getGenericTrades() {
-        return generic;
-    }
-
     public List<VillagerTrades.ItemListing> getRareTrades() {
         return rare;
     }

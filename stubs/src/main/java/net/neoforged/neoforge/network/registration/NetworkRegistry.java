@@ -63,10 +63,6 @@ public final class NetworkRegistry {
         return PAYLOADS.get(id);
     }
 
-    public static Map<ResourceLocation, PayloadEntry<?>> getPayloads() {
-        return Map.copyOf(PAYLOADS);
-    }
-
     public static void connect(ClientLink connection) {
         LINKS.put(connection.serverPlayer().getUUID(), connection);
     }

@@ -35,12 +35,4 @@ public class PayloadRegistrar {
     public PayloadRegistrar optional() {
         return new PayloadRegistrar(version, true);
     }
-
-    public String version() {
-        return version;
-    }
-
-    public boolean isOptional() {
-        return optional;
-    }
 }

@@ -20,7 +20,6 @@ public final class BoneSnapshot {
         this.scaleZ = bone.getScaleZ();
     }
 
-    public String getBone() { return boneName; }
     public float getRotX() { return rotX; }
     public float getRotY() { return rotY; }
     public float getRotZ() { return rotZ; }

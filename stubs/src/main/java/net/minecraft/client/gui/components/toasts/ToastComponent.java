@@ -1,16 +1,9 @@
 // Stand-in for Minecraft's ToastComponent: the pop-up notices in the screen corner; drawing them does nothing here.
 package net.minecraft.client.gui.components.toasts;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class ToastComponent {
-    private final Minecraft minecraft;
-
-    public ToastComponent(Minecraft minecraft) {
-        this.minecraft = minecraft;
-    }
-
     public void render(GuiGraphics graphics) {
     }
 }

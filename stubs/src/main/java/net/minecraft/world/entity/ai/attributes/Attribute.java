@@ -13,8 +13,6 @@ public class Attribute {
 
     public double getDefaultValue() { return defaultValue; }
 
-    public boolean isClientSyncable() { return syncable; }
-
     public Attribute setSyncable(boolean syncable) {
         this.syncable = syncable;
         return this;

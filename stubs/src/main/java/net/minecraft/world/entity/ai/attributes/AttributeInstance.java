@@ -63,12 +63,6 @@ public class AttributeInstance {
         permanent.clear();
     }
 
-    public Set<AttributeModifier> getPermanentModifiers() {
-        Set<AttributeModifier> out = new HashSet<>();
-        for (ResourceLocation id : permanent) out.add(modifiers.get(id));
-        return out;
-    }
-
     public double getValue() {
         double base = baseValue;
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) base += m.amount();

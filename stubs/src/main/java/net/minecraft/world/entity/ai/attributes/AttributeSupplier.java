@@ -43,8 +43,6 @@ public class AttributeSupplier {
 
         public Builder() { }
 
-        public Builder(AttributeSupplier from) { values.putAll(from.baseValues); }
-
         public Builder add(Holder<Attribute> attribute) {
             values.put(attribute, attribute.value().getDefaultValue());
             return this;
@@ -54,8 +52,6 @@ public class AttributeSupplier {
             values.put(attribute, value);
             return this;
         }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
 
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }

@@ -13,8 +13,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue < min || defaultValue > max) throw new IllegalArgumentException("Default value out of range");
     }
 
-    public double getMinValue() { return minValue; }
-
     public double getMaxValue() { return maxValue; }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.ai.behavior;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPosTracker implements PositionTracker {
@@ -13,13 +12,4 @@ public class BlockPosTracker implements PositionTracker {
         this.pos = pos.immutable();
         this.centerPosition = Vec3.atCenterOf(pos);
     }
-
-    @Override
-    public Vec3 currentPosition() { return centerPosition; }
-
-    @Override
-    public BlockPos currentBlockPosition() { return pos; }
-
-    @Override
-    public boolean isVisibleBy(LivingEntity entity) { return true; }
 }

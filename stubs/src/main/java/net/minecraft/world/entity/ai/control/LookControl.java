@@ -5,7 +5,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl {
     protected final Mob mob;
@@ -19,10 +18,6 @@ public class LookControl {
     public LookControl(Mob mob) {
         this.mob = mob;
     }
-
-    public void setLookAt(Vec3 v) { setLookAt(v.x, v.y, v.z); }
-
-    public void setLookAt(Entity e) { setLookAt(e.getX(), eyeY(e), e.getZ()); }
 
     public void setLookAt(Entity e, float yMax, float xMax) { setLookAt(e.getX(), eyeY(e), e.getZ(), yMax, xMax); }
 
@@ -57,16 +52,8 @@ public class LookControl {
         }
     }
 
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-
     protected float rotateTowards(float from, float to, float max) {
         float d = Mth.wrapDegrees(to - from);
         return from + Mth.clamp(d, -max, max);
     }
-
-    public double getWantedX() { return wantedX; }
-
-    public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 }

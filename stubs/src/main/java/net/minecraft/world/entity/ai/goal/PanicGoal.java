@@ -34,8 +34,6 @@ public class PanicGoal extends Goal {
 
     protected boolean shouldPanic() { return mob.getLastHurtByMob() != null || mob.getTicksFrozen() > 0 || mob.isOnFire(); }
 
-    public boolean isRunning() { return isRunning; }
-
     @Override
     public void start() {
         mob.getNavigation().moveTo(posX, posY, posZ, speedModifier);

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.ai.memory;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.behavior.BlockPosTracker;
-import net.minecraft.world.entity.ai.behavior.EntityTracker;
 import net.minecraft.world.entity.ai.behavior.PositionTracker;
 import net.minecraft.world.phys.Vec3;
 
@@ -19,15 +17,5 @@ public class WalkTarget {
         this.closeEnoughDist = closeEnoughDist;
     }
 
-    public WalkTarget(BlockPos pos, float speedModifier, int closeEnoughDist) { this(new BlockPosTracker(pos), speedModifier, closeEnoughDist); }
-
     public WalkTarget(Vec3 pos, float speedModifier, int closeEnoughDist) { this(new BlockPosTracker(BlockPos.containing(pos.x, pos.y, pos.z)), speedModifier, closeEnoughDist); }
-
-    public WalkTarget(Entity entity, float speedModifier, int closeEnoughDist) { this(new EntityTracker(entity, false), speedModifier, closeEnoughDist); }
-
-    public PositionTracker getTarget() { return target; }
-
-    public float getSpeedModifier() { return speedModifier; }
-
-    public int getCloseEnoughDist() { return closeEnoughDist; }
 }

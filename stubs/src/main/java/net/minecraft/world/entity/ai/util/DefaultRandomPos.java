@@ -14,10 +14,6 @@ public class DefaultRandomPos {
         return RandomSpots.pick(mob, horizontal, vertical, mob.position().subtract(avoid), false);
     }
 
-    public static Vec3 getPosTowards(PathfinderMob mob, int horizontal, int vertical, Vec3 towards, double angle) {
-        return RandomSpots.pick(mob, horizontal, vertical, towards.subtract(mob.position()), false);
-    }
-
     // Shared picking: up to ten tries of a random offset (in a given direction's half when one is given),
     // kept when the spot is free, and on land also standing on something.
     static final class RandomSpots {

@@ -15,11 +15,6 @@ public class Camel extends AbstractHorse {
 
     public boolean isCamelSitting() { return sitting; }
 
-    public void sitDown() {
-        sitting = true;
-        setPose(Pose.CROUCHING);
-    }
-
     public void standUp() {
         sitting = false;
         setPose(Pose.STANDING);

@@ -27,14 +27,8 @@ public abstract class AbstractHorse extends Animal implements OwnableEntity {
 
     public void setStanding(boolean standing) { this.standing = standing; }
 
-    public boolean isTamed() { return tamed; }
-
-    public void setTamed(boolean tamed) { this.tamed = tamed; }
-
     @Override
     public UUID getOwnerUUID() { return owner; }
-
-    public void setOwnerUUID(UUID owner) { this.owner = owner; }
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

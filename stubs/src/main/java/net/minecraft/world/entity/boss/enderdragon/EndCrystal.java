@@ -28,8 +28,6 @@ public class EndCrystal extends Entity {
 
     public void setShowBottom(boolean show) { this.showBottom = show; }
 
-    public boolean showsBottom() { return showBottom; }
-
     @Override
     public void tick() {
         super.tick();

@@ -23,11 +23,7 @@ public class EnderDragon extends Mob implements Enemy {
         noPhysics = true;
     }
 
-    public EnderDragonPart[] getSubEntities() { return subEntities; }
-
     public EndDragonFight getDragonFight() { return dragonFight; }
-
-    public void setDragonFight(EndDragonFight fight) { this.dragonFight = fight; }
 
     @Override
     public boolean isMultipartEntity() { return true; }

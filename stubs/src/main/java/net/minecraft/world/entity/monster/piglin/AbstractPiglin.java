@@ -14,9 +14,4 @@ public abstract class AbstractPiglin extends Monster {
 
     @Override
     public boolean isBaby() { return baby; }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-        refreshDimensions();
-    }
 }

@@ -21,8 +21,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract NonNullList<ItemStack> getItems();
 
-    protected abstract void setItems(NonNullList<ItemStack> items);
-
     // A locked container opens only for a player holding the key.
     public boolean canOpen(Player player) {
         return lockKey == LockCode.NO_LOCK || lockKey.key().isEmpty() || player.isSpectator() || lockKey.unlocksWith(player.getMainHandItem());
@@ -38,12 +36,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
         lockKey.addToTag(tag);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : getItems()) if (!stack.isEmpty()) return false;
-        return true;
     }
 
     @Override
@@ -68,12 +60,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         getItems().set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return level != null && level.getBlockEntity(worldPosition) == this
-                && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64.0;
     }
 
     @Override

@@ -21,10 +21,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         super(type, pos, state);
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return lootTable;
-    }
-
     public void setLootTable(ResourceKey<LootTable> table, long seed) {
         this.lootTable = table;
         this.lootTableSeed = seed;

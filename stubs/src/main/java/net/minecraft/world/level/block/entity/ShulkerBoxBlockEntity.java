@@ -3,13 +3,11 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ShulkerBoxBlockEntity extends RandomizableContainerBlockEntity {
     private NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
-    private int openCount;
     private AnimationStatus animationStatus = AnimationStatus.CLOSED;
 
     public ShulkerBoxBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -21,16 +19,6 @@ public class ShulkerBoxBlockEntity extends RandomizableContainerBlockEntity {
     }
 
     @Override
-    public void startOpen(Player player) {
-        if (!player.isSpectator() && openCount++ == 0) animationStatus = AnimationStatus.OPENED;
-    }
-
-    @Override
-    public void stopOpen(Player player) {
-        if (!player.isSpectator() && openCount > 0 && --openCount == 0) animationStatus = AnimationStatus.CLOSED;
-    }
-
-    @Override
     public int getContainerSize() {
         return 27;
     }
@@ -38,11 +26,6 @@ public class ShulkerBoxBlockEntity extends RandomizableContainerBlockEntity {
     @Override
     protected NonNullList<ItemStack> getItems() {
         return items;
-    }
-
-    @Override
-    protected void setItems(NonNullList<ItemStack> items) {
-        this.items = items;
     }
 
     public enum AnimationStatus {

@@ -15,10 +15,6 @@ public class SignText {
         this.messages = messages;
     }
 
-    public Component getMessage(int line) {
-        return messages[line];
-    }
-
     public SignText setMessage(int line, Component message) {
         Component[] copy = Arrays.copyOf(messages, messages.length);
         copy[line] = message;

@@ -24,12 +24,6 @@ public class PistonMovingBlockEntity extends BlockEntity {
         this.direction = direction;
     }
 
-    public Direction getDirection() { return direction; }
-
-    public float getProgress(float partialTick) {
-        return progress;
-    }
-
     // A move takes two ticks: half the way each tick, then the block lands.
     public static void tick(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity moving) {
         moving.progress = Math.min(1.0F, moving.progress + 0.5F);

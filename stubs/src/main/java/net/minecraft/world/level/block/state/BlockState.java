@@ -6,7 +6,6 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -14,7 +13,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
@@ -53,10 +51,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean is(TagKey<Block> tag) {
         return getBlockHolder().is(tag);
-    }
-
-    public boolean is(HolderSet<Block> set) {
-        return set.contains(getBlockHolder());
     }
 
     public Stream<TagKey<Block>> getTags() {
@@ -171,10 +165,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().canOcclude;
     }
 
-    public boolean isRandomlyTicking() {
-        return owner.isRandomlyTicking(this);
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
     }
@@ -227,14 +217,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().isRedstoneConductor.test(this, level, pos);
     }
 
-    public boolean emissiveRendering(BlockGetter level, BlockPos pos) {
-        return owner.properties().emissiveRendering.test(this, level, pos);
-    }
-
-    public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
-        return owner.properties().isValidSpawn.test(this, level, pos, type);
-    }
-
     // ---- behaviour
 
     public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
@@ -259,10 +241,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
         owner.tick(this, level, pos, random);
-    }
-
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.randomTick(this, level, pos, random);
     }
 
     // Lets each neighbour reshape itself against this state (what a placed block does to the blocks around it).
@@ -302,10 +280,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean canEntityDestroy(BlockGetter level, BlockPos pos, Entity entity) {
         return owner.canEntityDestroy(this, level, pos, entity);
-    }
-
-    public void entityInside(Level level, BlockPos pos, Entity entity) {
-        owner.entityInside(this, level, pos, entity);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -42,20 +41,6 @@ public abstract class StateHolder<O, S> {
         S state = byValue.get(value);
         if (state == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
         return state;
-    }
-
-    @SuppressWarnings("unchecked")
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        T current = getValue(property);
-        Iterator<T> it = property.getPossibleValues().iterator();
-        T first = null;
-        while (it.hasNext()) {
-            T v = it.next();
-            if (first == null) first = v;
-            if (v.equals(current)) return setValue(property, it.hasNext() ? it.next() : first);
-        }
-        return setValue(property, first);
     }
 
     static <S> Map<Property<?>, Map<Comparable<?>, S>> table() {

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
-import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.level.levelgen.feature.EndPodiumFeature;
 import net.minecraft.world.phys.AABB;
 
@@ -23,22 +22,6 @@ public class EndDragonFight {
 
     public UUID getDragonUUID() {
         return dragonUUID;
-    }
-
-    // A dragon appeared in the end: it is the one fought.
-    public void updateDragon(EnderDragon dragon) {
-        if (dragonUUID == null || !dragonUUID.equals(dragon.getUUID())) {
-            dragonUUID = dragon.getUUID();
-            respawnStage = null;
-        }
-    }
-
-    // The fought dragon died.
-    public void setDragonKilled(EnderDragon dragon) {
-        if (dragon.getUUID().equals(dragonUUID)) {
-            dragonKilled = true;
-            respawnStage = null;
-        }
     }
 
     // A killed dragon comes back when an end crystal stands on each of the exit portal's four sides.

@@ -11,10 +11,6 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         this.configurationCodec = configurationCodec;
     }
 
-    public Codec<FC> configuredCodec() {
-        return configurationCodec;
-    }
-
     // Places the feature; false when it did not fit there.
     public abstract boolean place(FeaturePlaceContext<FC> context);
 }

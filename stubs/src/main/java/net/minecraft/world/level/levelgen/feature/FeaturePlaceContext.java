@@ -26,5 +26,4 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     public ChunkGenerator chunkGenerator() { return chunkGenerator; }
     public RandomSource random() { return random; }
     public BlockPos origin() { return origin; }
-    public FC config() { return config; }
 }

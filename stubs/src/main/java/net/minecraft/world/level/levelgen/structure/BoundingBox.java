@@ -42,17 +42,9 @@ public class BoundingBox {
         return isInside(pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
-
     // Whether the box's x/z footprint meets the rectangle.
     public boolean intersects(int x1, int z1, int x2, int z2) {
         return maxX >= x1 && minX <= x2 && maxZ >= z1 && minZ <= z2;
-    }
-
-    public BlockPos getCenter() {
-        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
 
     @Override

@@ -18,7 +18,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
 
 public abstract class Structure {
@@ -48,19 +47,8 @@ public abstract class Structure {
 
     public record GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource, RandomState randomState,
             long seed, ChunkPos chunkPos, LevelHeightAccessor heightAccessor, RandomSource random) {
-        // The random of a chunk is seeded from the world seed and the chunk's position.
-        public GenerationContext(RegistryAccess registryAccess, ChunkGenerator chunkGenerator, BiomeSource biomeSource, RandomState randomState,
-                long seed, ChunkPos chunkPos, LevelHeightAccessor heightAccessor) {
-            this(registryAccess, chunkGenerator, biomeSource, randomState, seed, chunkPos, heightAccessor,
-                    new LegacyRandomSource(seed ^ (chunkPos.x * 341873128712L + chunkPos.z * 132897987541L)));
-        }
     }
 
     public record GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
-        public StructurePiecesBuilder getPiecesBuilder() {
-            StructurePiecesBuilder builder = new StructurePiecesBuilder();
-            generator.accept(builder);
-            return builder;
-        }
     }
 }

@@ -23,7 +23,6 @@ public class StructureStart {
 
     public Structure getStructure() { return structure; }
     public ChunkPos getChunkPos() { return chunkPos; }
-    public List<StructurePiece> getPieces() { return pieces; }
 
     public boolean contains(BlockPos pos) {
         for (StructurePiece piece : pieces) if (piece.getBoundingBox().isInside(pos)) return true;

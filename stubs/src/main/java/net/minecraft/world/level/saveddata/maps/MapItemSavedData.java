@@ -6,11 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
@@ -39,12 +37,6 @@ public class MapItemSavedData extends SavedData {
         int cx = (int) (Math.floor((x + 64.0) / size) * size + size / 2.0 - 64.0);
         int cz = (int) (Math.floor((z + 64.0) / size) * size + size / 2.0 - 64.0);
         return new MapItemSavedData(cx, cz, scale, trackingPosition, unlimitedTracking, dimension);
-    }
-
-    public static MapItemSavedData load(CompoundTag tag, HolderLookup.Provider registries) {
-        return new MapItemSavedData(tag.getInt("xCenter"), tag.getInt("zCenter"), (byte) Math.max(0, Math.min(4, tag.getByte("scale"))),
-                tag.getBoolean("trackingPosition"), tag.getBoolean("unlimitedTracking"),
-                ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(tag.getString("dimension"))));
     }
 
     @Override

@@ -27,10 +27,6 @@ public class LootPool {
         return new Builder();
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addRandomItems(Consumer<ItemStack> output, LootContext context) {
         for (LootItemCondition condition : conditions) if (!condition.test(context)) return;
         if (entries.isEmpty()) return;

@@ -13,10 +13,6 @@ public class PlaySoundEvent extends Event {
         this.sound = sound;
     }
 
-    public SoundInstance getOriginalSound() {
-        return originalSound;
-    }
-
     public SoundInstance getSound() {
         return sound;
     }

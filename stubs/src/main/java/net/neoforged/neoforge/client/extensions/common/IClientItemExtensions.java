@@ -10,20 +10,11 @@ import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() {
     };
-
-    static IClientItemExtensions of(ItemStack stack) {
-        return of(stack.getItem());
-    }
-
-    static IClientItemExtensions of(Item item) {
-        return ClientExtensionsManager.ITEMS.getOrDefault(item, DEFAULT);
-    }
 
     // The renderer for items drawn by code rather than a baked model; the vanilla one unless the item has its own.
     default BlockEntityWithoutLevelRenderer getCustomRenderer() {

@@ -3,24 +3,11 @@ package net.neoforged.neoforge.client.extensions.common;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.EffectRenderingInventoryScreen;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 
 public interface IClientMobEffectExtensions {
     IClientMobEffectExtensions DEFAULT = new IClientMobEffectExtensions() {
     };
-
-    static IClientMobEffectExtensions of(MobEffectInstance instance) {
-        return of(instance.getEffect().value());
-    }
-
-    static IClientMobEffectExtensions of(MobEffect effect) {
-        return ClientExtensionsManager.MOB_EFFECTS.getOrDefault(effect, DEFAULT);
-    }
-
-    default boolean isVisibleInInventory(MobEffectInstance instance) {
-        return true;
-    }
 
     default boolean isVisibleInGui(MobEffectInstance instance) {
         return true;

@@ -15,8 +15,4 @@ public class RegisterTicketControllersEvent extends Event implements IModBusEven
         }
         controllers.add(controller);
     }
-
-    public List<TicketController> getControllers() {
-        return List.copyOf(controllers);
-    }
 }

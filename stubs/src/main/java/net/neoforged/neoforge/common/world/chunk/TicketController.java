@@ -22,10 +22,6 @@ public class TicketController {
         this.callback = callback;
     }
 
-    public TicketController(ResourceLocation id) {
-        this(id, null);
-    }
-
     public ResourceLocation id() {
         return id;
     }
@@ -43,18 +39,5 @@ public class TicketController {
         boolean changed = (ticking ? set.ticking() : set.nonTicking()).remove(chunk);
         if (set.isEmpty()) byOwner.remove(owner);
         return changed;
-    }
-
-    public boolean isChunkForced(ServerLevel level, int chunkX, int chunkZ) {
-        long chunk = ((long) chunkX & 0xFFFFFFFFL) | ((long) chunkZ & 0xFFFFFFFFL) << 32;
-        for (TicketSet set : tickets.getOrDefault(level, Map.of()).values()) {
-            if (set.ticking().contains(chunk) || set.nonTicking().contains(chunk)) return true;
-        }
-        return false;
-    }
-
-    // Run when a level loads: the mod drops the tickets whose owners are gone.
-    public void validateTickets(ServerLevel level) {
-        if (callback != null) callback.validateTickets(level, new TicketHelper(tickets.computeIfAbsent(level, l -> new HashMap<>())));
     }
 }

@@ -35,8 +35,4 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
     public AgeableMob getChild() {
         return child;
     }
-
-    public void setChild(AgeableMob child) {
-        this.child = child;
-    }
 }

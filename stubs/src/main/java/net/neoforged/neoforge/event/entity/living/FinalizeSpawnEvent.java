@@ -26,20 +26,12 @@ public class FinalizeSpawnEvent extends MobSpawnEvent implements ICancellableEve
         return difficulty;
     }
 
-    public void setDifficulty(DifficultyInstance difficulty) {
-        this.difficulty = difficulty;
-    }
-
     public MobSpawnType getSpawnType() {
         return spawnType;
     }
 
     public SpawnGroupData getSpawnData() {
         return spawnData;
-    }
-
-    public void setSpawnData(SpawnGroupData spawnData) {
-        this.spawnData = spawnData;
     }
 
     public void setSpawnCancelled(boolean cancel) {

@@ -31,12 +31,4 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
     public void setNewAboutToBeSetTarget(LivingEntity target) {
         this.newTarget = target;
     }
-
-    public ILivingTargetType getTargetType() {
-        return targetType;
-    }
-
-    public LivingEntity getOriginalAboutToBeSetTarget() {
-        return originalTarget;
-    }
 }

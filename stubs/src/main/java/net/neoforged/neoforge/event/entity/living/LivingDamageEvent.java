@@ -13,10 +13,6 @@ public class LivingDamageEvent extends LivingEvent {
         this.container = container;
     }
 
-    public DamageContainer getContainer() {
-        return container;
-    }
-
     public DamageSource getSource() {
         return container.getSource();
     }
@@ -48,16 +44,8 @@ public class LivingDamageEvent extends LivingEvent {
             return container.getBlockedDamage();
         }
 
-        public float getShieldDamage() {
-            return container.getShieldDamage();
-        }
-
         public float getReduction(DamageContainer.Reduction type) {
             return container.getReduction(type);
-        }
-
-        public int getPostAttackInvulnerabilityTicks() {
-            return container.getPostAttackInvulnerabilityTicks();
         }
     }
 }

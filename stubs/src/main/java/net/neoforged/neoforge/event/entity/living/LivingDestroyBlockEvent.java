@@ -16,10 +16,6 @@ public class LivingDestroyBlockEvent extends LivingEvent implements ICancellable
         this.state = state;
     }
 
-    public BlockState getState() {
-        return state;
-    }
-
     public BlockPos getPos() {
         return pos;
     }

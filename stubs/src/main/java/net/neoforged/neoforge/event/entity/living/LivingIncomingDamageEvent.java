@@ -15,10 +15,6 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         this.container = container;
     }
 
-    public DamageContainer getContainer() {
-        return container;
-    }
-
     public DamageSource getSource() {
         return container.getSource();
     }
@@ -37,9 +33,5 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
 
     public void addReductionModifier(DamageContainer.Reduction type, IReductionFunction modifier) {
         container.addModifier(type, modifier);
-    }
-
-    public void setInvulnerabilityTicks(int ticks) {
-        container.setPostAttackInvulnerabilityTicks(ticks);
     }
 }

@@ -27,15 +27,7 @@ public class MobDespawnEvent extends EntityEvent {
         return mob;
     }
 
-    public ServerLevelAccessor getLevel() {
-        return level;
-    }
-
     public void setResult(Result result) {
         this.result = result;
-    }
-
-    public Result getResult() {
-        return result;
     }
 }

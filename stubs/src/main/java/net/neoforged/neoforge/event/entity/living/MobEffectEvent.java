@@ -71,10 +71,6 @@ public class MobEffectEvent extends LivingEvent {
         public MobEffectInstance getOldEffectInstance() {
             return oldEffectInstance;
         }
-
-        public Entity getEffectSource() {
-            return source;
-        }
     }
 
     // Fired when an effect runs out.

@@ -65,9 +65,5 @@ public class MobSpawnEvent extends EntityEvent {
         public void setResult(Result result) {
             this.result = result;
         }
-
-        public Result getResult() {
-            return result;
-        }
     }
 }

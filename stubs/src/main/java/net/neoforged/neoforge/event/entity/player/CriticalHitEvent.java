@@ -39,12 +39,4 @@ public class CriticalHitEvent extends PlayerEvent {
     public void setCriticalHit(boolean isCriticalHit) {
         this.isCriticalHit = isCriticalHit;
     }
-
-    public float getVanillaMultiplier() {
-        return vanillaDmgMultiplier;
-    }
-
-    public boolean isVanillaCritical() {
-        return isVanillaCritical;
-    }
 }

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.neoforge.common.util.TriState;
 
@@ -37,19 +36,6 @@ public class ItemEntityPickupEvent extends Event {
 
         public TriState canPickup() {
             return canPickup;
-        }
-    }
-
-    public static class Post extends ItemEntityPickupEvent {
-        private final ItemStack originalStack;
-
-        public Post(Player player, ItemEntity item, ItemStack originalStack) {
-            super(player, item);
-            this.originalStack = originalStack;
-        }
-
-        public ItemStack getOriginalStack() {
-            return originalStack;
         }
     }
 }

@@ -66,10 +66,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             this.target = target;
         }
 
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
-
         public Entity getTarget() {
             return target;
         }
@@ -155,18 +151,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseItem() {
             return useItem;
-        }
-
-        public TriState getUseBlock() {
-            return useBlock;
-        }
-
-        public void setUseItem(TriState triggerItem) {
-            this.useItem = triggerItem;
-        }
-
-        public void setUseBlock(TriState triggerBlock) {
-            this.useBlock = triggerBlock;
         }
 
         public Action getAction() {

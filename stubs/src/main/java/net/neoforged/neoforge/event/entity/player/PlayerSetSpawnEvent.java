@@ -19,10 +19,6 @@ public class PlayerSetSpawnEvent extends PlayerEvent implements ICancellableEven
         this.forced = forced;
     }
 
-    public boolean isForced() {
-        return forced;
-    }
-
     public BlockPos getNewSpawn() {
         return newSpawn;
     }

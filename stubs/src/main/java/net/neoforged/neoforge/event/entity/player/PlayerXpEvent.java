@@ -17,10 +17,6 @@ public class PlayerXpEvent extends PlayerEvent {
             super(player);
             this.orb = orb;
         }
-
-        public ExperienceOrb getOrb() {
-            return orb;
-        }
     }
 
     public static class XpChange extends PlayerXpEvent implements ICancellableEvent {

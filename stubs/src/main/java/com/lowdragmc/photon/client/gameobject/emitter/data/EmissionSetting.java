@@ -35,10 +35,6 @@ public class EmissionSetting {
             return time;
         }
 
-        public void setTime(int time) {
-            this.time = time;
-        }
-
         public NumberFunction getCount() {
             return count;
         }

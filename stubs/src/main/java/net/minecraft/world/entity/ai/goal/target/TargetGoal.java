@@ -56,9 +56,4 @@ public abstract class TargetGoal extends Goal {
         if (mustSee && !mob.getSensing().hasLineOfSight(target)) return false;
         return !mustReach || mob.getNavigation().createPath(target, 0) != null;
     }
-
-    public TargetGoal setUnseenMemoryTicks(int ticks) {
-        unseenMemoryTicks = ticks;
-        return this;
-    }
 }

@@ -25,6 +25,4 @@ public class PoiManager {
             }
         }
     }
-
-    public boolean existsAtPosition(BlockPos pos) { return records.containsKey(pos.asLong()); }
 }

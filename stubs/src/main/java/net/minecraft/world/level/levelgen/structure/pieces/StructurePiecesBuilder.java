@@ -11,8 +11,4 @@ public class StructurePiecesBuilder {
     public void addPiece(StructurePiece piece) {
         pieces.add(piece);
     }
-
-    public List<StructurePiece> getPieces() {
-        return pieces;
-    }
 }

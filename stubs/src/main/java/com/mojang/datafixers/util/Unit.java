@@ -1,6 +1,0 @@
-// Stand-in for DataFixerUpper's Unit: the single "nothing" value.
-package com.mojang.datafixers.util;
-
-public enum Unit {
-    INSTANCE
-}
