@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.lowdragmc.photon.client.fx.FX;
+import com.lowdragmc.photon.client.fx.FXHelper;
 import dev.arcana.ability.data.AbilityCatalog;
 import dev.arcana.magic.progression.ArchiveLayout;
 import dev.arcana.magic.progression.DrownedLibraryLayout;
+import dev.arcana.magic.progression.SpellTypes;
 import dev.arcana.magic.realms.RealmBuilds;
+import dev.arcana.magic.sins.Sin;
 import dev.arcana.magic.skycastle.OverworldSkyCastleLayout;
 import dev.arcana.magic.stillness.StillnessLayout;
 import host.Game;
@@ -16,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,6 +84,36 @@ class ResourcesTest {
         assertNotNull(OverworldSkyCastleLayout.bounds(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION));
         assertFalse(OverworldSkyCastleLayout.engineAnchors(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION).isEmpty());
         assertTrue(RealmBuilds.city().count > 0 && RealmBuilds.palace().count > 0);
+    }
+
+    // Job: every effect the mod plays by id from its resources loads through Photon with at least one object.
+    @Test
+    void everyPlayedEffectLoadsWithAnObject() {
+        List<String> ids = new ArrayList<>(List.of(("charge beam impact arc_bolt_ray arc_bolt_impact soul_concord_aura"
+                + " archive_open archive_gate archive_overload archive_burst archive_ward archive_seal archive_motes"
+                + " phenomena_spring phenomena_beacon phenomena_meteor_warmup phenomena_meteor_gather phenomena_meteor_descent"
+                + " phenomena_meteor_impact phenomena_trial_dormant phenomena_trial_active phenomena_trial_alarm"
+                + " phenomena_trial_success phenomena_spirit_altar phenomena_spirit_sky sin_midas sin_devour"
+                + " prison_charge prison_collapse prison_release prison_slam lift_ground_rip lift_ground_impact lift_ground_trail"
+                + " a40_alchemic_breath_glass a40_borrowed_fuse_blast a40_borrowed_fuse_crackle a40_challengers_brand_burst"
+                + " a40_challengers_brand_ignite a40_challengers_brand_slam a40_piston_palm_grind a40_piston_palm_slam"
+                + " a40_stampede_blast a40_stampede_dust a40_stampede_trample a40_undertow_ward_spray"
+                + " a40_wayfarers_hearth_embers a40_wayfarers_hearth_kindle saint_blink_burst saint_blink_flash saint_blink_tear"
+                + " saint_comet_body saint_comet_impact saint_comet_launch saint_comet_trail saint_downburst_mark"
+                + " saint_downburst_slam saint_downburst_twister saint_downburst_vortex saint_dragon_emerge saint_dragon_splash"
+                + " saint_dragon_trail saint_dragon_wave saint_exodus_blast saint_exodus_core saint_exodus_orb"
+                + " saint_exodus_orb_trail saint_exodus_sun saint_fault_end saint_fault_head saint_fault_magma saint_fault_stomp"
+                + " saint_geyser_bomb saint_geyser_bomb_trail saint_geyser_burst saint_geyser_pillar saint_geyser_splash"
+                + " saint_geyser_warn saint_glacier_body saint_glacier_forming saint_glacier_impact saint_glacier_shadow"
+                + " saint_glacier_trail saint_serpent_bind saint_serpent_emerge saint_serpent_shrapnel saint_serpent_trail"
+                + " saint_serpent_wither saint_stone_bullet saint_stone_impact saint_stone_launch saint_stone_trail").split(" ")));
+        for (String spirit : SpellTypes.all().subList(1, SpellTypes.all().size()))
+            for (String end : List.of("_descent", "_impact")) ids.add("phenomena_spirit_" + spirit.toLowerCase(Locale.ROOT) + end);
+        for (Sin sin : Sin.values()) ids.add("sin_" + sin.name().toLowerCase(Locale.ROOT));
+        for (String id : ids) {
+            FX fx = FXHelper.getFX(ResourceLocation.fromNamespaceAndPath("arcana", id));
+            assertTrue(fx != null && !fx.getFxData().objects().isEmpty(), id);
+        }
     }
 
     // Job: every text key that the code passes as a literal to a text builder has English, with a %s for each
