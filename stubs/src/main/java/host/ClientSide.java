@@ -33,6 +33,7 @@ final class ClientSide {
     private final GameProfile profile;
     private ModLoader mod;
     private InputConstants.Key pressed;
+    private int held;
     private Screen shown;
 
     ClientSide(GameProfile profile) {
@@ -92,7 +93,7 @@ final class ClientSide {
         } catch (Throwable t) {
             Failures.report("client frame", t);
         }
-        if (pressed != null) {
+        if (pressed != null && --held <= 0) {
             input(pressed, InputConstants.RELEASE);
             pressed = null;
         }
@@ -127,8 +128,11 @@ final class ClientSide {
         }
     }
 
-    // The key mapping's key goes down now and up after the next tick (through the keyboard or mouse handler, as a real press).
-    private void press(String name) {
+    // The key mapping's key goes down now and up after the next tick, or after the ticks given (through the keyboard or
+    // mouse handler, as a real press).
+    private void press(String arg) {
+        String name = arg.split("\\s+")[0];
+        String ticks = arg.substring(name.length()).trim();
         List<KeyMapping> found = Arrays.stream(minecraft.options.keyMappings).filter(k -> k.getName().equals(name)).toList();
         if (found.isEmpty()) found = Arrays.stream(minecraft.options.keyMappings).filter(k -> k.getName().endsWith("." + name)).toList();
         if (found.size() != 1) {
@@ -144,6 +148,7 @@ final class ClientSide {
         if (pressed != null) input(pressed, InputConstants.RELEASE);
         input(key, InputConstants.PRESS);
         pressed = key;
+        held = ticks.matches("\\d+") ? Integer.parseInt(ticks) : 1;
     }
 
     // Turns the player to the yaw and pitch (degrees) as the mouse does: the cursor moves 1 pixel for each 0.15 degrees.

@@ -48,7 +48,7 @@ public final class Launcher {
         System.out.println("[host]   !button <n>      clicks button n of the open menu; !shift <slot> shift-clicks that slot of it");
         System.out.println("[host]   !slot <n>        holds hotbar slot n (1 to 9), as its number key does");
         if (client) {
-            System.out.println("[host]   !key <name>      presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick");
+            System.out.println("[host]   !key <name> [<ticks>]  presses the key mapping (e.g. key.jump, or the part after the last dot) for one tick or the ticks given");
             System.out.println("[host]   !keys            lists the key mappings");
             System.out.println("[host]   !screen <class> [<word>...]  opens the screen (class name, or the simple name of a mod class; words fill its text parameters); !screen alone closes it");
             System.out.println("[host]   !config <modid>  opens the mod's config screen (the mod list's Config button)");
