@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.casting.Caster;
+import dev.arcana.magic.server.MagicContent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +38,17 @@ class CandyCrittersTest {
         Caster.tick(11);
         snail.hurt(p.damageSources().playerAttack(p), 4F);
         assertEquals(snail.getMaxHealth() - 5F, snail.getHealth());
+    }
+
+    // Job: a gummy bear spawn egg used on the top of a block spawns a gummy bear there and is used up.
+    @Test
+    void aSpawnEggUsedOnABlockSpawnsItsCritter() {
+        Caster c = Caster.join();
+        c.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(MagicContent.id("gummy_bear_spawn_egg")), 2));
+        BlockPos ground = c.player.blockPosition().offset(0, -1, 2);
+        c.session.useOn(ground, Direction.UP);
+        Caster.tick(1);
+        assertEquals(1, c.player.level().getEntitiesOfClass(GummyBear.class, new AABB(ground.above())).size());
+        assertEquals(1, c.player.getMainHandItem().getCount());
     }
 }

@@ -354,7 +354,6 @@ public class Minecraft implements Executor {
         gameMode = new MultiPlayerGameMode(this, listener);
         player = new LocalPlayer(this, level, listener);
         player.setId(serverPlayer.getId());
-        listener.addPlayer(profile);
         NetworkRegistry.connect(new NetworkRegistry.ClientLink(serverPlayer, server, player, this, at.registryAccess()));
         server.getPlayerList().placeNewPlayer(serverSide, serverPlayer, CommonListenerCookie.createInitial(profile, false));
         player.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());

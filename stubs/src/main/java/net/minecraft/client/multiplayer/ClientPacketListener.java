@@ -72,18 +72,22 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     // ---- the online players
 
-    /** A player came online (or their entry is replaced). */
-    public PlayerInfo addPlayer(GameProfile profile) {
-        PlayerInfo info = new PlayerInfo(profile, false);
+    // Players came online (an entry of one already listed replaces it).
+    @Override
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
         synchronized (playerInfoMap) {
-            playerInfoMap.put(profile.getId(), info);
+            for (ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries()) {
+                PlayerInfo info = new PlayerInfo(entry.profile(), false);
+                info.setGameMode(entry.gameMode());
+                playerInfoMap.put(entry.profileId(), info);
+            }
         }
-        return info;
     }
 
-    public void removePlayer(UUID id) {
+    @Override
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
         synchronized (playerInfoMap) {
-            playerInfoMap.remove(id);
+            for (UUID id : packet.profileIds()) playerInfoMap.remove(id);
         }
     }
 

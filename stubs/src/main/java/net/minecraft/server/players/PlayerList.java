@@ -7,6 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -56,7 +58,7 @@ public class PlayerList {
     }
 
     // A player joins: what was saved of it is read back (its level and place; else it starts at the spawn), its connection is
-    // made, it is put in its level, and NeoForge hears it logged in.
+    // made, the clients learn it is online, it is put in its level, and NeoForge hears it logged in.
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         server.getProfileCache().add(player.getGameProfile());
         net.minecraft.nbt.CompoundTag saved = load(player);
@@ -69,7 +71,10 @@ public class PlayerList {
         player.setServerLevel(level);
         new ServerGamePacketListenerImpl(server, connection, player, cookie);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
+        // Its client is told who is online; then every client, its own too, that it is.
+        player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
         players.add(player);
+        broadcastAll(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
         level.addFreshEntity(player);
         net.neoforged.neoforge.event.EventHooks.firePlayerLoggedIn(player);
     }
@@ -105,13 +110,14 @@ public class PlayerList {
         return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getStringUUID() + ".dat");
     }
 
-    // A player leaves: NeoForge hears it logged out, it is saved, and it is taken out of its level and this list.
+    // A player leaves: NeoForge hears it logged out, it is saved, and it is taken out of its level and this list; the clients are told.
     public void remove(ServerPlayer player) {
         net.neoforged.neoforge.event.EventHooks.firePlayerLoggedOut(player);
         save(player);
         player.serverLevel().removeEntityFromStore(player);
         player.disconnect();
         players.remove(player);
+        broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
     }
 
     // A dead player (or one back from the End, keepEverything) comes back as a new ServerPlayer with the same id and

@@ -32,6 +32,10 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handlePlayerChat(ClientboundPlayerChatPacket packet);
 
+    void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet);
+
+    void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet);
+
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
