@@ -13,4 +13,9 @@ public class DeferredSpawnEggItem extends SpawnEggItem {
         super(null, backgroundColor, highlightColor, props);
         this.typeSupplier = type;
     }
+
+    @Override
+    public EntityType<?> getDefaultType() {
+        return typeSupplier.get();
+    }
 }

@@ -26,6 +26,10 @@ public interface ClientGamePacketListener extends PacketListener {
 
     void handlePlayerChat(ClientboundPlayerChatPacket packet);
 
+    void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet);
+
+    void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet);
+
     void handleRespawn(ClientboundRespawnPacket packet);
 
     void handleSetCarriedItem(ClientboundSetCarriedItemPacket packet);
