@@ -2,11 +2,14 @@ package dev.arcana.magic.data;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lowdragmc.photon.client.fx.FX;
 import com.lowdragmc.photon.client.fx.FXHelper;
+import com.zigythebird.playeranim.animation.PlayerAnimResources;
 import dev.arcana.ability.data.AbilityCatalog;
+import dev.arcana.animation.api.AnimationDefinition;
 import dev.arcana.magic.progression.ArchiveLayout;
 import dev.arcana.magic.progression.DrownedLibraryLayout;
 import dev.arcana.magic.progression.SpellTypes;
@@ -113,6 +116,36 @@ class ResourcesTest {
         for (String id : ids) {
             FX fx = FXHelper.getFX(ResourceLocation.fromNamespaceAndPath("arcana", id));
             assertTrue(fx != null && !fx.getFxData().objects().isEmpty(), id);
+        }
+    }
+
+    // Job: every gesture the client plays by id is registered by the client's reload: an arcana_animations file read
+    // as PalClientBootstrap reads it (the client-only reload cannot run here), naming assets the player animation library has.
+    @Test
+    void everyPlayedGestureIsRegisteredWithItsAsset() throws java.io.IOException {
+        Map<String, AnimationDefinition> registered = new HashMap<>();
+        var assets = new ResourceManager.ClasspathResourceManager(ResourcesTest.class.getClassLoader(), "assets");
+        for (var file : assets.listResources("arcana_animations", id -> id.getPath().endsWith(".json")).entrySet()) {
+            try (var reader = file.getValue().openAsReader()) {
+                AnimationDefinition definition = new Gson().fromJson(reader, AnimationDefinition.class);
+                String path = file.getKey().getPath();
+                assertEquals(file.getKey().getNamespace() + ":" + path.substring("arcana_animations/".length(), path.length() - 5), definition.id());
+                registered.put(definition.id(), definition);
+            }
+        }
+        for (String id : ("a40_challengers_brand_slam a40_piston_palm_brace a40_piston_palm_yank a40_quarry_blade_hold"
+                + " a40_quarry_blade_swing a40_stampede_drive absorbing_aura_invoke air_walk_cast bubble_hold comet_dive"
+                + " comet_soar concord_join deflecting_aura_invoke earth_drill_hold exodus_hold exodus_throw"
+                + " familiar_dismiss flight_back flight_boost_forward flight_forward flight_idle flight_left"
+                + " flight_right fountain glacier_hold glacier_slam light_hold meditate nimbus_geton nimbus_idle"
+                + " passive_invocation rift_travel_crawl_in rift_travel_crawl_out scouter_press smelt_hold"
+                + " stone_cannon_recoil summon_ritual ultra_instinct_awaken ultra_instinct_back_step ultra_instinct_slip"
+                + " ultra_instinct_step ultra_instinct_sway ultra_instinct_sway_back ultra_instinct_vault_back"
+                + " ultra_instinct_vault_front ultra_instinct_vault_side").split(" ")) {
+            AnimationDefinition definition = registered.get("arcana:" + id);
+            assertNotNull(definition, id);
+            assertTrue(PlayerAnimResources.hasAnimation(ResourceLocation.parse(definition.firstPersonAnimation()))
+                    && PlayerAnimResources.hasAnimation(ResourceLocation.parse(definition.thirdPersonAnimation())), id);
         }
     }
 
