@@ -7,6 +7,9 @@ import dev.arcana.magic.casting.Caster;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,18 @@ class KingTest {
         Caster.tick(10);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertTrue((int) fields(mage).getFirst().get("destroyed") > 0);
+        mage.leave();
+    }
+
+    // Job: the ground an Earthquake Crown throws strikes as earth: the zombie is hurt by the arcana:king_earth damage type.
+    @Test
+    void earthquakeCrownStrikesWithKingEarth() {
+        Caster mage = join().learn("arcana:earthquake_crown").look(20);
+        Zombie zombie = mage.target(10);
+        mage.cast("arcana:earthquake_crown");
+        mage.hold(30);
+        Caster.tick(10);
+        assertTrue(zombie.getLastDamageSource().is(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("arcana:king_earth"))));
         mage.leave();
     }
 

@@ -106,8 +106,12 @@ public final class BuiltInRegistries {
         return registry;
     }
 
-    /** Every registry made so far, data-pack ones included. */
-    public static Stream<Registry<?>> all() { return ALL.values().stream().map(r -> (Registry<?>) r); }
+    /** Every registry, the data-pack ones included: those not asked for yet are made here, as the game loads them before their tags. */
+    @SuppressWarnings("unchecked")
+    public static Stream<Registry<?>> all() {
+        for (ResourceKey<?> key : DATA_PACK) registry((ResourceKey<Registry<Object>>) key);
+        return ALL.values().stream().map(r -> (Registry<?>) r);
+    }
 
     /** Data-driven registries start with the vanilla entries the stand-ins know. */
     @SuppressWarnings("unchecked")
