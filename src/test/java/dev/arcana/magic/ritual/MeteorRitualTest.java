@@ -44,6 +44,8 @@ class MeteorRitualTest {
         click();
         assertTrue(caster.player.level().getBlockState(center).isAir(), "the altar is taken");
         assertEquals(pool - MeteorRitualBalance.COST, ManaPool.refresh(caster.player), 1.0);
+        // The caster steps back out of the blast (a random Fire meteor's, radius 5, killed it 3 blocks away).
+        caster.player.teleportTo(caster.player.getX(), caster.player.getY(), caster.player.getZ() - 12);
         Caster.tick(MeteorRitualBalance.WARMUP + MeteorRitualBalance.GATHER + MeteorRitualBalance.DESCENT + 12);
         List<ItemEntity> books = caster.player.level().getEntitiesOfClass(ItemEntity.class, new AABB(center).inflate(3),
                 item -> !SpellBooks.stored(item.getItem()).isEmpty());
