@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.arcana.magic.casting.Caster;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.monster.Zombie;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 class KingTest {
@@ -44,10 +49,13 @@ class KingTest {
     void earthquakeCrownStrikesWithKingEarth() {
         Caster mage = join().learn("arcana:earthquake_crown").look(20);
         Zombie zombie = mage.target(10);
+        // Every hit is kept: a zombie thrown into the broken ground may take a fall after the quake's blow.
+        List<DamageSource> hits = new ArrayList<>();
+        NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingDamageEvent.Post.class, e -> { if (e.getEntity() == zombie) hits.add(e.getSource()); });
         mage.cast("arcana:earthquake_crown");
         mage.hold(30);
         Caster.tick(10);
-        assertTrue(zombie.getLastDamageSource().is(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("arcana:king_earth"))));
+        assertTrue(hits.stream().anyMatch(s -> s.is(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("arcana:king_earth")))));
         mage.leave();
     }
 
