@@ -38,7 +38,8 @@ class KingTest {
         Zombie zombie = mage.target(10);
         mage.cast("arcana:earthquake_crown");
         mage.hold(30);
-        Caster.tick(10);
+        // The quake strikes grounded enemies every 12 ticks: four strikes, in case the broken ground has one in the air.
+        Caster.tick(40);
         assertTrue(zombie.getHealth() < zombie.getMaxHealth());
         assertTrue((int) fields(mage).getFirst().get("destroyed") > 0);
         mage.leave();
@@ -54,7 +55,8 @@ class KingTest {
         NeoForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingDamageEvent.Post.class, e -> { if (e.getEntity() == zombie) hits.add(e.getSource()); });
         mage.cast("arcana:earthquake_crown");
         mage.hold(30);
-        Caster.tick(10);
+        // The quake strikes grounded enemies every 12 ticks: four strikes, in case the broken ground has one in the air.
+        Caster.tick(40);
         assertTrue(hits.stream().anyMatch(s -> s.is(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse("arcana:king_earth")))));
         mage.leave();
     }
