@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lowdragmc.photon.client.fx.FX;
 import com.lowdragmc.photon.client.fx.FXHelper;
+import com.mojang.serialization.JsonOps;
 import com.zigythebird.playeranim.animation.PlayerAnimResources;
 import dev.arcana.ability.data.AbilityCatalog;
 import dev.arcana.animation.api.AnimationDefinition;
@@ -30,6 +32,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.locale.Language;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
@@ -87,6 +90,42 @@ class ResourcesTest {
         assertNotNull(OverworldSkyCastleLayout.bounds(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION));
         assertFalse(OverworldSkyCastleLayout.engineAnchors(BlockPos.ZERO, OverworldSkyCastleLayout.MODULAR_VERSION).isEmpty());
         assertTrue(RealmBuilds.city().count > 0 && RealmBuilds.palace().count > 0);
+    }
+
+    // Each generated structure decodes with the structure type its file names (the ruins once per kind), each structure
+    // set places structures that exist, and the four structure tags the charts and map trades search list only those.
+    @Test
+    void worldGenerationFilesNameTheirTypesAndStructures() throws java.io.IOException {
+        Map<ResourceLocation, JsonObject> structures = json("worldgen/structure");
+        List<Integer> kinds = new ArrayList<>();
+        structures.forEach((id, file) -> {
+            var type = BuiltInRegistries.STRUCTURE_TYPE.get(ResourceLocation.parse(file.get("type").getAsString()));
+            assertNotNull(type, id.toString());
+            type.codec().codec().parse(JsonOps.INSTANCE, file).getOrThrow();
+            if (file.has("kind")) kinds.add(file.get("kind").getAsInt());
+        });
+        assertEquals(List.of(0, 1, 2), kinds.stream().sorted().toList());
+        for (JsonObject set : json("worldgen/structure_set").values())
+            for (JsonElement entry : set.getAsJsonArray("structures"))
+                assertTrue(structures.containsKey(ResourceLocation.parse(entry.getAsJsonObject().get("structure").getAsString())), set.toString());
+        for (String tag : List.of("buried_archive", "drowned_library", "sealed_sanctum", "stillness_vault")) {
+            JsonObject file = json("tags/worldgen/structure").get(ResourceLocation.fromNamespaceAndPath("arcana", tag));
+            assertNotNull(file, tag);
+            for (JsonElement value : file.getAsJsonArray("values")) assertTrue(structures.containsKey(ResourceLocation.parse(value.getAsString())), tag);
+        }
+    }
+
+    // The JSON files under a data folder, by namespace:path below it.
+    private static Map<ResourceLocation, JsonObject> json(String folder) throws java.io.IOException {
+        Map<ResourceLocation, JsonObject> out = new HashMap<>();
+        for (var file : DATA.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            try (var reader = file.getValue().openAsReader()) {
+                out.put(ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(), path.substring(folder.length() + 1, path.length() - 5)),
+                        JsonParser.parseReader(reader).getAsJsonObject());
+            }
+        }
+        return out;
     }
 
     // Job: every effect the mod plays by id from its resources loads through Photon with at least one object.
