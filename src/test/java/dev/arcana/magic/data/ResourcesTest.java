@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.lowdragmc.photon.client.fx.FX;
 import com.lowdragmc.photon.client.fx.FXHelper;
 import com.mojang.serialization.JsonOps;
@@ -14,6 +15,7 @@ import dev.arcana.ability.data.AbilityCatalog;
 import dev.arcana.animation.api.AnimationDefinition;
 import dev.arcana.magic.progression.ArchiveLayout;
 import dev.arcana.magic.progression.DrownedLibraryLayout;
+import dev.arcana.magic.progression.ProgressionContent;
 import dev.arcana.magic.progression.SpellTypes;
 import dev.arcana.magic.realms.RealmBuilds;
 import dev.arcana.magic.sins.Sin;
@@ -37,6 +39,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.structure.Structure;
 import org.junit.jupiter.api.Test;
 
 /** Each resource of the mod, read through the mod's own reader in the started game. */
@@ -92,25 +96,37 @@ class ResourcesTest {
         assertTrue(RealmBuilds.city().count > 0 && RealmBuilds.palace().count > 0);
     }
 
-    // Each generated structure decodes with the structure type its file names (the ruins once per kind), each structure
-    // set places structures that exist, and the four structure tags the charts and map trades search list only those.
+    // Each generated structure decodes with the structure type its file names, has the fields the game requires, keeps
+    // out of plains (the realms' dimensions are plains, so a plains structure would stand there too) and names biome
+    // tags that exist; each ruin's kind is its chart's; each structure set places structures that exist; and each of
+    // the four structure tags the charts and map trades search lists its own structure and only structures that exist.
     @Test
     void worldGenerationFilesNameTheirTypesAndStructures() throws java.io.IOException {
-        Map<ResourceLocation, JsonObject> structures = json("worldgen/structure");
-        List<Integer> kinds = new ArrayList<>();
-        structures.forEach((id, file) -> {
+        Map<ResourceLocation, JsonObject> structures = json("worldgen/structure"), biomeTags = json("tags/worldgen/biome");
+        int ruins = 0;
+        for (var entry : structures.entrySet()) {
+            String id = entry.getKey().toString();
+            JsonObject file = entry.getValue();
             var type = BuiltInRegistries.STRUCTURE_TYPE.get(ResourceLocation.parse(file.get("type").getAsString()));
-            assertNotNull(type, id.toString());
+            assertNotNull(type, id);
             type.codec().codec().parse(JsonOps.INSTANCE, file).getOrThrow();
-            if (file.has("kind")) kinds.add(file.get("kind").getAsInt());
-        });
-        assertEquals(List.of(0, 1, 2), kinds.stream().sorted().toList());
+            assertTrue(file.has("step") && file.has("spawn_overrides"), id);
+            var settings = Structure.StructureSettings.CODEC.codec().parse(JsonOps.INSTANCE, file).getOrThrow();
+            assertFalse(settings.biomes().stream().anyMatch(biome -> biome.is(Biomes.PLAINS)), id);
+            String biomes = file.get("biomes").getAsString();
+            if (biomes.startsWith("#arcana:")) assertTrue(biomeTags.containsKey(ResourceLocation.parse(biomes.substring(1))), id);
+            if (file.has("kind")) {
+                assertEquals(ProgressionContent.CHARTS[file.get("kind").getAsInt()], entry.getKey().getPath());
+                ruins++;
+            }
+        }
+        assertEquals(3, ruins);
         for (JsonObject set : json("worldgen/structure_set").values())
             for (JsonElement entry : set.getAsJsonArray("structures"))
                 assertTrue(structures.containsKey(ResourceLocation.parse(entry.getAsJsonObject().get("structure").getAsString())), set.toString());
         for (String tag : List.of("buried_archive", "drowned_library", "sealed_sanctum", "stillness_vault")) {
             JsonObject file = json("tags/worldgen/structure").get(ResourceLocation.fromNamespaceAndPath("arcana", tag));
-            assertNotNull(file, tag);
+            assertTrue(file.getAsJsonArray("values").contains(new JsonPrimitive("arcana:" + tag)), tag);
             for (JsonElement value : file.getAsJsonArray("values")) assertTrue(structures.containsKey(ResourceLocation.parse(value.getAsString())), tag);
         }
     }
