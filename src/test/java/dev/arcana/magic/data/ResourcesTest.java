@@ -102,7 +102,8 @@ class ResourcesTest {
     // the four structure tags the charts and map trades search lists its own structure and only structures that exist.
     @Test
     void worldGenerationFilesNameTheirTypesAndStructures() throws java.io.IOException {
-        Map<ResourceLocation, JsonObject> structures = json("worldgen/structure"), biomeTags = json("tags/worldgen/biome");
+        Map<ResourceLocation, JsonObject> structures = json("worldgen/structure"), biomeTags = json("tags/worldgen/biome"),
+                structureTags = json("tags/worldgen/structure");
         int ruins = 0;
         for (var entry : structures.entrySet()) {
             String id = entry.getKey().toString();
@@ -125,7 +126,7 @@ class ResourcesTest {
             for (JsonElement entry : set.getAsJsonArray("structures"))
                 assertTrue(structures.containsKey(ResourceLocation.parse(entry.getAsJsonObject().get("structure").getAsString())), set.toString());
         for (String tag : List.of("buried_archive", "drowned_library", "sealed_sanctum", "stillness_vault")) {
-            JsonObject file = json("tags/worldgen/structure").get(ResourceLocation.fromNamespaceAndPath("arcana", tag));
+            JsonObject file = structureTags.get(ResourceLocation.fromNamespaceAndPath("arcana", tag));
             assertTrue(file.getAsJsonArray("values").contains(new JsonPrimitive("arcana:" + tag)), tag);
             for (JsonElement value : file.getAsJsonArray("values")) assertTrue(structures.containsKey(ResourceLocation.parse(value.getAsString())), tag);
         }
