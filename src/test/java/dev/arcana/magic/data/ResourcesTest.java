@@ -13,11 +13,15 @@ import com.mojang.serialization.JsonOps;
 import com.zigythebird.playeranim.animation.PlayerAnimResources;
 import dev.arcana.ability.data.AbilityCatalog;
 import dev.arcana.animation.api.AnimationDefinition;
+import dev.arcana.magic.cosmos.moon.MoonBiomes;
+import dev.arcana.magic.cosmos.moon.MoonSeas;
 import dev.arcana.magic.progression.ArchiveLayout;
 import dev.arcana.magic.progression.DrownedLibraryLayout;
 import dev.arcana.magic.progression.ProgressionContent;
 import dev.arcana.magic.progression.SpellTypes;
+import dev.arcana.magic.realms.MoonChunkGenerator;
 import dev.arcana.magic.realms.RealmBuilds;
+import dev.arcana.magic.realms.RealmTravel;
 import dev.arcana.magic.sins.Sin;
 import dev.arcana.magic.skycastle.OverworldSkyCastleLayout;
 import dev.arcana.magic.stillness.StillnessLayout;
@@ -35,6 +39,7 @@ import java.util.stream.Stream;
 import net.minecraft.locale.Language;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.InactiveProfiler;
@@ -130,6 +135,39 @@ class ResourcesTest {
             assertTrue(file.getAsJsonArray("values").contains(new JsonPrimitive("arcana:" + tag)), tag);
             for (JsonElement value : file.getAsJsonArray("values")) assertTrue(structures.containsKey(ResourceLocation.parse(value.getAsString())), tag);
         }
+    }
+
+    // Job: the moon level's biome at a spot is the one its biome source names: the underground seas in a sea cavern,
+    // elsewhere the biome of the moon region (spots at biome cell centres, where the source samples); and the biome
+    // files of the moon and the spirit realm's steppe are read, the steppe's feature naming a registered feature type.
+    @Test
+    void moonAndSteppeBiomesComeFromTheirFiles() throws java.io.IOException {
+        var moon = Game.get().server().getLevel(RealmTravel.MOON);
+        long seed = MoonBiomes.seed;
+        for (int x : new int[] {6, 610, 1214}) {
+            int z = x + 400, y = (MoonChunkGenerator.surface(seed, x, z) & ~3) + 2;
+            assertFalse(MoonSeas.sea(seed, x, y, z));
+            String expected = switch (MoonBiomes.region(seed, x, z)) {
+                case CHEESE -> "arcana:cheese_fields";
+                case FROZEN -> "arcana:frozen_craters";
+                case VALLEYS -> "arcana:crystal_valleys";
+                default -> "arcana:highlands";
+            };
+            assertEquals(expected, moon.getBiome(new BlockPos(x, y, z)).getRegisteredName(), x + " " + z);
+        }
+        BlockPos sea = null;
+        for (int cx = -2; cx <= 2 && sea == null; cx++)
+            for (int cz = -2; cz <= 2 && sea == null; cz++) {
+                MoonSeas.Cavern c = MoonSeas.cavern(seed, cx, cz);
+                BlockPos at = c == null ? null : new BlockPos(((int) c.x() & ~3) + 2, ((int) c.y() & ~3) + 2, ((int) c.z() & ~3) + 2);
+                if (at != null && MoonSeas.sea(seed, at.getX(), at.getY(), at.getZ())) sea = at;
+            }
+        assertNotNull(sea);
+        assertEquals("arcana:underground_seas", moon.getBiome(sea).getRegisteredName());
+        String placed = json("worldgen/placed_feature").get(ResourceLocation.parse("arcana:stormveil_growth")).get("feature").getAsString();
+        JsonObject configured = json("worldgen/configured_feature").get(ResourceLocation.parse(placed));
+        assertNotNull(configured, placed);
+        assertTrue(BuiltInRegistries.FEATURE.containsKey(ResourceLocation.parse(configured.get("type").getAsString())), placed);
     }
 
     // The JSON files under a data folder, by namespace:path below it.

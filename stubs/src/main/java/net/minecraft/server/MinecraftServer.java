@@ -98,10 +98,13 @@ public class MinecraftServer implements CommandSource, Executor {
 
     // The data pack's dimensions: each data/<ns>/dimension/<path>.json ({"type": dimension type id, "generator": {"type": generator
     // kind, ...}}) becomes the level <ns>:<path>. Generator kinds are those in the chunk generator registry (the mod's, filled at
-    // RegisterEvent, and vanilla's flat); a file that can't be read is logged and left out, as one level less.
+    // RegisterEvent, and vanilla's flat and noise), biome source kinds vanilla's fixed and checkerboard; a file that can't be read
+    // is logged and left out, as one level less.
     private void loadDataPackDimensions(long seed) {
         register(BuiltInRegistries.CHUNK_GENERATOR, "flat", FlatLevelSource.CODEC);
+        register(BuiltInRegistries.CHUNK_GENERATOR, "noise", net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator.CODEC);
         register(BuiltInRegistries.BIOME_SOURCE, "fixed", FixedBiomeSource.CODEC);
+        register(BuiltInRegistries.BIOME_SOURCE, "checkerboard", net.minecraft.world.level.biome.CheckerboardColumnBiomeSource.CODEC);
         var ops = net.minecraft.resources.RegistryOps.create(com.mojang.serialization.JsonOps.INSTANCE, registryAccess);
         resourceManager.listResources("dimension", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
             String path = file.getPath();

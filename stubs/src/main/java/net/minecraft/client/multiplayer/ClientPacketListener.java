@@ -210,6 +210,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (level == null) return;
         LevelChunk from = packet.getChunk();
         LevelChunk to = level.getChunk(packet.getX(), packet.getZ());
+        to.fillBiomesFromNoise((x, y, z, sampler) -> from.getNoiseBiome(x, y, z), null);
         LevelChunkSection[] sections = from.getSections();
         for (int index = 0; index < sections.length; index++) {
             LevelChunkSection section = sections[index];

@@ -113,7 +113,7 @@ public final class BuiltInRegistries {
         return ALL.values().stream().map(r -> (Registry<?>) r);
     }
 
-    /** Data-driven registries start with the vanilla entries the stand-ins know. */
+    /** Data-driven registries start with the vanilla entries the stand-ins know (biomes, chat and damage types also with the classpath data's). */
     @SuppressWarnings("unchecked")
     private static void fillDataRegistry(Registry<?> registry) {
         if (registry.key() == Registries.ENCHANTMENT) {
@@ -151,7 +151,7 @@ public final class BuiltInRegistries {
         return new ChatTypeDecoration(json.get("translation_key").getAsString(), List.copyOf(parameters), style);
     }
 
-    /** Every data/<namespace>/<kind>/<path>.json on the classpath, by namespace:path (the data packs the game would load). */
+    /** Every data/<namespace>/<kind>/<path>.json on the classpath (kind may be two levels, as "worldgen/biome"), by namespace:path (the data packs the game would load). */
     private static Map<ResourceLocation, JsonObject> dataFiles(String kind) {
         Map<ResourceLocation, JsonObject> out = new TreeMap<>();
         ClassLoader loader = BuiltInRegistries.class.getClassLoader();
@@ -160,9 +160,10 @@ public final class BuiltInRegistries {
             while (roots.hasMoreElements()) {
                 URL root = roots.nextElement();
                 for (String name : entriesUnder(root)) {
-                    String[] parts = name.split("/", 3);
-                    if (parts.length < 3 || !parts[1].equals(kind) || !parts[2].endsWith(".json")) continue;
-                    ResourceLocation id = ResourceLocation.tryParse(parts[0] + ":" + parts[2].substring(0, parts[2].length() - 5));
+                    int slash = name.indexOf('/');
+                    if (slash < 0 || !name.startsWith("/" + kind + "/", slash) || !name.endsWith(".json")) continue;
+                    ResourceLocation id = ResourceLocation.tryParse(name.substring(0, slash) + ":"
+                            + name.substring(slash + kind.length() + 2, name.length() - 5));
                     if (id == null) continue;
                     try (InputStream in = loader.getResourceAsStream("data/" + name)) {
                         if (in != null) out.put(id, JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
@@ -196,7 +197,7 @@ public final class BuiltInRegistries {
         return out;
     }
 
-    /** The vanilla biomes the stand-ins name: precipitation, temperature, downfall. */
+    /** The vanilla biomes the stand-ins name (precipitation, temperature, downfall), then each data/<ns>/worldgen/biome/<path>.json on the classpath. */
     private static void fillBiomes(Registry<Biome> biomes) {
         Object[][] rows = {
                 {Biomes.PLAINS, true, 0.8F, 0.4F}, {Biomes.NETHER_WASTES, false, 2.0F, 0.0F}, {Biomes.THE_END, false, 0.5F, 0.5F},
@@ -207,6 +208,12 @@ public final class BuiltInRegistries {
         for (Object[] r : rows) {
             biomes.registerValue((ResourceKey<Biome>) r[0], new Biome((Boolean) r[1], (Float) r[2], (Float) r[3]));
         }
+        dataFiles("worldgen/biome").forEach((id, json) -> {
+            if (!biomes.containsKey(id)) {
+                Registry.register(biomes, id, new Biome(json.get("has_precipitation").getAsBoolean(), json.get("temperature").getAsFloat(),
+                        json.get("downfall").getAsFloat()));
+            }
+        });
     }
 
     /** The registry a key names; one not made yet is made on first ask (listed in REGISTRY unless a data pack fills it in Minecraft; data-pack ones start with the vanilla and classpath entries). */

@@ -78,6 +78,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // level's generator. NeoForge hears of it (ChunkDataEvent.Load for a read one, then ChunkEvent.Load).
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
+        chunk.fillBiomesFromNoise(chunkSource.getGenerator().getBiomeSource(), chunkSource.randomState().sampler());
         java.nio.file.Path file = chunkFile(chunk.getPos());
         if (java.nio.file.Files.exists(file)) {
             CompoundTag tag;

@@ -10,7 +10,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 
-public abstract class BiomeSource implements BiomeManager.NoiseBiomeSource {
+public abstract class BiomeSource implements BiomeResolver, BiomeManager.NoiseBiomeSource {
     public static final Codec<BiomeSource> CODEC = BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatchStable(BiomeSource::codec, Function.identity());
     private Set<Holder<Biome>> possibleBiomes;
 
@@ -23,6 +23,7 @@ public abstract class BiomeSource implements BiomeManager.NoiseBiomeSource {
         return possibleBiomes;
     }
 
+    @Override
     public abstract Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
 
     @Override

@@ -12,6 +12,8 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -101,6 +103,12 @@ public abstract class ChunkAccess implements BlockGetter {
         int qy = Math.max(minQuart, Math.min(quartY, (getMaxBuildHeight() >> 2) - 1));
         int index = getSectionIndex(qy << 2);
         return sections[index].getNoiseBiome(quartX & 3, qy & 3, quartZ & 3);
+    }
+
+    // Sets every section's biomes from the resolver, per 4x4x4 cell.
+    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
+        for (int i = 0; i < sections.length; i++)
+            sections[i].fillBiomesFromNoise(resolver, sampler, chunkPos.getMinBlockX() >> 2, getSectionYFromSectionIndex(i) << 2, chunkPos.getMinBlockZ() >> 2);
     }
 
     public void setUnsaved(boolean unsaved) {

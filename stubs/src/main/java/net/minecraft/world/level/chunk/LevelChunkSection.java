@@ -4,6 +4,8 @@ package net.minecraft.world.level.chunk;
 import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunkSection {
@@ -45,5 +47,16 @@ public class LevelChunkSection {
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {
         return biomes.get(x, y, z);
+    }
+
+    // Sets each 4x4x4 biome cell from the resolver; x, y, z are the section's lowest quart coordinates.
+    @SuppressWarnings("unchecked")
+    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler, int x, int y, int z) {
+        // ChunkAccess always makes the biomes a PalettedContainer.
+        PalettedContainer<Holder<Biome>> container = (PalettedContainer<Holder<Biome>>) biomes;
+        for (int dy = 0; dy < 4; dy++)
+            for (int dz = 0; dz < 4; dz++)
+                for (int dx = 0; dx < 4; dx++)
+                    container.getAndSet(dx, dy, dz, resolver.getNoiseBiome(x + dx, y + dy, z + dz, sampler));
     }
 }
