@@ -138,8 +138,8 @@ class ResourcesTest {
     }
 
     // Job: the moon level's biome at a spot is the one its biome source names: the underground seas in a sea cavern,
-    // elsewhere the biome of the moon region (spots at biome cell centres, where the source samples); and the biome
-    // files of the moon and the spirit realm's steppe are read, the steppe's feature naming a registered feature type.
+    // elsewhere the biome of the moon region (spots at biome cell centres, where the source samples), each read from its
+    // file; and the steppe's placed feature names a configured feature of a registered feature type.
     @Test
     void moonAndSteppeBiomesComeFromTheirFiles() throws java.io.IOException {
         var moon = Game.get().server().getLevel(RealmTravel.MOON);
