@@ -555,7 +555,8 @@ public abstract class Level implements LevelAccessor {
         return getChunkAt(pos).getNoiseBiome(pos);
     }
 
-    // The biome new chunks start with, before a server level fills them from its generator or a client's from the server: the vanilla dimensions' own, plains elsewhere.
+    // The biome new chunks start with (a server level then fills them from its generator, a client's from the server):
+    // the vanilla dimensions' own, plains elsewhere.
     protected Holder<Biome> defaultBiome() {
         ResourceKey<Biome> key = dimension == NETHER ? Biomes.NETHER_WASTES : dimension == END ? Biomes.THE_END : Biomes.PLAINS;
         return registryAccess.registryOrThrow(Registries.BIOME).getHolderOrThrow(key);
