@@ -243,6 +243,7 @@ public final class PalPlayback implements IAnimation {
 	@Override
 	public void tick(AnimationData state) {
 		if (finished) return;
+		previousWeight = weight;
 		if (fadingOut()) {
 			// Finishes once the counter reaches blendOutTicks; with 10 blend-out ticks that is the
 			// tenth tick after end().
