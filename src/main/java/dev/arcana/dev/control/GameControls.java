@@ -398,7 +398,7 @@ public final class GameControls {
         // Each delay is counted from the tick on which the sequence was submitted, not from the
         // previous step. Only this fixed set of client-side actions may run unattended, and each
         // one is checked again inside call when it runs.
-        for(var value:input){var step=value.getAsJsonObject();int delay=integer(step,"tick",1,1200);String action=string(step,"action");if(!Set.of("command","input","look","capture","resume","status").contains(action))throw new IllegalArgumentException("Operation not allowed in sequence: "+action);parsed.add(new Step(tick+delay,action,step.getAsJsonObject("args")));}
+        for(var value:input){var step=value.getAsJsonObject();int delay=integer(step,"tick",1,1200);String action=string(step,"action");if(!Set.of("command","input","look","capture","resume","status").contains(action))throw new IllegalArgumentException("Operation not allowed in sequence: "+action);parsed.add(new Step(tick+delay,action,step.has("args")?step.getAsJsonObject("args"):new JsonObject()));}
         // The sort is stable, so steps with the same tick keep their submitted order. Earlier
         // results are cleared only after every step has been parsed, so an invalid request leaves
         // the previous results readable.
