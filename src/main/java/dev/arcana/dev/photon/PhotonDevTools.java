@@ -90,8 +90,12 @@ public final class PhotonDevTools {
             case "reload_effect" -> {
                 var id = id(args);
                 clean(id);
-                drafts.remove(id);
-                yield describe(load(id));
+                var previous = drafts.remove(id);
+                var reloaded = load(id);
+                if (previous != null) {
+                    reloaded.revision = previous.revision + 1;
+                }
+                yield describe(reloaded);
             }
             case "emitter.get" -> {
                 var draft = load(id(args));
