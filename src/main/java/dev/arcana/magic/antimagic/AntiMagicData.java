@@ -98,8 +98,9 @@ public final class AntiMagicData extends SavedData {
         CompoundTag all = new CompoundTag();
         for (var entry : souls.entrySet()) {
             Soul soul = entry.getValue();
-            // Souls with no stage, bond, torn count or unmade count are not written.
-            if (soul.stage == 0 && soul.bond == Bond.NONE && soul.torn == 0 && soul.unmade == 0L) continue;
+            // Souls with no stage, bond, fill, depth, torn, unmade or eaten count, or deeds are not written.
+            if (soul.stage == 0 && soul.bond == Bond.NONE && soul.torn == 0 && soul.unmade == 0L
+                    && soul.held == 0D && soul.depth == 0D && soul.eaten == 0L && soul.deeds.isEmpty()) continue;
             CompoundTag t = new CompoundTag();
             t.putInt("stage", soul.stage);
             t.putString("bond", soul.bond.name());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import dev.arcana.magic.casting.Caster;
 import host.Game;
 import java.util.concurrent.ThreadLocalRandom;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +48,14 @@ class AntiMagicTest {
         foe.cast("arcana:fireball");
         Caster.tick(20);
         assertEquals("arcana.anti_magic.silence.no_voice", foe.refusal());
+    }
+
+    // A soul with no stage or bond but a depth of its own is still written when the world saves.
+    @Test
+    void aSoulWithOnlyDepthIsSaved() {
+        ServerPlayer p = fresh();
+        GAME.player().line("/arcana antimagic " + p.getScoreboardName() + " depth 40");
+        CompoundTag souls = AntiMagicData.get(p.server).save(new CompoundTag(), p.registryAccess()).getCompound("souls");
+        assertEquals(40D, souls.getCompound(p.getUUID().toString()).getDouble("depth"));
     }
 }
