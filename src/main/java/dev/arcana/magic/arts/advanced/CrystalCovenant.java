@@ -554,7 +554,12 @@ public final class CrystalCovenant {
     private static void links(UUID ownerId, List<Crystal> mine) {
         // Every half second, a line per pair of armed tier-2 crystals in range,
         // at most 31 pairs.
-        if (mine.isEmpty() || mine.get(0).level.getGameTime() % 10 != 0) return;
+        if (mine.isEmpty()) {
+            UUID gone = LINK_LOOKS.remove(ownerId);
+            if (gone != null) ArtsVisuals.finish(gone, END_FADE / 2);
+            return;
+        }
+        if (mine.get(0).level.getGameTime() % 10 != 0) return;
         ServerLevel level = mine.get(0).level;
         long now = level.getGameTime();
         List<Vec3> pairs = new ArrayList<>();
