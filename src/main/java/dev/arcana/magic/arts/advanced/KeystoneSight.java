@@ -691,11 +691,11 @@ public final class KeystoneSight {
                 it.remove();
                 continue;
             }
-            long now = p.level().getGameTime();
             for (var kit = list.iterator(); kit.hasNext(); ) {
                 Key k = kit.next();
+                long now = k.level.getGameTime();
                 // An expired rig, or one whose stone is gone, just fades.
-                if (now >= k.rigUntil || p.level().getBlockState(k.pos).isAir()) {
+                if (now >= k.rigUntil || k.level.getBlockState(k.pos).isAir()) {
                     ArtsVisuals.finish(k.effect, END_FADE);
                     kit.remove();
                     continue;
@@ -706,7 +706,7 @@ public final class KeystoneSight {
                 // The whole held region, not just the stone: a body under the far end is
                 // under the rig.
                 AABB box = footprint(k);
-                for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class, box,
+                for (LivingEntity e : k.level.getEntitiesOfClass(LivingEntity.class, box,
                         x -> x.isAlive() && x != p)) {
         if (!ArtsTargets.enemy(p, e)) {
                         continue;
