@@ -201,7 +201,7 @@ public final class Bulwark {
         long now = d.level.getGameTime();
         // Light hits (under 8) inside two ticks of the last ripple are dropped. Heavier hits
         // always show.
-        if (now - d.lastRipple < 2 && amount < 8) return;
+        if (now < d.lastRipple + 2 && amount < 8) return;
         d.lastRipple = now;
         Vec3 out = from.subtract(d.center);
         // A source at the center has no direction, so the ripple falls back to the top of the
