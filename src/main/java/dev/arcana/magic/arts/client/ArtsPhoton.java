@@ -105,11 +105,12 @@ public final class ArtsPhoton {
         // This stamps the current frame so the next sweep treats the effect as wanted.
         held.seen = frame;
         // Any refresh cancels a pending fade.
+        boolean wasFading = held.fading;
         held.fading = false;
         float wanted = Math.clamp(opacity, 0f, 1f);
-        // Opacity is sent to Photon only when it changes by more than 0.01, which keeps jitter
-        // from causing a call every frame.
-        if (Math.abs(wanted - held.opacity) > 0.01f) {
+        // Opacity is sent to Photon when a fade is cancelled or when it changes by more than 0.01,
+        // which keeps jitter from causing a call every frame.
+        if (wasFading || Math.abs(wanted - held.opacity) > 0.01f) {
             held.opacity = wanted;
             PhotonVFXService.INSTANCE.opacity(held.handle, wanted);
         }
