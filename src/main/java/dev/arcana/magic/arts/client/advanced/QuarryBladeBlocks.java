@@ -286,7 +286,7 @@ public final class QuarryBladeBlocks {
         // If dir and flat come out parallel, the projection is near zero and normalising it would
         // give NaN, so any perpendicular is used instead.
         flat = flat.lengthSqr() < 1.0e-6 ? ArtsGeometry.perpendicular(dir) : flat.normalize();
-        return new Pose(at, dir, flat, dir.cross(flat).normalize());
+        return new Pose(at, dir, flat, flat.cross(dir).normalize());
     }
 
     /** Tick of the last swing, from the first point's {@code x}; -1e9 when there are no points. */
@@ -562,7 +562,7 @@ public final class QuarryBladeBlocks {
         Vec3 dir = new Vec3(0, -1, 0), flat = new Vec3(Math.cos(spin), 0, Math.sin(spin));
         // The hilt starts 5.2 above the origin, so with length 5 and dir pointing down the tip
         // sits just above the ground before sinking.
-        Pose pose3 = new Pose(e.origin().add(0, 5.2 - depth, 0), dir, flat, dir.cross(flat).normalize());
+        Pose pose3 = new Pose(e.origin().add(0, 5.2 - depth, 0), dir, flat, flat.cross(dir).normalize());
         for (int i = 0; i < n; i++) {
             Vec3 at = chunkAt(pose3, length, i, n, seed);
             double size = chunkSize(length, i, n, seed);
