@@ -196,7 +196,7 @@ public final class GaleReboundPilot {
         long now = p.level().getGameTime();
         // Requests are at least 3 game ticks apart. The initial value of asked is far in the past,
         // so the first request always passes.
-        if (now - asked < 3) return;
+        if (now >= asked && now - asked < 3) return;
         // Only ask when a surface lies within 1 block of the player's box.
         if (GaleReboundSurface.near(p.level(), p, p.getBoundingBox(), 1.0) == null) return;
         asked = now;
@@ -283,7 +283,7 @@ public final class GaleReboundPilot {
                 bent = bent.add(twist);
                 // The pre-bend velocity is kept so that the exit carry leaves the bend out.
                 uncapped = v;
-                v = v.add(twist);
+                v = v.add(bent);
             }
         } else {
             v = dir.scale(speed);
