@@ -233,8 +233,8 @@ public final class LodestarHud {
         Vector4f clip = new Vector4f((float) rel.x, (float) rel.y, (float) rel.z, 1f);
         VIEW.transform(clip);
         PROJECTION.transform(clip);
-        // Using |w| with a floor avoids dividing by zero or flipping signs at the camera plane.
-        float w = Math.max(0.001f, Math.abs(clip.w));
+        // Flooring |w| avoids dividing by zero at the camera plane; the sign follows w.
+        float w = (clip.w <= 0 ? -1f : 1f) * Math.max(0.001f, Math.abs(clip.w));
         float ndcX = clip.x / w, ndcY = -clip.y / w;
         boolean behind = clip.w <= 0;
         // Near or past the screen edge, or behind the camera.
