@@ -311,7 +311,7 @@ public final class SympathyStrikeLook implements ArtsLook {
 			final double behind = front - dep;
 			// Heat is 1 at the front and fades to 0 five levels behind it; while draining, it
 			// ramps over the three levels just below the draining edge.
-			double hot = f.ending ? (dep > drain - 3.0 ? 1.0 - (drain - dep + 3.0) / 3.0 : 0.0)
+			double hot = f.ending ? (dep > drain - 3.0 ? 1.0 - (drain - dep) / 3.0 : 0.0)
 					: (behind < 5.0 ? 1.0 - behind / 5.0 : 0.0);
 			hot = Math.clamp(hot, 0.0, 1.0);
 			// Thickness grows with subtree size; thin twigs only show while hot.
