@@ -219,7 +219,7 @@ public final class WrathClient {
         // Segment count scales with radius but stays within 48 to 220; r = 100 gives 90 segments.
         int segments = (int) Math.clamp(r * 0.9, 48, 220);
         // Brightening at the start of the ending, fading out over its first 15%.
-        double flare = e < 0.15 ? 1 + 2 * (1 - e / 0.15) : 1;
+        double flare = b.ending && e < 0.15 ? 1 + 2 * (1 - e / 0.15) : 1;
         double gone = 1 - ArtsGeometry.smooth(e);
         // While ending, the wall's top climbs skyward and the ground rings spread outward.
         double crest = top + 90 * ArtsGeometry.easeIn(e);
