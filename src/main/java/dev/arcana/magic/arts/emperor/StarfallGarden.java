@@ -546,9 +546,9 @@ public final class StarfallGarden {
         Vec3 to = target.getBoundingBox().getCenter();
         // Pull only if the hit landed; bosses are struck but never moved.
         if (ArtsTargets.hit(caster, SPELL, target, from, lashDamage(g.mastery), ArtsDamage.NATURE) && !ArtsTargets.boss(target)) {
-            // Knockback pushes away from the given direction, so passing plant minus target pulls
+            // Knockback moves opposite to the given direction, so passing target minus plant pulls
             // the target toward the plant.
-            target.knockback(0.9, plant.base.x - target.getX(), plant.base.z - target.getZ());
+            target.knockback(0.9, target.getX() - plant.base.x, target.getZ() - plant.base.z);
             // Marks the entity so the new velocity is sent to clients.
             target.hurtMarked = true;
         }
