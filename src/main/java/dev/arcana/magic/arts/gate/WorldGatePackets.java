@@ -66,7 +66,7 @@ public final class WorldGatePackets {
         }
 
         public Row(String dimension, int x, int y, int z, boolean here, @Nullable String problem) {
-            this(dimension, x, y, z, here, problem == null ? null : Component.literal(problem));
+            this(dimension, x, y, z, here, problem == null ? Component.empty() : Component.literal(problem));
         }
 
         public String problem() {
@@ -158,7 +158,7 @@ public final class WorldGatePackets {
         public Menu(UUID session, boolean open, String here, int magicule, int cost, int cooldown, int tier,
                     @Nullable String status, List<Row> rows) {
             this(session, open, here, magicule, cost, cooldown, tier,
-                    status == null ? null : Component.literal(status), rows);
+                    status == null ? Component.empty() : Component.literal(status), rows);
         }
 
         public String status() {
