@@ -169,6 +169,7 @@ final class UltraInstinctMoves {
 
         // A vault lands at the start height; its vertical offset only shapes the arc.
         Vec3 end = start.add(offset.x, style == UltraInstinctBalance.VAULT ? 0.0 : offset.y + lift, offset.z);
+        if (style == UltraInstinctBalance.VAULT && !level.noCollision(p, box.move(end.subtract(start)))) return false;
         if (!level.getWorldBorder().isWithinBounds(BlockPos.containing(end))) return false;
         boolean flying = p.getAbilities().flying || p.isFallFlying() || WindFlight.active(p);
         // Grounded movers need solid ground within 2.6 blocks below the landing (3.0 for a vault),
