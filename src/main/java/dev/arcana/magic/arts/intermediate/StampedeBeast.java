@@ -332,6 +332,7 @@ final class StampedeBeast {
         // Vertical motion is kept so a halted beast still falls or lands.
         mob.setDeltaMovement(0.0, v.y, 0.0);
         mob.getNavigation().stop();
+        if (brain) mob.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
         dest = null;
         // Example: halted at tick 100, go is ignored until tick 108.
         haltedUntil = now + HALT;
