@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -109,6 +110,7 @@ public final class MendingFamiliar {
                         ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, familiar));
                 if (wall.getType() == HitResult.Type.BLOCK) motion = new Vec3(0, .18, 0);
                 familiar.setDeltaMovement(familiar.getDeltaMovement().lerp(motion, .35));
+                familiar.move(MoverType.SELF, familiar.getDeltaMovement());
                 familiar.setYRot((float) (Math.atan2(-delta.x, delta.z) * 180 / Math.PI));
             }
             // Healing happens at the half-second mark, offset from the mana tick, and spreads one
@@ -165,6 +167,8 @@ public final class MendingFamiliar {
             // A departing familiar drifts upward and is discarded 18 ticks after it starts, to
             // match the effect's duration.
             if (d.entity.level().getGameTime() - d.began >= 18) { d.entity.discard(); return true; }
+            // A no-AI mob does not apply its own motion, so the drift is moved here.
+            d.entity.move(MoverType.SELF, d.entity.getDeltaMovement());
             d.entity.setDeltaMovement(new Vec3(0, .06, 0));
             return false;
         });
