@@ -482,6 +482,7 @@ public final class PlanetaryDevastation {
       if (!s.getFluidState().isEmpty()) break;
 
       if (cover(s)) {
+        if (!ArtsTargets.safeBlock(caster, pos)) break;
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         continue;
       }
