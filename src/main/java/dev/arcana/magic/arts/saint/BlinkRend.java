@@ -84,8 +84,9 @@ public final class BlinkRend {
 		Vec3 look = p.getLookAngle();
 		// Vertical aim is clamped to half a block per unit so the blink stays mostly level; a look
 		// straight up or down falls back to the yaw direction.
-		Vec3 dir = new Vec3(look.x, Math.clamp(look.y, -0.5, 0.5), look.z);
-		dir = dir.lengthSqr() < 1.0e-6 ? Vec3.directionFromRotation(0, p.getYRot()) : dir.normalize();
+		Vec3 dir = new Vec3(look.x, 0, look.z);
+		dir = dir.lengthSqr() < 1.0e-6 ? Vec3.directionFromRotation(0, p.getYRot())
+				: dir.normalize().add(0, Math.clamp(look.y / dir.length(), -0.5, 0.5), 0).normalize();
 		Vec3 to = clear(level, p, from, dir);
 
 		// The line is cut at the moment of the blink.
