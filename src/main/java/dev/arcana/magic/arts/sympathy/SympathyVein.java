@@ -230,7 +230,7 @@ public final class SympathyVein {
 
         // The arrays double as the breadth-first queue: head reads what size has appended, so
         // spread order equals visit order and every parent index is below its child.
-        for (int head = 0; head < size; head++) {
+        for (int head = 0; head < size && size < cap; head++) {
             final long here = pos[head];
             final int hx = BlockPos.getX(here);
             final int hy = BlockPos.getY(here);
