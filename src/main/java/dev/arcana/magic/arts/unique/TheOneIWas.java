@@ -470,6 +470,8 @@ public final class TheOneIWas {
                 fade(p, held.getLast());
             }
         }
+        // Fetched again: fading may have dropped the list from the map.
+        held = GLYPHS.computeIfAbsent(p.getUUID(), k -> new ArrayList<>());
         long now = p.serverLevel().getGameTime();
         Glyph glyph = new Glyph(self, id, spell.xp(), spell.tier(), now + GLYPH_TICKS);
         // The new glyph goes in front, which puts it in hand at once.
