@@ -243,6 +243,7 @@ public final class ButterflyAegis {
         // The first shield blocked by terrain ends the search with null, so farther shields are
         // not tried.
         for (Contact hit : contacts(level, from, to, padding)) {
+            if (attacker != null && hit.shield.owner.equals(attacker.getUUID())) continue;
             if (level.clip(new ClipContext(from, hit.at, ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, attacker == null
                     ? CollisionContext.empty()
@@ -266,7 +267,9 @@ public final class ButterflyAegis {
         ServerLevel level = (ServerLevel) shot.level();
         // Half the larger hitbox side, limited to 0.04–0.4; an arrow 0.5 wide gives 0.25.
         double padding = Math.clamp(Math.max(shot.getBbWidth(), shot.getBbHeight()) * 0.5, 0.04, 0.4);
+        Entity owner = DeflectingAura.combatOwner(shot);
         for (Contact hit : contacts(level, from, to, padding)) {
+            if (owner != null && hit.shield.owner.equals(owner.getUUID())) continue;
             BlockHitResult wall = level.clip(new ClipContext(from, hit.at,
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shot));
             // A wall or another entity in front of the nearest shield stops interception entirely.
