@@ -229,7 +229,7 @@ public final class LightClient {
             // Only the local player's pose gets first-person mode, and only while no other
             // playback wants it, so the light never takes over another first-person animation.
             if (pose != null && player == mc.player) {
-                anim.firstPerson(pose.handle, otherFirstPerson(player, pose.handle));
+                anim.firstPerson(pose.handle, !otherFirstPerson(player, pose.handle));
             }
         }
 
