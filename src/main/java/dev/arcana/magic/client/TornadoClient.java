@@ -681,7 +681,7 @@ public final class TornadoClient {
             // Volume follows the ending down to zero and starts at 20% while the tornado is still
             // growing.
             double fade = (1 - tornado.ending(0)) * (0.2 + 0.8 * tornado.growth(0));
-            this.volume = (float) (tornado.giant() ? fade : loudness * fade);
+            this.volume = (float) (loudness * fade);
         }
 
         void end() {
