@@ -55,7 +55,7 @@ public final class TornadoRenderer extends EntityRenderer<ArcanaTornado> {
             BlockRenderDispatcher blocks = Minecraft.getInstance().getBlockRenderer();
             Level level = tornado.level();
             // Partial-tick time keeps the orbit and spin smooth between ticks.
-            double now = level.getGameTime() + partial;
+            double now = (double) level.getGameTime() + partial;
             // Every piece orbits the entity's interpolated position.
             Vec3 foot = tornado.getPosition(partial);
             for (var d : torn) {
