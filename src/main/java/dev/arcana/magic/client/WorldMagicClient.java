@@ -155,6 +155,7 @@ public final class WorldMagicClient {
             }
 
             if (ruin.sense) loop(ruin, "motes", ruin.center(), 0.0F, desired);
+            if (ruin.springSense) loop(ruin, "motes_spring", ruin.spring(), 0.0F, desired);
         }
         // Loops no ruin asked for this tick are stopped and removed.
         loops.entrySet().removeIf(entry -> {
