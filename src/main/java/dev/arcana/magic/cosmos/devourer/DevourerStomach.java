@@ -539,9 +539,10 @@ public final class DevourerStomach {
             BlockPos spawn = level.getSharedSpawnPos();
             at = Vec3.atBottomCenterOf(spawn);
         } else {
-            at = back.at();
+            at = safe(level, back.at());
         }
-        Vec3 spot = ground(level, at.x, at.z);
+        Vec3 spot = back != null && level.dimension().equals(back.level())
+                ? at : ground(level, at.x, at.z);
         player.teleportTo(level, spot.x, spot.y, spot.z, Set.of(), player.getYRot(), player.getXRot());
         player.setDeltaMovement(0, 0.5, 0);
         player.hurtMarked = true;
@@ -570,7 +571,10 @@ public final class DevourerStomach {
 
         // Slots whose owning worm is not loaded right now.
         Set<Integer> lost = new HashSet<>();
-        for (Entity entity : level.getAllEntities()) {
+        // The entities are copied because sendBack and discard take them out of this level during the loop.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (!(entity instanceof LivingEntity e) || !e.isAlive()) continue;
             if (e instanceof DevourerHeart) continue;
             if (e instanceof Player p && (p.isCreative() || p.isSpectator())) continue;
