@@ -421,6 +421,10 @@ public final class CrossfireBeams {
                             == CrossfireBeamRules.Ward.ABSORBED
                             ? 2
                             : 3;
+                    beams.set(index, new Beam(
+                            source.muzzle(), source.dir(), source.end(),
+                            endKind, source.block(), source.dome(),
+                            source.hits()));
                 }
                 if (CrossfireBeamRules.reached(
                         endKind, end.distanceTo(source.muzzle()),
@@ -555,11 +559,6 @@ public final class CrossfireBeams {
                     end = bubble.at();
                     endKind = 5;
                     face = 6;
-                    // A reflected beam that meets a shield drains it at once with the unscaled
-                    // damage. Shields stopped by the primary beams are charged later, once per
-                    // shield.
-                    ProtectionShields.absorb(level, bubble.barrier(),
-                            rawDamage, muzzle);
                 }
                 Vec3 finalEnd = end;
                 Deflection next = null;
@@ -649,6 +648,13 @@ public final class CrossfireBeams {
                                 "health", entity.getHealth(),
                                 "deferred", false);
                     }
+                }
+                // A reflected beam that still meets its shield drains it with the unscaled
+                // damage. Shields stopped by the primary beams are charged later, once per
+                // shield.
+                if (endKind == 5) {
+                    ProtectionShields.absorb(level, bubble.barrier(),
+                            rawDamage, muzzle);
                 }
                 segmentPlans.add(new SegPlan(
                         muzzle, finalEnd, turn.beam(), generation,
