@@ -297,7 +297,9 @@ public final class AuraAttunement {
      */
     public static void shatter(ServerPlayer player, String aura, Component message) {
         // Emptied first, so the pool is already dry when the passive ends and the cooldown starts.
-        state(player, aura).value = 0.0;
+        Pool state = state(player, aura);
+        state.value = 0.0;
+        state.tick = now(player);
         boolean absorbing = aura.equals("arcana:absorbing_aura");
         ServerLevel level = player.serverLevel();
         // Seeded from the player and the game time, so repeated calls in the same tick give the
