@@ -490,10 +490,12 @@ public final class EyeIsolation {
 
 	@SubscribeEvent
 	public static void loggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-		// On login, a player found in the arena realm with no live mapping is sent home. This also
-		// covers duels lost to a server stop, which clears all state.
+		// On login, a player found in the arena realm with no live mapping, or as the loser of a
+		// finished duel, is sent home. This also covers duels lost to a server stop, which clears
+		// all state.
 		if (!(event.getEntity() instanceof ServerPlayer p)
-				|| !IsolationArena.is(p.level()) || BY_PLAYER.containsKey(p.getUUID()))
+				|| !IsolationArena.is(p.level())
+				|| BY_PLAYER.get(p.getUUID()) instanceof Duel d && (!d.over || p.getUUID().equals(d.winner)))
 			return;
 		// Found lingering inside an arena with no session behind it.
 		Guard.run(FEATURE, p, () -> sendHome(p));
