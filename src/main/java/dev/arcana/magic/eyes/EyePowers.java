@@ -844,7 +844,7 @@ public final class EyePowers {
                 return;
             }
             to = new Vec3(step.x(), step.y(), step.z());
-            if (to.distanceTo(p.getEyePosition()) > STEP_RANGE) return;
+            if (!(to.distanceTo(p.getEyePosition()) <= STEP_RANGE)) return;
         } else {
             eye = "laplace";
             int side = s.side(eye);
@@ -866,6 +866,10 @@ public final class EyePowers {
         // No stepping while combat-tagged.
         Component blocked = CombatTag.refusalText(p);
         if (blocked != null) { EyeService.self(p, s, blocked, true); return; }
+        if (!level.hasChunkAt(BlockPos.containing(to))) {
+            EyeService.self(p, s, ArcanaText.tr("arcana.eye.step.kept_out"), true);
+            return;
+        }
         Vec3 landing = landing(level, to);
         if (landing == null) {
             EyeService.self(p, s, ArcanaText.tr("arcana.eye.step.no_room"), true);
