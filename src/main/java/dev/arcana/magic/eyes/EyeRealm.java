@@ -415,7 +415,10 @@ public final class EyeRealm {
         // Upkeep and the return of non-player entities run only once every 20 ticks.
         if (realm == null || server.getTickCount() % 20 != 0) return;
         ensure(realm);
-        for (Entity entity : realm.getAllEntities()) {
+        // The entities are copied because leave moves them out of this level during the loop.
+        List<Entity> entities = new ArrayList<>();
+        realm.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             if (entity instanceof ServerPlayer || !entity.getPersistentData().contains(RETURN)) continue;
             // Non-players need to have been in the realm for more than 100 ticks before standing
             // within 5 blocks of the fountain sends them out.
