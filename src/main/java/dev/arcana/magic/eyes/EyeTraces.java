@@ -174,9 +174,10 @@ final class EyeTraces {
             float fx = 0, fy = 0, fz = 0;
             if (t.kind == 0) {
                 // Only player tracks follow a live position, and only while that player is online,
-                // in the same dimension and not spectating.
+                // in the same dimension, not spectating and not veiled.
                 ServerPlayer tracked = p.server.getPlayerList().getPlayer(entry.getKey());
-                if (tracked != null && tracked.level().dimension().equals(level) && !tracked.isSpectator()) {
+                if (tracked != null && tracked.level().dimension().equals(level) && !tracked.isSpectator()
+                        && !ShieldLayers.veiled(tracked)) {
                     follow = true;
                     fx = (float) tracked.getX();
                     fy = (float) tracked.getY();
