@@ -335,7 +335,7 @@ public final class FirePillarMobs {
             }
         }
         cast.hits++;
-        if (now - pillar.lastHitSound >= 2) {
+        if (pillar.lastHitSound == Long.MIN_VALUE || now - pillar.lastHitSound >= 2) {
             pillar.lastHitSound = now;
             MagicSounds.at(level, contact.body, "fire_pillar_hit", 0.8F, 1.0F);
         }
