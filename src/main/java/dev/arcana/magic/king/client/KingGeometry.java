@@ -390,7 +390,7 @@ final class KingGeometry {
             // From tier 1, every third slash is moved near one of the hit points and cycles
             // through them in order.
             if (effect.tier() >= 1 && !effect.points().isEmpty() && slash % 3 == 0) {
-                Vec3 victim = effect.points().get(slash % effect.points().size());
+                Vec3 victim = effect.points().get(slash / 3 % effect.points().size());
                 at = victim.add((spawn - 0.5) * 5.0, (rand(key + 4) - 0.5) * 3.0,
                         (rand(key + 5) - 0.5) * 5.0);
             }
