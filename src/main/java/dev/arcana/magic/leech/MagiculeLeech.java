@@ -114,8 +114,8 @@ public final class MagiculeLeech extends Monster {
     private long leapReady;
     private long latchReady; // brief refusal after any detach
     private long stunnedUntil; // knocked off: re-acquires late
-    private long satedAt = Long.MIN_VALUE;
-    private long shakeStart = Long.MIN_VALUE;
+    private long satedAt = Long.MIN_VALUE / 2;
+    private long shakeStart = Long.MIN_VALUE / 2;
     private long leapAt;
     private int shakes;
     private int dry;
