@@ -145,7 +145,7 @@ public final class MobSpellGoal extends Goal {
             LivingEntity who = CasterSpells.subject(mob, choice, victim);
             if (who == null) continue;
             // Higher ranks are chosen more often.
-            double weight = entry.rank().ordinal();
+            double weight = entry.rank().ordinal() + 1;
             options.add(choice);
             subjects.add(who);
             weights.add(weight);
