@@ -148,7 +148,7 @@ public final class Nimbus extends Entity {
 
   /** Ticks spent in the current state, derived from the broadcast stamp so clients agree on it. */
   public int inState() {
-    return tickCount - since();
+    return (int) level().getGameTime() - since();
   }
 
   /**
@@ -157,7 +157,7 @@ public final class Nimbus extends Entity {
    */
   void state(int state) {
     entityData.set(STATE, state);
-    entityData.set(SINCE, tickCount);
+    entityData.set(SINCE, (int) level().getGameTime());
     stateTicks = 0;
     // Collision is on only while carrying, so a ridden cloud cannot pass through walls.
     noPhysics = state != CARRYING; // boarding shuts passing through off; leaving turns it back on
