@@ -127,9 +127,9 @@ public final class NaturalSprings {
         if (barren(level)) return Optional.empty();
         long now = level.getGameTime();
         Spring raised = records(level).springs.get(ChunkPos.asLong(regionX, regionZ));
-        // A stored spring that is still in its time window takes precedence. Once drunk, it hides
-        // the region until its window ends instead of letting the plan spawn again.
-        if (raised != null && now >= raised.started() && now < raised.ends()) return raised.drunk() ? Optional.empty() : Optional.of(raised);
+        // A stored spring that is still within its hour takes precedence. Once drunk or dried, it
+        // hides the region until that hour ends instead of letting the plan spawn again.
+        if (raised != null && now >= raised.started() && now < raised.started() + LIFE) return raised.flowing(now) ? Optional.of(raised) : Optional.empty();
         Optional<Plan> plan = plan(seed(level), regionX, regionZ, now);
         if (plan.isEmpty() || !plan.get().flowing(now)) return Optional.empty();
         // A stale stored spring that was never drunk gets an explicit end visual before the
@@ -223,7 +223,10 @@ public final class NaturalSprings {
         // Uses get rather than computeIfAbsent, so levels with no spring data do not have empty
         // records created.
         Records records = level.getDataStorage().get(Records.FACTORY, "arcana_natural_springs"); if (records == null || records.springs.isEmpty()) return;
-        long now = level.getGameTime(); var rows = records.springs.values().iterator(); while (rows.hasNext()) { Spring spring = rows.next(); if (now < spring.ends()) continue; if (!spring.drunk()) PhenomenaVisuals.emit(level, end(level, spring)); rows.remove(); records.setDirty(); } }
+        long now = level.getGameTime(); var rows = records.springs.entrySet().iterator(); while (rows.hasNext()) { var row = rows.next(); Spring spring = row.getValue(); if (now < spring.ends()) continue; if (!spring.drunk()) PhenomenaVisuals.emit(level, end(level, spring));
+            // A spring that ended early stays recorded as drunk until its hour ends, so the planner does not create it again.
+            if (now < spring.started() + LIFE) { row.setValue(new Spring(spring.ground(), spring.id(), spring.started(), spring.started() + LIFE, true)); records.setDirty(); continue; }
+            rows.remove(); records.setDirty(); } }
     static void forgetDried(ServerPlayer player) {
         var compass = SpringCompass.held(player); GlobalPos target = SpringCompass.target(compass); if (target == null || !target.dimension().equals(player.level().dimension())) return;
         ServerLevel level = player.serverLevel(); Spring spring = records(level).springs.get(region(new ChunkPos(target.pos())));
