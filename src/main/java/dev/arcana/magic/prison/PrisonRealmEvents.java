@@ -3,6 +3,7 @@ package dev.arcana.magic.prison;
 import dev.arcana.util.Guard;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
@@ -216,7 +217,8 @@ public final class PrisonRealmEvents {
             && !PrisonRealms.transit(entity.getUUID())
             && (PrisonRealms.captured(entity)
             || entity.getPersistentData().contains("arcana_prison_custody"))) {
-            level.getServer().execute(() -> Guard.always("Prison entity recovery", () -> PrisonRealms.recoverEntity(living)));
+            level.getServer().tell(new TickTask(level.getServer().getTickCount(),
+                () -> Guard.always("Prison entity recovery", () -> PrisonRealms.recoverEntity(living))));
         }
     }
 
