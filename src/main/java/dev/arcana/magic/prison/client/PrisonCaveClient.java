@@ -196,8 +196,10 @@ public final class PrisonCaveClient {
         boolean anyone = false;
         for (double[] r : RIDERS.values()) {
             // Each rider's presence is copied to the previous slot before this tick changes it, so
-            // rendering can interpolate between the two.
+            // rendering can interpolate between the two. Riders no longer in the player list fade
+            // out from here.
             r[1] = r[0];
+            r[0] = Math.max(0.0, r[0] - 0.1);
         }
         for (var player : level.players()) {
             // A margin of 0.2 means a player counts as inside only within 4.3 blocks of the axis.
@@ -214,7 +216,7 @@ public final class PrisonCaveClient {
             }
             // Presence rises 0.14 per tick and falls 0.1. Reaching full takes about 8 ticks, and
             // fading out from full takes 10.
-            r[0] = Mth.clamp(r[0] + (in ? 0.14 : -0.1), 0.0, 1.0);
+            r[0] = Mth.clamp(r[1] + (in ? 0.14 : -0.1), 0.0, 1.0);
             r[2] = player.getX();
             r[3] = player.getY();
             r[4] = player.getZ();
