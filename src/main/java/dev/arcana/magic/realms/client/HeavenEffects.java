@@ -101,7 +101,7 @@ public final class HeavenEffects extends DimensionSpecialEffects {
 
   private static void draw(RenderLevelStageEvent event) {
     var mc = Minecraft.getInstance();
-    var time = mc.level.getGameTime()
+    var time = (double) mc.level.getGameTime()
         + event.getPartialTick().getGameTimeDeltaPartialTick(false);
     if (visibleLevel != mc.level) {
       visibleLevel = mc.level;
