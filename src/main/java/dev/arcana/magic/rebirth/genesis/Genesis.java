@@ -121,7 +121,7 @@ public final class Genesis {
         if (!ComboContext.prepaid(caster, SPELL)) ManaPool.set(caster, 0.0);
         ManaPool.clearCooldown(caster, SPELL);
         ManaPool.cooldown(caster, SPELL, GenesisBalance.cooldown(chant.aeon));
-        var working = new Working(caster, caster.position(), chant.aeon, chant.practice);
+        var working = new Working(caster, chant.anchor.add(0.0, -3.0, 0.0), chant.aeon, chant.practice);
         WORKING.put(caster.getUUID(), working);
         publish(working);
         sound(working.level, working.sun, "genesis_unmaking", 2.0f, 0.8f);
