@@ -184,10 +184,9 @@ public final class GenesisDawnClient {
         if (level == null || mc.player == null) return;
         Vec3 ear = camera();
         for (FieldState state : FIELDS.values()) {
-            // The sentinel Long.MIN_VALUE makes the first check pass at once; the subtraction
-            // overflows to a large positive value, so a new field sounds on its first tick in
-            // range.
-            if (ticks - state.ambience < AMBIENCE_TICKS) continue;
+            // The sentinel Long.MIN_VALUE marks a field that has not sounded yet, so a new field
+            // sounds on its first tick in range.
+            if (state.ambience != Long.MIN_VALUE && ticks - state.ambience < AMBIENCE_TICKS) continue;
             double range = state.value.radius() + AMBIENCE_MARGIN;
             // Compares squared horizontal distance with the squared range, so height is ignored;
             // for example a radius of 20 gives a range of 52 blocks.
