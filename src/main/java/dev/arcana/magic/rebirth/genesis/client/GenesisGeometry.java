@@ -215,18 +215,18 @@ public final class GenesisGeometry {
             // sqrt: spread across the field evenly instead of piling at
             // the axis.
             double spread = Math.sqrt(unit(hash)) * radius;
-            double rate = 0.5 + unit(hash >> 13);
-            double phase = unit(hash >> 26);
+            double rate = 0.5 + unit(Long.rotateLeft(hash, 13));
+            double phase = unit(Long.rotateLeft(hash, 26));
             // Each mote cycles from 0 to 1 with its own rate and phase, then restarts at the
             // ground.
             double life = frac(ageTicks * 0.0016 * rate + phase);
-            double angle = unit(hash >> 39) * Math.PI * 2
+            double angle = unit(Long.rotateLeft(hash, 39)) * Math.PI * 2
                 + ageTicks * 0.0007 * (i % 2 == 0 ? 1 : -1);
             float fade = (float) (RebirthGeometry.arc(life) * alpha);
             if (fade <= 0.004f) continue;
             RebirthGeometry.frame(light, matrix, billboard,
                 cx + Math.cos(angle) * spread, cy + 0.3 + life * 6.5,
-                cz + Math.sin(angle) * spread, 0.13 + 0.09 * unit(hash >> 6),
+                cz + Math.sin(angle) * spread, 0.13 + 0.09 * unit(Long.rotateLeft(hash, 6)),
                 angle * 1.4, (int) (hash >> 58) & 3, 4,
                 life > 0.55 ? GOLD : WHITE, fade);
         }
