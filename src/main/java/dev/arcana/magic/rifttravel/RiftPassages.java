@@ -532,10 +532,11 @@ final class RiftPassages {
         if (how != Ending.SEIZED) quietly(p, () -> RebirthHold.release(p));
         quietly(p, () -> clearRecord(p));
 
-        // A caster who died before transiting gets no refund; one seized or moved does.
-        if (ps.caster && !ps.transited && how != Ending.DIED) quietly(p, () -> RiftTravel.refund(p, ps.quote));
+        // A caster who died before transiting gets no refund; one seized or moved does, unless an
+        // abort already refunded them.
+        if (ps.caster && !ps.transited && ps.phase != 4 && how != Ending.DIED) quietly(p, () -> RiftTravel.refund(p, ps.quote));
 
-        if (ps.caster && !ps.transited) quietly(p, () -> RiftGates.aborted(ps.pair, true, now));
+        if (ps.caster && !ps.transited && ps.phase != 4) quietly(p, () -> RiftGates.aborted(ps.pair, true, now));
 
         quietly(p, () -> done(p, ps, p.position(), now));
     }
@@ -586,7 +587,7 @@ final class RiftPassages {
             }
         });
         quietly(p, () -> clearRecord(p));
-        if (ps.caster && !ps.transited) {
+        if (ps.caster && !ps.transited && ps.phase != 4) {
             quietly(p, () -> RiftTravel.refund(p, ps.quote));
             quietly(p, () -> RiftGates.aborted(ps.pair, true, now));
         }
