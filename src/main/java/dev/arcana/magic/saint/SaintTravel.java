@@ -365,6 +365,15 @@ public final class SaintTravel {
         e.fallDistance = 0;
     }
 
+    private static boolean inCorridor(Entity e) {
+        for (Route o : ROUTES.values()) {
+            if (!o.spell.equals("arcana:phase_corridor") || o.level != e.level()) continue;
+            ServerPlayer owner = o.level.getServer().getPlayerList().getPlayer(o.owner);
+            if (owner != null && SaintTargets.ally(owner, e) && contains(o, e.position().add(0, 1, 0))) return true;
+        }
+        return false;
+    }
+
     private static void saveEscape(Entity e, Route r) {
         // The first saved escape point is kept, so passing through several routes still returns
         // the entity to where it first entered.
@@ -433,7 +442,7 @@ public final class SaintTravel {
                         saveEscape(e, r);
                         e.fallDistance = 0;
                     } else if (e.getPersistentData().contains("saint_escape")
-                            && !RIDERS.containsKey(e.getUUID())) {
+                            && !RIDERS.containsKey(e.getUUID()) && !inCorridor(e)) {
                         // An entity that left the corridor with an escape tag is only moved back
                         // if it is now standing in a collision box or fluid. Otherwise the tag is
                         // dropped as no longer needed.
