@@ -259,14 +259,21 @@ public final class SaintClient {
 
     private static Vec3 floor(Entity entity, Vec3 motion) {
         if (entity != Minecraft.getInstance().player) return motion;
-        // Support comes from the first corridor in the list whenever the block above the feet is
-        // phased by any corridor. The loop body never depends on which corridor matched.
+        // Support comes from the first corridor in the list whose own points phase the block
+        // above the feet.
         for (SaintVisuals.Effect e : PHASES) {
             BlockPos feet = BlockPos.containing(
                 entity.position()
                     .add(0, 1, 0)
             );
-            if (phasedView(feet))
+            Vec3 at = Vec3.atCenterOf(feet);
+            if (e.points()
+                .stream()
+                .anyMatch(
+                    v -> Math.abs(at.y - v.y) < 1.45
+                        && Math.pow(at.x - v.x, 2)
+                            + Math.pow(at.z - v.z, 2) < Math.pow(e.radius() + .65, 2)
+                ))
                 return SaintTravel.support(entity, motion, e.points());
         }
         return motion;
