@@ -124,7 +124,7 @@ public final class SpellMastery {
         MagicCatalog.Spell spell = MagicCatalog.INSTANCE.forAbility(ability);
         // The speed is the ratio of the release tick to the real cast time, so the release frame
         // lands when the charge completes.
-        if (spell != null && dev.arcana.magic.meteor.MeteorBalance.isSpell(spell.id())) return (float) dev.arcana.magic.meteor.MeteorBalance.releaseTick(spell.id().equals("arcana:meteor_shower")) / castTicks(player, spell);
+        if (spell != null && dev.arcana.magic.meteor.MeteorBalance.isSpell(spell.id())) return (float) dev.arcana.magic.meteor.MeteorBalance.releaseTick(spell.id().equals("arcana:meteor_shower")) / castTicksBase(player, spell);
         if (spell != null && spell.id().equals("arcana:thunder_storm")) return 300f / dev.arcana.magic.thunderstorm.ThunderStormBalance.chargeTicks(level(player, spell.id()));
         if (spell != null && spell.id().equals("arcana:beaming_sky")) return 400f / dev.arcana.magic.beamingsky.BeamingSkyBalance.chargeTicks(level(player, spell.id()));
         // An ability with no catalog spell plays at normal speed.
