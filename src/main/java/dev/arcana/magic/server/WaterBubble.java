@@ -498,7 +498,7 @@ public final class WaterBubble {
         var current = level.getBlockState(pos);
         BlockState target = null;
         var logged = BlockStateProperties.WATERLOGGED;
-        if (current.is(Blocks.LIGHT) && cell.placed.isAir()) {
+        if (current.is(Blocks.LIGHT) && (cell.placed.isAir() || cell.placed.is(Blocks.LIGHT))) {
             target = cell.original.is(Blocks.WATER) ? current.setValue(logged, true) : cell.original;
         } else if (current.equals(cell.placed)) {
             target = cell.original;
