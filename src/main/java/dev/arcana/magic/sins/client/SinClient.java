@@ -135,11 +135,11 @@ public final class SinClient {
             double angle = Mth.wrapDegrees(bearing - mc.player.getYRot());
             // Maps ±70° of yaw across the screen width. The marker is clamped so it stays 24 px
             // from each edge.
-            int marker = (int) Math.clamp(g.guiWidth() / 2 - angle / 70.0 * (g.guiWidth() / 2 - 24), 24.0, g.guiWidth() - 24.0);
+            int marker = (int) Math.clamp(g.guiWidth() / 2 + angle / 70.0 * (g.guiWidth() / 2 - 24), 24.0, g.guiWidth() - 24.0);
             int my = g.guiHeight() / 2 - 35;
             // Beyond 75° the arrow points sideways toward the turn, with positive angles pointing
-            // left.
-            String arrow = Math.abs(angle) > 75 ? (angle > 0 ? "<" : ">") : "v";
+            // right.
+            String arrow = Math.abs(angle) > 75 ? (angle > 0 ? ">" : "<") : "v";
             try (HudLayout.Scope hud = HudLayout.at(g, HudElements.WRATH_TRACKER, 24, my - 12, g.guiWidth() - 48, 21)) {
                 if (!hud.shown()) return;
                 g.drawCenteredString(mc.font, arrow, marker, my, color);
