@@ -250,9 +250,9 @@ final class OverworldSkyCastleModules {
 		Module corridor = Holder.KIT.modules.get(edge.moduleId);
 		if (corridor == null || !corridor.kind.equals("corridor")) throw new IllegalStateException("Missing authored Sky Castle corridor " + edge.moduleId);
 		// The corridor template is authored running north (turns 0 is dz = -1), so it is rotated
-		// to face from b back toward a; span is the template's Z length, which the walk below
+		// to face from a toward b; span is the template's Z length, which the walk below
 		// repeats every span blocks.
-		int floor = edge.deck * Holder.KIT.rise, turns = directionTurns(-dx, -dz), span = corridor.dimensions[5] - corridor.dimensions[2] + 1;
+		int floor = edge.deck * Holder.KIT.rise, turns = directionTurns(dx, dz), span = corridor.dimensions[5] - corridor.dimensions[2] + 1;
 		for (int t = from; t <= to; t++) {
 			int phase = Math.floorMod(t - from, span);
 			for (TemplateCell c : corridor.blocks) {
