@@ -116,7 +116,8 @@ public final class SkyCastleRupture {
                 || !player.isAttackable() || BlockMimicAggro.hidden(player)) return false;
         // Summons are linked through the "arcana_rupture" tag; an untagged mob finds no encounter
         // and may not attack.
-        Encounter state = ACTIVE.get(source.getPersistentData().getUUID("arcana_rupture"));
+        Encounter state = source.getPersistentData().hasUUID("arcana_rupture")
+                ? ACTIVE.get(source.getPersistentData().getUUID("arcana_rupture")) : null;
         return state != null && state.inside(player);
     }
 
