@@ -263,6 +263,7 @@ public final class WraithSpells {
         for (LivingEntity e : tear.level.getEntitiesOfClass(LivingEntity.class, box,
                 other -> other != wraith && other.isAlive() && MobSpellcasting.enemy(wraith, other))) {
             Vec3 center = e.getBoundingBox().getCenter();
+            if (tear.cut.contains(e.getUUID())) continue;
             Vec3 near = nearest(center, tear.start, tear.end);
             if (center.distanceTo(near) > TEAR_RADIUS + e.getBbWidth() / 2) continue;
             if (ProtectionShields.shelters(e, near, wraith)) continue;
