@@ -333,7 +333,7 @@ public final class RaceCatalog {
 	 */
 	public static boolean validVariant(final ResourceLocation race, @Nullable final String variant) {
 		return needsVariant(race)
-				? ELEMENTS.contains(variant)
+				? variant != null && ELEMENTS.contains(variant)
 				: (variant == null || variant.isEmpty());
 	}
 
