@@ -356,12 +356,14 @@ final class RaceAppearance implements GeoAnimatable {
                                     return state.setAndContinue(grow);
                                 }
                                 // Requires both tick values to be zero and the shrink to no longer
-                                // be the current animation, so the land loop does not cut the
-                                // shrink off before it has finished.
+                                // be the current animation or to be held on its last frame, so the
+                                // land loop does not cut the shrink off before it has finished.
                                 return state.setAndContinue(
                                         tail <= 0f
                                                         && oldTail <= 0f
-                                                        && state.getController().getCurrentRawAnimation() != shrink
+                                                        && (state.getController().getCurrentRawAnimation() != shrink
+                                                                || state.getController().getAnimationState()
+                                                                        == AnimationController.State.PAUSED)
                                                 ? land
                                                 : shrink);
                             }));

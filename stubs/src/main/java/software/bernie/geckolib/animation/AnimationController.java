@@ -11,7 +11,7 @@ import software.bernie.geckolib.cache.GeckoLibResources.BoneKeyframes;
 import software.bernie.geckolib.cache.object.GeoBone;
 
 public class AnimationController<T extends GeoAnimatable> {
-    public enum State { RUNNING, TRANSITIONING, STOPPED }
+    public enum State { RUNNING, TRANSITIONING, PAUSED, STOPPED }
 
     @FunctionalInterface
     public interface AnimationStateHandler<A extends GeoAnimatable> {
@@ -42,6 +42,7 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public String getName() { return name; }
     public RawAnimation getCurrentRawAnimation() { return currentRawAnimation; }
+    public State getAnimationState() { return animationState; }
 
     public AnimationController<T> transitionLength(int ticks) {
         transitionLength = ticks;
@@ -129,6 +130,7 @@ public class AnimationController<T extends GeoAnimatable> {
                 }
                 case HOLD_ON_LAST_FRAME -> {
                     stageTick = clip.length();
+                    animationState = State.PAUSED;
                     return;
                 }
                 case PLAY_ONCE -> {
