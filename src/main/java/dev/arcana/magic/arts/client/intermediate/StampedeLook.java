@@ -1383,7 +1383,7 @@ public final class StampedeLook implements ArtsLook {
         Vec3 eye = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         // The shake is limited to once every 3 ticks across all beasts, and only for a beast
         // within 10 blocks of the camera (100 is the squared distance).
-        if (run > 0.4 && now - shaken >= 3
+        if (run > 0.4 && now >= shaken + 3
                 && eye.distanceToSqr(le.position()) < 100) {
             shaken = now;
             ArtsShake.add(le.position(), (float) (0.2 * run), 11.0, 6);
