@@ -502,7 +502,7 @@ public final class FirePillars {
         }
         cast.hits++;
         SpellMastery.combat(cast.owner, "arcana:fire_pillar");
-        if (now - p.lastHitSound >= 2) {
+        if (p.lastHitSound == Long.MIN_VALUE || now - p.lastHitSound >= 2) {
             p.lastHitSound = now;
             MagicSounds.at(level, c.body, "fire_pillar_hit", 0.8f, 1f + 0.05f * cast.tier);
         }
