@@ -105,12 +105,12 @@ public final class Rimewalker extends Monster {
     private boolean leaping;
 
     /**
-     * Client-side telegraph start times, written only by handleEntityEvent; Long.MIN_VALUE means
-     * none has been shown yet.
+     * Client-side telegraph start times, written only by handleEntityEvent; Long.MIN_VALUE / 2
+     * means none has been shown yet, halved so that now minus it cannot overflow.
      */
-    public long biteTime = Long.MIN_VALUE;
-    public long spitTime = Long.MIN_VALUE;
-    public long leapTime = Long.MIN_VALUE;
+    public long biteTime = Long.MIN_VALUE / 2;
+    public long spitTime = Long.MIN_VALUE / 2;
+    public long leapTime = Long.MIN_VALUE / 2;
 
     public Rimewalker(EntityType<? extends Rimewalker> type, Level level) {
         super(type, level);
