@@ -83,7 +83,7 @@ public final class RealmAngelRenderer extends EntityRenderer<RealmAngel> {
     @Override
     public void render(RealmAngel entity, float yaw, float partial, PoseStack pose,
             MultiBufferSource buffers, int light) {
-        double now = entity.level().getGameTime() + partial;
+        double now = (double) entity.level().getGameTime() + partial;
         Presence presence = visible.get(entity.getId());
         // An id reused by a different entity instance gets a new presence, so it fades in again.
         if (presence == null || presence.entity != entity) {
@@ -114,7 +114,7 @@ public final class RealmAngelRenderer extends EntityRenderer<RealmAngel> {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         // Entries are dropped once they belong to another level, or were last seen over 20 ticks
         // ago (fully faded). An entry is also dropped when its seen time is ahead of now, which
         // can happen after game time jumps back.
