@@ -389,7 +389,7 @@ public final class AuraSight {
         Quaternionf look = event.getCamera().rotation();
         Matrix4f pose = event.getPoseStack().last().pose();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = client.level.getGameTime() + partial;
+        double now = (double) client.level.getGameTime() + partial;
         var eyeManaSight = EyeClient.manaSight();
         // The roles are easy to swap here: gather receives the eye-only flag as its sightMana,
         // which governs invisibles, and this combined flag as its canSeeAuras.
