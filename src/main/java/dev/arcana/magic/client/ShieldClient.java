@@ -513,7 +513,7 @@ public final class ShieldClient {
 		if (level == null || (domes.isEmpty() && castleDomes.isEmpty() && going.isEmpty()) || client.player == null) return;
 		Vec3 cam = event.getCamera().getPosition();
 		float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		double time = level.getGameTime() + partial;
+		double time = (double) level.getGameTime() + partial;
 		MultiBufferSource.BufferSource buffers = client.renderBuffers().bufferSource();
 		Matrix4f matrix = event.getPoseStack().last().pose();
 		Quaternionf rotation = event.getCamera().rotation();
