@@ -48,7 +48,7 @@ final class GateFlowClient {
     private static void draw(RenderLevelStageEvent event) {
         var mc = Minecraft.getInstance();
         if (mc.level == null || PULSES.isEmpty()) return;
-        double clock = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double clock = (double) mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Pulses are removed once their age reaches the flow duration. This is the only place the
         // list shrinks apart from clear.
         PULSES.removeIf(p -> !p.flow.dimension().equals(mc.level.dimension().location())
