@@ -279,7 +279,7 @@ public final class HomingLightClient {
 			return;
 		// The newest trail point is replaced with the drawn head position so the ribbon joins the
 		// mote instead of the raw entity position, which differs while easing off the shoulder.
-		Vec3 head = place(light, partialTick, Minecraft.getInstance().level.getGameTime() + partialTick);
+		Vec3 head = place(light, partialTick, (double) Minecraft.getInstance().level.getGameTime() + partialTick);
 		points.set(points.size() - 1, head == null ? light.getPosition(partialTick) : head);
 		int n = points.size();
 		// The check comes after the head is set because a single point cannot form a segment.
