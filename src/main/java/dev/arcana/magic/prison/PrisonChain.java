@@ -47,7 +47,7 @@ public final class PrisonChain extends LivingEntity implements Enemy {
     private static final EntityDataAccessor<Integer> RIDER = SynchedEntityData.defineId(PrisonChain.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Byte> PHASE = SynchedEntityData.defineId(PrisonChain.class, EntityDataSerializers.BYTE);
     /**
-     * The tickCount at the last phase change. Retracting uses it to give up after 80 ticks.
+     * The game time at the last phase change. Retracting uses it to give up after 80 ticks.
      */
     private static final EntityDataAccessor<Integer> SINCE = SynchedEntityData.defineId(PrisonChain.class, EntityDataSerializers.INT);
     private static final EntityDataAccessor<Integer> COLOR = SynchedEntityData.defineId(PrisonChain.class, EntityDataSerializers.INT);
@@ -98,7 +98,7 @@ public final class PrisonChain extends LivingEntity implements Enemy {
         chain.entityData.set(ANCHOR, new Vector3f((float) anchor.x, (float) anchor.y, (float) anchor.z));
         chain.entityData.set(RIDER, holder.getId());
         chain.entityData.set(COLOR, color & 0xFFFFFF);
-        chain.entityData.set(SINCE, 0);
+        chain.entityData.set(SINCE, (int) level.getGameTime());
         // The base max health has to be raised before setHealth, or health above the default 100
         // would be clamped.
         AttributeInstance max = chain.getAttribute(Attributes.MAX_HEALTH);
@@ -156,7 +156,7 @@ public final class PrisonChain extends LivingEntity implements Enemy {
      */
     private void phase(byte phase) {
         entityData.set(PHASE, phase);
-        entityData.set(SINCE, tickCount);
+        entityData.set(SINCE, (int) level().getGameTime());
     }
 
     /** Where the chain grips the feet: nudged toward the anchor, a little above the feet. */
@@ -226,7 +226,7 @@ public final class PrisonChain extends LivingEntity implements Enemy {
                 double distance = to.length();
                 // It is removed on reaching the anchor, or 80 ticks after it started retracting,
                 // whichever comes first.
-                if (distance <= SINK || tickCount - since() > 80) {
+                if (distance <= SINK || (int) level().getGameTime() - since() > 80) {
                     discard();
                 } else {
                     place(head.add(to.scale(SINK / distance)));

@@ -79,7 +79,7 @@ public final class PrisonChainRenderer extends EntityRenderer<PrisonChain> {
         net.minecraft.world.phys.Vec3 body = origin.add(0.0, 0.65, 0.0);
         net.minecraft.world.entity.Entity rider = chain.level().getEntity(chain.riderId());
         double age = chain.tickCount + partial;
-        double phaseAge = age - chain.since();
+        double phaseAge = (int) chain.level().getGameTime() - chain.since() + partial;
         boolean dying = chain.isDeadOrDying();
         // Death progress over 16 ticks.
         double death = dying ? net.minecraft.util.Mth.clamp((chain.deathTime + partial) / 16.0F, 0.0F, 1.0F) : 0.0;
