@@ -108,7 +108,7 @@ public class SculkRevenant extends Monster {
 	 * Ticks since the act began, with the partial tick for smooth rendering; 0 gives whole ticks.
 	 */
 	public double actionAge(float partial) {
-		return this.level().getGameTime() + partial - this.actionStart();
+		return (double) this.level().getGameTime() + partial - this.actionStart();
 	}
 
 	/**

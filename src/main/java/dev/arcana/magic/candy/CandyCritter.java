@@ -62,7 +62,7 @@ public abstract class CandyCritter extends PathfinderMob {
     public double actionAge(float partial) {
         // Partial is the frame's fraction of a tick, so the age grows smoothly between ticks; for
         // example, game time 500, partial 0.25, start 480 gives 20.25.
-        return level().getGameTime() + partial - actionStart();
+        return (double) level().getGameTime() + partial - actionStart();
     }
 
     /**

@@ -250,7 +250,7 @@ public final class WorldMagicClient {
         PoseStack pose = event.getPoseStack();
         Matrix4f matrix = pose.last().pose();
         // Partial tick is added so the orb's pulse moves smoothly between game ticks.
-        double time = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double time = (double) mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
         for (Ruin ruin : ruins) {
             if (ruin.destroyed) continue;

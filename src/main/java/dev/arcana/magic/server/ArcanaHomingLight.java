@@ -157,7 +157,7 @@ public final class ArcanaHomingLight extends Projectile implements DeflectablePr
 
     /** Ticks until launch. */
     public double untilLaunch(float partial) {
-        return this.entityData.get(LAUNCH) - this.level().getGameTime() - partial;
+        return this.entityData.get(LAUNCH) - (double) this.level().getGameTime() - partial;
     }
 
     // -- Aura adapter ---------------------------------------------------------------------------------------------

@@ -149,7 +149,7 @@ public class HollowWraith extends FlyingMob implements Enemy {
         // A fraction of a tick, added to the level time, lets the client animate smoothly between
         // ticks. For example, at game time 1010 with a start of 1000 and a partial tick of 0.5,
         // the age is 10.5.
-        return this.level().getGameTime() + partialTick - this.actionStart();
+        return (double) this.level().getGameTime() + partialTick - this.actionStart();
     }
 
     /** @return the synced id of its current victim, or -1. */

@@ -98,7 +98,7 @@ final class GlamourDecoyRenderer extends LivingEntityRenderer<GlamourDecoy, Play
 
   /** 0..1 presence: materialising over a few ticks, then ghosting away. */
   static float presence(GlamourDecoy self, float partial) {
-    double now = self.level().getGameTime() + partial;
+    double now = (double) self.level().getGameTime() + partial;
     if (!self.ending()) {
       // Fades in over 4 ticks: 2 ticks after born it is at 0.5.
       return (float) Mth.clamp((now - self.born()) / 4.0, 0, 1);
@@ -122,7 +122,7 @@ final class GlamourDecoyRenderer extends LivingEntityRenderer<GlamourDecoy, Play
     shimmer.setAllVisible(true);
 
     // Hue drifts over time, offset per copy so two never shimmer in step.
-    double now = self.level().getGameTime() + partial;
+    double now = (double) self.level().getGameTime() + partial;
     // 0.012 per tick is a full hue cycle in about 83 ticks.
     float hue = (float) ((now * 0.012 + self.getId() * 0.37) % 1.0);
     int tint = Mth.hsvToRgb(hue, 0.25f, 1.0f);

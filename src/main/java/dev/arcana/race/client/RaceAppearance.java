@@ -415,6 +415,6 @@ final class RaceAppearance implements GeoAnimatable {
     public double getTick(Object object) {
         // Uses world game time plus the partial tick, so all forms of a player share one clock.
         // This keeps the ear offset stable when the form changes.
-        return player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
+        return (double) player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
     }
 }

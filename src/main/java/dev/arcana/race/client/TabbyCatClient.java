@@ -450,7 +450,7 @@ public final class TabbyCatClient {
 		public double getTick(Object object) {
 			// Game time plus the partial tick, so animations advance with the world and stop while
 			// it is paused.
-			return player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
+			return (double) player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(true);
 		}
 	}
 

@@ -128,7 +128,7 @@ public final class AirBubbleClient {
         var mc = Minecraft.getInstance();
         Vec3 camera = event.getCamera().getPosition();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double t = level.getGameTime() + partial;
+        double t = (double) level.getGameTime() + partial;
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         if (film == null) {
             film = FireGeometry.material("arcana_air_bubble_film", "bubble_film", false);

@@ -337,7 +337,7 @@ public final class AntiMagicFormClient {
                     } else if (pass == 1) {
                         // The pulsing outline, stronger in bright light.
                         boolean glow = brightness(event.getPackedLight()) > 0.55;
-                        double t = level.getGameTime() + pt;
+                        double t = (double) level.getGameTime() + pt;
                         // Alpha swings between 0.10 and 1.00 of the base, about 14 to 140 in
                         // bright light or 11 to 112 in the dark; the inner sine slowly shifts the
                         // phase so the pulse never settles into a fixed rhythm.

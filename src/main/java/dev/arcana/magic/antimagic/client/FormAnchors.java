@@ -86,7 +86,7 @@ public final class FormAnchors {
             points[i] = new Vec3(out.x + camera.x, out.y + camera.y, out.z + camera.z);
         }
         // Stored with partial-tick time so freshness is judged in the same units at lookup.
-        TAKEN.put(entity.getId(), new Taken(points, entity.level().getGameTime() + partial));
+        TAKEN.put(entity.getId(), new Taken(points, (double) entity.level().getGameTime() + partial));
     }
 
     /**
@@ -94,7 +94,7 @@ public final class FormAnchors {
      * last two ticks, otherwise an estimate.
      */
     public static Vec3 at(LivingEntity entity, int point, float partial) {
-        double now = entity.level().getGameTime() + partial;
+        double now = (double) entity.level().getGameTime() + partial;
         Taken taken = TAKEN.get(entity.getId());
         // A capture from the future, as after a world change resetting game time, is treated as
         // stale.
@@ -107,7 +107,7 @@ public final class FormAnchors {
     /** Whether the body was captured from the drawn model within the last two ticks. */
     public static boolean drawn(LivingEntity entity, float partial) {
         Taken taken = TAKEN.get(entity.getId());
-        double now = entity.level().getGameTime() + partial;
+        double now = (double) entity.level().getGameTime() + partial;
         return taken != null && now - taken.at >= 0 && now - taken.at < 2;
     }
 

@@ -140,7 +140,7 @@ final class FormLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Abst
 
     private void eyes(AbstractClientPlayer player, AntiMagicFormClient.State state, float partial,
             PoseStack pose, MultiBufferSource buffers) {
-        double t = player.level().getGameTime() + partial;
+        double t = (double) player.level().getGameTime() + partial;
         double[] lit = {lit(state, 0, t), lit(state, 1, t)};
         // Once both eyes are dark their trails are dropped, so an eye that lights again does not
         // draw a ribbon to where it was long ago.
@@ -301,7 +301,7 @@ final class FormLayer extends RenderLayer<AbstractClientPlayer, PlayerModel<Abst
         renderer.flowY = (float) (camera.y - feet.y);
         renderer.flowZ = (float) (camera.z - feet.z);
         // World clock plus a per-player offset, so different players don't pulse in sync.
-        renderer.flowTime = player.level().getGameTime() + partial
+        renderer.flowTime = (double) player.level().getGameTime() + partial
                 + (player.getUUID().getLeastSignificantBits() & 1023);
 
         RenderType type = RenderType.entityTranslucent(texture);

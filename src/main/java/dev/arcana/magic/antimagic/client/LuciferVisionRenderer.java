@@ -60,7 +60,7 @@ final class LuciferVisionRenderer extends GeoReplacedEntityRenderer<LuciferVisio
 
 	/** Emergence fraction 0 (sunk) .. 1 (risen) for this instant of the vision's rise. */
 	static double risen(LuciferVision vision, float partial) {
-		double age = vision.level().getGameTime() + partial;
+		double age = (double) vision.level().getGameTime() + partial;
 		// Rise takes 40 ticks from born and sinking takes 36 ticks from ended; both use
 		// smoothstep, so motion eases at each end.
 		double up = smooth((age - vision.born()) / 40.0);

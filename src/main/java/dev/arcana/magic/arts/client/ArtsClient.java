@@ -369,7 +369,7 @@ public final class ArtsClient {
      */
     private static void build(float partial, Vec3 cam) {
         FRAMES.clear();
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         Quaternionf rotation = ArtsGeometry.camera();
         for (State s : LIVE.values()) {
             if (FRAMES.size() >= POOL.length) break;

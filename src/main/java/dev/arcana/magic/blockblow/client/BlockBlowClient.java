@@ -157,7 +157,7 @@ public final class BlockBlowClient {
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         // Partial tick is added so motion interpolates smoothly between game ticks instead of
         // stepping once per tick.
-        double now = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double now = (double) level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // Only effects within 192 blocks are kept, nearest first, and at most 8 are drawn per
         // frame.
         List<BlockBlowPackets.Visual> visible = EFFECTS.values().stream()

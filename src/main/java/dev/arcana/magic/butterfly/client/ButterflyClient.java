@@ -239,7 +239,7 @@ public final class ButterflyClient {
         // Fractional now gives smooth motion between ticks. Ages in the draw code are measured in
         // ticks.
         float partial = e.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         Vec3 camera = e.getCamera().getPosition();
         var pose = e.getPoseStack().last().pose();
         MultiBufferSource.BufferSource buffers = Minecraft.getInstance().renderBuffers().bufferSource();

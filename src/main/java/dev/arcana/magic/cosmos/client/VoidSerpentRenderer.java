@@ -71,7 +71,7 @@ final class VoidSerpentRenderer extends GeoReplacedEntityRenderer<VoidSerpent, V
         // The mode-4 fade starts 4 ticks after modeTime and lasts 24 ticks; Long.MIN_VALUE means
         // no mode time is set, and the fade is skipped.
         if (serpent.mode() == 4 && serpent.modeTime != Long.MIN_VALUE) {
-            double since = (serpent.level().getGameTime() + partialTick
+            double since = ((double) serpent.level().getGameTime() + partialTick
                     - serpent.modeTime - 4.0f) / 24.0f;
             alpha *= 1.0 - smooth(since);
         }

@@ -775,7 +775,7 @@ public final class CultivationClient {
     public static float glow(AbstractClientPlayer player, float partial) {
         Minecraft mc = Minecraft.getInstance();
         if (!on() || player != mc.player || mc.level == null || !CultivationRealm.is(mc.level)) return 0;
-        return (float) (0.42*light(age + partial, mc.level.getGameTime() + partial));
+        return (float) (0.42*light(age + partial, (double) mc.level.getGameTime() + partial));
     }
 
     /**
@@ -812,7 +812,7 @@ public final class CultivationClient {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || !CultivationRealm.is(mc.level) || p != 2 && p != 3 && p != 4 || ending >= 0) return;
         if (waiting) return;
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         double l = light(t, now);
         int w = g.guiWidth(), h = g.guiHeight();
         double[] at = project(focus().add(0, 0.22, 0), w, h);

@@ -281,7 +281,7 @@ public final class LuciferClient {
     private static void chant(VertexConsumer v, Matrix4f m, RenderType material,
                               Lucifer lucifer, Camera camera, float pt) {
         LuciferLook look = LuciferLook.of(lucifer);
-        double t = lucifer.level().getGameTime() + pt;
+        double t = (double) lucifer.level().getGameTime() + pt;
         Vec3 camPos = camera.getPosition();
         Vec3[] hands = {look.palmRight, look.palmLeft};
         double s = lucifer.getScale();
@@ -373,7 +373,7 @@ public final class LuciferClient {
      * and rays. */
     private static void turn(VertexConsumer v, Matrix4f m, RenderType material,
                              Lucifer lucifer, Camera camera, float pt) {
-        double age = lucifer.level().getGameTime() + pt - lucifer.phaseStart();
+        double age = (double) lucifer.level().getGameTime() + pt - lucifer.phaseStart();
         // The turn lasts 60 ticks: threads gather over ticks 0–40, and the burst runs over ticks
         // 38–58, overlapping the thread melt-out.
         if (age < 0 || age > 60) return;
@@ -488,7 +488,7 @@ public final class LuciferClient {
 
     private static void blink(VertexConsumer v, Matrix4f m, RenderType material,
                               Lucifer lucifer, Camera camera, float pt) {
-        double t = lucifer.level().getGameTime() + pt;
+        double t = (double) lucifer.level().getGameTime() + pt;
         double since = t - lucifer.blinked();
         if (since < 0 || since > 18) return;
         Vec3 camPos = camera.getPosition();
@@ -776,7 +776,7 @@ public final class LuciferClient {
      * closing ring shrink to nothing. */
     private static void withdraw(VertexConsumer v, Matrix4f m, RenderType material,
                                  Lucifer lucifer, Camera camera, float pt) {
-        double t = lucifer.level().getGameTime() + pt - lucifer.withdrawStart();
+        double t = (double) lucifer.level().getGameTime() + pt - lucifer.withdrawStart();
         // The withdrawal lasts 60 ticks: threads run 0–46, and the closing core shrinks over ticks
         // 40–58.
         if (t < 0 || t > 60) return;

@@ -88,7 +88,7 @@ public final class LuciferInvasionClient {
         if (level == null || !inHeaven()) return 0F;
         // With the values below, dread rises over 30 ticks, holds at 1 for 60, then fades over
         // 110; at 180 ticks it is back to 0.
-        double age = level.getGameTime() + partial - omen;
+        double age = (double) level.getGameTime() + partial - omen;
         if (age < 0 || age > RISE + HOLD + FALL) return 0F;
         // The second smoothstep is clamped at 0 until age passes RISE + HOLD, so during the hold
         // the product is just the rise term.
@@ -145,7 +145,7 @@ public final class LuciferInvasionClient {
     private static void veil(RenderLevelStageEvent event, float d) {
         Minecraft mc = Minecraft.getInstance();
         Matrix4f pose = new Matrix4f(event.getModelViewMatrix());
-        double t = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double t = (double) mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 
         // horizontal bearing from the camera toward where the star fell
         Vec3 horizon = fell.subtract(event.getCamera().getPosition()).multiply(1, 0, 1);

@@ -53,19 +53,19 @@ final class LuciferRenderer extends GeoReplacedEntityRenderer<Lucifer, LuciferAn
 
     /** Partial-tick opacity from the arrival, blink, withdrawal and death fades. */
     static float presence(Lucifer lucifer, float partial) {
-        double arrive = lucifer.level().getGameTime() + partial - lucifer.arrival();
+        double arrive = (double) lucifer.level().getGameTime() + partial - lucifer.arrival();
         // Fades in over the first 14 ticks after arrival. Before arrival, or after 14 ticks, alpha
         // is 1.
         double alpha = arrive >= 0 && arrive < 14 ? smooth(arrive / 14.0D) : 1D;
         // a blink fades the body out and back in
-        double blink = lucifer.level().getGameTime() + partial - lucifer.blinked();
+        double blink = (double) lucifer.level().getGameTime() + partial - lucifer.blinked();
         // Over 8 ticks the body stays visible until 2.5, is invisible at 2.5, then returns to full
         // by 8.
         if (blink >= 0 && blink < 8) alpha *= smooth((blink - 2.5D) / 5.5D);
         // the withdrawal fades the body out after a short delay
         if (lucifer.withdrawing()) {
             // Invisible 48 ticks after withdrawStart(): 18 ticks of delay, then a 30-tick fade.
-            double out = lucifer.level().getGameTime() + partial - lucifer.withdrawStart() - 18F;
+            double out = (double) lucifer.level().getGameTime() + partial - lucifer.withdrawStart() - 18F;
             alpha *= 1D - smooth(out / 30D);
         }
         // Death fades out from deathTime 58 and is gone by 92.

@@ -211,7 +211,7 @@ public final class MobSpellClient {
         if (level == null || casts.isEmpty()) return;
         Vec3 camera = event.getCamera().getPosition();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         for (Effect effect : casts.values()) if (effect.stop < 0) track(effect, partial);
         // Effects over 96 blocks away are skipped, and the rest are drawn far to near so blended
         // layers stack correctly.
@@ -321,7 +321,7 @@ public final class MobSpellClient {
             if (best == null || effect.cast.tick() > best.cast.tick()) best = effect;
         }
         if (best == null) return null;
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         MobSpellcasting.Spell spell = MobSpellcasting.Spell.values()[best.cast.spell()];
         return new Chant(Math.max(0.0, now - best.cast.tick()),
                 best.stop < 0 ? -1.0 : Math.max(0.0, now - best.stop),

@@ -520,7 +520,7 @@ public final class NimbusClient {
         }
         GuardClient.draw(FEATURE, event.getPoseStack(), () ->
                 NimbusTrail.draw(event.getPoseStack().last(), event.getCamera().getPosition(),
-                        level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false)));
+                        (double) level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false)));
     }
 
     /** Per-world client state must not carry across servers (entity ids repeat). */

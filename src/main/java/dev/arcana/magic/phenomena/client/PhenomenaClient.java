@@ -468,7 +468,7 @@ public final class PhenomenaClient {
 			return;
 		Guard.run(FEATURE, () -> {
 			// Partial tick gives smooth per-frame interpolation between game ticks.
-			double now = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+			double now = (double) level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 			for (var scene : SCENES.values())
 				if (scene.handle != null) envelope(scene, now);
 			afterglow(now);

@@ -138,7 +138,7 @@ public final class RadiationClient {
 		if (level == null || fields.isEmpty()) return;
 		Minecraft mc = Minecraft.getInstance();
 		Vec3 camera = event.getCamera().getPosition();
-		double now = level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+		double now = (double) level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
 		List<Draw> visible = visible(camera, now);
 		if (visible.isEmpty()) return;
 		MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

@@ -70,7 +70,7 @@ public final class RealmSpiritRenderer extends EntityRenderer<RealmSpirit> {
         // Entity rendering only records that the spirit was seen this frame; all drawing happens
         // in the level-stage pass, so the three render types can be drawn in order across every
         // spirit.
-        double now = entity.level().getGameTime() + partial;
+        double now = (double) entity.level().getGameTime() + partial;
         Presence presence = visible.get(entity.getId());
         // The entity instance is also compared because ids can be reused after a rejoin or
         // respawn, and a stale entry must not keep its old birth time.
@@ -102,7 +102,7 @@ public final class RealmSpiritRenderer extends EntityRenderer<RealmSpirit> {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         // Entries are dropped once they belong to another level, once the clock has gone backwards
         // (as after a dimension change), or once they have gone unseen for more than 20 ticks, by
         // which point the unseen fade has reached zero.

@@ -98,7 +98,7 @@ public final class SpaceSky extends DimensionSpecialEffects {
         // Textures are built only once the shader exists, because a shader reload resets the flag
         // through reloadTextures.
         if (!textures) createTextures();
-        double time = client.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
+        double time = (double) client.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         // A different level object restarts the fade, even if the dimension is the same.
         if (visible != client.level) { visible = client.level; entered = time; }
         // Fades in over 30 ticks with smoothstep; 15 ticks after entry, presence is 0.5.

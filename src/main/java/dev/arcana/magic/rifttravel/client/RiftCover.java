@@ -198,7 +198,7 @@ public final class RiftCover {
         }
 
         RiftPassageClient.Local local = RiftPassageClient.local(partial);
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         target = target(local, now);
 
         // Плавное приближение к цели; мелкий остаток доводится сразу.

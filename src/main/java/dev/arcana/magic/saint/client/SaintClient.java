@@ -507,7 +507,7 @@ public final class SaintClient {
         // Without a level, now equals born, so age is 0.
         double now = level == null
             ? state.born()
-            : level.getGameTime() + partial;
+            : (double) level.getGameTime() + partial;
         double age = now - state.born();
         double end = endAge(state, age);
         return new PhoenixView(
@@ -535,7 +535,7 @@ public final class SaintClient {
         float partial =
             event.getPartialTick()
                 .getGameTimeDeltaPartialTick(false);
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         Vec3 cam = event.getCamera()
             .getPosition();
         Matrix4f m = event.getPoseStack()

@@ -60,7 +60,7 @@ public final class ShieldTurretRenderer implements BlockEntityRenderer<ShieldTur
         if (mc.level == null) {
             return;
         }
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         Vec3 cam = mc.gameRenderer.getMainCamera().getPosition();
         BlockPos pos = turret.getBlockPos();
         // Truncating the packed position to int only seeds phases and hashes, so collisions are

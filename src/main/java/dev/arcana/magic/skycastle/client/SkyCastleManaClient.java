@@ -118,7 +118,7 @@ public final class SkyCastleManaClient {
         if (mc.level == null || mc.level != level) return;
         Vec3 camera = event.getCamera().getPosition();
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double clock = level.getGameTime() + partial;
+        double clock = (double) level.getGameTime() + partial;
         MultiBufferSource.BufferSource buffer = mc.renderBuffers().bufferSource();
         Matrix4f matrix = event.getPoseStack().last().pose();
         lastDrawn = 0; lastQuads = 0;

@@ -436,7 +436,7 @@ public final class StormveilClient {
         Quaternionf rotation = event.getCamera().rotation();
         Matrix4f m = event.getPoseStack().last().pose();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         double lit = Mth.lerp(partial, flashO, flash);
         Vec3 wind = wind(now);
 
@@ -787,7 +787,7 @@ public final class StormveilClient {
                         return;
                     }
                     // A pulse once a second: a quick rise, then a slow fall.
-                    double now = level.getGameTime() + delta.getGameTimeDeltaPartialTick(false);
+                    double now = (double) level.getGameTime() + delta.getGameTimeDeltaPartialTick(false);
                     double beat = (now % 20) / 20.0;
                     // The pulse rises over the first 3 ticks of every 20 and then falls over the
                     // remaining 17.

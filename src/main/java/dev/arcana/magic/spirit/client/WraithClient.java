@@ -165,7 +165,7 @@ public final class WraithClient {
 		Quaternionf rotation = event.getCamera().rotation();
 		Matrix4f m = event.getPoseStack().last().pose();
 		float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-		double now = mc.level.getGameTime() + partial;
+		double now = (double) mc.level.getGameTime() + partial;
 
 		// Only wraiths near enough to see, and still materially there.
 		ArrayList<HollowWraith> near = new ArrayList<>();
@@ -241,7 +241,7 @@ public final class WraithClient {
 		if (w.action() == 4) p *= 1 - ArtsGeometry.smooth((age - 2) / 9);
 		// The shroud fades over ticks 22 to 37 of death, which brackets the burst at tick 24.
 		if (w.isDeadOrDying()) p *= 1 - ArtsGeometry.smooth((w.deathTime + partial - 22) / 15f);
-		return p * standIn(w, w.level().getGameTime() + partial);
+		return p * standIn(w, (double) w.level().getGameTime() + partial);
 	}
 
 	static double standIn(HollowWraith w, double now) {

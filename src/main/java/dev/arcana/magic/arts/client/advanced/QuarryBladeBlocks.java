@@ -430,7 +430,7 @@ public final class QuarryBladeBlocks {
             return;
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        double now = level.getGameTime() + partial;
+        double now = (double) level.getGameTime() + partial;
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();

@@ -59,7 +59,7 @@ public final class SpatialAnchorRenderer implements BlockEntityRenderer<SpatialA
                              MultiBufferSource buffers) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        double now = mc.level.getGameTime() + partial;
+        double now = (double) mc.level.getGameTime() + partial;
         // A placed time of 0 counts as already present; otherwise the anchor waits 10 ticks and
         // then fades in over 10 more.
         double in = anchor.placed() == 0 ? 1 : ArtsGeometry.smooth((now - anchor.placed() - 10) / 10);

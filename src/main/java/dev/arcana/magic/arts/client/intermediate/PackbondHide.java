@@ -86,7 +86,7 @@ public final class PackbondHide {
             ClientLevel level = Minecraft.getInstance().level;
             if (level == null) return;
             // The partial tick lets a window start or end between ticks.
-            double now = level.getGameTime() + event.getPartialTick();
+            double now = (double) level.getGameTime() + event.getPartialTick();
             if (hidden(id, now)) event.setCanceled(true);
         });
     }

@@ -253,7 +253,7 @@ public final class ConcordAvatar {
             // Skips forms that have ended, and forms where this entity is neither participant.
             if (form.ended >= 0 || event.getEntity().getId() != form.packet.first()
                     && event.getEntity().getId() != form.packet.second()) continue;
-            final double age = mc.level.getGameTime() + event.getPartialTick() - form.born;
+            final double age = (double) mc.level.getGameTime() + event.getPartialTick() - form.born;
             // The white figure is drawn only during the first 76 ticks. After that the normal
             // render is left alone.
             if (age >= 76) continue;
@@ -338,7 +338,7 @@ public final class ConcordAvatar {
         final var mc = Minecraft.getInstance();
         if (mc.level == null) return;
         white();
-        final double now = mc.level.getGameTime() + event.getPartialTick()
+        final double now = (double) mc.level.getGameTime() + event.getPartialTick()
                 .getGameTimeDeltaPartialTick(false);
         // Drops forms from another dimension, forms older than 116 ticks, and ended forms after 36
         // ticks if joined or 24 ticks otherwise.

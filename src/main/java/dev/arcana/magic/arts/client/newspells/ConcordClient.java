@@ -226,7 +226,7 @@ public final class ConcordClient {
      * Ticks since the movie began, partial tick included; 0 when there is no movie or level.
      */
     private static double age(float partial) {
-        Minecraft mc = Minecraft.getInstance(); return movie != null && mc.level != null ? mc.level.getGameTime() + partial - movie.born : 0;
+        Minecraft mc = Minecraft.getInstance(); return movie != null && mc.level != null ? (double) mc.level.getGameTime() + partial - movie.born : 0;
     }
     /** @return none/side/orb_push/whiteout/legs/arms/face/interrupted */
     public static String phase() {
@@ -255,7 +255,7 @@ public final class ConcordClient {
         if (movie.ended >= 0 && !movie.joined) {
             // An interrupted movie blends back to the ordinary camera over 14 ticks after its end,
             // then stops.
-            double f = (mc.level.getGameTime() + partial - movie.ended) / 14; if (f >= 1) { stopMovie(); return null; }
+            double f = ((double) mc.level.getGameTime() + partial - movie.ended) / 14; if (f >= 1) { stopMovie(); return null; }
             return movie.last = blend(movie.exit, ordinary, ArtsGeometry.smooth(f));
         }
         Vec3 look, at;

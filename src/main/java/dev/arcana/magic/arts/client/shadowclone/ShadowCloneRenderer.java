@@ -80,7 +80,7 @@ public final class ShadowCloneRenderer extends LivingEntityRenderer<ShadowClone,
             // setupAnim gets no partial tick, so it is read from the client timer to keep poses in
             // step with render.
             float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-            double now = clone.level().getGameTime() + partial;
+            double now = (double) clone.level().getGameTime() + partial;
 
             // Arms raised while casting, with a slight sway.
             double cast = Mth.clamp((clone.castUntil() - now) / 4.0, 0.0, 1.0);
@@ -179,7 +179,7 @@ public final class ShadowCloneRenderer extends LivingEntityRenderer<ShadowClone,
             float there = ShadowCloneRenderer.presence(clone, partial);
             if (there <= 0.02) return;
 
-            double now = clone.level().getGameTime() + partial;
+            double now = (double) clone.level().getGameTime() + partial;
             double pulse = 0.5 + 0.5 * Math.sin((now - clone.risenAt()) * 0.11 + clone.getId());
             // Alpha runs 0.14 to 0.21 with the pulse, up to 0.31 while casting, then is scaled by
             // presence.
@@ -212,7 +212,7 @@ public final class ShadowCloneRenderer extends LivingEntityRenderer<ShadowClone,
         public void render(PoseStack pose, MultiBufferSource buffer, int light, ShadowClone clone,
                            float wl, float wa, float partial, float age, float yaw, float pitch) {
             if (!(getParentModel() instanceof Shade shade)) return;
-            double now = clone.level().getGameTime() + partial;
+            double now = (double) clone.level().getGameTime() + partial;
 
             // They open from tick 18 of the rise, shut as it fades, and flicker slightly.
             double open = Mth.clamp((now - clone.risenAt() - 18.0) / 8.0, 0.0, 1.0);
@@ -234,7 +234,7 @@ public final class ShadowCloneRenderer extends LivingEntityRenderer<ShadowClone,
 
     /** 0 = not yet risen, 1 = fully risen; drops towards 0.6 as it fades. */
     static float presence(ShadowClone clone, float partial) {
-        double now = clone.level().getGameTime() + partial;
+        double now = (double) clone.level().getGameTime() + partial;
         double rise = Mth.clamp((now - clone.risenAt()) / 30.0, 0.0, 1.0);
         // The fade bottoms out at 0.6 after 40 ticks; 20 ticks in gives 0.8.
         double fade = clone.fading() ? 1.0 - 0.4 * Mth.clamp((now - clone.fadedAt()) / 40.0, 0.0, 1.0) : 1.0;
@@ -271,7 +271,7 @@ public final class ShadowCloneRenderer extends LivingEntityRenderer<ShadowClone,
         this.model = shade;
         shade.setAllVisible(true);
 
-        double now = clone.level().getGameTime() + partial;
+        double now = (double) clone.level().getGameTime() + partial;
         float there = presence(clone, partial);
 
         // Violet that breathes slowly and runs brighter while casting.

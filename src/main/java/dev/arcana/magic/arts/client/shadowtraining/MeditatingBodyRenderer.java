@@ -130,7 +130,7 @@ public final class MeditatingBodyRenderer
         if (!body.woken()) return 1;
         // Example: 8 ticks after waking, fade is 0.5, smooth gives 0.5 and presence is 0.5. From
         // 16 ticks on, presence is 0.
-        double fade = (body.level().getGameTime() + partial - body.wokenAt()) / 16d;
+        double fade = ((double) body.level().getGameTime() + partial - body.wokenAt()) / 16d;
         return (float) (1 - smooth(fade));
     }
 

@@ -83,7 +83,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
             // over the last 4 ticks of the cast.
             float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
             // Includes the partial tick so the ease stays smooth between ticks.
-            double stamp = entity.level().getGameTime() + partial;
+            double stamp = (double) entity.level().getGameTime() + partial;
             // Stays 1 until 4 ticks before castUntil, then falls linearly to 0. Example: 2 ticks
             // left gives 0.5.
             double blend = Mth.clamp((entity.castUntil() - stamp) / 4d, 0, 1);
@@ -173,7 +173,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
             if (!(getParentModel() instanceof Shade shade)) return;
             float presence = TrainingShadowRenderer.presence(entity, partialTick);
             if (presence <= 0.02f) return;
-            double time = entity.level().getGameTime() + partialTick;
+            double time = (double) entity.level().getGameTime() + partialTick;
             // One pulse lasts about 48 ticks, and the id offsets the phase per shadow.
             double pulse = 0.5 + 0.5 * Math.sin((time - entity.risenAt()) * 0.13 + entity.getId());
             // Alpha runs 0.26 to 0.36, up to 0.50 while casting, then scales with presence.
@@ -202,7 +202,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
                 TrainingShadow entity, float limbSwing, float limbSwingAmount, float partialTick,
                 float ageInTicks, float netHeadYaw, float headPitch) {
             if (!(getParentModel() instanceof Shade shade)) return;
-            double time = entity.level().getGameTime() + partialTick;
+            double time = (double) entity.level().getGameTime() + partialTick;
             // The eyes fade in from 18 to 26 ticks after rising.
             double eyes = Mth.clamp((time - entity.risenAt() - 18) / 8d, 0, 1);
             double severed = apart(entity, partialTick);
@@ -226,7 +226,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
     }
 
     static float presence(TrainingShadow entity, float partialTick) {
-        double time = entity.level().getGameTime() + partialTick;
+        double time = (double) entity.level().getGameTime() + partialTick;
         // Example: 15 ticks after rising, rise is 0.5 and smooth gives 0.5.
         double rise = Mth.clamp((time - entity.risenAt()) / 30d, 0, 1);
         double severed = apart(entity, partialTick);
@@ -247,7 +247,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
     static double apart(TrainingShadow entity, float partialTick) {
         // Fading takes precedence over death. Once started, this returns 0 or more, and callers
         // test severed >= 0.
-        if (entity.fading()) return entity.level().getGameTime() + partialTick - entity.fadedAt();
+        if (entity.fading()) return (double) entity.level().getGameTime() + partialTick - entity.fadedAt();
         // deathTime 0 means not dying, so the count starts from tick 1.
         if (entity.deathTime > 0) return entity.deathTime + (double) partialTick;
         return -1;
@@ -274,7 +274,7 @@ public final class TrainingShadowRenderer extends LivingEntityRenderer<TrainingS
         this.model = entityModel;
         entityModel.setAllVisible(true);
 
-        double time = entity.level().getGameTime() + partialTick;
+        double time = (double) entity.level().getGameTime() + partialTick;
         float presence = presence(entity, partialTick);
         // Tint: void dark lifted slightly toward white with a slow breath, more while casting.
         double glow = 0.05 * (0.5 + 0.5 * Math.sin((time - entity.risenAt()) * 0.08 + entity.getId() * 1.3))

@@ -48,7 +48,7 @@ public final class PastSelfRenderer extends LivingEntityRenderer<PastSelf, Playe
                                float limbA, float limbB, float partial, float age, float headY, float headX) {
                 // Uses the same 36-tick span as Ghost.crumble, so 0.5 is the halfway point of the
                 // crumble.
-                double partsLeft = self.crumbling() ? (self.level().getGameTime() + partial
+                double partsLeft = self.crumbling() ? ((double) self.level().getGameTime() + partial
                         - self.crumbledAt()) / 36.0 : 0.0;
                 // The item shows only while the ghost is more than 45% present and less than
                 // halfway crumbled.
@@ -79,7 +79,7 @@ public final class PastSelfRenderer extends LivingEntityRenderer<PastSelf, Playe
             super.setupAnim(self, swing, amount, age, headYaw, headPitch);
             // Uses the frame's partial tick so the gesture moves smoothly between ticks.
             float partial = Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
-            double now = self.level().getGameTime() + partial;
+            double now = (double) self.level().getGameTime() + partial;
             // Ramps from 1 down to 0 over the last 4 ticks before castUntil, so the arms ease back
             // instead of snapping.
             double open = net.minecraft.util.Mth.clamp((self.castUntil() - now) / 4.0, 0.0, 1.0);
@@ -165,7 +165,7 @@ public final class PastSelfRenderer extends LivingEntityRenderer<PastSelf, Playe
             if (presence <= 0.02) {
                 return;
             }
-            double now = self.level().getGameTime() + partial;
+            double now = (double) self.level().getGameTime() + partial;
             // Oscillates between 0 and 1.
             double breath = 0.5 + 0.5 * Math.sin(now * 0.13 + self.getId());
             int rgb = self.soulColor();
@@ -189,7 +189,7 @@ public final class PastSelfRenderer extends LivingEntityRenderer<PastSelf, Playe
 
     /** How fully there the ghost is this frame: risen → held → fading while it crumbles. */
     static float presence(PastSelf self, float partial) {
-        double now = self.level().getGameTime() + partial;
+        double now = (double) self.level().getGameTime() + partial;
         // Rises from 0 to 1 over 24 ticks after risenAt, eased.
         double rise = smooth(Mth.clamp((now - self.risenAt()) / 24.0, 0.0, 1.0));
         // Crumbling lowers presence to 0.65 over 40 ticks. For example, 20 ticks in while fully
@@ -233,7 +233,7 @@ public final class PastSelfRenderer extends LivingEntityRenderer<PastSelf, Playe
         // Both models are shared across all past selves, so visibility is reset before each draw.
         wire.setAllVisible(true);
 
-        double now = self.level().getGameTime() + partial;
+        double now = (double) self.level().getGameTime() + partial;
         float presence = presence(self, partial);
         int rgb = self.soulColor();
         double shimmer = 0.5 + 0.5 * Math.sin(now * 0.09 + self.getId() * 1.7);

@@ -117,7 +117,7 @@ public final class WrathClient {
                 return;
             }
             float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
-            double now = mc.level.getGameTime() + partial;
+            double now = (double) mc.level.getGameTime() + partial;
             List<Beam> beams = current(now);
             if (beams.isEmpty()) {
                 return;

@@ -57,7 +57,7 @@ public final class GravityAnchorRenderer implements BlockEntityRenderer<GravityA
     private static void draw(GravityAnchorBlockEntity anchor, float partial, PoseStack pose, MultiBufferSource buffers) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        double now = mc.level.getGameTime() + partial; // the single animation clock
+        double now = (double) mc.level.getGameTime() + partial; // the single animation clock
 
         // Fades in shortly after the stone is placed.
         double in = anchor.placed() == 0 ? 1.0 : ArtsGeometry.smooth((now - anchor.placed() - 4.0) / 14.0);
