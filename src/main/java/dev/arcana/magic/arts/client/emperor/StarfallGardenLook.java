@@ -74,7 +74,7 @@ public final class StarfallGardenLook implements ArtsLook {
         int part = f.part();
         if (part >= 16) {
             int kind = part - 16;
-            int p = ArtsGeometry.mask(4, PETAL, 14, 13, 21, 22);
+            int p = ArtsGeometry.mask(4, ArtsGeometry.PETAL, 14, 13, 21, 22);
             if (kind == 3) p |= ArtsGeometry.mask(6);
             if (kind == 2) p |= ArtsGeometry.mask(0);
             return p;
@@ -87,7 +87,7 @@ public final class StarfallGardenLook implements ArtsLook {
             case 4 -> ArtsGeometry.mask(4, 14, 13);
             case 5 -> ArtsGeometry.mask(6, 0, 14, 13);
             case 6 -> ArtsGeometry.mask(14, 13);
-            case 7 -> ArtsGeometry.mask(4, PETAL, 14, 13, 21, 22);
+            case 7 -> ArtsGeometry.mask(4, ArtsGeometry.PETAL, 14, 13, 21, 22);
             case 8 -> ArtsGeometry.mask(4, 14, 13);
             default -> 0;
         };
@@ -579,7 +579,7 @@ public final class StarfallGardenLook implements ArtsLook {
             }
             // Pass 21 draws the lit overlay in MINT. Pass PETAL draws the shaded body. Both walk
             // the same leaves so the overlay lines up.
-            case 21, PETAL -> {
+            case 21, ArtsGeometry.PETAL -> {
                 boolean lit = pass == 21;
                 if (lit && light <= 0.004) return;
                 int leafColor = lit ? MINT
@@ -1405,7 +1405,7 @@ public final class StarfallGardenLook implements ArtsLook {
                         0.8 * light);
                 }
             }
-            case 21, PETAL -> {
+            case 21, ArtsGeometry.PETAL -> {
                 boolean lit = pass == 21;
                 int color = lit ? ACID
                     : ArtsGeometry.shade(ArtsGeometry.mix(PETAL, ArtsGeometry.mix(WITHER, BROWN, sink),
