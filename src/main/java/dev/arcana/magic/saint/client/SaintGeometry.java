@@ -51,14 +51,8 @@ final class SaintGeometry {
         groundTick = -1;
     }
 
-/**
- * Kind 2 returns at once, so the kind == 2 branches below never run from here.
- */
 static void body(VertexConsumer consumer, Matrix4f pose, SaintVisuals.Effect effect,
                               Vec3 at, double age, float presence, int pass) {
-        if (effect.kind() == 2) {
-            return;
-        }
         // Only phases 1 and 3 have a body; phase 3 shrinks it to nothing over the effect's
         // duration.
         if (effect.phase() != 1 && effect.phase() != 3) {
